@@ -1,0 +1,122 @@
+package dev.ivo.aigateway;
+
+import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout$OnRefreshListener;
+import androidx.work.NetworkType$EnumUnboxingLocalUtility;
+import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
+
+import dev.ivo.aigateway.api.ApiRequest;
+import dev.ivo.aigateway.api.ApiResponse;
+import dev.ivo.aigateway.api.GatewayApi;
+import dev.ivo.aigateway.api.GatewayApi$$ExternalSyntheticLambda9;
+import dev.ivo.aigateway.api.GatewayApi$Call;
+import dev.ivo.aigateway.api.GatewayApi$Ctx;
+import dev.ivo.aigateway.api.GatewayApi$Handler;
+import dev.ivo.aigateway.security.ClientToken;
+import dev.ivo.aigateway.security.TokenStore;
+import dev.ivo.aigateway.security.TokenStore$Entry;
+
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.ResultKt;
+import kotlin.text.MatcherMatchResult;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Each method reads f$0 and f$1 as different types, so only the method matching the objects given
+ * to the constructor can be called without a cast failure.
+ */
+public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda16 implements GatewayApi$Handler, GatewayApi$Call, SwipeRefreshLayout$OnRefreshListener {
+    public final /* synthetic */ Object f$0;
+    public final /* synthetic */ Object f$1;
+
+    public /* synthetic */ GatewayCore$$ExternalSyntheticLambda16(Object first, Object second) {
+        this.f$0 = first;
+        this.f$1 = second;
+    }
+
+    @Override // dev.ivo.aigateway.api.GatewayApi.Call
+    public final ApiResponse call() throws JSONException {
+        return ((GatewayApi) this.f$0).models(((GatewayApi$Ctx) this.f$1).client, true);
+    }
+
+    @Override // dev.ivo.aigateway.api.GatewayApi.Handler
+    public final ApiResponse handle(GatewayApi$Ctx ctx) throws IOException, InterruptedException, JSONException {
+        GatewayApi gatewayApi = (GatewayApi) this.f$0;
+        ApiRequest apiRequest = (ApiRequest) this.f$1;
+        // Non-private remote addresses are refused before anything else, /livez included.
+        if (!ResultKt.isPrivateAddress(apiRequest.remoteIp)) {
+            return NetworkType$EnumUnboxingLocalUtility._response(5, "only private LAN addresses may connect");
+        }
+        String path = apiRequest.path;
+        // A null path is treated as the root.
+        if (path == null) {
+            path = "/";
+        }
+        boolean isGet = "GET".equals(apiRequest.method);
+        boolean isPost = "POST".equals(apiRequest.method);
+        // /livez answers without any token.
+        if ("/livez".equals(path)) {
+            if (isGet) {
+                return GatewayApi.ok(new JSONObject().put("ok", true));
+            }
+            return GatewayApi.notAllowed("GET");
+        }
+        String header = apiRequest.header("authorization");
+        TokenStore tokens = gatewayApi.tokens;
+        ClientToken hubClient = null;
+        ClientToken bearerClient = null;
+        // The "Bearer " prefix is matched case-insensitively over its 7 characters; the token
+        // after it is trimmed before hashing.
+        if (header != null && header.regionMatches(true, 0, "Bearer ", 0, 7)) {
+            byte[] digest = TokenStore.digest(header.substring(7).trim());
+            ArrayList<?> entries = tokens.entries;
+            int size = entries.size();
+            // Every entry is compared in constant time; the last match wins.
+            for (int i = 0; i < size; i++) {
+                TokenStore$Entry entry = (TokenStore$Entry) entries.get(i);
+                if (MessageDigest.isEqual(digest, entry.digest)) {
+                    bearerClient = entry.token;
+                }
+            }
+        }
+        ctx.client = bearerClient;
+        MatcherMatchResult hubCallback = gatewayApi.hubCallback;
+        ClientToken clientToken = ctx.client;
+        // The hub's callback bearer is tried only when no client token matched and the role is 2.
+        if (clientToken == null && hubCallback != null && gatewayApi.cfg.role == 2) {
+            // The callback bearer is compared as a digest, in constant time, like the client
+            // tokens.
+            if (header != null && header.regionMatches(true, 0, "Bearer ", 0, 7) && MessageDigest.isEqual(TokenStore.digest(header.substring(7).trim()), (byte[]) hubCallback.groups)) {
+                hubClient = (ClientToken) hubCallback.groupValues_;
+            }
+            ctx.client = hubClient;
+            clientToken = hubClient;
+        }
+        if (clientToken == null) {
+            // The error carries a WWW-Authenticate: Bearer challenge.
+            ApiResponse errorResponse = NetworkType$EnumUnboxingLocalUtility._response(2, "missing or invalid bearer token");
+            errorResponse.headers.put("WWW-Authenticate", "Bearer");
+            return errorResponse;
+        }
+        // Rate limiting is keyed by the bare client name of the token.
+        ctx.limiterKey = clientToken.client;
+        return gatewayApi.limited(ctx, new GatewayApi$$ExternalSyntheticLambda9(gatewayApi, apiRequest, ctx, path, isGet, isPost));
+    }
+
+    public final InputConnectionCompat$$ExternalSyntheticLambda0 schedule(Runnable runnable, long delayMs) {
+        ScheduledExecutorService scheduledExecutorService = (ScheduledExecutorService) this.f$0;
+        GatewayLog gatewayLog = (GatewayLog) this.f$1;
+        // The runnable is wrapped together with the log; the caller gets a handle around the
+        // scheduled future.
+        ScheduledFuture<?> schedule = scheduledExecutorService.schedule(new Processor$$ExternalSyntheticLambda2(runnable, gatewayLog, (byte) 19), delayMs, TimeUnit.MILLISECONDS);
+        return new InputConnectionCompat$$ExternalSyntheticLambda0(schedule);
+    }
+}

@@ -1,0 +1,233 @@
+package dev.ivo.aigateway;
+
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
+import androidx.work.NetworkType$EnumUnboxingLocalUtility;
+
+import com.google.android.play.core.assetpacks.bh;
+import com.google.android.play.core.assetpacks.ci;
+import com.google.android.play.core.assetpacks.cv;
+import com.google.android.play.core.assetpacks.dd;
+import com.google.android.play.core.assetpacks.dt;
+import com.google.android.play.core.assetpacks.ek;
+import com.google.android.play.core.assetpacks.er;
+import com.google.android.play.core.assetpacks.internal.aq;
+import com.google.android.play.core.assetpacks.internal.as;
+
+import dev.ivo.aigateway.api.ApiResponse;
+import dev.ivo.aigateway.api.GatewayApi;
+import dev.ivo.aigateway.api.GatewayApi$$ExternalSyntheticLambda0;
+import dev.ivo.aigateway.api.GatewayApi$Ctx;
+import dev.ivo.aigateway.config.GatewayConfig;
+import dev.ivo.aigateway.direct.DirectNode;
+import dev.ivo.aigateway.direct.TicketVerifier;
+import dev.ivo.aigateway.lifecycle.OwnerProtections;
+import dev.ivo.aigateway.lifecycle.ProtectionGate;
+import dev.ivo.aigateway.model.ModelManifest;
+import dev.ivo.aigateway.node.HubLink$Answer;
+import dev.ivo.aigateway.node.NodeProtocol;
+import dev.ivo.aigateway.sched.ModelScheduler;
+import dev.ivo.aigateway.sched.ModelStatus;
+import dev.ivo.aigateway.security.ClientToken;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import okhttp3.ConnectionPool;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * create fills these fields with the sealing, config, LAN cache file, log, protection gate, direct
+ * node, API and scheduler, in that order.
+ */
+public final class GatewayCore$1 implements as {
+    public final Object val$sealing;
+    public final Object val$cfg;
+    public final Object val$lanFile;
+    public final Object val$log;
+    public final Object val$gate;
+    public final Object val$direct;
+    public final Object val$api;
+    public final Object val$sched;
+
+    public GatewayCore$1(Object sealing, Object cfg, Object lanFile, Object log, Object gate, Object direct, Object api, Object sched) {
+        val$sealing = sealing;
+        val$cfg = cfg;
+        val$lanFile = lanFile;
+        val$log = log;
+        val$gate = gate;
+        val$direct = direct;
+        val$api = api;
+        val$sched = sched;
+    }
+
+    @Override
+    public final Object a() {
+        Object sealingValue = ((aq) val$sealing).a();
+        Object cfgValue = ((aq) val$cfg).a();
+        Object lanFileValue = ((aq) val$lanFile).a();
+        Object logValue = ((aq) val$log).a();
+        aq gateProvider = new aq(new ConnectionPool((aq) val$gate, (byte) 4));
+        aq directProvider = new aq(new ConnectionPool((ek) val$direct, (byte) 4));
+        Object apiValue = ((aq) val$api).a();
+        aq schedProvider = new aq(new ConnectionPool((aq) val$sched, (byte) 4));
+        return new cv((dt) sealingValue, (dd) cfgValue, (er) lanFileValue, (ci) logValue, gateProvider, directProvider, (bh) apiValue, schedProvider);
+    }
+
+    /** The direct-connection advert; empty while serving is paused, null without direct connections. */
+    public final JSONObject direct() {
+        DirectNode node = (DirectNode) val$direct;
+        if (node == null) {
+            return null;
+        }
+        if (((ProtectionGate) val$gate).serving()) {
+            JSONObject advert = node.advert;
+            // While serving, an advert not built yet also gives an empty object, the same as when
+            // paused.
+            return advert == null ? new JSONObject() : advert;
+        }
+        return new JSONObject();
+    }
+
+    /** Persists the LAN endpoints the hub reported, keyed to the hub's URL. */
+    public final void lanEndpoints(ArrayList lan) {
+        GatewayLog log = (GatewayLog) val$log;
+        try {
+            // The hub URL is stored with the list, so loadLan discards it after the node moves to
+            // another hub.
+            String json = new JSONObject().put("hub", ((GatewayConfig) val$cfg).hubLink.url)
+                .put("lan", NodeProtocol.lanJson(lan)).toString();
+            Files.write(((File) val$lanFile).toPath(), json.getBytes(StandardCharsets.UTF_8));
+            log.line("hub link: LAN endpoints " + (lan.isEmpty() ? "none" : lan.toString()));
+        } catch (IOException | JSONException e) {
+            log.line("hub link: saving the LAN endpoints failed: " + e.getMessage());
+        }
+    }
+
+    /** The installed models for the hub; empty while serving is paused. */
+    public final JSONArray models() {
+        if (((ProtectionGate) val$gate).serving()) {
+            // The snapshot is taken once, before the JSON is built.
+            List<ModelStatus> statuses = ((ModelScheduler) val$sched).snapshot();
+            Pattern modelIdPattern = NodeProtocol.MODEL_ID;
+            JSONArray array = new JSONArray();
+            try {
+                for (ModelStatus status : statuses) {
+                    ModelManifest manifest = status.manifest;
+                    JSONObject json = new JSONObject().put("id", manifest.id).put("version", manifest.version)
+                        .put("task", manifest.task.wire);
+                    Object backend = status.backend;
+                    if (backend == null) {
+                        // A null backend is sent as JSON null, so the key is always present.
+                        backend = JSONObject.NULL;
+                    }
+                    // Locale.ROOT keeps the state name the same whatever the device locale is.
+                    array.put(json.put("backend", backend)
+                        .put("state", NetworkType$EnumUnboxingLocalUtility.name$4(status.state).toLowerCase(Locale.ROOT))
+                        .put("name", manifest.name).put("memoryMB", manifest.memoryMB)
+                        .put("input", manifest.inputSummary()).put("output", manifest.outputSummary()));
+                }
+                return array;
+            } catch (JSONException e) {
+                // Returns null if the JSON cannot be built.
+                DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(e);
+                return null;
+            }
+        }
+        return new JSONArray();
+    }
+
+    /** The owner's rules plus the last evaluation. */
+    public final JSONObject protections() {
+        ProtectionGate gate = (ProtectionGate) val$gate;
+        JSONObject json;
+        // Rules and decision are read under one lock, so they belong to the same evaluation.
+        synchronized (gate) {
+            json = OwnerProtections.protocolJson(gate.rules, gate.decision);
+        }
+        return json;
+    }
+
+    /** Runs a hub-relayed inference through the API under a hub-scoped client. */
+    public final HubLink$Answer run(String hubClient, String modelId, byte[] body, String pathLabel) {
+        ProtectionGate gate = (ProtectionGate) val$gate;
+        // While paused, the hub gets a 503 with a 60 s retry hint, and the API is not called.
+        if (!gate.serving()) {
+            return new HubLink$Answer(GatewayCore.pausedJson(gate), 503, 60);
+        }
+        GatewayApi api = (GatewayApi) val$api;
+        GatewayApi$Ctx ctx = new GatewayApi$Ctx();
+        int retry = 0;
+        // Only a known path label passes; anything else counts as unlabeled.
+        if (pathLabel != null) {
+            switch (pathLabel) {
+                case "cloud-provider":
+                case "hub-public":
+                case "ipc":
+                case "direct-lan":
+                case "hub-lan":
+                case "direct-public":
+                    break;
+                default:
+                    pathLabel = null;
+                    break;
+            }
+        }
+        ctx.path = pathLabel;
+        // A null or empty hub client is accounted as "hub".
+        String account = hubClient == null || hubClient.isEmpty() ? "hub" : hubClient;
+        // A new hub-scoped client with wildcard scope is built for every call.
+        ctx.client = new ClientToken(account, Collections.singleton("*"), 100000, true, false);
+        // The "hub:" prefix keeps hub accounts apart from bearer-token clients, which are keyed by
+        // their bare name.
+        ctx.limiterKey = "hub:" + ctx.client.client;
+        // A model id not matching MODEL_ID shows as "?" only in the path label; the handler still
+        // gets the original modelId.
+        ApiResponse response = api.measured(ctx, "hub-link", "WS",
+            "/v1/models/" + (modelId != null && GatewayApi.MODEL_ID.matcher(modelId).matches() ? modelId : "?") + "/run",
+            new GatewayApi$$ExternalSyntheticLambda0(api, modelId, body));
+        try {
+            // A Retry-After value that is not an integer leaves retry at 0. A negative number
+            // passes through as it is.
+            String retryAfter = (String) Collections.unmodifiableMap(response.headers).get("Retry-After");
+            if (retryAfter != null) {
+                retry = Integer.parseInt(retryAfter.trim());
+            }
+        } catch (NumberFormatException ignored) {
+        }
+        return new HubLink$Answer(response.body, response.status, retry);
+    }
+
+    /** Installs the hub's ticket keys; only 32-byte keys are kept, as copies. */
+    public final void ticketKeys(LinkedHashMap<String, byte[]> keys) {
+        DirectNode node = (DirectNode) val$direct;
+        if (node == null) {
+            return;
+        }
+        TicketVerifier tickets = node.tickets;
+        Map<String, byte[]> source = keys == null ? Collections.emptyMap() : keys;
+        Map<String, byte[]> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, byte[]> entry : source.entrySet()) {
+            // Entries with a null name, a null value or a key not exactly 32 bytes long are
+            // dropped. The copies stop later changes to the caller's arrays from reaching the
+            // verifier.
+            if (entry.getKey() != null && entry.getValue() != null && entry.getValue().length == 32) {
+                copy.put(entry.getKey(), entry.getValue().clone());
+            }
+        }
+        // The whole map is replaced in one assignment. A null or empty input clears every key.
+        tickets.keys = Collections.unmodifiableMap(copy);
+        ((GatewayLog) val$log).line("direct: " + ((DirectNode) val$direct).tickets.keys.size() + " ticket key(s) from the hub");
+    }
+}

@@ -1,0 +1,36 @@
+package dev.ivo.aigateway.api;
+
+import androidx.work.SystemClock;
+
+import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda3;
+import dev.ivo.aigateway.peer.HttpsPeerTransport;
+import dev.ivo.aigateway.peer.PeerDirectory;
+
+/** Federation wiring; any part may be null. */
+public final class GatewayApi$Peering {
+  /** No peers, no forwarding, no discovery. */
+  public static final GatewayApi$Peering NONE = new GatewayApi$Peering(null, null, null, null);
+
+  /**
+   * Forwarding and remote listing need both directory and transport; registration needs only the
+   * directory.
+   */
+  public final PeerDirectory directory;
+  public final HttpsPeerTransport transport;
+  /** Present when app-local frames may be encoded and forwarded to peers. */
+  public final SystemClock encoder;
+
+  /** Supplies the gateways found by discovery; null when discovery is off. */
+  public final CoreHolder$$ExternalSyntheticLambda3 discovered;
+
+  public GatewayApi$Peering(
+      PeerDirectory directory,
+      HttpsPeerTransport transport,
+      SystemClock encoder,
+      CoreHolder$$ExternalSyntheticLambda3 discovered) {
+    this.directory = directory;
+    this.transport = transport;
+    this.encoder = encoder;
+    this.discovered = discovered;
+  }
+}

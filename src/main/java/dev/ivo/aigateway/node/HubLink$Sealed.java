@@ -1,0 +1,27 @@
+package dev.ivo.aigateway.node;
+
+import dev.ivo.aigateway.sealing.NodeSealing$Inner;
+
+/** Runs an unsealed job through the link's backend on behalf of the sealer. */
+public final class HubLink$Sealed implements NodeSealing$Inner {
+
+    final HubLink link;
+    final String scope;
+    final NodeProtocol$Run job;
+    final String keyId;
+
+    public HubLink$Sealed(HubLink link, String scope, NodeProtocol$Run job, String keyId) {
+        this.link = link;
+        this.scope = scope;
+        this.job = job;
+        this.keyId = keyId;
+    }
+
+    @Override
+    public HubLink$Answer run(String to, byte[] plaintext) {
+        // The plaintext from the sealer replaces the body; scope, model and key id stay those of
+        // the outer job. The to argument is not used.
+        return this.link.backend.run(scope, job.model, plaintext, keyId);
+    }
+
+}

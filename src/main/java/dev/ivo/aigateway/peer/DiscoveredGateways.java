@@ -1,0 +1,78 @@
+package dev.ivo.aigateway.peer;
+
+import com.google.common.util.concurrent.SettableFuture;
+
+import dev.ivo.aigateway.ValueSource;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.logging.Logger;
+
+/**
+ * The gateways on the local network, minus those already known as configured peers (same
+ * certificate, or same host and port).
+ *
+ * <p>An instance made with the no-argument constructor only holds a lazily created logger.
+ */
+public final class DiscoveredGateways {
+  public volatile Object selfCert;
+  public final Object configured;
+  public final Serializable found;
+
+  /**
+   * With this constructor, configured serves only as the lock for get(), and found holds the
+   * logger name.
+   */
+  public DiscoveredGateways() {
+    configured = new Object();
+    found = SettableFuture.class.getName();
+  }
+
+  public DiscoveredGateways(ValueSource configured) {
+    found = new LinkedHashMap<>();
+    this.configured = configured;
+  }
+
+  /** The logger, created on first use. */
+  public final Logger get() {
+    // Double-checked: the volatile read skips the lock once the logger exists. The second read
+    // under the lock stops two threads from creating it twice.
+    Logger r = (Logger) selfCert;
+    if (r != null) return r;
+    synchronized (configured) {
+      r = (Logger) selfCert;
+      if (r == null) selfCert = r = Logger.getLogger((String) found);
+    }
+    return r;
+  }
+
+  /** Cuts a string to at most 64 characters; null stays null. */
+  public static String clip(String table) {
+    // For example, a 100-character string keeps its first 64 characters.
+    if (table == null || table.length() <= 64) return table;
+    return table.substring(0, 64);
+  }
+
+  /** True when a configured peer has this certificate, or this host (ignoring case) and port. */
+  public final boolean isKnown(int port, String host, String certSha256) {
+    for (Peer peer : (List<Peer>) ((ValueSource) configured).get()) {
+      // A certificate match alone is enough. Fingerprints compare case-sensitively, and a null
+      // host compares as the empty string.
+      if (peer.certSha256.equals(certSha256) || peer.host.equalsIgnoreCase(host == null ? "" : host) && peer.port == port) return true;
+    }
+    return false;
+  }
+
+  /** The discovered gateways that are not already configured peers. */
+  public final synchronized List<DiscoveredGateways$Gateway> list() {
+    List<DiscoveredGateways$Gateway> out = new ArrayList<DiscoveredGateways$Gateway>();
+    // The result keeps the insertion order of the map.
+    for (DiscoveredGateways$Gateway g : ((LinkedHashMap<?, DiscoveredGateways$Gateway>) found).values()) {
+      if (!isKnown(g.port, g.host, g.certSha256)) out.add(g);
+    }
+    return Collections.unmodifiableList(out);
+  }
+}

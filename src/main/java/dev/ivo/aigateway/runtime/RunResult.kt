@@ -1,0 +1,795 @@
+/*
+ * Bundles several unrelated roles into one class, and classId picks the role at construction.
+ * Every role keeps its state in the two untyped fields embedding and labels. Each method casts
+ * those fields to the types its role expects, so calling it on another role fails with
+ * ClassCastException. The roles are: a hub client that opens certificate-pinned WebSocket
+ * connections and health probes; the connection listener that sends a hello message; the upgrade
+ * callback that finishes the handshake and runs the frame loop; a replay guard for sealed
+ * requests; a signer; and a decoder that turns model outputs into an embedding or top-k labels.
+ * Connecting runs open, then the enqueued upgrade call's onResponse, then the listener's onOpen.
+ */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
+package dev.ivo.aigateway.runtime
+
+import dev.ivo.aigateway.model.ModelManifest
+import dev.ivo.aigateway.model.ModelPackage
+import dev.ivo.aigateway.node.HubEndpoint
+import dev.ivo.aigateway.node.HubLink
+import dev.ivo.aigateway.node.NodeProtocol
+import dev.ivo.aigateway.node.OkHttpConnector
+import dev.ivo.aigateway.sealing.NodeSealing
+import dev.ivo.aigateway.sealing.Sealing
+import fi.iki.elonen.NanoHTTPD
+import java.io.IOException
+import java.net.ProtocolException
+import java.net.ServerSocket
+import java.security.GeneralSecurityException
+import java.security.InvalidKeyException
+import java.security.MessageDigest
+import java.security.NoSuchAlgorithmException
+import java.security.PrivateKey
+import java.security.Signature
+import java.security.SignatureException
+import java.security.cert.CertificateException
+import java.security.cert.X509Certificate
+import java.util.ArrayList
+import java.util.Collections
+import java.util.HashMap
+import java.util.PriorityQueue
+import java.util.Random
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.HostnameVerifier
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLServerSocket
+import javax.net.ssl.SSLServerSocketFactory
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
+import kotlin.ResultKt
+import kotlin.text.MatcherMatchResult
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.ConnectionPool
+import okhttp3.EventListener
+import okhttp3.Headers
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.internal.checkDuration
+import okhttp3.internal.closeQuietly
+import okhttp3.internal.concurrent.Task
+import okhttp3.internal.connection.Exchange
+import okhttp3.internal.connection.RealCall
+import okhttp3.internal.delimiterOffset
+import okhttp3.internal.indexOfFirstNonAsciiWhitespace
+import okhttp3.internal.indexOfLastNonAsciiWhitespace
+import okhttp3.internal.okHttpName
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.ws.RealWebSocket
+import okhttp3.internal.ws.WebSocketExtensions
+import okhttp3.internal.ws.WebSocketReader
+import okhttp3.internal.ws.WebSocketWriter
+import okio.RealBufferedSink
+import okio.RealBufferedSource
+import okio.Socket
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Several roles share this class, told apart by [classId]; [embedding] and [labels] hold the state of the
+ * role in use.
+ */
+class RunResult : Sealing.DeviceSigner, NanoHTTPD.ServerSocketFactory, Callback {
+    /**
+     * Fixed at construction; it decides which casts of embedding and labels are valid and which
+     * branch toString takes.
+     */
+    @JvmField
+    val classId: Byte
+
+    /**
+     * Holds, by role: the OkHttpClient (2), the manifest output (4), the runner (5), the Sock (1),
+     * the RealWebSocket (10), the key-to-expiry map (replay guard), public key bytes (signer), the
+     * code string (3) or a decoded embedding (0).
+     */
+    @JvmField
+    var embedding: Any? = null
+
+    /**
+     * Holds, by role: the User-Agent string, label names, the read-only outputs, the
+     * ConnectionPool, the upgrade Request, the expiry queue, the PrivateKey, the detail string or
+     * a label list.
+     */
+    @JvmField
+    var labels: Any? = null
+
+    /**
+     * Hub client role. The read timeout of 0 never times out a long-lived WebSocket read, and the
+     * 20 s ping keeps the link active instead.
+     */
+    constructor(version: String) {
+        classId = 2
+        val builder = OkHttpClient.Builder()
+        builder.connectTimeout(10L)
+        val unit = TimeUnit.SECONDS
+        builder.readTimeout(0L, unit)
+        builder.writeTimeout = checkDuration("timeout", 30L, unit)
+        builder.pingInterval = checkDuration("interval", 20L, unit)
+        // Retries and redirects are off, so a request goes only to the URL it was given and a
+        // failed attempt is not repeated.
+        builder.retryOnConnectionFailure = false
+        builder.followRedirects = false
+        builder.followSslRedirects = false
+        embedding = OkHttpClient(builder)
+        // For example, version "1.4" gives the User-Agent "aigateway-node/1.4".
+        labels = "aigateway-node/" + version
+    }
+
+    /**
+     * Decoder role; decode reads the output spec and label names from these fields.
+     */
+    constructor(modelPackage: ModelPackage) {
+        classId = 4
+        embedding = modelPackage.manifest.output
+        labels = modelPackage.labels
+    }
+
+    /**
+     * unmodifiableList wraps the list instead of copying it, so later changes to outputs stay
+     * visible here.
+     */
+    constructor(runner: ModelRunner, outputs: ArrayList<*>) {
+        classId = 5
+        this.embedding = runner
+        labels = Collections.unmodifiableList(outputs)
+    }
+
+    /**
+     * General constructor, used for plain results (0), the WebSocket listener (1), the upgrade
+     * callback (10) and any other role given its two fields directly.
+     */
+    constructor(first: Any?, second: Any?, classId: Byte) {
+        this.classId = classId
+        embedding = first
+        labels = second
+    }
+
+    /**
+     * Id 8 leaves both fields null; any other id starts an empty replay window for check.
+     */
+    constructor(classId: Byte) {
+        this.classId = classId
+        when (classId.toInt()) {
+            8 -> {}
+            else -> {
+                embedding = HashMap<String, Long>()
+                // Entries are [expiresAt, key], ordered by expiry.
+                labels = PriorityQueue<Array<Any>>(Comparator { a, b -> (a[0] as Long).compareTo(b[0] as Long) })
+            }
+        }
+    }
+
+    override fun alg(): String {
+        return "es256"
+    }
+
+    /** Rejects stale or replayed sealed requests and records the accepted one until it expires. */
+    @Synchronized
+    @Throws(Sealing.SealingException::class)
+    fun check(request: Sealing.Request, now: Long) {
+        // Times are in seconds, and a skew of up to 300 s either way is accepted. For example, now
+        // 1000 with issuedAt 1301 gives skew -301, which is rejected.
+        val skew = now - request.issuedAt
+        if (skew > 300L || skew < -300L) {
+            throw Sealing.SealingException("sealed_stale", "request issued $skew s from the node's clock")
+        }
+        val seen = embedding as HashMap<String, Long>
+        val expiry = labels as PriorityQueue<Array<Any>>
+        // Expired entries are pruned first, so the size cap below counts only live keys.
+        while (!expiry.isEmpty() && now >= (expiry.peek()[0] as Long)) {
+            val entry = expiry.poll()
+            // Only drop the key if it was not recorded again with a later expiry.
+            if (entry[0] == seen[entry[1] as String]) {
+                // For example, a key recorded with expiry 700 and again with 900 has two queue
+                // entries. Polling the 700 entry finds 900 in the map, so the key stays.
+                seen.remove(entry[1] as String)
+            }
+        }
+        // The key is the hex of the encrypted payload, so the same ciphertext sent twice counts as
+        // one request.
+        val key = Sealing.hex(request.enc as ByteArray)
+        val prior = seen[key]
+        if (prior != null && now < prior) {
+            throw Sealing.SealingException("sealed_replay", "this request was already received")
+        }
+        // When 65536 keys are live, a new request is refused instead of evicting an older key.
+        if (seen.size >= 65536) {
+            throw Sealing.SealingException("busy", "too many sealed requests in the replay window")
+        }
+        // A request is accepted only until issuedAt+300, and it stays recorded until issuedAt+600.
+        // Any resend inside the acceptance window is therefore still caught as a replay.
+        val expiresAt = request.issuedAt + 600L
+        seen[key] = expiresAt
+        expiry.add(arrayOf(expiresAt, key))
+    }
+
+    @Throws(IOException::class)
+    override fun create(): ServerSocket {
+        // Server socket factory for NanoHTTPD. The enabled TLS protocols come from labels, and
+        // client certificates are neither requested nor required.
+        val socket = (embedding as SSLServerSocketFactory).createServerSocket() as SSLServerSocket
+        socket.enabledProtocols = labels as Array<String>
+        socket.useClientMode = false
+        socket.wantClientAuth = false
+        socket.needClientAuth = false
+        return socket
+    }
+
+    /**
+     * Kind 1 returns the combined embedding; any other kind returns scored labels. Either way the
+     * result is a classId 0 RunResult with one field set and the other null.
+     */
+    fun decode(list: ArrayList<FloatArray>): RunResult {
+        val output = embedding as ModelManifest.Output
+        val kind = output.kind
+        val dim = output.dim
+        if (kind == 1) {
+            // Only the first output's length is checked against dim. For example, dim 384 with a
+            // 768-value output throws.
+            if (list[0].size == dim) {
+                val combined = ResultKt.combineEmbeddings(list, output.normalize)
+                // The result holds its own copy of the combined array.
+                return RunResult(combined.clone(), null, 0.toByte())
+            }
+            throw IllegalStateException("model output has " + list[0].size + " values, manifest says dim " + dim)
+        }
+        var scores = ResultKt.combineEmbeddings(list, false)
+        if (output.softmax) {
+            // The maximum is subtracted before exp so large scores cannot overflow. For example,
+            // [1000, 999] gives exp 1 and 0.368, then probabilities 0.731 and 0.269; exp(1000)
+            // alone would be infinite.
+            var max = Float.NEGATIVE_INFINITY
+            for (i in scores.indices) {
+                max = Math.max(max, scores[i])
+            }
+            // The exponentials and their sum are kept in double and narrowed to float only at the
+            // end.
+            val exps = DoubleArray(scores.size)
+            var sum = 0.0
+            for (i in scores.indices) {
+                exps[i] = Math.exp((scores[i] - max).toDouble())
+                sum += exps[i]
+            }
+            val probabilities = FloatArray(scores.size)
+            for (i in scores.indices) {
+                probabilities[i] = (exps[i] / sum).toFloat()
+            }
+            scores = probabilities
+        }
+        val labelNames = labels as List<String>
+        // For example, a negative topK gives 0, and topK 10 with 3 scores gives 3.
+        val k = Math.min(Math.max(output.topK, 0), scores.size)
+        val top = IntArray(k)
+        val result: ArrayList<Label>
+        if (k == 0) {
+            result = ArrayList()
+        } else {
+            // Keeps the indices of the k highest scores, sorted descending, by insertion.
+            var count = 0
+            for (index in scores.indices) {
+                val score = scores[index]
+                // A score enters only while the list is short or when it is strictly above the
+                // smallest kept score, so a tie never displaces an earlier index.
+                if (count != k || java.lang.Float.compare(score, scores[top[k - 1]]) > 0) {
+                    val nextCount: Int
+                    var pos: Int
+                    if (count < k) {
+                        nextCount = count + 1
+                        pos = count
+                    } else {
+                        nextCount = count
+                        pos = k - 1
+                    }
+                    // Lower-ranked entries shift down one slot until an equal or higher score is
+                    // met. For example, scores [0.1, 0.5, 0.3] with k=2 give top [0], then [1,0],
+                    // then [1,2].
+                    while (pos > 0) {
+                        val previous = pos - 1
+                        if (java.lang.Float.compare(score, scores[top[previous]]) <= 0) {
+                            break
+                        }
+                        top[pos] = top[previous]
+                        pos--
+                    }
+                    top[pos] = index
+                    count = nextCount
+                }
+            }
+            result = ArrayList(count)
+            for (i in 0 until count) {
+                val index = top[i]
+                // An index past the label names is shown by number; for example, index 7 with 5
+                // names gives "#7".
+                result.add(Label(if (index < labelNames.size) labelNames[index] else "#$index", scores[index]))
+            }
+        }
+        return RunResult(null, Collections.unmodifiableList(result), 0.toByte())
+    }
+
+    /**
+     * Listener role. The reason reads like "SocketTimeoutException: timeout", or just the class
+     * name when there is no message. The code is 0 when no HTTP response arrived. The failure goes
+     * to the HubLink held as the pool's delegate.
+     */
+    fun onFailure(e: Throwable, response: Response?) {
+        val reason = if (e.message == null) e.javaClass.simpleName
+        else StringBuilder(e.javaClass.simpleName).append(": ").append(e.message).toString()
+        val pool = labels as ConnectionPool
+        val sock = embedding as OkHttpConnector.Sock
+        val code = if (response == null) 0 else response.code
+        (pool.delegate as HubLink).onGone(sock, reason, code, false)
+    }
+
+    /**
+     * The Sock is marked open before the link check, so a superseded connection still records its
+     * WebSocket.
+     */
+    fun onOpen(ws: RealWebSocket) {
+        (embedding as OkHttpConnector.Sock).ws = ws
+        (embedding as OkHttpConnector.Sock).open = true
+        val pool = labels as ConnectionPool
+        val sock = embedding as OkHttpConnector.Sock
+        val link = pool.delegate as HubLink
+        // If the link has moved on to another socket, this stale connection sends nothing. The
+        // comparison is made under the link's lock.
+        synchronized(link) {
+            if (sock !== link.socket) {
+                return
+            }
+        }
+        val backend = link.backend
+        val sealing = backend.`val$sealing` as NodeSealing?
+        val name = link.name
+        val appVersion = link.appVersion
+        val models = backend.models()
+        val device = link.device
+        val direct = link.backend.direct()
+        val probe = ResultKt.latest
+        val protections = link.backend.protections()
+        val hello: String
+        try {
+            // A null device is sent as an empty object. direct, probe and protections are added
+            // only when non-null.
+            val json = JSONObject().put("type", "hello").put("name", name).put("appVersion", appVersion)
+                .put("models", models).put("device", device ?: JSONObject())
+            if (direct != null) {
+                json.put("direct", direct)
+            }
+            if (probe != null) {
+                json.put("probe", probe)
+            }
+            if (protections != null) {
+                json.put("protections", protections)
+            }
+            hello = json.toString()
+        } catch (e: JSONException) {
+            // JSONException is rethrown unchecked.
+            throw IllegalStateException(e)
+        }
+        val bundle: JSONObject? = if (sealing == null) {
+            null
+        } else {
+            // The bundle is read under the sealing object's lock, the same lock other code uses on
+            // that object.
+            synchronized(sealing) {
+                sealing.bundle
+            }
+        }
+        // The hello JSON and the bundle, which may be null, are combined by withJobKey into the
+        // first message sent.
+        sock.send(NodeProtocol.withJobKey(hello, bundle))
+    }
+
+    /**
+     * Upgrade callback role. checkUpgradeSuccess validates the 101 response. On failure, the
+     * WebSocket is failed and the response and its streams are closed.
+     */
+    override fun onResponse(call: Call, response: Response) {
+        val webSocket = embedding as RealWebSocket
+        val socket: Socket
+        try {
+            socket = webSocket.checkUpgradeSuccess(response)
+        } catch (e: IOException) {
+            webSocket.failWebSocket(e, response)
+            response.closeQuietly()
+            val requestStreams = response.socket
+            if (requestStreams != null) {
+                (requestStreams.matcher as Exchange.RequestBodySink).closeQuietly()
+            }
+            val responseStreams = response.socket
+            if (responseStreams != null) {
+                (responseStreams.groups as Exchange.ResponseBodySource).closeQuietly()
+            }
+            return
+        }
+        // Parses the server's Sec-WebSocket-Extensions answer; anything not understood is flagged.
+        val headers = response.headers
+        val size = headers.size
+        var perMessageDeflate = false
+        var clientNoContextTakeover = false
+        var serverNoContextTakeover = false
+        var unexpectedValues = false
+        var clientMaxWindowBits: Int? = null
+        var serverMaxWindowBits: Int? = null
+        for (i in 0 until size) {
+            if (headers.name(i).equals("Sec-WebSocket-Extensions", ignoreCase = true)) {
+                val header = headers.value(i)
+                var pos = 0
+                while (pos < header.length) {
+                    // Each comma-separated extension is split at ';' into a token and its
+                    // parameters. For example, "permessage-deflate; client_no_context_takeover;
+                    // server_max_window_bits=10" sets deflate and client no-takeover, sets server
+                    // bits to 10, and flags nothing.
+                    val extensionEnd = header.delimiterOffset(',', pos)
+                    val extensionTokenEnd = header.delimiterOffset(';', pos, extensionEnd)
+                    val extensionStart = header.indexOfFirstNonAsciiWhitespace(pos, extensionTokenEnd)
+                    val extensionToken = header.substring(
+                        extensionStart,
+                        header.indexOfLastNonAsciiWhitespace(extensionStart, extensionTokenEnd)
+                    )
+                    pos = extensionTokenEnd + 1
+                    if (extensionToken.equals("permessage-deflate", ignoreCase = true)) {
+                        // A second permessage-deflate entry is flagged.
+                        if (perMessageDeflate) {
+                            unexpectedValues = true
+                        }
+                        while (pos < extensionEnd) {
+                            val parameterEnd = header.delimiterOffset(';', pos, extensionEnd)
+                            var equalsIndex = header.delimiterOffset('=', pos, parameterEnd)
+                            val nameStart = header.indexOfFirstNonAsciiWhitespace(pos, equalsIndex)
+                            val parameterName = header.substring(
+                                nameStart,
+                                header.indexOfLastNonAsciiWhitespace(nameStart, equalsIndex)
+                            )
+                            var value: String?
+                            if (equalsIndex < parameterEnd) {
+                                equalsIndex++
+                                val valueStart = header.indexOfFirstNonAsciiWhitespace(equalsIndex, parameterEnd)
+                                value = header.substring(
+                                    valueStart,
+                                    header.indexOfLastNonAsciiWhitespace(valueStart, parameterEnd)
+                                )
+                                // Quoted values are unquoted; for example, "\"10\"" becomes "10".
+                                if (value.length >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+                                    value = value.substring(1, value.length - 1)
+                                }
+                            } else {
+                                value = null
+                            }
+                            pos = parameterEnd + 1
+                            if (parameterName.equals("client_max_window_bits", ignoreCase = true)) {
+                                // A repeated parameter is flagged. A missing or non-numeric value
+                                // leaves the bits null, which falls through to the unexpected flag
+                                // below.
+                                if (clientMaxWindowBits != null) {
+                                    unexpectedValues = true
+                                }
+                                if (value != null) {
+                                    clientMaxWindowBits = value.toIntOrNull()
+                                } else {
+                                    clientMaxWindowBits = null
+                                }
+                                if (clientMaxWindowBits != null) {
+                                    continue
+                                }
+                            } else {
+                                if (parameterName.equals("client_no_context_takeover", ignoreCase = true)) {
+                                    if (clientNoContextTakeover) {
+                                        unexpectedValues = true
+                                    }
+                                    if (value != null) {
+                                        unexpectedValues = true
+                                    }
+                                    clientNoContextTakeover = true
+                                    continue
+                                }
+                                if (parameterName.equals("server_max_window_bits", ignoreCase = true)) {
+                                    if (serverMaxWindowBits != null) {
+                                        unexpectedValues = true
+                                    }
+                                    if (value != null) {
+                                        serverMaxWindowBits = value.toIntOrNull()
+                                    } else {
+                                        serverMaxWindowBits = null
+                                    }
+                                    if (serverMaxWindowBits != null) {
+                                        continue
+                                    }
+                                } else if (parameterName.equals("server_no_context_takeover", ignoreCase = true)) {
+                                    if (serverNoContextTakeover) {
+                                        unexpectedValues = true
+                                    }
+                                    if (value != null) {
+                                        unexpectedValues = true
+                                    }
+                                    serverNoContextTakeover = true
+                                    continue
+                                }
+                            }
+                            // Reached for unknown parameter names and for window bits without a
+                            // valid number.
+                            unexpectedValues = true
+                        }
+                        perMessageDeflate = true
+                        continue
+                    }
+                    // Any extension other than permessage-deflate is flagged.
+                    unexpectedValues = true
+                }
+            }
+        }
+        val extensions = WebSocketExtensions(
+            perMessageDeflate, clientMaxWindowBits, clientNoContextTakeover,
+            serverMaxWindowBits, serverNoContextTakeover, unexpectedValues
+        )
+        webSocket.extensions = extensions
+        // The request offers no client_max_window_bits, so any value for it is rejected. Server
+        // bits must be 8 to 15; for example, 15 passes and 16 closes with 1010.
+        val acceptable = !unexpectedValues && clientMaxWindowBits == null &&
+            (serverMaxWindowBits == null || (8 <= serverMaxWindowBits && serverMaxWindowBits < 16))
+        if (!acceptable) {
+            // Queued messages are dropped before the close, so only the close frame is sent. The
+            // reader below still starts.
+            synchronized(webSocket) {
+                webSocket.messageAndCloseQueue.clear()
+                webSocket.close(1010, "unexpected Sec-WebSocket-Extensions in response header")
+            }
+        }
+        // The thread name uses the redacted URL, so URL credentials and query values are left out.
+        val name = okHttpName + " WebSocket " + ((labels as Request).url as HttpUrl).redact()
+        val streams = MatcherMatchResult(socket)
+        val negotiated = webSocket.extensions!!
+        // The writer is set up under the WebSocket's lock. Messages queued before the handshake
+        // finished are flushed at once.
+        synchronized(webSocket) {
+            webSocket.name = name
+            webSocket.socket = streams
+            webSocket.writer = WebSocketWriter(
+                streams.groupValues_ as RealBufferedSink, webSocket.random,
+                negotiated.perMessageDeflate, negotiated.clientNoContextTakeover, webSocket.minimumDeflateSize
+            )
+            webSocket.writerTask = webSocket.WriterTask()
+            val pingIntervalMillis = webSocket.pingIntervalMillis
+            // The ping task returns its own interval, so it runs again on that schedule. For
+            // example, 20 s becomes 20,000,000,000 ns; an interval of 0 means no pings.
+            if (pingIntervalMillis != 0L) {
+                val pingIntervalNanos = TimeUnit.MILLISECONDS.toNanos(pingIntervalMillis)
+                val taskQueue = webSocket.taskQueue
+                taskQueue.schedule(object : Task(name + " ping") {
+                    override fun runOnce(): Long {
+                        webSocket.writePingFrame()
+                        return pingIntervalNanos
+                    }
+                }, pingIntervalNanos)
+            }
+            if (!webSocket.messageAndCloseQueue.isEmpty()) {
+                webSocket.runWriter()
+            }
+        }
+        webSocket.reader = WebSocketReader(
+            streams.groups as RealBufferedSource, webSocket,
+            negotiated.perMessageDeflate, negotiated.serverNoContextTakeover
+        )
+        try {
+            // The listener hears onOpen before any frame is read, so its hello goes out first.
+            // Frames are then read until a close code arrives; any exception fails the socket, and
+            // finishReader always runs.
+            webSocket.listener.onOpen(webSocket)
+            while (webSocket.receivedCloseCode == -1) {
+                val reader = webSocket.reader!!
+                reader.processNextFrame()
+            }
+        } catch (e: Exception) {
+            webSocket.failWebSocket(e, null)
+        } finally {
+            webSocket.finishReader()
+        }
+    }
+
+    /**
+     * Returns at once with ws set, while the handshake runs on OkHttp's threads. The bearer token
+     * and User-Agent go on the initial request.
+     */
+    fun open(endpoint: HubEndpoint, pool: ConnectionPool): OkHttpConnector.Sock {
+        val builder = Request.Builder()
+        builder.url(endpoint.url)
+        builder.header("Authorization", "Bearer " + endpoint.token)
+        builder.header("User-Agent", labels as String)
+        val request = Request(builder)
+        val sock = OkHttpConnector.Sock()
+        val client = pinnedClient(embedding as OkHttpClient, endpoint)
+        // The listener carries the Sock and the pool, so events can be sent back to the HubLink
+        // that is the pool's delegate.
+        val listener = RunResult(sock, pool, 1.toByte())
+        val socket = RealWebSocket(
+            client.taskRunner, request, listener, Random(),
+            client.pingIntervalMillis, client.minWebSocketMessageToCompress, client.webSocketCloseTimeout
+        )
+        // A request that already carries Sec-WebSocket-Extensions is failed instead of sent.
+        if ((request.headers as Headers)["Sec-WebSocket-Extensions"] != null) {
+            socket.failWebSocket(ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"), null)
+        } else {
+            val upgradeBuilder = client.newBuilder()
+            upgradeBuilder.eventListenerFactory = EventListener.Factory { EventListener.NONE }
+            // The handshake is limited to HTTP/1.1. These checks are the ones applied to a
+            // protocol list before it is installed.
+            val protocols = ArrayList<Protocol>(RealWebSocket.ONLY_HTTP1)
+            if (!protocols.contains(Protocol.H2_PRIOR_KNOWLEDGE) && !protocols.contains(Protocol.HTTP_1_1)) {
+                throw IllegalArgumentException("protocols must contain h2_prior_knowledge or http/1.1: $protocols")
+            }
+            if (protocols.contains(Protocol.H2_PRIOR_KNOWLEDGE) && protocols.size > 1) {
+                throw IllegalArgumentException(
+                    "protocols containing h2_prior_knowledge cannot use other protocols: $protocols"
+                )
+            }
+            if (protocols.contains(Protocol.HTTP_1_0)) {
+                throw IllegalArgumentException("protocols must not contain http/1.0: $protocols")
+            }
+            if ((protocols as List<Protocol?>).contains(null)) {
+                throw IllegalArgumentException("protocols must not contain null")
+            }
+            protocols.remove(Protocol.SPDY_3)
+            // A changed protocol list clears routeDatabase, so route state kept for the old
+            // settings is not reused.
+            if (protocols != upgradeBuilder.protocols) {
+                upgradeBuilder.routeDatabase = null
+            }
+            upgradeBuilder.protocols = Collections.unmodifiableList(protocols)
+            val upgradeClient = OkHttpClient(upgradeBuilder)
+            val requestBuilder = request.newBuilder()
+            requestBuilder.header("Upgrade", "websocket")
+            requestBuilder.header("Connection", "Upgrade")
+            // The server's Sec-WebSocket-Accept answer is checked against this key in
+            // checkUpgradeSuccess.
+            requestBuilder.header("Sec-WebSocket-Key", socket.key)
+            requestBuilder.header("Sec-WebSocket-Version", "13")
+            requestBuilder.header("Sec-WebSocket-Extensions", "permessage-deflate")
+            val upgradeRequest = Request(requestBuilder)
+            val call = RealCall(upgradeClient, upgradeRequest, true)
+            socket.call = call
+            // The callback holds the socket and the upgrade request, and its onResponse and
+            // onFailure run when the call completes.
+            call.enqueue(RunResult(socket, upgradeRequest, 10.toByte()))
+        }
+        sock.ws = socket
+        return sock
+    }
+
+    /**
+     * Health check against /healthz with 3 s timeouts and no pings. The enqueued callback wraps
+     * onResult.
+     */
+    fun probe(endpoint: HubEndpoint, onResult: Any) {
+        val builder = (embedding as OkHttpClient).newBuilder()
+        builder.connectTimeout(3L)
+        val unit = TimeUnit.SECONDS
+        builder.readTimeout(3L, unit)
+        builder.pingInterval = checkDuration("interval", 0L, unit)
+        val client = pinnedClient(OkHttpClient(builder), endpoint)
+        val requestBuilder = Request.Builder()
+        requestBuilder.url(endpoint.httpBase() + "/healthz")
+        requestBuilder.header("User-Agent", labels as String)
+        val request = Request(requestBuilder)
+        RealCall(client, request, false).enqueue(ConnectionPool(onResult, 15.toByte()))
+    }
+
+    override fun publicKey(): ByteArray {
+        // A copy is returned, so callers cannot change the stored key.
+        return (embedding as ByteArray).clone()
+    }
+
+    @Throws(InvalidKeyException::class, NoSuchAlgorithmException::class, SignatureException::class)
+    override fun sign(bs: ByteArray): ByteArray {
+        // SHA-256 with ECDSA matches the "es256" name; Java produces a DER-encoded signature.
+        val signature = Signature.getInstance("SHA256withECDSA")
+        signature.initSign(labels as PrivateKey)
+        signature.update(bs)
+        return signature.sign()
+    }
+
+    /**
+     * For example, code "busy" with an empty detail prints "busy"; with a detail it prints "busy:
+     * <detail>".
+     */
+    override fun toString(): String {
+        when (classId.toInt()) {
+            3 -> {
+                val code = embedding as String
+                val detail = labels as String
+                return code + (if (detail.isEmpty()) "" else ": " + detail)
+            }
+            else -> return super.toString()
+        }
+    }
+
+    /**
+     * A failed upgrade request fails the WebSocket with no response attached.
+     */
+    override fun onFailure(call: Call, e: IOException) {
+        (embedding as RealWebSocket).failWebSocket(e, null)
+    }
+
+    class Label(@JvmField val label: String, @JvmField val score: Float)
+
+    companion object {
+        @JvmStatic
+        fun httpClient(endpoint: HubEndpoint): OkHttpClient {
+            val builder = OkHttpClient.Builder()
+            builder.connectTimeout(15L)
+            builder.readTimeout(60L, TimeUnit.SECONDS)
+            builder.followRedirects = false
+            builder.followSslRedirects = false
+            return pinnedClient(OkHttpClient(builder), endpoint)
+        }
+
+        /** Without a pinned certificate hash the client is returned unchanged. */
+        @JvmStatic
+        fun pinnedClient(client: OkHttpClient, endpoint: HubEndpoint): OkHttpClient {
+            // The pin is the hex SHA-256 of the leaf certificate's DER encoding, compared without
+            // regard to case.
+            val certSha256 = endpoint.certSha256 ?: return client
+            try {
+                val trustManager = object : X509TrustManager {
+                    @Throws(CertificateException::class)
+                    override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
+                        // Only the server side is trusted through this manager; client chains
+                        // always fail.
+                        throw CertificateException("client certificates are not accepted")
+                    }
+
+                    @Throws(CertificateException::class)
+                    override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
+                        if (chain.isEmpty()) {
+                            throw CertificateException("empty certificate chain")
+                        }
+                        // Only chain[0], the leaf, is hashed; the rest of the chain is ignored.
+                        val digest = MessageDigest.getInstance("SHA-256").digest(chain[0].encoded)
+                        if (!Sealing.hex(digest).equals(certSha256, ignoreCase = true)) {
+                            throw CertificateException("hub certificate pin mismatch")
+                        }
+                    }
+
+                    override fun getAcceptedIssuers(): Array<X509Certificate> {
+                        return arrayOf()
+                    }
+                }
+                val context = SSLContext.getInstance("TLS")
+                // The context gets no key managers and this trust manager as its only one.
+                context.init(null, arrayOf<TrustManager>(trustManager), null)
+                val builder = client.newBuilder()
+                val socketFactory = context.socketFactory
+                // Changing TLS settings clears routeDatabase, as with protocols above.
+                if (socketFactory != builder.sslSocketFactoryOrNull || trustManager !== builder.x509TrustManagerOrNull) {
+                    builder.routeDatabase = null
+                }
+                builder.sslSocketFactoryOrNull = socketFactory
+                // The chain cleaner is built from the same trust manager, so cleaning and trust
+                // checks agree.
+                builder.certificateChainCleaner = Platform.get().buildCertificateChainCleaner(trustManager)
+                builder.x509TrustManagerOrNull = trustManager
+                // The certificate itself is pinned, so the host name is not checked again.
+                val hostnameVerifier = HostnameVerifier { _, _ -> true }
+                if (hostnameVerifier !== builder.hostnameVerifier) {
+                    builder.routeDatabase = null
+                }
+                builder.hostnameVerifier = hostnameVerifier
+                return OkHttpClient(builder)
+            } catch (e: GeneralSecurityException) {
+                // TLS setup errors are rethrown unchecked, with the cause kept.
+                throw IllegalStateException("TLS setup failed: " + e.message, e)
+            }
+        }
+    }
+}

@@ -1,0 +1,124 @@
+package dev.ivo.aigateway.ui;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.android.material.textfield.ClearTextEndIconDelegate;
+import com.google.android.material.textfield.DropdownMenuEndIconDelegate;
+import com.google.android.material.textfield.PasswordToggleEndIconDelegate;
+
+import dev.ivo.aigateway.GatewayActions;
+import dev.ivo.aigateway.MainActivity;
+import dev.ivo.aigateway.pair.PairingPayload;
+
+/**
+ * One click listener shared by several screens. classId picks the action, and target must be of
+ * the type that case casts to, or onClick throws ClassCastException.
+ */
+public final class BaseFragmentClickListener implements View.OnClickListener {
+  public final byte classId;
+  public final Object target;
+
+  public BaseFragmentClickListener(Object obj, byte b) {
+    this.classId = b;
+    this.target = obj;
+  }
+
+  @Override
+  public final void onClick(View view) {
+    byte b = this.classId;
+    Object obj = this.target;
+    // Ids 0, 5 and 6 all go back through the activity's back dispatcher, 7 opens the reset
+    // confirmation, and any other id is taken as the welcome screen's pair button.
+    switch (b) {
+      case 0:
+        BaseFragment baseFragment = (BaseFragment) obj;
+        ((MainActivity) baseFragment.requireActivity())
+            .getOnBackPressedDispatcher()
+            .onBackPressed();
+        break;
+      case 1:
+        ClearTextEndIconDelegate clearTextEndIconDelegate =
+            (ClearTextEndIconDelegate) obj;
+        EditText editText = clearTextEndIconDelegate.editText;
+        if (editText != null) {
+          Editable editable = editText.getText();
+          if (editable != null) {
+            editable.clear();
+          }
+          // The icon state is refreshed after clearing so it matches the now empty field.
+          clearTextEndIconDelegate.refreshIconState();
+        }
+        break;
+      case 2:
+        ((DropdownMenuEndIconDelegate) obj).showHideDropdown();
+        break;
+      case 3:
+        PasswordToggleEndIconDelegate passwordToggleEndIconDelegate =
+            (PasswordToggleEndIconDelegate) obj;
+        EditText editText2 = passwordToggleEndIconDelegate.editText;
+        if (editText2 != null) {
+          // Swapping the transformation method moves the cursor, so the selection end is saved
+          // first and restored below; -1 means there was none.
+          int selectionEnd = editText2.getSelectionEnd();
+          boolean masked = false;
+          EditText editText3 = passwordToggleEndIconDelegate.editText;
+          if (editText3 != null
+              && (editText3.getTransformationMethod()
+                  instanceof PasswordTransformationMethod)) {
+            masked = true;
+          }
+          EditText editText4 = passwordToggleEndIconDelegate.editText;
+          if (masked) {
+            editText4.setTransformationMethod(null);
+          } else {
+            editText4.setTransformationMethod(PasswordTransformationMethod.getInstance());
+          }
+          if (selectionEnd >= 0) {
+            passwordToggleEndIconDelegate.editText.setSelection(selectionEnd);
+          }
+          passwordToggleEndIconDelegate.refreshIconState();
+        }
+        break;
+      case 4:
+        DeviceCodeFragment deviceCodeFragment = (DeviceCodeFragment) obj;
+        // Without a known hub address the button does nothing.
+        if (deviceCodeFragment.last.hub != null) {
+          Context context =
+              deviceCodeFragment.requireContext().getApplicationContext();
+          String hub = deviceCodeFragment.last.hub;
+          GatewayActions.pair(context, PairingPayload.of(hub, null, true), 1);
+        }
+        break;
+      case 5:
+        ((MainActivity) ((LicencesFragment) obj)
+                .requireActivity())
+            .getOnBackPressedDispatcher()
+            .onBackPressed();
+        break;
+      case 6:
+        ModelDetailFragment modelDetailFragment = (ModelDetailFragment) obj;
+        ((MainActivity) modelDetailFragment.requireActivity())
+            .getOnBackPressedDispatcher()
+            .onBackPressed();
+        break;
+      case 7:
+        ConfirmDialog.resetPairing((WaitingFragment) obj);
+        break;
+      default:
+        WelcomeFragment welcomeFragment = (WelcomeFragment) obj;
+        MainActivity mainActivity =
+            (MainActivity) welcomeFragment.requireActivity();
+        // Any pending pairing is dismissed before the pairing screen is pushed under the "pair"
+        // tag.
+        GatewayActions.dismissPairing();
+        mainActivity.push(
+            new PairFragment(),
+            "pair");
+        break;
+    }
+  }
+}

@@ -1,0 +1,55 @@
+package dev.ivo.aigateway.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.FragmentResultListener;
+import androidx.lifecycle.Observer;
+import androidx.work.CoroutineWorker$$ExternalSyntheticLambda0;
+import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
+
+import dev.ivo.aigateway.GatewayActions;
+
+/**
+ * Routes UiState updates and the "confirm-reset" result back to one fragment.
+ */
+public final class BaseFragmentListener
+    implements Observer<UiState>,
+        FragmentResultListener {
+  public final BaseFragment fragment;
+
+  public BaseFragmentListener(BaseFragment baseFragment) {
+    this.fragment = baseFragment;
+  }
+
+  @Override
+  public final void onChanged(UiState uiState) {
+    // Null states are ignored, and rendering happens only while the fragment has a view.
+    if (uiState != null) {
+      BaseFragment baseFragment = this.fragment;
+      if (baseFragment.getView() != null) {
+        baseFragment.render(uiState);
+      }
+    }
+  }
+
+  /** Accepted in the "confirm-reset" dialog; the work runs on the IO executor. */
+  @Override
+  public final void onFragmentResult(Bundle bundle, String key) {
+    BaseFragment baseFragment = this.fragment;
+    // The view may be null here; it is passed on as is.
+    View view = baseFragment.getView();
+    Context context = baseFragment.requireContext();
+    CoroutineWorker$$ExternalSyntheticLambda0 action =
+        new CoroutineWorker$$ExternalSyntheticLambda0(
+            view, (byte) 18);
+    // Only the application context goes to the IO executor, so the background work holds no
+    // reference to the fragment's context.
+    GatewayActions.IO.execute(
+        new Processor$$ExternalSyntheticLambda2(
+            context.getApplicationContext(),
+            action,
+            (byte) 11));
+  }
+}

@@ -1,0 +1,119 @@
+package dev.ivo.aigateway.ui;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.snackbar.Snackbar;
+
+import dev.ivo.aigateway.R;
+import dev.ivo.aigateway.pair.DiscoveredHub;
+
+import java.util.List;
+
+/**
+ * classId 0 is a plain confirm, 1 a pick from a list of discovered hubs, and any other id the
+ * confirmed hub. The payload is the arguments Bundle, the hub List or the hub respectively.
+ */
+public final class ConfirmDialogClickListener
+    implements DialogInterface.OnClickListener {
+  public final byte classId;
+  public final Fragment fragment;
+  public final Object payload;
+
+  public ConfirmDialogClickListener(Fragment fragment, Object obj, byte b) {
+    this.classId = b;
+    this.fragment = fragment;
+    this.payload = obj;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialogInterface, int which) {
+    byte b = this.classId;
+    Fragment fragment = this.fragment;
+    Object obj = this.payload;
+    switch (b) {
+      case 0:
+        ConfirmDialog confirmDialog = (ConfirmDialog) fragment;
+        Bundle bundle = (Bundle) obj;
+        // The result carries no data; only its key matters, and which is ignored.
+        Bundle bundle2 = new Bundle();
+        confirmDialog.getParentFragmentManager()
+            .setFragmentResult(bundle2, bundle.getString("key"));
+        break;
+      case 1:
+        PairFragment pairFragment = (PairFragment) fragment;
+        List list = (List) obj;
+        // Here which is the index of the tapped item, so list must be in the order the items were
+        // shown.
+        DiscoveredHub discoveredHub = (DiscoveredHub) list.get(which);
+        MaterialAlertDialogBuilder materialAlertDialogBuilder =
+            new MaterialAlertDialogBuilder(pairFragment.requireContext());
+        materialAlertDialogBuilder.setTitle(R.string.pair_find_confirm_title);
+        String body = pairFragment.getString(R.string.pair_find_confirm_body);
+        StringBuilder sb = new StringBuilder();
+        String publicUrl = discoveredHub.publicUrl;
+        String fingerprint = DiscoveredHub.fingerprint(discoveredHub.certSha256);
+        String[] groups = fingerprint.split("-");
+        String grouped;
+        // Any other group count is shown unchanged.
+        if (groups.length != 16) {
+          grouped = DiscoveredHub.fingerprint(discoveredHub.certSha256);
+        } else {
+          // Sixteen groups are shown as four lines of four.
+          StringBuilder sb2 = new StringBuilder();
+          for (int group = 0; group < 16; group++) {
+            // For example, groups 0 to 3 are joined by spaces, and a newline comes before groups
+            // 4, 8 and 12.
+            String separator = group == 0 ? "" : group % 4 == 0 ? "\n" : " ";
+            sb2.append(separator);
+            sb2.append(groups[group]);
+          }
+          grouped = sb2.toString();
+        }
+        String publicLine;
+        // An empty announced URL adds no line; publicUrl must not be null.
+        if (publicUrl.isEmpty()) {
+          publicLine = "";
+        } else {
+          StringBuilder sb3 = new StringBuilder("\nPublic URL (as announced): ");
+          sb3.append(publicUrl);
+          publicLine = sb3.toString();
+        }
+        sb.append(grouped)
+            .append("\n\n")
+            .append(body)
+            .append("\n\nAddress: ")
+            .append(discoveredHub.pairUrl())
+            .append("\nName: \"")
+            .append(discoveredHub.name)
+            .append("\"")
+            .append(publicLine);
+        materialAlertDialogBuilder.setMessage(sb.toString());
+        // Picking a hub only asks for confirmation. The form is filled only on yes, through the
+        // default case.
+        materialAlertDialogBuilder.setPositiveButton(
+            R.string.pair_find_confirm_yes,
+            new ConfirmDialogClickListener(
+                pairFragment, discoveredHub, (byte) 2));
+        materialAlertDialogBuilder.setNegativeButton(R.string.action_cancel, null);
+        materialAlertDialogBuilder.create().show();
+        break;
+      default:
+        PairFragment pairFragment2 = (PairFragment) fragment;
+        DiscoveredHub discoveredHub2 = (DiscoveredHub) obj;
+        // The hub is stored and its pair URL put in the hub field, then focus moves to the code
+        // field.
+        pairFragment2.chosen = discoveredHub2;
+        pairFragment2.hub.setText(discoveredHub2.pairUrl());
+        Snackbar.make(
+                pairFragment2.requireView(),
+                pairFragment2.getString(R.string.pair_find_chosen, discoveredHub2.pairUrl()),
+                0)
+            .show();
+        pairFragment2.code.requestFocus();
+    }
+  }
+}
