@@ -2,21 +2,6 @@ package androidx.work
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import com.google.android.gms.tasks.OnFailureListener
-import com.google.android.gms.tasks.zzw
-import com.google.android.play.core.aipacks.f
-import com.google.android.play.core.aipacks.internal.bq
-import com.google.android.play.core.aipacks.internal.h
-import com.google.android.play.core.aipacks.internal.i
-import com.google.android.play.core.aipacks.internal.u
-import com.google.android.play.core.aipacks.m
-import com.google.android.play.core.assetpacks.bh
-import com.google.android.play.core.assetpacks.bt
-import com.google.android.play.core.assetpacks.ci
-import com.google.android.play.core.assetpacks.dd
-import com.google.android.play.core.assetpacks.internal.`as`
-import com.google.android.play.core.assetpacks.l
-import com.google.android.play.core.assetpacks.n
 import dev.ivo.aigateway.probe.ProbeBench
 import fi.iki.elonen.NanoHTTPD
 import java.io.EOFException
@@ -24,44 +9,19 @@ import java.io.File
 import java.io.IOException
 import java.net.ServerSocket
 import java.util.Arrays
-import java.util.concurrent.Executors
-import java.util.stream.Collector
 import javax.net.ssl.SSLSocket
-import kotlin.ResultKt
 import okhttp3.Protocol
 import okhttp3.internal.platform.android.AndroidSocketAdapter
 import okhttp3.internal.platform.android.DeferredSocketAdapter
 import okhttp3.internal.platform.android.SocketAdapter
 import okio.Buffer
-import okio.ByteString
-import okio.Options
-import okio.internal.decodeHexDigit
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class SystemClock(@JvmField val classId: Byte) : `as`<Any>, OnFailureListener, NanoHTTPD.ServerSocketFactory,
-    DeferredSocketAdapter.Factory {
+class SystemClock(@JvmField val classId: Byte) : NanoHTTPD.ServerSocketFactory, DeferredSocketAdapter.Factory {
 
     constructor(owner: Any?, classId: Byte) : this(classId)
-
-    // classId selects which object this provider returns
-    override fun a(): Any =
-        when (classId.toInt()) {
-            7 -> bh()
-            9 -> ci()
-            10 -> dd()
-            12 -> {
-                val service = Executors.newSingleThreadExecutor(n(2))
-                ResultKt.a(service)
-                service
-            }
-            else -> {
-                val service = Executors.newSingleThreadExecutor(n(0))
-                ResultKt.a(service)
-                service
-            }
-        }
 
     @Throws(NoSuchMethodException::class)
     override fun create(sslSocket: SSLSocket): SocketAdapter {
@@ -184,16 +144,6 @@ class SystemClock(@JvmField val classId: Byte) : `as`<Any>, OnFailureListener, N
 
     companion object {
         @JvmStatic
-        fun then(request: zzw<*>): m {
-            val result = request.result as bt
-            val stream = result.b.entries.stream()
-            val keyMapper = f(0)
-            val valueMapper = f(1)
-            val initialCounts = stream.collect(Collector.of(h(3), u(keyMapper, valueMapper), i(3), f(5))) as bq<*, *>
-            return m(result.a, initialCounts)
-        }
-
-        @JvmStatic
         @Throws(InterruptedException::class)
         fun memCopyGBps(threads: Int): Double {
             val RAM = 32 * 1024 * 1024
@@ -238,14 +188,6 @@ class SystemClock(@JvmField val classId: Byte) : `as`<Any>, OnFailureListener, N
             return round1(best)
         }
 
-        @JvmStatic
-        fun encodeUtf8(utf8: String): ByteString {
-            val byteString = ByteString(utf8.toByteArray(Charsets.UTF_8))
-            // Stores the source string so a later utf8() call returns it without decoding.
-            byteString.utf8 = utf8
-            return byteString
-        }
-
         // First message line, with slash-delimited path segments removed, capped at 160 chars.
         @JvmStatic
         fun describe(t: Throwable): String {
@@ -254,19 +196,6 @@ class SystemClock(@JvmField val classId: Byte) : `as`<Any>, OnFailureListener, N
             // "x: /data/app/lib.so" becomes "x: lib.so".
             val text = (t.javaClass.getSimpleName() + (if (detail == null) "" else ": " + detail.split("\n", limit=2)[0])).replace("/[^\\s:]*/".toRegex(), "")
             return if (text.length > 160) text.substring(0, 160) else text
-        }
-
-        @JvmStatic
-        fun decodeHex(s: String): ByteString {
-
-            // An odd length cannot form whole bytes, so it is rejected.
-            if (s.length % 2 != 0) {
-                throw IllegalArgumentException("Unexpected hex string: $s")
-            }
-
-            // Each pair becomes one byte: the first digit is the high nibble and the second the
-            // low.
-            return ByteString(ByteArray(s.length / 2) { (((decodeHexDigit(s[it * 2])) shl 4) + decodeHexDigit(s[it * 2 + 1])).toByte() })
         }
 
         @JvmStatic
@@ -325,24 +254,12 @@ class SystemClock(@JvmField val classId: Byte) : `as`<Any>, OnFailureListener, N
             }
             return result.readByteArray(result.size)
         }
-
-        @JvmStatic
-        fun of(array: ByteArray): ByteString {
-            val length = array.size
-            Options.checkOffsetAndCount(array.size.toLong(), 0L, length.toLong())
-            // Copies the bytes, so later writes to array do not change the ByteString.
-            return ByteString(array.copyOfRange(0, length))
-        }
     }
 
     @Throws(IOException::class)
     override fun create(): ServerSocket {
         // Returns an unbound socket.
         return ServerSocket()
-    }
-
-    override fun onFailure(exception: Exception) {
-        l.a.e(String.format("Could not sync active asset packs. %s", exception))
     }
 
     override fun toString(): String =

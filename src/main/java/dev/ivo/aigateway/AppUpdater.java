@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.ResultKt;
 
 import okhttp3.Request;
 import okhttp3.Response;

@@ -23,7 +23,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.ResultKt;
 import kotlin.text.MatcherMatchResult;
 
 import org.json.JSONException;

@@ -41,7 +41,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import okhttp3.ConnectionPool;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -71,7 +71,6 @@ import java.util.concurrent.TimeUnit;
 import kotlin.ExceptionsKt;
 import kotlin.text.MatcherMatchResult;
 
-import okhttp3.ConnectionPool;
 
 import org.json.JSONArray;
 import org.json.JSONException;

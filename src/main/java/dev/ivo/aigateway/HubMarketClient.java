@@ -7,7 +7,6 @@ import dev.ivo.aigateway.trust.CanonicalJson$Parser;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.ResultKt;
 
 import okhttp3.OkHttpClient;
 import okhttp3.internal._UtilJvmKt$$ExternalSyntheticLambda0;

@@ -33,7 +33,6 @@ import dev.ivo.aigateway.ui.WelcomeFragment;
 
 import java.io.File;
 
-import kotlin.ResultKt;
 
 public class MainActivity extends AppCompatActivity {
 

@@ -11,7 +11,6 @@ import dev.ivo.aigateway.ui.PairingProgress;
 import dev.ivo.aigateway.ui.UiState;
 
 import kotlin.ExceptionsKt;
-import kotlin.ResultKt;
 
 /// Background work of a [GatewayService], chosen by `kind`: 0 refreshes the
 /// notification, 1 waits for the core and wires the service up, any other

@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
 
-import kotlin.ResultKt;
+import dev.ivo.aigateway.ResultKt;
 
 import okio.PriorityQueue;
 

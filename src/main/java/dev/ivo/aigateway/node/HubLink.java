@@ -27,7 +27,7 @@ import java.util.Objects;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
-import okhttp3.ConnectionPool;
+import dev.ivo.aigateway.ConnectionPool;
 import okhttp3.internal.connection.RealCall;
 import okhttp3.internal.ws.RealWebSocket;
 

@@ -3,10 +3,9 @@
  * Every role keeps its state in the two untyped fields embedding and labels. Each method casts
  * those fields to the types its role expects, so calling it on another role fails with
  * ClassCastException. The roles are: a hub client that opens certificate-pinned WebSocket
- * connections and health probes; the connection listener that sends a hello message; the upgrade
- * callback that finishes the handshake and runs the frame loop; a replay guard for sealed
- * requests; a signer; and a decoder that turns model outputs into an embedding or top-k labels.
- * Connecting runs open, then the enqueued upgrade call's onResponse, then the listener's onOpen.
+ * connections and health probes; the connection listener that sends a hello message; a replay
+ * guard for sealed requests; a signer; and a decoder that turns model outputs into an embedding
+ * or top-k labels. Connecting runs open, then OkHttp's handshake, then the listener's onOpen.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
 
@@ -17,12 +16,11 @@ import dev.ivo.aigateway.model.ModelPackage
 import dev.ivo.aigateway.node.HubEndpoint
 import dev.ivo.aigateway.node.HubLink
 import dev.ivo.aigateway.node.NodeProtocol
-import dev.ivo.aigateway.node.OkHttpConnector
+import dev.ivo.aigateway.node.`OkHttpConnector$Sock`
 import dev.ivo.aigateway.sealing.NodeSealing
 import dev.ivo.aigateway.sealing.Sealing
 import fi.iki.elonen.NanoHTTPD
 import java.io.IOException
-import java.net.ProtocolException
 import java.net.ServerSocket
 import java.security.GeneralSecurityException
 import java.security.InvalidKeyException
@@ -37,7 +35,6 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
 import java.util.PriorityQueue
-import java.util.Random
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLContext
@@ -45,35 +42,14 @@ import javax.net.ssl.SSLServerSocket
 import javax.net.ssl.SSLServerSocketFactory
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
-import kotlin.ResultKt
-import kotlin.text.MatcherMatchResult
-import okhttp3.Call
-import okhttp3.Callback
-import okhttp3.ConnectionPool
-import okhttp3.EventListener
-import okhttp3.Headers
-import okhttp3.HttpUrl
+import dev.ivo.aigateway.combineEmbeddings
+import dev.ivo.aigateway.latest
+import dev.ivo.aigateway.ConnectionPool
 import okhttp3.OkHttpClient
-import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
-import okhttp3.internal.checkDuration
-import okhttp3.internal.closeQuietly
-import okhttp3.internal.concurrent.Task
-import okhttp3.internal.connection.Exchange
-import okhttp3.internal.connection.RealCall
-import okhttp3.internal.delimiterOffset
-import okhttp3.internal.indexOfFirstNonAsciiWhitespace
-import okhttp3.internal.indexOfLastNonAsciiWhitespace
-import okhttp3.internal.okHttpName
-import okhttp3.internal.platform.Platform
-import okhttp3.internal.ws.RealWebSocket
-import okhttp3.internal.ws.WebSocketExtensions
-import okhttp3.internal.ws.WebSocketReader
-import okhttp3.internal.ws.WebSocketWriter
-import okio.RealBufferedSink
-import okio.RealBufferedSource
-import okio.Socket
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -81,7 +57,7 @@ import org.json.JSONObject
  * Several roles share this class, told apart by [classId]; [embedding] and [labels] hold the state of the
  * role in use.
  */
-class RunResult : Sealing.DeviceSigner, NanoHTTPD.ServerSocketFactory, Callback {
+class RunResult : WebSocketListener(), Sealing.DeviceSigner, NanoHTTPD.ServerSocketFactory {
     /**
      * Fixed at construction; it decides which casts of embedding and labels are valid and which
      * branch toString takes.
@@ -91,7 +67,7 @@ class RunResult : Sealing.DeviceSigner, NanoHTTPD.ServerSocketFactory, Callback 
 
     /**
      * Holds, by role: the OkHttpClient (2), the manifest output (4), the runner (5), the Sock (1),
-     * the RealWebSocket (10), the key-to-expiry map (replay guard), public key bytes (signer), the
+     * the key-to-expiry map (replay guard), public key bytes (signer), the
      * code string (3) or a decoded embedding (0).
      */
     @JvmField
@@ -99,7 +75,7 @@ class RunResult : Sealing.DeviceSigner, NanoHTTPD.ServerSocketFactory, Callback 
 
     /**
      * Holds, by role: the User-Agent string, label names, the read-only outputs, the
-     * ConnectionPool, the upgrade Request, the expiry queue, the PrivateKey, the detail string or
+     * ConnectionPool, the expiry queue, the PrivateKey, the detail string or
      * a label list.
      */
     @JvmField
@@ -112,17 +88,17 @@ class RunResult : Sealing.DeviceSigner, NanoHTTPD.ServerSocketFactory, Callback 
     constructor(version: String) {
         classId = 2
         val builder = OkHttpClient.Builder()
-        builder.connectTimeout(10L)
+        builder.connectTimeout(10L, TimeUnit.SECONDS)
         val unit = TimeUnit.SECONDS
         builder.readTimeout(0L, unit)
-        builder.writeTimeout = checkDuration("timeout", 30L, unit)
-        builder.pingInterval = checkDuration("interval", 20L, unit)
+        builder.writeTimeout(30L, unit)
+        builder.pingInterval(20L, unit)
         // Retries and redirects are off, so a request goes only to the URL it was given and a
         // failed attempt is not repeated.
-        builder.retryOnConnectionFailure = false
-        builder.followRedirects = false
-        builder.followSslRedirects = false
-        embedding = OkHttpClient(builder)
+        builder.retryOnConnectionFailure(false)
+        builder.followRedirects(false)
+        builder.followSslRedirects(false)
+        embedding = builder.build()
         // For example, version "1.4" gives the User-Agent "aigateway-node/1.4".
         labels = "aigateway-node/" + version
     }
@@ -147,8 +123,8 @@ class RunResult : Sealing.DeviceSigner, NanoHTTPD.ServerSocketFactory, Callback 
     }
 
     /**
-     * General constructor, used for plain results (0), the WebSocket listener (1), the upgrade
-     * callback (10) and any other role given its two fields directly.
+     * General constructor, used for plain results (0), the WebSocket listener (1) and any other
+     * role given its two fields directly.
      */
     constructor(first: Any?, second: Any?, classId: Byte) {
         this.classId = classId
@@ -239,13 +215,13 @@ class RunResult : Sealing.DeviceSigner, NanoHTTPD.ServerSocketFactory, Callback 
             // Only the first output's length is checked against dim. For example, dim 384 with a
             // 768-value output throws.
             if (list[0].size == dim) {
-                val combined = ResultKt.combineEmbeddings(list, output.normalize)
+                val combined = combineEmbeddings(list, output.normalize)
                 // The result holds its own copy of the combined array.
                 return RunResult(combined.clone(), null, 0.toByte())
             }
             throw IllegalStateException("model output has " + list[0].size + " values, manifest says dim " + dim)
         }
-        var scores = ResultKt.combineEmbeddings(list, false)
+        var scores = combineEmbeddings(list, false)
         if (output.softmax) {
             // The maximum is subtracted before exp so large scores cannot overflow. For example,
             // [1000, 999] gives exp 1 and 0.368, then probabilities 0.731 and 0.269; exp(1000)
@@ -323,11 +299,11 @@ class RunResult : Sealing.DeviceSigner, NanoHTTPD.ServerSocketFactory, Callback 
      * name when there is no message. The code is 0 when no HTTP response arrived. The failure goes
      * to the HubLink held as the pool's delegate.
      */
-    fun onFailure(e: Throwable, response: Response?) {
+    override fun onFailure(webSocket: WebSocket, e: Throwable, response: Response?) {
         val reason = if (e.message == null) e.javaClass.simpleName
         else StringBuilder(e.javaClass.simpleName).append(": ").append(e.message).toString()
         val pool = labels as ConnectionPool
-        val sock = embedding as OkHttpConnector.Sock
+        val sock = embedding as `OkHttpConnector$Sock`
         val code = if (response == null) 0 else response.code
         (pool.delegate as HubLink).onGone(sock, reason, code, false)
     }
@@ -336,11 +312,11 @@ class RunResult : Sealing.DeviceSigner, NanoHTTPD.ServerSocketFactory, Callback 
      * The Sock is marked open before the link check, so a superseded connection still records its
      * WebSocket.
      */
-    fun onOpen(ws: RealWebSocket) {
-        (embedding as OkHttpConnector.Sock).ws = ws
-        (embedding as OkHttpConnector.Sock).open = true
+    override fun onOpen(ws: WebSocket, response: Response) {
+        (embedding as `OkHttpConnector$Sock`).ws = ws
+        (embedding as `OkHttpConnector$Sock`).open = true
         val pool = labels as ConnectionPool
-        val sock = embedding as OkHttpConnector.Sock
+        val sock = embedding as `OkHttpConnector$Sock`
         val link = pool.delegate as HubLink
         // If the link has moved on to another socket, this stale connection sends nothing. The
         // comparison is made under the link's lock.
@@ -356,7 +332,7 @@ class RunResult : Sealing.DeviceSigner, NanoHTTPD.ServerSocketFactory, Callback 
         val models = backend.models()
         val device = link.device
         val direct = link.backend.direct()
-        val probe = ResultKt.latest
+        val probe = latest
         val protections = link.backend.protections()
         val hello: String
         try {
@@ -393,277 +369,23 @@ class RunResult : Sealing.DeviceSigner, NanoHTTPD.ServerSocketFactory, Callback 
     }
 
     /**
-     * Upgrade callback role. checkUpgradeSuccess validates the 101 response. On failure, the
-     * WebSocket is failed and the response and its streams are closed.
-     */
-    override fun onResponse(call: Call, response: Response) {
-        val webSocket = embedding as RealWebSocket
-        val socket: Socket
-        try {
-            socket = webSocket.checkUpgradeSuccess(response)
-        } catch (e: IOException) {
-            webSocket.failWebSocket(e, response)
-            response.closeQuietly()
-            val requestStreams = response.socket
-            if (requestStreams != null) {
-                (requestStreams.matcher as Exchange.RequestBodySink).closeQuietly()
-            }
-            val responseStreams = response.socket
-            if (responseStreams != null) {
-                (responseStreams.groups as Exchange.ResponseBodySource).closeQuietly()
-            }
-            return
-        }
-        // Parses the server's Sec-WebSocket-Extensions answer; anything not understood is flagged.
-        val headers = response.headers
-        val size = headers.size
-        var perMessageDeflate = false
-        var clientNoContextTakeover = false
-        var serverNoContextTakeover = false
-        var unexpectedValues = false
-        var clientMaxWindowBits: Int? = null
-        var serverMaxWindowBits: Int? = null
-        for (i in 0 until size) {
-            if (headers.name(i).equals("Sec-WebSocket-Extensions", ignoreCase = true)) {
-                val header = headers.value(i)
-                var pos = 0
-                while (pos < header.length) {
-                    // Each comma-separated extension is split at ';' into a token and its
-                    // parameters. For example, "permessage-deflate; client_no_context_takeover;
-                    // server_max_window_bits=10" sets deflate and client no-takeover, sets server
-                    // bits to 10, and flags nothing.
-                    val extensionEnd = header.delimiterOffset(',', pos)
-                    val extensionTokenEnd = header.delimiterOffset(';', pos, extensionEnd)
-                    val extensionStart = header.indexOfFirstNonAsciiWhitespace(pos, extensionTokenEnd)
-                    val extensionToken = header.substring(
-                        extensionStart,
-                        header.indexOfLastNonAsciiWhitespace(extensionStart, extensionTokenEnd)
-                    )
-                    pos = extensionTokenEnd + 1
-                    if (extensionToken.equals("permessage-deflate", ignoreCase = true)) {
-                        // A second permessage-deflate entry is flagged.
-                        if (perMessageDeflate) {
-                            unexpectedValues = true
-                        }
-                        while (pos < extensionEnd) {
-                            val parameterEnd = header.delimiterOffset(';', pos, extensionEnd)
-                            var equalsIndex = header.delimiterOffset('=', pos, parameterEnd)
-                            val nameStart = header.indexOfFirstNonAsciiWhitespace(pos, equalsIndex)
-                            val parameterName = header.substring(
-                                nameStart,
-                                header.indexOfLastNonAsciiWhitespace(nameStart, equalsIndex)
-                            )
-                            var value: String?
-                            if (equalsIndex < parameterEnd) {
-                                equalsIndex++
-                                val valueStart = header.indexOfFirstNonAsciiWhitespace(equalsIndex, parameterEnd)
-                                value = header.substring(
-                                    valueStart,
-                                    header.indexOfLastNonAsciiWhitespace(valueStart, parameterEnd)
-                                )
-                                // Quoted values are unquoted; for example, "\"10\"" becomes "10".
-                                if (value.length >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
-                                    value = value.substring(1, value.length - 1)
-                                }
-                            } else {
-                                value = null
-                            }
-                            pos = parameterEnd + 1
-                            if (parameterName.equals("client_max_window_bits", ignoreCase = true)) {
-                                // A repeated parameter is flagged. A missing or non-numeric value
-                                // leaves the bits null, which falls through to the unexpected flag
-                                // below.
-                                if (clientMaxWindowBits != null) {
-                                    unexpectedValues = true
-                                }
-                                if (value != null) {
-                                    clientMaxWindowBits = value.toIntOrNull()
-                                } else {
-                                    clientMaxWindowBits = null
-                                }
-                                if (clientMaxWindowBits != null) {
-                                    continue
-                                }
-                            } else {
-                                if (parameterName.equals("client_no_context_takeover", ignoreCase = true)) {
-                                    if (clientNoContextTakeover) {
-                                        unexpectedValues = true
-                                    }
-                                    if (value != null) {
-                                        unexpectedValues = true
-                                    }
-                                    clientNoContextTakeover = true
-                                    continue
-                                }
-                                if (parameterName.equals("server_max_window_bits", ignoreCase = true)) {
-                                    if (serverMaxWindowBits != null) {
-                                        unexpectedValues = true
-                                    }
-                                    if (value != null) {
-                                        serverMaxWindowBits = value.toIntOrNull()
-                                    } else {
-                                        serverMaxWindowBits = null
-                                    }
-                                    if (serverMaxWindowBits != null) {
-                                        continue
-                                    }
-                                } else if (parameterName.equals("server_no_context_takeover", ignoreCase = true)) {
-                                    if (serverNoContextTakeover) {
-                                        unexpectedValues = true
-                                    }
-                                    if (value != null) {
-                                        unexpectedValues = true
-                                    }
-                                    serverNoContextTakeover = true
-                                    continue
-                                }
-                            }
-                            // Reached for unknown parameter names and for window bits without a
-                            // valid number.
-                            unexpectedValues = true
-                        }
-                        perMessageDeflate = true
-                        continue
-                    }
-                    // Any extension other than permessage-deflate is flagged.
-                    unexpectedValues = true
-                }
-            }
-        }
-        val extensions = WebSocketExtensions(
-            perMessageDeflate, clientMaxWindowBits, clientNoContextTakeover,
-            serverMaxWindowBits, serverNoContextTakeover, unexpectedValues
-        )
-        webSocket.extensions = extensions
-        // The request offers no client_max_window_bits, so any value for it is rejected. Server
-        // bits must be 8 to 15; for example, 15 passes and 16 closes with 1010.
-        val acceptable = !unexpectedValues && clientMaxWindowBits == null &&
-            (serverMaxWindowBits == null || (8 <= serverMaxWindowBits && serverMaxWindowBits < 16))
-        if (!acceptable) {
-            // Queued messages are dropped before the close, so only the close frame is sent. The
-            // reader below still starts.
-            synchronized(webSocket) {
-                webSocket.messageAndCloseQueue.clear()
-                webSocket.close(1010, "unexpected Sec-WebSocket-Extensions in response header")
-            }
-        }
-        // The thread name uses the redacted URL, so URL credentials and query values are left out.
-        val name = okHttpName + " WebSocket " + ((labels as Request).url as HttpUrl).redact()
-        val streams = MatcherMatchResult(socket)
-        val negotiated = webSocket.extensions!!
-        // The writer is set up under the WebSocket's lock. Messages queued before the handshake
-        // finished are flushed at once.
-        synchronized(webSocket) {
-            webSocket.name = name
-            webSocket.socket = streams
-            webSocket.writer = WebSocketWriter(
-                streams.groupValues_ as RealBufferedSink, webSocket.random,
-                negotiated.perMessageDeflate, negotiated.clientNoContextTakeover, webSocket.minimumDeflateSize
-            )
-            webSocket.writerTask = webSocket.WriterTask()
-            val pingIntervalMillis = webSocket.pingIntervalMillis
-            // The ping task returns its own interval, so it runs again on that schedule. For
-            // example, 20 s becomes 20,000,000,000 ns; an interval of 0 means no pings.
-            if (pingIntervalMillis != 0L) {
-                val pingIntervalNanos = TimeUnit.MILLISECONDS.toNanos(pingIntervalMillis)
-                val taskQueue = webSocket.taskQueue
-                taskQueue.schedule(object : Task(name + " ping") {
-                    override fun runOnce(): Long {
-                        webSocket.writePingFrame()
-                        return pingIntervalNanos
-                    }
-                }, pingIntervalNanos)
-            }
-            if (!webSocket.messageAndCloseQueue.isEmpty()) {
-                webSocket.runWriter()
-            }
-        }
-        webSocket.reader = WebSocketReader(
-            streams.groups as RealBufferedSource, webSocket,
-            negotiated.perMessageDeflate, negotiated.serverNoContextTakeover
-        )
-        try {
-            // The listener hears onOpen before any frame is read, so its hello goes out first.
-            // Frames are then read until a close code arrives; any exception fails the socket, and
-            // finishReader always runs.
-            webSocket.listener.onOpen(webSocket)
-            while (webSocket.receivedCloseCode == -1) {
-                val reader = webSocket.reader!!
-                reader.processNextFrame()
-            }
-        } catch (e: Exception) {
-            webSocket.failWebSocket(e, null)
-        } finally {
-            webSocket.finishReader()
-        }
-    }
-
-    /**
      * Returns at once with ws set, while the handshake runs on OkHttp's threads. The bearer token
      * and User-Agent go on the initial request.
      */
-    fun open(endpoint: HubEndpoint, pool: ConnectionPool): OkHttpConnector.Sock {
+    fun open(endpoint: HubEndpoint, pool: ConnectionPool): `OkHttpConnector$Sock` {
         val builder = Request.Builder()
         builder.url(endpoint.url)
         builder.header("Authorization", "Bearer " + endpoint.token)
         builder.header("User-Agent", labels as String)
-        val request = Request(builder)
-        val sock = OkHttpConnector.Sock()
+        val request = builder.build()
+        val sock = `OkHttpConnector$Sock`()
         val client = pinnedClient(embedding as OkHttpClient, endpoint)
         // The listener carries the Sock and the pool, so events can be sent back to the HubLink
         // that is the pool's delegate.
         val listener = RunResult(sock, pool, 1.toByte())
-        val socket = RealWebSocket(
-            client.taskRunner, request, listener, Random(),
-            client.pingIntervalMillis, client.minWebSocketMessageToCompress, client.webSocketCloseTimeout
-        )
-        // A request that already carries Sec-WebSocket-Extensions is failed instead of sent.
-        if ((request.headers as Headers)["Sec-WebSocket-Extensions"] != null) {
-            socket.failWebSocket(ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"), null)
-        } else {
-            val upgradeBuilder = client.newBuilder()
-            upgradeBuilder.eventListenerFactory = EventListener.Factory { EventListener.NONE }
-            // The handshake is limited to HTTP/1.1. These checks are the ones applied to a
-            // protocol list before it is installed.
-            val protocols = ArrayList<Protocol>(RealWebSocket.ONLY_HTTP1)
-            if (!protocols.contains(Protocol.H2_PRIOR_KNOWLEDGE) && !protocols.contains(Protocol.HTTP_1_1)) {
-                throw IllegalArgumentException("protocols must contain h2_prior_knowledge or http/1.1: $protocols")
-            }
-            if (protocols.contains(Protocol.H2_PRIOR_KNOWLEDGE) && protocols.size > 1) {
-                throw IllegalArgumentException(
-                    "protocols containing h2_prior_knowledge cannot use other protocols: $protocols"
-                )
-            }
-            if (protocols.contains(Protocol.HTTP_1_0)) {
-                throw IllegalArgumentException("protocols must not contain http/1.0: $protocols")
-            }
-            if ((protocols as List<Protocol?>).contains(null)) {
-                throw IllegalArgumentException("protocols must not contain null")
-            }
-            protocols.remove(Protocol.SPDY_3)
-            // A changed protocol list clears routeDatabase, so route state kept for the old
-            // settings is not reused.
-            if (protocols != upgradeBuilder.protocols) {
-                upgradeBuilder.routeDatabase = null
-            }
-            upgradeBuilder.protocols = Collections.unmodifiableList(protocols)
-            val upgradeClient = OkHttpClient(upgradeBuilder)
-            val requestBuilder = request.newBuilder()
-            requestBuilder.header("Upgrade", "websocket")
-            requestBuilder.header("Connection", "Upgrade")
-            // The server's Sec-WebSocket-Accept answer is checked against this key in
-            // checkUpgradeSuccess.
-            requestBuilder.header("Sec-WebSocket-Key", socket.key)
-            requestBuilder.header("Sec-WebSocket-Version", "13")
-            requestBuilder.header("Sec-WebSocket-Extensions", "permessage-deflate")
-            val upgradeRequest = Request(requestBuilder)
-            val call = RealCall(upgradeClient, upgradeRequest, true)
-            socket.call = call
-            // The callback holds the socket and the upgrade request, and its onResponse and
-            // onFailure run when the call completes.
-            call.enqueue(RunResult(socket, upgradeRequest, 10.toByte()))
-        }
-        sock.ws = socket
+        // OkHttp adds the upgrade headers (permessage-deflate offered), limits the handshake to
+        // HTTP/1.1 and runs it on its own threads.
+        sock.ws = client.newWebSocket(request, listener)
         return sock
     }
 
@@ -673,16 +395,16 @@ class RunResult : Sealing.DeviceSigner, NanoHTTPD.ServerSocketFactory, Callback 
      */
     fun probe(endpoint: HubEndpoint, onResult: Any) {
         val builder = (embedding as OkHttpClient).newBuilder()
-        builder.connectTimeout(3L)
+        builder.connectTimeout(3L, TimeUnit.SECONDS)
         val unit = TimeUnit.SECONDS
         builder.readTimeout(3L, unit)
-        builder.pingInterval = checkDuration("interval", 0L, unit)
-        val client = pinnedClient(OkHttpClient(builder), endpoint)
+        builder.pingInterval(0L, unit)
+        val client = pinnedClient(builder.build(), endpoint)
         val requestBuilder = Request.Builder()
         requestBuilder.url(endpoint.httpBase() + "/healthz")
         requestBuilder.header("User-Agent", labels as String)
-        val request = Request(requestBuilder)
-        RealCall(client, request, false).enqueue(ConnectionPool(onResult, 15.toByte()))
+        val request = requestBuilder.build()
+        client.newCall(request).enqueue(ConnectionPool(onResult, 15.toByte()))
     }
 
     override fun publicKey(): ByteArray {
@@ -714,24 +436,17 @@ class RunResult : Sealing.DeviceSigner, NanoHTTPD.ServerSocketFactory, Callback 
         }
     }
 
-    /**
-     * A failed upgrade request fails the WebSocket with no response attached.
-     */
-    override fun onFailure(call: Call, e: IOException) {
-        (embedding as RealWebSocket).failWebSocket(e, null)
-    }
-
     class Label(@JvmField val label: String, @JvmField val score: Float)
 
     companion object {
         @JvmStatic
         fun httpClient(endpoint: HubEndpoint): OkHttpClient {
             val builder = OkHttpClient.Builder()
-            builder.connectTimeout(15L)
+            builder.connectTimeout(15L, TimeUnit.SECONDS)
             builder.readTimeout(60L, TimeUnit.SECONDS)
-            builder.followRedirects = false
-            builder.followSslRedirects = false
-            return pinnedClient(OkHttpClient(builder), endpoint)
+            builder.followRedirects(false)
+            builder.followSslRedirects(false)
+            return pinnedClient(builder.build(), endpoint)
         }
 
         /** Without a pinned certificate hash the client is returned unchanged. */
@@ -770,22 +485,11 @@ class RunResult : Sealing.DeviceSigner, NanoHTTPD.ServerSocketFactory, Callback 
                 context.init(null, arrayOf<TrustManager>(trustManager), null)
                 val builder = client.newBuilder()
                 val socketFactory = context.socketFactory
-                // Changing TLS settings clears routeDatabase, as with protocols above.
-                if (socketFactory != builder.sslSocketFactoryOrNull || trustManager !== builder.x509TrustManagerOrNull) {
-                    builder.routeDatabase = null
-                }
-                builder.sslSocketFactoryOrNull = socketFactory
-                // The chain cleaner is built from the same trust manager, so cleaning and trust
-                // checks agree.
-                builder.certificateChainCleaner = Platform.get().buildCertificateChainCleaner(trustManager)
-                builder.x509TrustManagerOrNull = trustManager
+                builder.sslSocketFactory(socketFactory, trustManager)
                 // The certificate itself is pinned, so the host name is not checked again.
                 val hostnameVerifier = HostnameVerifier { _, _ -> true }
-                if (hostnameVerifier !== builder.hostnameVerifier) {
-                    builder.routeDatabase = null
-                }
-                builder.hostnameVerifier = hostnameVerifier
-                return OkHttpClient(builder)
+                builder.hostnameVerifier(hostnameVerifier)
+                return builder.build()
             } catch (e: GeneralSecurityException) {
                 // TLS setup errors are rethrown unchecked, with the cause kept.
                 throw IllegalStateException("TLS setup failed: " + e.message, e)

@@ -21,7 +21,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import okhttp3.ConnectionPool;
+import dev.ivo.aigateway.ConnectionPool;
 
 /**
  * Schedules model runs on images across the configured models.

@@ -15,7 +15,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 import dev.ivo.aigateway.GatewayCore$$ExternalSyntheticLambda16;
 import dev.ivo.aigateway.R;
 
-import kotlin.ResultKt;
+import dev.ivo.aigateway.ResultKt;
 
 /** Common base: owns the UiState subscription + a pull-to-refresh default. Each tab overrides render(). */
 public abstract class BaseFragment extends Fragment {

@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.ExceptionsKt;
-import kotlin.ResultKt;
+import dev.ivo.aigateway.ResultKt;
 
 /** Device-code pairing: requesting a code, showing it with its URL and QR code, or the
  * failure. Which part is visible follows {@link PairingProgress#phase}. */

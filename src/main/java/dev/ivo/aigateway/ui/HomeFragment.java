@@ -30,7 +30,7 @@ import dev.ivo.aigateway.R;
 import dev.ivo.aigateway.update.AppUpdate;
 
 import kotlin.ExceptionsKt;
-import kotlin.ResultKt;
+import dev.ivo.aigateway.ResultKt;
 
 import okio.PriorityQueue;
 

@@ -15,7 +15,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 
 import dev.ivo.aigateway.R;
 
-import kotlin.ResultKt;
+import dev.ivo.aigateway.ResultKt;
 
 import okio.PriorityQueue;
 

@@ -22,7 +22,7 @@ import com.google.android.material.snackbar.Snackbar;
 import dev.ivo.aigateway.R;
 
 import kotlin.ExceptionsKt;
-import kotlin.ResultKt;
+import dev.ivo.aigateway.ResultKt;
 
 import okio.PriorityQueue;
 

@@ -32,7 +32,7 @@ import dev.ivo.aigateway.pair.DiscoveredHub;
 import dev.ivo.aigateway.pair.PairingPayload;
 
 import kotlin.ExceptionsKt;
-import kotlin.ResultKt;
+import dev.ivo.aigateway.ResultKt;
 
 /**
  * The hub pairing screen: pair with a typed or scanned code, start a device-code

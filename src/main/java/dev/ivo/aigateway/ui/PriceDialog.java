@@ -18,7 +18,7 @@ import dev.ivo.aigateway.R;
 import java.math.BigDecimal;
 
 import kotlin.ExceptionsKt;
-import kotlin.ResultKt;
+import dev.ivo.aigateway.ResultKt;
 
 /**
  * Edits one model's price, together with its market and enabled switches.

@@ -16,7 +16,7 @@ import dev.ivo.aigateway.R;
 
 import java.util.Locale;
 
-import kotlin.ResultKt;
+import dev.ivo.aigateway.ResultKt;
 
 import okio.PriorityQueue;
 

@@ -37,7 +37,7 @@ import dev.ivo.aigateway.lifecycle.OwnerProtections.Rules;
 import dev.ivo.aigateway.update.AppUpdate;
 
 import kotlin.ExceptionsKt;
-import kotlin.ResultKt;
+import dev.ivo.aigateway.ResultKt;
 
 /**
  * Settings screen: serving, protections, direct access, recipes, pairing, support and about.

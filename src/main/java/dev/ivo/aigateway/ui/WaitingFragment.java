@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import dev.ivo.aigateway.R;
 
 import kotlin.ExceptionsKt;
-import kotlin.ResultKt;
+import dev.ivo.aigateway.ResultKt;
 
 import okio.PriorityQueue;
 

@@ -1,7 +1,6 @@
 @file:JvmName("ResultKt")
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-package kotlin
+package dev.ivo.aigateway
 
 import android.app.UiModeManager
 import android.content.Context
@@ -20,8 +19,6 @@ import com.google.ai.edge.litert.Accelerator
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.chip.Chip
-import com.google.common.util.concurrent.AbstractFuture
-import com.google.common.util.concurrent.AbstractFutureState
 import com.google.zxing.NotFoundException
 import com.google.zxing.WriterException
 import com.google.zxing.common.BitMatrix
@@ -44,29 +41,12 @@ import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.URI
 import java.time.Instant
-import java.util.Calendar
 import java.util.Collections
-import java.util.GregorianCalendar
 import java.util.HashSet
 import java.util.Locale
-import java.util.regex.Matcher
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.enums.EnumEntries
-import kotlin.enums.EnumEntriesList
-import kotlin.jvm.functions.Function2
 import kotlin.text.MatcherMatchResult
-import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
-import kotlinx.coroutines.CompletedExceptionally
-import kotlinx.coroutines.IncompleteStateBox
-import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.channels.BufferedChannel
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.ConflatedBufferedChannel
-import kotlinx.coroutines.internal.ScopeCoroutine
-import okhttp3.Cookie
 import okhttp3.ResponseBody
-import okhttp3.internal.UTC
 import okio.BufferedSource
 import org.json.JSONArray
 import org.json.JSONException
@@ -78,16 +58,6 @@ import org.json.JSONObject
 @Volatile
 @JvmField
 var latest: JSONObject? = null
-
-/** A channel for [capacity]: buffered with the default size, conflated, rendezvous, unlimited or fixed. */
-fun <E> Channel(capacity: Int = Channel.RENDEZVOUS): BufferedChannel<E> = when (capacity) {
-    Channel.BUFFERED -> BufferedChannel(Channel.CHANNEL_DEFAULT_CAPACITY)
-    // Conflated keeps only the newest element: a send on a full buffer drops the older one.
-    Channel.CONFLATED -> ConflatedBufferedChannel(1, BufferOverflow.DROP_OLDEST)
-    Channel.RENDEZVOUS -> BufferedChannel(Channel.RENDEZVOUS)
-    Channel.UNLIMITED -> BufferedChannel(Channel.UNLIMITED)
-    else -> BufferedChannel(capacity)
-}
 
 /** The split name of an installed split apk: "" for the base, "config.xx" for config splits. */
 fun splitName(file: File): String {
@@ -300,10 +270,6 @@ fun chip(chip: Chip, text: String, tone: Int, icon: Int) {
     chip.visibility = View.VISIBLE
 }
 
-fun close(channel: BufferedChannel<*>) {
-    channel.closeOrCancelImpl(null, false)
-}
-
 /**
  * If closing fails after an earlier failure, that error is added to cause as suppressed, so the
  * first error is the one that propagates.
@@ -447,8 +413,6 @@ fun duration(seconds: Long): String {
     val rest = hours % 24
     return "$days\u00A0d" + if (rest == 0L) "" else " $rest\u00A0h"
 }
-
-fun <E : Enum<E>> enumEntries(entries: Array<E>): EnumEntries<E> = EnumEntriesList(entries)
 
 fun equals(char: Char, char2: Char, ignoreCase: Boolean): Boolean {
     if (char == char2) return true
@@ -681,82 +645,6 @@ fun parse(body: String): JSONArray {
         return entries
     }
     throw IllegalStateException("recovered keys are never accepted without confirmation")
-}
-
-fun parseExpires(limit: Int, dateString: String): Long {
-    var year = -1
-    var month = -1
-    var dayOfMonth = -1
-    var hour = -1
-    var minute = -1
-    var second = -1
-
-    // Token by token; the first token matching each field wins.
-    val matcher: Matcher = Cookie.TIME_PATTERN.matcher(dateString)
-
-    // tokenStart is the token's first character, so the search for its end starts one past it.
-    var tokenStart = dateCharacterOffset(dateString, 0, limit, false)
-    while (tokenStart < limit) {
-        val tokenEnd = dateCharacterOffset(dateString, tokenStart + 1, limit, true)
-        matcher.region(tokenStart, tokenEnd)
-
-        // A token goes to the first still-unset field whose pattern it matches, tried in the order
-        // time, day, month, year.
-        when {
-            hour == -1 && matcher.usePattern(Cookie.TIME_PATTERN).matches() -> {
-                hour = matcher.group(1).toInt()
-                minute = matcher.group(2).toInt()
-                second = matcher.group(3).toInt()
-            }
-
-            dayOfMonth == -1 && matcher.usePattern(Cookie.DAY_OF_MONTH_PATTERN).matches() -> {
-                dayOfMonth = matcher.group(1).toInt()
-            }
-
-            month == -1 && matcher.usePattern(Cookie.MONTH_PATTERN).matches() -> {
-                val monthString = matcher.group(1).lowercase(Locale.US)
-                // The month number comes from where the name sits in MONTH_PATTERN's own text,
-                // divided by 4.
-                month = Cookie.MONTH_PATTERN.pattern().indexOf(monthString) / 4
-            }
-
-            year == -1 && matcher.usePattern(Cookie.YEAR_PATTERN).matches() -> {
-                year = matcher.group(1).toInt()
-            }
-        }
-
-        tokenStart = dateCharacterOffset(dateString, tokenEnd + 1, limit, false)
-    }
-
-    // Two-digit years: 70-99 are 19xx, 00-69 are 20xx
-    if (year in 70..99) {
-        year += 1900
-    }
-    if (year in 0..69) {
-        year += 2000
-    }
-
-    // Any field left at -1 fails one of these checks with IllegalArgumentException; years before
-    // 1601 are refused as well.
-    require(year >= 1601)
-    require(month != -1)
-    require(dayOfMonth in 1..31)
-    require(hour in 0..23)
-    require(minute in 0..59)
-    require(second in 0..59)
-
-    return GregorianCalendar(UTC).apply {
-        // Non-lenient, so a day past the month's end, such as 31 in a 30-day month, throws when
-        // timeInMillis is computed instead of rolling over.
-        this.isLenient = false
-        set(Calendar.YEAR, year)
-        set(Calendar.MONTH, month - 1)
-        set(Calendar.DAY_OF_MONTH, dayOfMonth)
-        set(Calendar.HOUR_OF_DAY, hour)
-        set(Calendar.MINUTE, minute)
-        set(Calendar.SECOND, second)
-        set(Calendar.MILLISECOND, 0)
-    }.timeInMillis
 }
 
 fun plus(element: CoroutineContext.Element, context: CoroutineContext): CoroutineContext = element.plus(context)
@@ -1159,26 +1047,6 @@ fun sampleGrid(
     return bits
 }
 
-fun startUndispatchedOrReturn(
-    coroutine: ScopeCoroutine<*>,
-    receiver: ScopeCoroutine<*>, block: Function2<Any?, Any?, Any?>
-): Any? {
-    // A throw from block is captured as CompletedExceptionally, so it goes through the same
-    // completion as a returned value.
-    val result = try {
-        block.invoke(receiver, coroutine)
-    } catch (e: Throwable) {
-        CompletedExceptionally(e)
-    }
-    if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-    val state = coroutine.makeCompletingOnce(result)
-    // Still waiting for children counts as suspended. An exceptional final state rethrows its
-    // cause, and a boxed incomplete state is unwrapped.
-    if (state === COMPLETING_WAITING_CHILDREN) return COROUTINE_SUSPENDED
-    if (state is CompletedExceptionally) throw state.cause
-    return if (state is IncompleteStateBox) state.state else state
-}
-
 /** Link state code: 1 connected, 2 connected but pending, 3 connecting, 4 backing off, 5 offline, 6 other. */
 fun state(link: GatewayInput.Link): Int {
     val connected = link.state == "CONNECTED"
@@ -1213,10 +1081,6 @@ fun subarrayContentToString(subArray: Array<Any?>, offset: Int, length: Int, col
         }
         append("]")
     }.toString()
-
-fun throwOnFailure(result: Any?) {
-    if (result is Result.Failure) throw result.exception
-}
 
 /** Background and foreground colours for a status tone. */
 fun toneColors(view: View, tone: Int): IntArray {
@@ -1264,57 +1128,6 @@ fun validateMainThread() {
 }
 
 fun visible(view: View?, visible: Boolean) { view?.visibility = if (visible) View.VISIBLE else View.GONE }
-
-// The compare-and-set helpers retry while the field still holds the expected value.
-fun casListeners(
-    future: AbstractFutureState<*>, largeDigest: AbstractFuture.Listener?, listener: AbstractFuture.Listener?,
-): Boolean {
-    val updater = AbstractFutureState.AtomicReferenceFieldUpdaterAtomicHelper.listenersUpdater
-    do {
-        // Returns false only once the field no longer holds the expected value.
-        if (updater.compareAndSet(future, largeDigest, listener)) return true
-    } while (updater.get(future) === largeDigest)
-    return false
-}
-
-fun casValue(future: AbstractFutureState<*>, root: Any?, largeDigest: Any?): Boolean {
-    val updater = AbstractFutureState.AtomicReferenceFieldUpdaterAtomicHelper.valueUpdater
-    do {
-        if (updater.compareAndSet(future, root, largeDigest)) return true
-    } while (updater.get(future) === root)
-    return false
-}
-
-fun casWaiters(
-    future: AbstractFutureState<*>, largeDigest: AbstractFutureState.Waiter?, listener: AbstractFutureState.Waiter?,
-): Boolean {
-    val updater = AbstractFutureState.AtomicReferenceFieldUpdaterAtomicHelper.waitersUpdater
-    do {
-        if (updater.compareAndSet(future, largeDigest, listener)) return true
-    } while (updater.get(future) === largeDigest)
-    return false
-}
-
-/**
- * Swaps in TOMBSTONE and returns what was there, so only the first caller gets the real list and
- * later calls get TOMBSTONE.
- */
-fun gasListeners(future: AbstractFutureState<*>): AbstractFuture.Listener? =
-    AbstractFutureState.AtomicReferenceFieldUpdaterAtomicHelper.listenersUpdater
-        .getAndSet(future, AbstractFuture.Listener.TOMBSTONE) as AbstractFuture.Listener?
-
-fun gasWaiters(future: AbstractFutureState<*>): AbstractFutureState.Waiter? =
-    AbstractFutureState.AtomicReferenceFieldUpdaterAtomicHelper.waitersUpdater
-        .getAndSet(future, AbstractFutureState.Waiter.TOMBSTONE) as AbstractFutureState.Waiter?
-
-fun putNext(waiter: AbstractFutureState.Waiter, listener: AbstractFutureState.Waiter?) {
-    // lazySet is an ordered store that other threads may see late.
-    AbstractFutureState.AtomicReferenceFieldUpdaterAtomicHelper.waiterNextUpdater.lazySet(waiter, listener)
-}
-
-fun putThread(waiter: AbstractFutureState.Waiter, thread: Thread?) {
-    AbstractFutureState.AtomicReferenceFieldUpdaterAtomicHelper.waiterThreadUpdater.lazySet(waiter, thread)
-}
 
 fun requireNonNullProvision(provision: Any?) {
     if (provision != null) return
