@@ -2,7 +2,7 @@ package androidx.work
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import dev.ivo.aigateway.probe.ProbeBench
+import dev.ivo.aigateway.probe.`ProbeBench$Backend`
 import fi.iki.elonen.NanoHTTPD
 import java.io.EOFException
 import java.io.File
@@ -43,7 +43,7 @@ class SystemClock(@JvmField val classId: Byte) : NanoHTTPD.ServerSocketFactory, 
 
     // Throughput of repeated invocations in giga-operations per second.
     @Throws(Exception::class)
-    fun matmul(backend: ProbeBench.Backend, model: File, inputSize: Int): Double {
+    fun matmul(backend: `ProbeBench$Backend`, model: File, inputSize: Int): Double {
         var runs = 0
         var start = 0L
         var end = 0L
@@ -63,7 +63,7 @@ class SystemClock(@JvmField val classId: Byte) : NanoHTTPD.ServerSocketFactory, 
     }
 
     @Throws(Exception::class)
-    fun ref(backend: ProbeBench.Backend, model: File, result: JSONObject) {
+    fun ref(backend: `ProbeBench$Backend`, model: File, result: JSONObject) {
         val loadStart = System.nanoTime()
         backend.open(model, 150528).use { session ->
             session.invoke()
@@ -86,7 +86,7 @@ class SystemClock(@JvmField val classId: Byte) : NanoHTTPD.ServerSocketFactory, 
     }
 
     @Throws(JSONException::class)
-    fun run(backends: ArrayList<ProbeBench.Backend>, modelDir: File): JSONObject {
+    fun run(backends: ArrayList<`ProbeBench$Backend`>, modelDir: File): JSONObject {
         val start = System.nanoTime()
         val runtimes = JSONArray()
         val skipped = ArrayList<String>()

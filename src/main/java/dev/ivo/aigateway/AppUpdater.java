@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.MutableLiveData;
 
 import dev.ivo.aigateway.node.HubEndpoint;
-import dev.ivo.aigateway.node.NodeProtocol;
+import dev.ivo.aigateway.node.NodeProtocol$LanEndpoint;
 import dev.ivo.aigateway.runtime.RunResult;
 import dev.ivo.aigateway.update.AppUpdate;
 
@@ -252,7 +252,7 @@ public final class AppUpdater {
         HubEndpoint hub = core.config.hubLink;
         if (hub == null) return out;
         File lan = new File(app.getFilesDir(), "hub-lan.json");
-        for (NodeProtocol.LanEndpoint e : GatewayCore.loadLan(lan, hub.url)) {
+        for (NodeProtocol$LanEndpoint e : (ArrayList<NodeProtocol$LanEndpoint>) GatewayCore.loadLan(lan, hub.url)) {
             try {
                 // LAN entries reuse the hub's token with their own certificate pin. An entry that
                 // HubEndpoint.of rejects is skipped.

@@ -10,16 +10,12 @@ import com.google.android.play.core.assetpacks.p;
 
 import dev.ivo.aigateway.model.ManifestException;
 import dev.ivo.aigateway.model.ModelManifest;
-import dev.ivo.aigateway.model.ModelManifest$Accelerator;
-import dev.ivo.aigateway.model.ModelManifest$DType;
 import dev.ivo.aigateway.model.ModelPackage;
 import dev.ivo.aigateway.model.ModelTweaks;
 import dev.ivo.aigateway.model.PackageVerifier;
-import dev.ivo.aigateway.model.PackageVerifier$VerificationException;
 import dev.ivo.aigateway.node.HubLink;
 import dev.ivo.aigateway.node.HubLink$$ExternalSyntheticLambda0;
 import dev.ivo.aigateway.node.OkHttpConnector$Sock;
-import dev.ivo.aigateway.recipe.Recipe$Match;
 import dev.ivo.aigateway.runtime.CompiledModelRunner;
 import dev.ivo.aigateway.runtime.InterpreterRunner;
 import dev.ivo.aigateway.runtime.ModelRunner;
@@ -190,16 +186,16 @@ public final class ConnectionPool implements Callback {
       ArrayList<String> failures = new ArrayList<>();
       ModelTweaks modelTweaks = modelPackage.tweaks;
       ModelManifest manifest = modelPackage.manifest;
-      Recipe$Match input = manifest.input;
-      List<ModelManifest$Accelerator> list = modelTweaks.accelerators;
+      ModelManifest.Input input = manifest.input;
+      List<ModelManifest.Accelerator> list = modelTweaks.accelerators;
       // A non-null accelerator list in the tweaks replaces the manifest's order entirely.
       if (list == null) {
          list = manifest.accelerators;
       }
       // An empty list reaches the throw below with no reasons.
-      for (ModelManifest$Accelerator accelerator : list) {
+      for (ModelManifest.Accelerator accelerator : list) {
          Context context = ((p) this.delegate).a;
-         boolean floatInput = (ModelManifest$DType) input.soc == ModelManifest$DType.FLOAT32;
+         boolean floatInput = input.dtype == ModelManifest.DType.FLOAT32;
          String wire = accelerator.wire;
          ModelRunner accelerated = null;
          // Only ordinals 0 to 2 build a runner; any other accelerator is recorded as unsupported.
@@ -223,7 +219,7 @@ public final class ConnectionPool implements Callback {
          }
          ModelRunner candidate = accelerated;
          if (candidate == null) {
-            failures.add(wire + ": not supported for " + ((ModelManifest$DType) input.soc).wire + " input");
+            failures.add(wire + ": not supported for " + input.dtype.wire + " input");
          } else {
             try {
                candidate.load();
@@ -241,7 +237,7 @@ public final class ConnectionPool implements Callback {
       throw new Exception("no accelerator could load " + manifest.id + " (" + String.join("; ", failures) + ")");
    }
 
-   public ModelPackage load(File dir) throws ManifestException, PackageVerifier$VerificationException, IOException {
+   public ModelPackage load(File dir) throws ManifestException, PackageVerifier.VerificationException, IOException {
       File manifestFile = new File(dir, "manifest.json");
       if (!manifestFile.isFile()) {
          throw new ManifestException("manifest.json missing");

@@ -7,7 +7,6 @@ import dev.ivo.aigateway.ui.Prompt;
 
 import java.io.File;
 
-import kotlin.ExceptionsKt;
 
 /** Checks the pairing files: a headless gateway provisions itself, otherwise the
  *  reset and pairing-request files are queued as prompts for the owner. */

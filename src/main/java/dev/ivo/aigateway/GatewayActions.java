@@ -39,7 +39,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
-import kotlin.text.MatcherMatchResult;
 
 import okhttp3.internal._UtilJvmKt$$ExternalSyntheticLambda0;
 

@@ -1,7 +1,7 @@
 package dev.ivo.aigateway;
 
 import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout$OnRefreshListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.NetworkType$EnumUnboxingLocalUtility;
 import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
 
@@ -14,7 +14,8 @@ import dev.ivo.aigateway.api.GatewayApi$Ctx;
 import dev.ivo.aigateway.api.GatewayApi$Handler;
 import dev.ivo.aigateway.security.ClientToken;
 import dev.ivo.aigateway.security.TokenStore;
-import dev.ivo.aigateway.security.TokenStore$Entry;
+import dev.ivo.aigateway.ui.GatewayMonitor;
+import dev.ivo.aigateway.ui.MarketRepository;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -23,7 +24,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.text.MatcherMatchResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Each method reads f$0 and f$1 as different types, so only the method matching the objects given
  * to the constructor can be called without a cast failure.
  */
-public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda16 implements GatewayApi$Handler, GatewayApi$Call, SwipeRefreshLayout$OnRefreshListener {
+public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda16 implements GatewayApi$Handler, GatewayApi$Call, SwipeRefreshLayout.OnRefreshListener {
     public final /* synthetic */ Object f$0;
     public final /* synthetic */ Object f$1;
 
@@ -80,7 +80,7 @@ public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda16 implem
             int size = entries.size();
             // Every entry is compared in constant time; the last match wins.
             for (int i = 0; i < size; i++) {
-                TokenStore$Entry entry = (TokenStore$Entry) entries.get(i);
+                TokenStore.Entry entry = (TokenStore.Entry) entries.get(i);
                 if (MessageDigest.isEqual(digest, entry.digest)) {
                     bearerClient = entry.token;
                 }
@@ -108,6 +108,16 @@ public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda16 implem
         // Rate limiting is keyed by the bare client name of the token.
         ctx.limiterKey = clientToken.client;
         return gatewayApi.limited(ctx, new GatewayApi$$ExternalSyntheticLambda9(gatewayApi, apiRequest, ctx, path, isGet, isPost));
+    }
+
+    @Override // androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
+    public final void onRefresh() {
+        // f$1 is the fragment's SwipeRefreshLayout. The market observers end the spinner once the
+        // market refresh posts; without a hub client nothing is posted, so it ends here.
+        GatewayMonitor.get().refresh();
+        MarketRepository repository = MarketRepository.get();
+        repository.worker.post(repository::refresh);
+        if (repository.hub == null) ((SwipeRefreshLayout) this.f$1).setRefreshing(false);
     }
 
     public final InputConnectionCompat$$ExternalSyntheticLambda0 schedule(Runnable runnable, long delayMs) {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * With classId 0, f$0 is the hub-link holder; any other classId treats f$0 as the scheduler.
  */
-public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda3 implements Supplier {
+public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda3 implements Supplier, CapacitySource {
     public final /* synthetic */ byte $r8$classId;
     public final /* synthetic */ Object f$0;
     public final /* synthetic */ GatewayConfig f$1;

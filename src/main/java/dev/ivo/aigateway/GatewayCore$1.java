@@ -3,16 +3,6 @@ package dev.ivo.aigateway;
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import androidx.work.NetworkType$EnumUnboxingLocalUtility;
 
-import com.google.android.play.core.assetpacks.bh;
-import com.google.android.play.core.assetpacks.ci;
-import com.google.android.play.core.assetpacks.cv;
-import com.google.android.play.core.assetpacks.dd;
-import com.google.android.play.core.assetpacks.dt;
-import com.google.android.play.core.assetpacks.ek;
-import com.google.android.play.core.assetpacks.er;
-import com.google.android.play.core.assetpacks.internal.aq;
-import com.google.android.play.core.assetpacks.internal.as;
-
 import dev.ivo.aigateway.api.ApiResponse;
 import dev.ivo.aigateway.api.GatewayApi;
 import dev.ivo.aigateway.api.GatewayApi$$ExternalSyntheticLambda0;
@@ -50,7 +40,7 @@ import org.json.JSONObject;
  * create fills these fields with the sealing, config, LAN cache file, log, protection gate, direct
  * node, API and scheduler, in that order.
  */
-public final class GatewayCore$1 implements as {
+public final class GatewayCore$1 {
     public final Object val$sealing;
     public final Object val$cfg;
     public final Object val$lanFile;
@@ -69,19 +59,6 @@ public final class GatewayCore$1 implements as {
         val$direct = direct;
         val$api = api;
         val$sched = sched;
-    }
-
-    @Override
-    public final Object a() {
-        Object sealingValue = ((aq) val$sealing).a();
-        Object cfgValue = ((aq) val$cfg).a();
-        Object lanFileValue = ((aq) val$lanFile).a();
-        Object logValue = ((aq) val$log).a();
-        aq gateProvider = new aq(new ConnectionPool((aq) val$gate, (byte) 4));
-        aq directProvider = new aq(new ConnectionPool((ek) val$direct, (byte) 4));
-        Object apiValue = ((aq) val$api).a();
-        aq schedProvider = new aq(new ConnectionPool((aq) val$sched, (byte) 4));
-        return new cv((dt) sealingValue, (dd) cfgValue, (er) lanFileValue, (ci) logValue, gateProvider, directProvider, (bh) apiValue, schedProvider);
     }
 
     /** The direct-connection advert; empty while serving is paused, null without direct connections. */

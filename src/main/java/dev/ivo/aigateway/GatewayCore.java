@@ -30,7 +30,7 @@ import dev.ivo.aigateway.model.ModelRegistry$$ExternalSyntheticLambda0;
 import dev.ivo.aigateway.model.ModelTweaks;
 import dev.ivo.aigateway.model.PackageInstaller;
 import dev.ivo.aigateway.model.PackageVerifier$$ExternalSyntheticLambda0;
-import dev.ivo.aigateway.model.PackageVerifier$VerificationException;
+import dev.ivo.aigateway.model.PackageVerifier;
 import dev.ivo.aigateway.model.Sha256Verifier;
 import dev.ivo.aigateway.model.SignatureVerifier;
 import dev.ivo.aigateway.node.Backoff$$ExternalSyntheticLambda0;
@@ -43,7 +43,6 @@ import dev.ivo.aigateway.peer.PeerDirectory;
 import dev.ivo.aigateway.recipe.RecipeManager;
 import dev.ivo.aigateway.runtime.RunResult;
 import dev.ivo.aigateway.sched.ModelScheduler;
-import dev.ivo.aigateway.sched.ModelScheduler$Options;
 import dev.ivo.aigateway.sealing.NodeSealing;
 import dev.ivo.aigateway.sealing.Sealing$DeviceSigner;
 
@@ -68,8 +67,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.ExceptionsKt;
-import kotlin.text.MatcherMatchResult;
 
 
 import org.json.JSONArray;
@@ -294,7 +291,7 @@ public final class GatewayCore {
                 if (renamed || models.containsKey(id) || unavailable.containsKey(id)) continue;
                 try {
                     models.put(id, (ModelPackage) registry.load(pkg));
-                } catch (ManifestException | PackageVerifier$VerificationException | IOException e) {
+                } catch (ManifestException | PackageVerifier.VerificationException | IOException e) {
                     // A bad package only lands in the rejected list with its message; startup
                     // continues with the rest.
                     unavailable.put(id, e.getMessage());
@@ -318,7 +315,7 @@ public final class GatewayCore {
             if (t != null) notes.add("model " + entry.getKey() + " tweaks " + t);
         }
         var loader = new ConnectionPool(runtimeFactory, (byte) 16);
-        var scheduler = new ModelScheduler(packages, loader, new ModelScheduler$Options(cfg.idleUnloadMs, cfg.queueSize, cfg.memoryBudgetMB), statusExtra, new InputConnectionCompat$$ExternalSyntheticLambda0(log));
+        var scheduler = new ModelScheduler(packages, loader, new ModelScheduler.Options(cfg.idleUnloadMs, cfg.queueSize, cfg.memoryBudgetMB), statusExtra, new InputConnectionCompat$$ExternalSyntheticLambda0(log));
         // Only noted: a missing default model does not stop startup.
         if (cfg.defaultEmbeddingModel != null && !scheduler.slots.containsKey(cfg.defaultEmbeddingModel))
             notes.add("defaultEmbeddingModel \"" + cfg.defaultEmbeddingModel + "\" is not installed: /v1/embed will answer 503");
@@ -456,6 +453,32 @@ public final class GatewayCore {
         if (direct != null) timer.scheduleWithFixedDelay(new CoreHolder$$ExternalSyntheticLambda1(this, (byte) 2), 10_000, 10_000, TimeUnit.MILLISECONDS);
         // The first registration round runs at once, then every 30 s.
         if (registrar != null) poller.scheduleWithFixedDelay(new CoreHolder$$ExternalSyntheticLambda1(this, (byte) 3), 0, 30_000, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Stops everything start() and create() set going: the hub link, the timer and poller, the
+     * link's callback threads and the model workers; loaded models are unloaded once idle and the
+     * direct-lane usage records are saved. A stopped core is not started again.
+     */
+    public final void stop() {
+        scheduler.shutdown = true;
+        if (hubLink != null) hubLink.stop();
+        ScheduledExecutorService t, p;
+        synchronized (this) {
+            t = timer;
+            p = poller;
+            // Non-null, so a late start() does nothing.
+            if (timer == null) timer = Executors.newSingleThreadScheduledExecutor();
+        }
+        if (t != null) t.shutdownNow();
+        else timer.shutdownNow();
+        if (p != null) p.shutdownNow();
+        for (Object o : linkThreads) ((java.util.concurrent.ExecutorService) o).shutdownNow();
+        for (ModelScheduler.Slot slot : scheduler.slots.values()) {
+            slot.worker.shutdownNow();
+            scheduler.unloadIfIdle(slot, "gateway stopping");
+        }
+        if (direct != null) direct.usage.persist();
     }
 
     /**

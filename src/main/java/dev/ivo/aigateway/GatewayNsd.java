@@ -1,29 +1,18 @@
 package dev.ivo.aigateway;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
-import android.os.Build;
-
-import androidx.profileinstaller.DeviceProfileWriter$$ExternalSyntheticLambda0;
-import androidx.profileinstaller.Encoding;
-import androidx.profileinstaller.ProfileInstaller$DiagnosticsCallback;
 
 import dev.ivo.aigateway.peer.DiscoveredGateways;
 import dev.ivo.aigateway.peer.DiscoveredGateways$Gateway;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 /**
  * mDNS/DNS-SD: advertise our own gateway and discover other gateways.
@@ -189,32 +178,6 @@ public final class GatewayNsd {
         });
     }
 
-    /**
-     * FileInputStream for an asset, or null when it cannot be opened as a file descriptor;
-     * a compressed entry is reported to the diagnostics callback.
-     */
-    public FileInputStream openStreamFromAssets(AssetManager assets, String path) throws IOException {
-        // Only valid on an instance from the second constructor, where log holds the diagnostics
-        // callback.
-        try {
-            return assets.openFd(path).createInputStream();
-        } catch (FileNotFoundException e) {
-            String msg = e.getMessage();
-            // Compressed assets cannot be opened as file descriptors; other missing-file cases
-            // also return null, without a report.
-            if (msg != null && msg.contains("compressed")) {
-                ((ProfileInstaller$DiagnosticsCallback) log).onDiagnosticReceived();
-            }
-        }
-        return null;
-    }
-
-    // nsd must hold an Executor here, so this only works on an instance from the second
-    // constructor.
-    public void result(int code, Serializable data) {
-        ((Executor) nsd).execute(new DeviceProfileWriter$$ExternalSyntheticLambda0(this, code, data));
-    }
-
     // Unregister failures are ignored; the registration is always cleared.
     public synchronized void stopAdvertising() {
         if (registration != null) {
@@ -241,22 +204,5 @@ public final class GatewayNsd {
         sink = null;
         ((ArrayDeque) toResolve).clear();
         ((ArrayDeque) toResolveKind).clear();
-    }
-
-    /**
-     * Reuses the fields for an executor, a diagnostics callback, a name and a file;
-     * registration holds the encoding version for this SDK level, or null below SDK 30.
-     */
-    public GatewayNsd(AssetManager assets, Executor executor, ProfileInstaller$DiagnosticsCallback callback, String name,
-            File file) {
-        this.resolving = false;
-        // nsd holds the executor and log the callback in this form.
-        this.nsd = executor;
-        this.log = callback;
-        this.sink = name;
-        this.discovery = file;
-        int sdk = Build.VERSION.SDK_INT;
-        // SDK 31 and above uses V015_S, SDK 30 uses V010_P, anything lower gets null.
-        this.registration = sdk >= 31 ? Encoding.V015_S : sdk != 30 ? null : Encoding.V010_P;
     }
 }

@@ -25,7 +25,7 @@ public final class GatewayServer extends NanoHTTPD {
     }
 
     /** Counts the request body bytes read through it. */
-    private static final class CountingInput extends java.io.FilterInputStream {
+    public static final class CountingInput extends java.io.FilterInputStream {
         long count;
         CountingInput(java.io.InputStream in) { super(in); }
         @Override public int read() throws java.io.IOException { int b = super.read(); if (b >= 0) count++; return b; }

@@ -6,6 +6,7 @@ import dev.ivo.aigateway.api.ApiRequest;
 import dev.ivo.aigateway.api.ApiResponse;
 import dev.ivo.aigateway.api.GatewayApi;
 import dev.ivo.aigateway.api.GatewayApi$Ctx;
+import dev.ivo.aigateway.api.GatewayApi$DirectRun;
 import dev.ivo.aigateway.direct.DirectNode;
 import dev.ivo.aigateway.direct.DirectUsage;
 import dev.ivo.aigateway.direct.TicketVerifier;
@@ -28,7 +29,8 @@ public final class GatewayServerHandler {
         return request -> {
             GatewayApi$Ctx ctx = new GatewayApi$Ctx();
             ctx.path = "hub-lan";
-            return api.measured(ctx, request.remoteIp, request.method, request.path, () -> api.handle(request));
+            return api.measured(ctx, request.remoteIp, request.method, request.path,
+                    new GatewayCore$$ExternalSyntheticLambda16(api, request));
         };
     }
 
@@ -56,7 +58,7 @@ public final class GatewayServerHandler {
                 String path = request.path == null ? "/" : request.path;
                 ctx.path = "direct-lan";
                 response = api.measured(ctx, request.remoteIp, "DIRECT", path,
-                        () -> api.direct(request, path, tickets, bodySha, verified, receipt));
+                        new GatewayApi$DirectRun(api, request, path, tickets, bodySha, verified, receipt));
                 TicketVerifier$Ticket ticket = verified[0];
                 // Usage is recorded only for a verified ticket, whatever the response status.
                 if (ticket != null) {

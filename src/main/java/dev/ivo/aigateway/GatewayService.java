@@ -29,9 +29,7 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import javax.net.ssl.KeyManagerFactory;
 
-import kotlin.ExceptionsKt;
 
-import okhttp3.internal.connection.Exchange;
 
 /// The always-on part of the app: the foreground [Service] that owns the
 /// [GatewayCore] and its HTTPS [GatewayServer], plus the network callback that
@@ -329,8 +327,7 @@ public class GatewayService extends Service {
                     // No heartbeat here; one is sent after the new bind at the end of this block.
                     unbindDirect(name.equals(directCn) ? "address changed" : "node name changed", false);
                 }
-                GatewayServer s = new GatewayServer(ip, core.direct.port, session ->
-                        core.direct.serve(session));
+                GatewayServer s = new GatewayServer(ip, core.direct.port, GatewayServerHandler.directLan(core));
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(
                         KeyManagerFactory.getDefaultAlgorithm());
                 kmf.init((KeyStore) material.call, (char[]) material.finder);
@@ -340,7 +337,7 @@ public class GatewayService extends Service {
                 RunResult socketFactory = new RunResult((byte) 8);
                 socketFactory.embedding = ssf;
                 socketFactory.labels = new String[]{"TLSv1.3", "TLSv1.2"};
-                s.serverSocketFactory = socketFactory;
+                s.setServerSocketFactory(socketFactory);
                 // NanoHTTPD's socket read timeout in milliseconds: 30 s on the direct lane against
                 // 5 s on the main server.
                 s.start(30000);
@@ -381,8 +378,7 @@ public class GatewayService extends Service {
         try {
             int port = core.config.port;
             GatewayApi api = core.api;
-            GatewayServer s = new GatewayServer(ip, port, session ->
-                    api.serve(session));
+            GatewayServer s = new GatewayServer(ip, port, GatewayServerHandler.hubLan(api));
             char[] tlsPassword = core.config.keystorePassword;
             KeyStore bks = KeyStore.getInstance("PKCS12");
             // A missing gateway.p12 throws here and ends in the "error: …" status below.
@@ -399,7 +395,7 @@ public class GatewayService extends Service {
             RunResult socketFactory = new RunResult((byte) 8);
             socketFactory.embedding = ssf;
             socketFactory.labels = new String[]{"TLSv1.3", "TLSv1.2"};
-            s.serverSocketFactory = socketFactory;
+            s.setServerSocketFactory(socketFactory);
             s.start(5000);
             // Set only after start() succeeds, so a failed bind leaves boundIp null and the next
             // event retries.

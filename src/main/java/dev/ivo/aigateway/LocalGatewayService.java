@@ -7,6 +7,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.SharedMemory;
 
+import androidx.work.NetworkType$EnumUnboxingLocalUtility;
+
 import dev.ivo.aigateway.api.GatewayApi;
 
 /** Local AIDL bridge for owner apps on the device. */
@@ -27,13 +29,13 @@ public class LocalGatewayService extends Service {
       }
       if (core == null) {
         String message = CoreHolder.error();
-        return GatewayApi._json(19,
+        return NetworkType$EnumUnboxingLocalUtility._response(19,
             message == null ? "gateway is starting, retry shortly"
-                : "gateway failed to start: " + message);
+                : "gateway failed to start: " + message).body;
       }
-      GatewayApi a = core.api();
+      GatewayApi a = core.api;
       return a.measured(a.localCtx(caller), "local", "IPC", "/v1/models",
-          a::models).body();
+          c -> a.models(c.client, true)).body;
     }
 
     @Override public String run(String prompt, SharedMemory rgba8,
@@ -49,14 +51,14 @@ public class LocalGatewayService extends Service {
         }
         if (core == null) {
           String message = CoreHolder.error();
-          return GatewayApi._json(19,
+          return NetworkType$EnumUnboxingLocalUtility._response(19,
               message == null ? "gateway is starting, retry shortly"
-                  : "gateway failed to start: " + message);
+                  : "gateway failed to start: " + message).body;
         }
         // A missing canvas is reported as 0 bytes.
         long optionalBytes = rgba8 == null ? 0L : rgba8.getSize();
-        return core.api().localRun(caller, prompt, width, height, optionalBytes,
-            new SharedMemoryBitmap(rgba8, width, height)).body();
+        return core.api.localRun(caller, prompt, width, height, optionalBytes,
+            new SharedMemoryBitmap(rgba8, width, height)).body;
       } finally {
         // The service closes the received SharedMemory after every call, including early returns
         // and errors, so the SharedMemoryBitmap must not be used after run returns.

@@ -106,12 +106,12 @@ public class MainActivity extends AppCompatActivity {
       if (cur instanceof PromptDialog d) {
         // The dialog for the same prompt id is kept instead of being recreated on a repeated
         // emission.
-        if (d.requireArguments().getLong("id") == p.id()) return;
+        if (d.requireArguments().getLong("id") == p.id) return;
         d.dismissAllowingStateLoss();
       }
       PromptDialog dialog = new PromptDialog();
       Bundle args = new Bundle();
-      args.putLong("id", p.id());
+      args.putLong("id", p.id);
       dialog.setArguments(args);
       dialog.show(fm, "prompt");
     });
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
         // The work runs on IO, off the main thread.
         GatewayActions.fileAsked = true;
         GatewayActions.IO.execute(
-            () -> GatewayActions.handlePairingFiles(app, request, pub, reset));
+            new GatewayActions$PairingFileTask(app, request, pub, reset));
       }
     }
 

@@ -3,16 +3,12 @@ package dev.ivo.aigateway;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
-import androidx.work.Logger$LogcatLogger;
-import androidx.work.impl.constraints.trackers.NetworkStateTracker24;
-import androidx.work.impl.constraints.trackers.NetworkStateTrackerKt;
-
 import java.net.Inet4Address;
 import java.util.Map;
 
 /// Network callback shared by several owners, chosen by `kind`: 0 tracks
-/// Wi-Fi/Ethernet networks for a [GatewayService], 1 feeds a
-/// [NetworkStateTracker24], any other the metered flag of a [ProtectionMonitor].
+/// Wi-Fi/Ethernet networks for a [GatewayService], any other the metered flag
+/// of a [ProtectionMonitor].
 public final class NetCallback extends ConnectivityManager.NetworkCallback {
     public final byte kind;
     public final Object owner;
@@ -38,17 +34,12 @@ public final class NetCallback extends ConnectivityManager.NetworkCallback {
                     Map map = ((GatewayService) this.owner).nets.nanos;
                     // A network that turns unusable is removed even if it still has an address.
                     if (transport == 0) map.remove(network);
-                    else ((dev.ivo.aigateway.lifecycle.NetworkChoice.Net)
+                    else ((dev.ivo.aigateway.lifecycle.NetworkChoice$Net)
                             map.computeIfAbsent(network,
-                                    k -> new dev.ivo.aigateway.lifecycle.NetworkChoice.Net()))
+                                    k -> new dev.ivo.aigateway.lifecycle.NetworkChoice$Net()))
                             .transport = transport;
                 }
                 ((GatewayService) this.owner).rebind();
-                return;
-            case 1:
-                Logger$LogcatLogger.get().debug(NetworkStateTrackerKt.TAG, "Network capabilities changed: " + caps);
-                NetworkStateTracker24 networkStateTracker24 = (NetworkStateTracker24) this.owner;
-                networkStateTracker24.setState(NetworkStateTrackerKt.getActiveNetworkState(networkStateTracker24.connectivityManager));
                 return;
             default:
                 ((ProtectionMonitor) this.owner).metered = !caps.hasCapability(
@@ -75,18 +66,17 @@ public final class NetCallback extends ConnectivityManager.NetworkCallback {
                     }
                 }
                 synchronized ((GatewayService) this.owner) {
-                    dev.ivo.aigateway.lifecycle.NetworkChoice.Net net =
-                            (dev.ivo.aigateway.lifecycle.NetworkChoice.Net)
-                            ((GatewayService) this.owner).nets.nanos
+                    dev.ivo.aigateway.lifecycle.NetworkChoice$Net net =
+                            (dev.ivo.aigateway.lifecycle.NetworkChoice$Net)
+                            ((Map) ((GatewayService) this.owner).nets.nanos)
                             .computeIfAbsent(network,
-                                    k -> new dev.ivo.aigateway.lifecycle.NetworkChoice.Net());
+                                    k -> new dev.ivo.aigateway.lifecycle.NetworkChoice$Net());
                     net.ipv4 = ipv4;
                     net.prefix = prefix;
                 }
                 ((GatewayService) this.owner).rebind();
                 return;
             default:
-                // Kind 1 also lands here.
                 super.onLinkPropertiesChanged(network, lp);
                 return;
         }
@@ -100,11 +90,6 @@ public final class NetCallback extends ConnectivityManager.NetworkCallback {
                     ((GatewayService) this.owner).nets.nanos.remove(network);
                 }
                 ((GatewayService) this.owner).rebind();
-                return;
-            case 1:
-                Logger$LogcatLogger.get().debug(NetworkStateTrackerKt.TAG, "Network connection lost");
-                NetworkStateTracker24 networkStateTracker24 = (NetworkStateTracker24) this.owner;
-                networkStateTracker24.setState(NetworkStateTrackerKt.getActiveNetworkState(networkStateTracker24.connectivityManager));
                 return;
             default:
                 ((ProtectionMonitor) this.owner).metered = false;

@@ -14,11 +14,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.tracing.Trace
 import com.google.ai.edge.litert.Accelerator
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.chip.Chip
+import com.google.android.material.color.MaterialColors
 import com.google.zxing.NotFoundException
 import com.google.zxing.WriterException
 import com.google.zxing.common.BitMatrix
@@ -26,7 +26,7 @@ import com.google.zxing.common.PerspectiveTransform
 import dev.ivo.aigateway.GatewayLog
 import dev.ivo.aigateway.R
 import dev.ivo.aigateway.config.GatewayConfig
-import dev.ivo.aigateway.probe.BenchBackends
+import dev.ivo.aigateway.probe.`BenchBackends$Compiled`
 import dev.ivo.aigateway.probe.InterpreterBackend
 import dev.ivo.aigateway.trust.CanonicalJson
 import dev.ivo.aigateway.trust.Ed25519
@@ -45,7 +45,6 @@ import java.util.Collections
 import java.util.HashSet
 import java.util.Locale
 import kotlin.coroutines.CoroutineContext
-import kotlin.text.MatcherMatchResult
 import okhttp3.ResponseBody
 import okio.BufferedSource
 import org.json.JSONArray
@@ -86,7 +85,7 @@ fun accelerator(backend: String?): Int {
 
 /** Shows the card's action button [id], inflating it from [layout] on first use. */
 fun action(view: View, id: Int, layout: Int, text: String, icon: Int, listener: View.OnClickListener): MaterialButton {
-    val row = view.findViewById<LinearLayout>(R.id.card_actions)
+    val row = view.findViewById<LinearLayout>(R.id.card_actions)!!
     // Looked up by id, so repeated calls reuse one button instead of adding more.
     var button: MaterialButton? = row.findViewById(id)
     if (button == null) {
@@ -231,18 +230,18 @@ fun apply(
 }
 
 fun card(view: View, icon: Int, title: String) {
-    view.findViewById<ImageView>(R.id.card_icon).setImageResource(icon)
-    view.findViewById<TextView>(R.id.card_title).text = title
+    view.findViewById<ImageView>(R.id.card_icon)!!.setImageResource(icon)
+    view.findViewById<TextView>(R.id.card_title)!!.text = title
 }
 
 /** Sets the card's body text; an empty body hides it. */
 fun cardBody(view: View, text: CharSequence?) {
-    val body = view.findViewById<TextView>(R.id.card_body)
+    val body = view.findViewById<TextView>(R.id.card_body)!!
     body.text = text
     body.visibility = if (!text.isNullOrEmpty()) View.VISIBLE else View.GONE
 }
 
-fun cardChip(view: View): Chip = view.findViewById(R.id.card_chip)
+fun cardChip(view: View): Chip = view.findViewById<Chip>(R.id.card_chip)!!
 
 fun checkRadix(radix: Int) {
     if (radix !in 2..36) {
@@ -490,7 +489,7 @@ fun getRSSvalue(maxWidth: Int, widths: IntArray, invert: Boolean): Int {
 }
 
 fun hideAction(view: View, actionId: Int) {
-    val row = view.findViewById<LinearLayout>(R.id.card_actions)
+    val row = view.findViewById<LinearLayout>(R.id.card_actions)!!
     row.findViewById<View>(actionId)?.visibility = View.GONE
     var any = false
     // The row itself hides once none of its children is visible.
@@ -570,9 +569,9 @@ fun link(error: String?): Int {
 
 /** The benchmark backends in order: compiled GPU, NPU and CPU, then the interpreter. */
 fun list(context: Context, threads: Int): ArrayList<Any> = ArrayList<Any>().also {
-        it.add(BenchBackends.Compiled(context, Accelerator.GPU))
-        it.add(BenchBackends.Compiled(context, Accelerator.NPU))
-        it.add(BenchBackends.Compiled(context, Accelerator.CPU))
+        it.add(`BenchBackends$Compiled`(context, Accelerator.GPU))
+        it.add(`BenchBackends$Compiled`(context, Accelerator.NPU))
+        it.add(`BenchBackends$Compiled`(context, Accelerator.CPU))
         it.add(InterpreterBackend(threads))
     }
 
@@ -1085,7 +1084,7 @@ fun subarrayContentToString(subArray: Array<Any?>, offset: Int, length: Int, col
 /** Background and foreground colours for a status tone. */
 fun toneColors(view: View, tone: Int): IntArray {
     val context = view.context
-    fun themed(attr: Int) = Trace.getColor(view, attr)
+    fun themed(attr: Int) = MaterialColors.getColor(view, attr)
     fun role(res: Int) = ContextCompat.getColor(context, res)
     // Tones 1 and 3 come from colour resources and the rest from theme attributes; 5 and unknown
     // tones use the surface pair.

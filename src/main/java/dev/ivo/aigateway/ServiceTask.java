@@ -10,7 +10,6 @@ import dev.ivo.aigateway.peer.PeerDirectory;
 import dev.ivo.aigateway.ui.PairingProgress;
 import dev.ivo.aigateway.ui.UiState;
 
-import kotlin.ExceptionsKt;
 
 /// Background work of a [GatewayService], chosen by `kind`: 0 refreshes the
 /// notification, 1 waits for the core and wires the service up, any other
@@ -92,8 +91,8 @@ public final class ServiceTask implements Runnable {
                         if (!service.destroyed) {
                             dev.ivo.aigateway.lifecycle.ProtectionGate gate =
                                     dev.ivo.aigateway.lifecycle.ProtectionGate.NODE;
-                            // The gate and the hub link each get their own ServiceHubListener.
-                            gate.listener = new ServiceHubListener(service, core);
+                            // The gate and the hub link each get their own listener.
+                            gate.listener = new GatewayService$$ExternalSyntheticLambda5(service, core);
                             service.protections = new ProtectionMonitor(service, gate);
                             service.protections.start();
                         }
@@ -110,7 +109,7 @@ public final class ServiceTask implements Runnable {
                             core.hubLink.network(service.defaultNet);
                             service.hubNet = new DefaultNetCallback(service, core);
                             service.cm.registerDefaultNetworkCallback(service.hubNet);
-                            core.hubLink.listener = new ServiceHubListener(service, core);
+                            core.hubLink.listener = new GatewayService$$ExternalSyntheticLambda5(service, core);
                             HubLink hubLink = core.hubLink;
                             boolean started = false;
                             // Starts the link only if it is not already running, resetting its

@@ -2,7 +2,6 @@ package dev.ivo.aigateway.api;
 
 import dev.ivo.aigateway.GatewayServer;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -16,7 +15,7 @@ public final class ApiRequest {
     public final GatewayServer.CountingInput body;
     public final Map<String, String> headers;
 
-    public ApiRequest(String method, String path, HashMap<String, String> headers,
+    public ApiRequest(String method, String path, Map<String, String> headers,
                       String remoteIp, GatewayServer.CountingInput body) {
         this.method = method;
         this.path = path;

@@ -8,7 +8,7 @@ import dev.ivo.aigateway.direct.TicketVerifier;
 import dev.ivo.aigateway.direct.TicketVerifier$Rejected;
 import dev.ivo.aigateway.direct.TicketVerifier$Ticket;
 import dev.ivo.aigateway.node.HubLink$Answer;
-import dev.ivo.aigateway.sched.ModelScheduler$Slot;
+import dev.ivo.aigateway.sched.ModelScheduler;
 import dev.ivo.aigateway.sealing.NodeSealing;
 import dev.ivo.aigateway.security.ClientToken;
 
@@ -18,8 +18,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 
 import dev.ivo.aigateway.ResultKt;
-
-import okio.PriorityQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,7 +75,7 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
     TicketVerifier$Ticket t;
     try {
       String ver = null;
-      ModelScheduler$Slot cs0 = (ModelScheduler$Slot) slots.get(pid);
+      ModelScheduler.Slot cs0 = (ModelScheduler.Slot) slots.get(pid);
       if (cs0 != null) ver = (cs0.pkg).manifest.version;
       t = verifier.check(ticket, pid, ver);
     } catch (TicketVerifier$Rejected r) {
@@ -108,13 +106,13 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
           try {
             // A body error or a rejection before consume leaves the ticket unspent.
             if (t.rpk != null) {
-              PriorityQueue parsed = Receipts.parse(rpid);
+              TicketVerifier.Receipt parsed = Receipts.parse(rpid);
               ApiResponse bad = api.readBody(req, ctx);
               if (bad != null) return bad;
               // The digest reaches the caller even when the proof is then rejected.
               String digest = digestOut[0] = Receipts.sha256Hex(ctx.body);
               Receipts.verify(t.rpk, t.jti, parsed, digest);
-              ticketOut[0] = verifier.consume(t, parsed.size);
+              ticketOut[0] = verifier.consume(t, parsed.counter);
               receiptOut[0] = rpid;
             } else {
               // The ticket is spent even if the body then turns out short or too large.
@@ -152,7 +150,7 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
                     pid,
                     t.jti,
                     ctx.body,
-                    new GatewayApi$SealedHandler(api, ctx, pid));
+                    new GatewayApi$$ExternalSyntheticLambda0(api, ctx, pid));
             ApiResponse resp = ApiResponse.json(answer.status, answer.json);
             // Retry-After is sent only when positive.
             if (answer.retryAfter > 0) resp.headers.put("Retry-After", Integer.toString(answer.retryAfter));

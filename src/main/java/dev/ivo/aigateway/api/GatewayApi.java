@@ -10,24 +10,21 @@ import androidx.work.NetworkType$EnumUnboxingLocalUtility;
 import androidx.work.SystemClock;
 
 import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda3;
-import dev.ivo.aigateway.GatewayServer$CountingInput;
-import dev.ivo.aigateway.LocalGatewayService$1$$ExternalSyntheticLambda0;
+import dev.ivo.aigateway.GatewayServer;
+import dev.ivo.aigateway.SharedMemoryBitmap;
 import dev.ivo.aigateway.audit.AuditLog$1;
 import dev.ivo.aigateway.audit.AuditLog$Entry;
 import dev.ivo.aigateway.direct.TicketVerifier$Rejected;
 import dev.ivo.aigateway.metrics.Metrics;
 import dev.ivo.aigateway.metrics.Metrics$Histogram;
 import dev.ivo.aigateway.model.ModelManifest;
-import dev.ivo.aigateway.model.ModelManifest$Task;
 import dev.ivo.aigateway.model.ModelPackage;
 import dev.ivo.aigateway.peer.Peer;
 import dev.ivo.aigateway.peer.PeerDirectory;
 import dev.ivo.aigateway.peer.PeerDirectory$State;
-import dev.ivo.aigateway.runtime.RunResult$Label;
+import dev.ivo.aigateway.runtime.RunResult;
 import dev.ivo.aigateway.runtime.Timings;
 import dev.ivo.aigateway.sched.ModelScheduler;
-import dev.ivo.aigateway.sched.ModelScheduler$Outcome;
-import dev.ivo.aigateway.sched.ModelScheduler$Slot;
 import dev.ivo.aigateway.sched.ModelStatus;
 import dev.ivo.aigateway.sched.SchedulerException;
 import dev.ivo.aigateway.sealing.NodeSealing;
@@ -58,8 +55,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.regex.Pattern;
 
-import kotlin.ExceptionsKt;
-import kotlin.text.MatcherMatchResult;
+import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.MatcherMatchResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -252,9 +249,9 @@ public final class GatewayApi {
     }
     // Every inference job enters the recent list, successful or not.
     if (ctx.inference) {
-      RecentJobs$Job job =
-          new RecentJobs$Job(
-              System.nanoTime() / 1_000_000L,
+      RecentJobs.Job job =
+          new RecentJobs.Job(
+              System.currentTimeMillis(),
               ctx.model,
               resp.status,
               ms,
@@ -335,7 +332,7 @@ public final class GatewayApi {
     int n = (int) need;
     byte[] raw = new byte[n];
     try {
-      GatewayServer$CountingInput in = req.body;
+      GatewayServer.CountingInput in = req.body;
       int off = 0;
       // Loops until exactly n bytes have arrived. End of stream earlier is answered as a short
       // body.
@@ -467,7 +464,7 @@ public final class GatewayApi {
 
   /** App-local IPC entry point: runs a model on pixels the caller shares in memory. */
   public ApiResponse localRun(String token, String model, int width, int height, long memoryBytes,
-                              LocalGatewayService$1$$ExternalSyntheticLambda0 imageReader) {
+                              SharedMemoryBitmap imageReader) {
     // The caller's package name becomes the client. It may run any model at
     // cfg.localRatePerMinute.
     GatewayApi$Ctx ctx = localCtx(token);
@@ -803,9 +800,9 @@ public final class GatewayApi {
     // Without a preference, the first IMAGE_EMBEDDING model in sched.ids() order is used.
     for (Object o : sched.ids()) {
       String id = (String) o;
-      ModelScheduler$Slot slot = (ModelScheduler$Slot) sched.slots.get(id);
+      ModelScheduler.Slot slot = (ModelScheduler.Slot) sched.slots.get(id);
       ModelPackage pkg = slot == null ? null : slot.pkg;
-      if (pkg.manifest.task == ModelManifest$Task.IMAGE_EMBEDDING) return id;
+      if (pkg.manifest.task == ModelManifest.Task.IMAGE_EMBEDDING) return id;
     }
     return null;
   }
@@ -850,7 +847,7 @@ public final class GatewayApi {
     int n = (int) need;
     byte[] raw = new byte[n];
     try {
-      GatewayServer$CountingInput in = req.body;
+      GatewayServer.CountingInput in = req.body;
       int off = 0;
       while (off < n) {
         int read = in.read(raw, off, n - off);
@@ -876,7 +873,7 @@ public final class GatewayApi {
       // Decoding is bounded by cfg.maxImageSide. An undecodable body is answered with the
       // decoder's message.
       src = SystemClock.decode(cfg.maxImageSide, ctx.body);
-    } catch (IOException e) {
+    } catch (IllegalArgumentException e) {
       return NetworkType$EnumUnboxingLocalUtility._response(13, e.getMessage());
     }
     t.since("decode", t0);
@@ -896,11 +893,11 @@ public final class GatewayApi {
       return schedulerError(e);
     }
 
-    ModelScheduler$Outcome o;
+    ModelScheduler.Outcome o;
     try {
       // Waits at most timeoutSeconds. On timeout the job is cancelled without interrupting a run
       // already in progress.
-      o = (ModelScheduler$Outcome) pending.get(cfg.timeoutSeconds, TimeUnit.SECONDS);
+      o = (ModelScheduler.Outcome) pending.get(cfg.timeoutSeconds, TimeUnit.SECONDS);
     } catch (TimeoutException e) {
       pending.cancel(false);
       return NetworkType$EnumUnboxingLocalUtility._response(
@@ -917,7 +914,7 @@ public final class GatewayApi {
     Log.d("aigateway", "run " + id + " on " + o.backend + ": " + t);
 
     // The reply names the id and version of the manifest installed now.
-    ModelScheduler$Slot slot = (ModelScheduler$Slot) sched.slots.get(id);
+    ModelScheduler.Slot slot = (ModelScheduler.Slot) sched.slots.get(id);
     ModelPackage pkg = slot == null ? null : slot.pkg;
     JSONObject output = new JSONObject();
     JSONArray emb = null;
@@ -928,7 +925,7 @@ public final class GatewayApi {
       output.put("embedding", emb);
     } else {
       JSONArray labels = new JSONArray();
-      for (RunResult$Label lb : (List<RunResult$Label>) o.result.labels) {
+      for (RunResult.Label lb : (List<RunResult.Label>) o.result.labels) {
         labels.put(new JSONObject().put("label", lb.label).put("score", lb.score));
       }
       output.put("labels", labels);

@@ -6,6 +6,7 @@ import com.google.zxing.WriterException;
 
 import dev.ivo.aigateway.node.HubEndpoint;
 import dev.ivo.aigateway.pair.HubPin;
+import dev.ivo.aigateway.pair.HubPin$RepointException;
 import dev.ivo.aigateway.peer.Peer;
 import dev.ivo.aigateway.security.ClientToken;
 import dev.ivo.aigateway.security.TokenStore;
@@ -269,7 +270,7 @@ public final class GatewayConfig {
         if (hubLink != null) {
             try {
                 HubPin.checkLink(hubPin, hubLink.url, hubLink.certSha256);
-            } catch (HubPin.RepointException e) {
+            } catch (HubPin$RepointException e) {
                 throw new WriterException(e.getMessage());
             }
         }

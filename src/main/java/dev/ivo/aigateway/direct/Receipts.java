@@ -29,20 +29,20 @@ public abstract class Receipts {
    * "receipt" otherwise. The counter is capped at 9 digits so
    * Integer.parseInt cannot overflow.
    */
-  public static TicketVerifier.Receipt parse(String header) throws TicketVerifier.Rejected {
+  public static TicketVerifier.Receipt parse(String header) throws TicketVerifier$Rejected {
     if (header == null || header.isEmpty())
-      throw TicketVerifier.Rejected.receipt("X-Use-Receipt required for this ticket");
+      throw TicketVerifier$Rejected.receipt("X-Use-Receipt required for this ticket");
     // The header is trimmed before matching. The pattern rejects leading zeros and limits the
     // counter to 1..999999999. 64 signature bytes are exactly 86 unpadded characters.
     Matcher m = HEADER.matcher(header.trim());
-    if (!m.matches()) throw TicketVerifier.Rejected.receipt("malformed X-Use-Receipt");
+    if (!m.matches()) throw TicketVerifier$Rejected.receipt("malformed X-Use-Receipt");
     byte[] sig;
     try { sig = Base64.getUrlDecoder().decode(m.group(2)); }
     catch (IllegalArgumentException e) {
-      throw TicketVerifier.Rejected.receipt("malformed X-Use-Receipt");
+      throw TicketVerifier$Rejected.receipt("malformed X-Use-Receipt");
     }
     // The decoded length is checked again, so only a 64-byte signature reaches verification.
-    if (sig.length != 64) throw TicketVerifier.Rejected.receipt("malformed X-Use-Receipt");
+    if (sig.length != 64) throw TicketVerifier$Rejected.receipt("malformed X-Use-Receipt");
     return new TicketVerifier.Receipt(Integer.parseInt(m.group(1)), sig);
   }
 
@@ -69,11 +69,11 @@ public abstract class Receipts {
   /** the ticket's drain key signs (ticketId.counter.sha256(body)) */
   public static void verify(byte[] drainPub, String ticketId,
                             TicketVerifier.Receipt r, String bodySha)
-      throws TicketVerifier.Rejected {
+      throws TicketVerifier$Rejected {
     // The order and dots must match the signer byte for byte, as in "t1.7.<64 hex chars>".
     String signed = ticketId + "." + r.counter + "." + bodySha;
     if (!Ed25519.verify(drainPub, signed.getBytes(StandardCharsets.UTF_8), r.sig)) {
-      throw TicketVerifier.Rejected.receipt("receipt signature does not match this ticket, use and body");
+      throw TicketVerifier$Rejected.receipt("receipt signature does not match this ticket, use and body");
     }
   }
 }

@@ -269,4 +269,15 @@ public final class TicketVerifier {
         Object v = p.opt(k);
         return v instanceof String s && !s.isEmpty() ? s : null;
     }
+
+    /** A parsed X-Use-Receipt: the use number it claims and its 64-byte signature. */
+    public static final class Receipt {
+        public final int counter;
+        public final byte[] sig;
+
+        public Receipt(int counter, byte[] sig) {
+            this.counter = counter;
+            this.sig = sig;
+        }
+    }
 }

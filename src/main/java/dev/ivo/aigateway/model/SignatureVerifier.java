@@ -45,7 +45,7 @@ public final class SignatureVerifier implements PackageVerifier {
         ModelManifest m = pkg.manifest;
         final String keyId = m.signatureKeyId;
         //a signature by a known key is always verified; under requireSignature every signature is
-        if (keyId != null && (new ArrayList<>(trusted.keys.keySet()).contains(keyId.toLowerCase(Locale.ROOT))
+        if (keyId != null && (new ArrayList<>(trusted.keys.keySet()).contains(keyId.trim().toLowerCase(Locale.ROOT))
                 || requireSignature)) {
             final Map<String, Object> raw;
             try {

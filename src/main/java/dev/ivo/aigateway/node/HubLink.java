@@ -19,17 +19,18 @@ import dev.ivo.aigateway.sched.ModelStatus;
 import dev.ivo.aigateway.sched.RunStats;
 import dev.ivo.aigateway.sealing.NodeSealing;
 
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
 import dev.ivo.aigateway.ConnectionPool;
-import okhttp3.internal.connection.RealCall;
-import okhttp3.internal.ws.RealWebSocket;
+import okhttp3.WebSocket;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -263,13 +264,12 @@ public final class HubLink {
                     if (!(socket == sock && !welcomed)) return;
                 }
                 // An open socket is closed with 1002; an upgrade still in progress is cancelled.
-                RealWebSocket ws = sock.ws;
+                WebSocket ws = sock.ws;
                 if (ws != null) {
                     if (sock.open) {
                         ws.close(1002, "no welcome");
                     } else {
-                        RealCall call = ws.call;
-                        call.cancel();
+                        ws.cancel();
                     }
                 }
                 // Code 0 and no noFallback mean a LAN attempt moves on to the next candidate.
@@ -314,15 +314,14 @@ public final class HubLink {
         cancelTimers();
         if (s != null) {
             try {
-                RealWebSocket ws = s.ws;
+                WebSocket ws = s.ws;
                 if (ws != null) {
                     if (s.open) {
                         ws.close(code, reason);
                         // Once closed, there is no call left to cancel.
                         return;
                     }
-                    RealCall call = ws.call;
-                    call.cancel();
+                    ws.cancel();
                 }
             } catch (RuntimeException ignored) { }
         }
@@ -497,7 +496,7 @@ public final class HubLink {
             return;
         }
         try {
-            connector.probe(list.get(index), new HubLink$Probe(this, sock, list, index));
+            connector.probe(list.get(index), new HubLink$$ExternalSyntheticLambda0(this, sock, list, index));
         } catch (RuntimeException e) {
             // A synchronous failure moves straight to the next endpoint; recursion is bounded by
             // the list size.
@@ -613,6 +612,139 @@ public final class HubLink {
         return new HubLink$Status(state, url, hubName, nodeName, lastError, served, failed, rejectedBusy,
                 backoffSeconds, connectedSeconds, inFlight, state == 4 && pending,
                 active != null && active != hub);
+    }
+
+    /**
+     * A text frame from the hub. Frames of a socket that is no longer current are dropped; a
+     * malformed run is answered with a 400 result.
+     */
+    public final void onMessage(OkHttpConnector$Sock sock, String text) {
+        synchronized (this) {
+            if (sock != socket) return;
+        }
+        NodeProtocol.Incoming in;
+        try {
+            in = NodeProtocol.parse(text);
+        } catch (NodeProtocol.ProtocolException e) {
+            if (e.requestId != null) sock.send(NodeProtocol.error(e.requestId, 400, "bad_request", e.getMessage()));
+            synchronized (this) {
+                lastError = "bad message from the hub: " + e.getMessage();
+            }
+            return;
+        }
+        switch (in.type) {
+            case "welcome":
+                welcome(sock, (NodeProtocol.Welcome) in);
+                return;
+            case "run":
+                admit(sock, (NodeProtocol$Run) in);
+                return;
+            case "approval":
+                synchronized (this) {
+                    if (sock != socket) return;
+                    pending = "pending".equals(((NodeProtocol.Approval) in).status);
+                }
+                fire();
+                return;
+            case "benchmark":
+                sendBenchmarks(true);
+                return;
+            case "tickets":
+                backend.ticketKeys(((NodeProtocol.TicketKeys) in).keys);
+                return;
+            case "sealingProof": {
+                NodeSealing sealing = (NodeSealing) backend.val$sealing;
+                if (sealing != null) {
+                    String state = "";
+                    try {
+                        state = new JSONObject(text).optString("state", "");
+                    } catch (JSONException ignored) { }
+                    synchronized (sealing) {
+                        if (!state.isEmpty()) sealing.proofState = state;
+                    }
+                }
+                return;
+            }
+            default: {
+                RecipeManager manager = extension;
+                if (manager != null) manager.message(in.type, text);
+            }
+        }
+    }
+
+    /** The hub's welcome: the session is up; names, limits, LAN hints, ticket keys and the heartbeat. */
+    public final void welcome(OkHttpConnector$Sock sock, NodeProtocol.Welcome w) {
+        String proof = null;
+        synchronized (this) {
+            if (sock != socket) return;
+            welcomed = true;
+            state = 4;
+            connectedAtMs = System.nanoTime() / 1_000_000;
+            attempts = 0;
+            lastError = null;
+            InputConnectionCompat$$ExternalSyntheticLambda0 pending = handshake;
+            if (pending != null) {
+                pending.cancel();
+                handshake = null;
+            }
+            hubName = w.hub;
+            nodeName = w.node;
+            heartbeatSec = w.heartbeatSec;
+            hubLimit = w.maxInFlight;
+            this.pending = w.pending;
+            ArrayList<HubEndpoint> hinted = endpoints(w.lan);
+            if (!sameUrls(hinted, lan)) {
+                lan = hinted;
+                backend.lanEndpoints(w.lan);
+            }
+            if (w.ticketKeys != null) backend.ticketKeys(w.ticketKeys);
+            NodeSealing sealing = (NodeSealing) backend.val$sealing;
+            if (sealing != null && w.sealingNonce != null) {
+                try {
+                    proof = sealing.prove(w.sealingNonce);
+                } catch (GeneralSecurityException e) {
+                    lastError = "sealing proof failed: " + e.getMessage();
+                }
+            }
+            InputConnectionCompat$$ExternalSyntheticLambda0 beat = heartbeat;
+            if (beat != null) beat.cancel();
+            heartbeat = timer.schedule(new HubLink$Beat(this, sock), heartbeatSec * 1000L);
+            scheduleFailback();
+        }
+        if (proof != null) sock.send(proof);
+        RecipeManager manager = extension;
+        if (manager != null) manager.welcomed(this);
+        fire();
+    }
+
+    /** A run job: admitted under the in-flight limit (the hub's, if lower), else refused busy. */
+    public final void admit(OkHttpConnector$Sock sock, NodeProtocol$Run run) {
+        String scope;
+        synchronized (this) {
+            if (sock != socket || !welcomed) return;
+            int limit = hubLimit > 0 ? Math.min(maxInFlight, hubLimit) : maxInFlight;
+            if (inFlight >= limit) {
+                rejectedBusy++;
+                scope = null;
+            } else {
+                inFlight++;
+                scope = hubName;
+            }
+        }
+        if (scope == null) {
+            sock.send(NodeProtocol.error(run.id, 429, "busy", "the node is at its limit of " + maxInFlight + " jobs"));
+            fire();
+            return;
+        }
+        try {
+            jobs.execute(new HubLink$Run(this, sock, run, scope, run.path));
+        } catch (RejectedExecutionException e) {
+            synchronized (this) {
+                inFlight--;
+            }
+            sock.send(NodeProtocol.error(run.id, 503, "unavailable", "the node is stopping"));
+        }
+        fire();
     }
 
     public final void stop() {

@@ -23,60 +23,11 @@ public abstract class NodeProtocol {
     public static final Pattern MODEL_ID = Pattern.compile("[a-z0-9][a-z0-9._-]{0,63}");
     public static final Pattern WS = Pattern.compile("\\s+");
 
-    /** One advertised direct-LAN hub endpoint and its certificate pin. */
-    public static final class LanEndpoint {
-        public final String url;
-        public final String certSha256;
-
-        public LanEndpoint(String url, String certSha256) {
-            this.url = url;
-            this.certSha256 = certSha256;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof LanEndpoint
-                    && url.equals(((LanEndpoint) o).url)
-                    && Objects.equals(certSha256, ((LanEndpoint) o).certSha256);
-        }
-
-        @Override
-        public int hashCode() {
-            return url.hashCode();
-        }
-
-        @Override
-        public String toString() {
-            return url;
-        }
-    }
-
     public abstract static class Incoming {
         public final String type;
 
         public Incoming(String type) {
             this.type = type;
-        }
-    }
-
-    /** A request for work. The body travels as bytes, never interpreted here. */
-    public static final class Run extends Incoming {
-        public final String id;
-        public final String model;
-        public final String contentType;
-        public final byte[] body;
-        /** Which path carried this run — {@code direct-lan}, {@code cloud-provider}, … — or null
-         *  when absent or unknown. */
-        public final String path;
-
-        public Run(String id, String model, String contentType, byte[] body, String path) {
-            super("run");
-            this.id = id;
-            this.model = model;
-            this.contentType = contentType;
-            this.body = body;
-            this.path = path == null || !path.matches(
-                    "ipc|cloud-provider|hub-public|hub-lan|direct-lan|direct-public") ? null : path;
         }
     }
 
@@ -90,12 +41,12 @@ public abstract class NodeProtocol {
         public final LinkedHashMap<String, byte[]> ticketKeys;
         /** The hub's direct-LAN hints — parsed and validated once, here. Empty when the hub
          *  advertises none. */
-        public final ArrayList<LanEndpoint> lan;
+        public final ArrayList<NodeProtocol$LanEndpoint> lan;
         /** The hub's sealing nonce; null when absent or longer than 256 characters. */
         public String sealingNonce;
 
         public Welcome(String hub, int heartbeatSec, String node, int maxInFlight, boolean pending,
-                       LinkedHashMap<String, byte[]> ticketKeys, ArrayList<LanEndpoint> lan) {
+                       LinkedHashMap<String, byte[]> ticketKeys, ArrayList<NodeProtocol$LanEndpoint> lan) {
             super("welcome");
             this.hub = hub;
             this.heartbeatSec = heartbeatSec;
@@ -198,7 +149,7 @@ public abstract class NodeProtocol {
                 } catch (IllegalArgumentException e) {
                     throw new ProtocolException("run: bodyB64 is not base64", idText);
                 }
-                return new Run(idText, model,
+                return new NodeProtocol$Run(idText, model,
                         o.optString("contentType", "application/octet-stream"), body,
                         o.optString("path", null));
             case "benchmark":
@@ -287,8 +238,8 @@ public abstract class NodeProtocol {
     }
 
     /** Bounds (at most 4 entries) and validates one advertised LAN list. */
-    public static ArrayList<LanEndpoint> lan(@Nullable JSONArray raw) {
-        ArrayList<LanEndpoint> list = new ArrayList<LanEndpoint>();
+    public static ArrayList<NodeProtocol$LanEndpoint> lan(@Nullable JSONArray raw) {
+        ArrayList<NodeProtocol$LanEndpoint> list = new ArrayList<NodeProtocol$LanEndpoint>();
         if (raw == null) {
             return list;
         }
@@ -308,9 +259,9 @@ public abstract class NodeProtocol {
                 // Same validation as a configured hub; the token is only a placeholder.
                 HubEndpoint iron = HubEndpoint.of(url,
                         new String(new char[32]).replace("\0", "x"), pin.isEmpty() ? null : pin);
-                LanEndpoint endpoint = new LanEndpoint(iron.url, iron.certSha256);
+                NodeProtocol$LanEndpoint endpoint = new NodeProtocol$LanEndpoint(iron.url, iron.certSha256);
                 boolean known = false;
-                for (LanEndpoint existing : list) {
+                for (NodeProtocol$LanEndpoint existing : list) {
                     known |= existing.url.equals(endpoint.url);
                 }
                 if (!known) list.add(endpoint);
@@ -321,9 +272,9 @@ public abstract class NodeProtocol {
         return list;
     }
 
-    public static JSONArray lanJson(ArrayList<LanEndpoint> hints) {
+    public static JSONArray lanJson(ArrayList<NodeProtocol$LanEndpoint> hints) {
         JSONArray raw = new JSONArray();
-        for (LanEndpoint hint : hints) {
+        for (NodeProtocol$LanEndpoint hint : hints) {
             try {
                 raw.put(new JSONObject()
                         .put("url", hint.url)

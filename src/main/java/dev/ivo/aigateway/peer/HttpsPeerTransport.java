@@ -24,7 +24,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import kotlin.ExceptionsKt;
+import dev.ivo.aigateway.ExceptionsKt;
 
 import okhttp3.internal._UtilJvmKt$$ExternalSyntheticLambda0;
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 
-import kotlin.text.MatcherMatchResult;
+import dev.ivo.aigateway.MatcherMatchResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;

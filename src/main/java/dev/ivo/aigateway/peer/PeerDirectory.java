@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.PowerManager;
-import android.util.CloseGuard;
 
 import androidx.room.RoomOpenHelper;
 import androidx.work.NetworkType$EnumUnboxingLocalUtility;
@@ -15,7 +14,7 @@ import dev.ivo.aigateway.CoreHolder;
 import dev.ivo.aigateway.GatewayCore;
 import dev.ivo.aigateway.GatewayService;
 import dev.ivo.aigateway.api.RecentJobs;
-import dev.ivo.aigateway.api.RecentJobs$Job;
+
 import dev.ivo.aigateway.direct.DirectNode;
 import dev.ivo.aigateway.direct.DirectUsage;
 import dev.ivo.aigateway.lifecycle.OwnerProtections;
@@ -24,32 +23,19 @@ import dev.ivo.aigateway.lifecycle.OwnerProtections$Rules;
 import dev.ivo.aigateway.lifecycle.OwnerProtections$Sample;
 import dev.ivo.aigateway.lifecycle.ProtectionGate;
 import dev.ivo.aigateway.model.ModelManifest;
-import dev.ivo.aigateway.model.ModelManifest$Accelerator;
-import dev.ivo.aigateway.model.ModelManifest$Task;
 import dev.ivo.aigateway.model.ModelTweaks;
 import dev.ivo.aigateway.node.HubLink;
 import dev.ivo.aigateway.node.HubLink$Status;
 import dev.ivo.aigateway.recipe.Recipe;
-import dev.ivo.aigateway.recipe.Recipe$ModelSpec;
-import dev.ivo.aigateway.recipe.Recipe$Prerequisite;
 import dev.ivo.aigateway.recipe.RecipeManager;
-import dev.ivo.aigateway.recipe.RecipeManager$Entry;
 import dev.ivo.aigateway.recipe.RecipeStore$Outcome;
 import dev.ivo.aigateway.sched.ModelStatus;
 import dev.ivo.aigateway.sched.RunStats;
 import dev.ivo.aigateway.ui.GatewayInput;
-import dev.ivo.aigateway.ui.GatewayInput$Device;
-import dev.ivo.aigateway.ui.GatewayInput$Direct;
-import dev.ivo.aigateway.ui.GatewayInput$JobIn;
-import dev.ivo.aigateway.ui.GatewayInput$Link;
-import dev.ivo.aigateway.ui.GatewayInput$Model;
-import dev.ivo.aigateway.ui.GatewayInput$PeerIn;
-import dev.ivo.aigateway.ui.GatewayInput$RecipeIn;
-import dev.ivo.aigateway.ui.UiState$ProtectionsCard;
+import dev.ivo.aigateway.ui.UiState;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -57,15 +43,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
-import kotlin.text.MatcherMatchResult;
-
-import okhttp3.internal._UtilJvmKt;
-import okhttp3.internal.concurrent.TaskRunner;
-import okhttp3.internal.connection.RealCall$CallReference;
-import okhttp3.internal.connection.RealConnection;
-import okhttp3.internal.ws.RealWebSocket$WriterTask;
+import dev.ivo.aigateway.MatcherMatchResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,17 +83,6 @@ public final class PeerDirectory {
         lastOnDemand = -1L;
         states = new JSONObject();
         peers = wrapper.getApplicationContext();
-    }
-
-    /**
-     * Here peers is the task queue, states the connection queue, and lastOnDemand the keep-alive
-     * limit in nanoseconds.
-     */
-    public PeerDirectory(TaskRunner runner) {
-        lastOnDemand = 300_000_000_000L;   // five minutes, in nanoseconds
-        peers = runner.newQueue();
-        transport = new RealWebSocket$WriterTask(this, _UtilJvmKt.okHttpName + " ConnectionPool connection closer");
-        states = new ConcurrentLinkedQueue<>();
     }
 
     /**
@@ -202,7 +170,7 @@ public final class PeerDirectory {
         String error = null;
         List<JSONObject> models = new ArrayList<>();
         try {
-            Map<String, String> h = new LinkedHashMap<>();
+            LinkedHashMap<String, String> h = new LinkedHashMap<>();
             h.put("X-Gateway-Hop", "1");
             h.put("Accept", "application/json");
             RoomOpenHelper r = ((HttpsPeerTransport) transport).send(peer, "GET", "/v1/models", h, null, 5000);
@@ -242,26 +210,6 @@ public final class PeerDirectory {
         // time.
         synchronized (this) { lastOnDemand = System.nanoTime() / 1_000_000L; }
         for (Peer p : (List<Peer>) peers) poll(p);
-    }
-
-    /** Drops calls that were leaked from the connection; returns how many calls it still carries. */
-    public int pruneAndGetAllocationCount(RealConnection connection, long now) {
-        ArrayList calls = connection.calls;
-        int i = 0;
-        while (i < calls.size()) {
-            Reference reference = (Reference) calls.get(i);
-            if (reference.get() != null) { i++; continue; }
-            CloseGuard callStackTrace = ((RealCall$CallReference) reference).callStackTrace;
-            callStackTrace.warnIfOpen();
-            calls.remove(i);
-            if (calls.isEmpty()) {
-                // Backdating by the five-minute limit makes the connection's idle age already
-                // equal that limit.
-                connection.idleAtNs = now - lastOnDemand;
-                return 0;
-            }
-        }
-        return calls.size();
     }
 
     /** Gathers everything the status screen shows. */
@@ -320,7 +268,7 @@ public final class PeerDirectory {
             HubLink hubLink = core.hubLink;
             if (hubLink != null) {
                 HubLink$Status status = hubLink.status();
-                GatewayInput$Link link = new GatewayInput$Link();
+                GatewayInput.Link link = new GatewayInput.Link();
                 switch (status.state) {
                     case 1: link.state = "STOPPED"; break;
                     case 2: link.state = "OFFLINE"; break;
@@ -352,7 +300,7 @@ public final class PeerDirectory {
                 synchronized (gate) { decision = gate.decision; }
                 OwnerProtections$Sample sample;
                 synchronized (gate) { sample = gate.sample; }
-                UiState$ProtectionsCard card = new UiState$ProtectionsCard();
+                UiState.ProtectionsCard card = new UiState.ProtectionsCard();
                 card.reasons = new ArrayList<>();
                 card.serving = decision.serving;
                 card.reasons.addAll(decision.reasons);
@@ -384,7 +332,7 @@ public final class PeerDirectory {
 
             DirectNode direct = core.direct;
             if (direct != null) {
-                GatewayInput$Direct directIn = new GatewayInput$Direct();
+                GatewayInput.Direct directIn = new GatewayInput.Direct();
                 directIn.serving = direct.advert != null;
                 JSONObject advert = core.direct.advert;
                 // With no advert, an empty object stands in so endpoints is null. Only the first
@@ -408,12 +356,12 @@ public final class PeerDirectory {
                 tweaksById = Collections.unmodifiableMap(new LinkedHashMap<>((LinkedHashMap) recipeStore.groupValues_));
             }
             for (ModelStatus status : (List<ModelStatus>) core.scheduler.snapshot()) {
-                GatewayInput$Model model = new GatewayInput$Model();
+                GatewayInput.Model model = new GatewayInput.Model();
                 ModelManifest manifest = status.manifest;
                 model.id = manifest.id;
                 model.name = manifest.name;
                 model.version = manifest.version;
-                ModelManifest$Task task = manifest.task;
+                ModelManifest.Task task = manifest.task;
                 model.task = task == null ? null : task.wire;
                 // Locale.ROOT keeps the lower-casing the same whatever the device locale.
                 model.state = NetworkType$EnumUnboxingLocalUtility.name$4(status.state).toLowerCase(Locale.ROOT);
@@ -435,7 +383,7 @@ public final class PeerDirectory {
                 } catch (RuntimeException e) {
                     // A manifest without readable tensor info just shows no summary.
                 }
-                for (ModelManifest$Accelerator a : (List<ModelManifest$Accelerator>) manifest.accelerators)
+                for (ModelManifest.Accelerator a : (List<ModelManifest.Accelerator>) manifest.accelerators)
                     model.accelerators.add(a.wire);
                 RunStats stats = core.scheduler.runStats(model.id);
                 if (stats != null) {
@@ -454,7 +402,7 @@ public final class PeerDirectory {
                     ArrayList tweaks = model.tweaks;
                     if (tw.accelerators != null) {
                         StringBuilder sb = new StringBuilder();
-                        for (ModelManifest$Accelerator a : (List<ModelManifest$Accelerator>) tw.accelerators) {
+                        for (ModelManifest.Accelerator a : (List<ModelManifest.Accelerator>) tw.accelerators) {
                             sb.append(sb.length() == 0 ? "" : ", ");
                             sb.append(a.wire.toUpperCase(Locale.ROOT));
                         }
@@ -474,8 +422,8 @@ public final class PeerDirectory {
             // Jobs are copied under the lock so the list can be read while new jobs arrive.
             synchronized (recent) { jobs = new ArrayList<>(recent.jobs); }
             for (Object o : jobs) {
-                RecentJobs$Job job = (RecentJobs$Job) o;
-                GatewayInput$JobIn in = new GatewayInput$JobIn();
+                RecentJobs.Job job = (RecentJobs.Job) o;
+                GatewayInput.JobIn in = new GatewayInput.JobIn();
                 in.atMs = job.atMs;
                 in.ms = job.ms;
                 in.model = job.model;
@@ -486,7 +434,7 @@ public final class PeerDirectory {
 
             for (Object o : core.peers.snapshot()) {
                 PeerDirectory$State st = (PeerDirectory$State) o;
-                GatewayInput$PeerIn in = new GatewayInput$PeerIn();
+                GatewayInput.PeerIn in = new GatewayInput.PeerIn();
                 in.name = st.peer.name;
                 in.url = st.peer.url;
                 // Each reachable call takes the lock again, so up can differ from the snapshot it
@@ -495,7 +443,7 @@ public final class PeerDirectory {
                 input.peers.add(in);
             }
             for (DiscoveredGateways$Gateway g : (List<DiscoveredGateways$Gateway>) core.discovered.list()) {
-                GatewayInput$PeerIn in = new GatewayInput$PeerIn();
+                GatewayInput.PeerIn in = new GatewayInput.PeerIn();
                 in.name = g.name;
                 // Discovered gateways are always shown as up, with the URL built from host and
                 // port.
@@ -516,7 +464,7 @@ public final class PeerDirectory {
             info = CoreHolder.json(ctx);
             transport = info;
         }
-        GatewayInput$Device device = new GatewayInput$Device();
+        GatewayInput.Device device = new GatewayInput.Device();
         device.manufacturer = info.optString("manufacturer");
         device.model = info.optString("model");
         device.soc = info.optString("soc");
@@ -555,11 +503,11 @@ public final class PeerDirectory {
         // Entries are copied under the manager's lock. Activity is read under the same lock for
         // each entry, so it reflects that moment only.
         synchronized (manager) { entries = Collections.unmodifiableList(new ArrayList<>(manager.entries)); }
-        for (RecipeManager$Entry entry : (List<RecipeManager$Entry>) entries) {
+        for (RecipeManager.Entry entry : (List<RecipeManager.Entry>) entries) {
             // A recipe with a mismatch is counted but not listed.
             if (entry.mismatch != null) { input.otherRecipes++; continue; }
             Recipe recipe = entry.recipe;
-            GatewayInput$RecipeIn in = new GatewayInput$RecipeIn();
+            GatewayInput.RecipeIn in = new GatewayInput.RecipeIn();
             String id = recipe.id;
             in.id = id;
             in.title = recipe.title;
@@ -578,9 +526,9 @@ public final class PeerDirectory {
                 in.outcomeNotes = outcome.notes;
                 in.outcomeVersion = outcome.version;
             }
-            for (Recipe$ModelSpec spec : (List<Recipe$ModelSpec>) recipe.models) in.modelIds.add(spec.id);
+            for (Recipe.ModelSpec spec : (List<Recipe.ModelSpec>) recipe.models) in.modelIds.add(spec.id);
             in.knownIssues.addAll(recipe.knownIssues);
-            for (Recipe$Prerequisite p : (List<Recipe$Prerequisite>) recipe.prerequisites) in.prerequisites.add(p.title);
+            for (Recipe.Prerequisite p : (List<Recipe.Prerequisite>) recipe.prerequisites) in.prerequisites.add(p.title);
             input.recipes.add(in);
         }
     }

@@ -15,12 +15,12 @@ public final class DeviceFacts {
     public final String os;
     public final String osVersion;
     public final int sdkInt;
-    public final List abis;
+    public final List<String> abis;
     public final int ramMB;
 
     /** Null strings become "". */
     public DeviceFacts(String manufacturer, String model, String soc, String os,
-                String osVersion, int sdkInt, ArrayList abis, int ramMB) {
+                String osVersion, int sdkInt, ArrayList<String> abis, int ramMB) {
         this.manufacturer = manufacturer == null ? "" : manufacturer;
         this.model        = model        == null ? "" : model;
         this.soc          = soc          == null ? "" : soc;

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.Request;
+import dev.ivo.aigateway.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;

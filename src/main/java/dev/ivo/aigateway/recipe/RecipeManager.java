@@ -21,7 +21,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.text.MatcherMatchResult;
+import dev.ivo.aigateway.MatcherMatchResult;
 
 /** Receives recipe lists and trust messages from the link, reconciles the recipes against this device and
     queues the ones to apply. fetcher/trustHandler are read from other threads, so they are volatile. */
@@ -134,7 +134,7 @@ public final class RecipeManager {
             lastError = null;
             if (autoApply) for (Entry entry : accepted)
                 if (entry.mismatch == null) {
-                    RecipeStore.Outcome previous = store.outcome(entry.recipe.id);
+                    RecipeStore$Outcome previous = store.outcome(entry.recipe.id);
                     // A recipe is applied again when its version differs from the recorded
                     // outcome, whether that version is higher or lower.
                     if (previous == null || previous.version != entry.recipe.version)

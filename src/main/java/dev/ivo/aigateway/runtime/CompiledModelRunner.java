@@ -9,10 +9,8 @@ import com.google.ai.edge.litert.Environment;
 import com.google.ai.edge.litert.TensorBuffer;
 
 import dev.ivo.aigateway.model.ModelManifest.DType;
-import dev.ivo.aigateway.model.ModelManifest.Layout;
-import dev.ivo.aigateway.model.ModelManifest.Preprocess;
+import dev.ivo.aigateway.model.ModelManifest.Input;
 import dev.ivo.aigateway.model.ModelPackage;
-import dev.ivo.aigateway.recipe.Recipe.Match;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.ExceptionsKt;
+import dev.ivo.aigateway.ExceptionsKt;
 
 /**
  * Runs the model through LiteRT's {@link CompiledModel} on the given {@link Accelerator}.
@@ -42,17 +40,17 @@ public final class CompiledModelRunner implements ModelRunner {
     public CompiledModelRunner(Context ctx, ModelPackage pkg, Accelerator acc) {
         // Reject a non-float32 manifest before anything is allocated, because this runner only
         // ever writes float input.
-        if ((DType) pkg.manifest.input.soc != DType.FLOAT32) {
+        if (pkg.manifest.input.dtype != DType.FLOAT32) {
             throw new IllegalArgumentException("CompiledModelRunner needs float32 input");
         }
         this.ctx = ctx;
         this.pkg = pkg;
         this.acc = acc;
-        this.tiles = new TileRenderer(pkg.manifest.input.minRamMB, (Preprocess) pkg.manifest.input.manufacturer);
+        this.tiles = new TileRenderer(pkg.manifest.input.size, pkg.manifest.input.preprocess);
         this.decoder = new RunResult(pkg);
-        // minRamMB is the tile side here, so img holds one tile's three channels, e.g. 224 gives 3
+        // size is the tile side, so img holds one tile's three channels, e.g. 224 gives 3
         // × 224 × 224 = 150528 floats.
-        int size = pkg.manifest.input.minRamMB;
+        int size = pkg.manifest.input.size;
         this.img = new float[3 * size * size];
     }
 
@@ -75,18 +73,18 @@ public final class CompiledModelRunner implements ModelRunner {
     }
 
     @Override public RunResult run(Bitmap source, Timings timings) {
-        Match in = pkg.manifest.input;
-        float[] mean = in.abi != null ? ((float[]) in.abi).clone() : null;
-        float[] std  = in.os  != null ? ((float[]) in.os).clone()  : null;
+        Input in = pkg.manifest.input;
+        float[] mean = in.mean != null ? in.mean.clone() : null;
+        float[] std  = in.std  != null ? in.std.clone()  : null;
 
-        List<float[]> predictions = new ArrayList<>(2);
+        ArrayList<float[]> predictions = new ArrayList<>(2);
         long t = System.nanoTime();
         List<int[]> tilePixels = tiles.render(source);
         t = timings.since("render", t);
 
         // One model run per rendered view; predictions stay in view order for the decoder.
         for (int[] pixels : tilePixels) {
-            ExceptionsKt.packFloat(pixels, (Layout) in.model, mean, std, img);
+            ExceptionsKt.packFloat(pixels, in.layout, mean, std, img);
             ins.get(0).writeFloat(img);
             t = timings.since("pack", t);
 

@@ -4,10 +4,9 @@ import android.graphics.Bitmap;
 
 import dev.ivo.aigateway.model.ModelManifest;
 import dev.ivo.aigateway.model.ModelManifest.DType;
+import dev.ivo.aigateway.model.ModelManifest.Input;
 import dev.ivo.aigateway.model.ModelManifest.Layout;
-import dev.ivo.aigateway.model.ModelManifest.Preprocess;
 import dev.ivo.aigateway.model.ModelPackage;
-import dev.ivo.aigateway.recipe.Recipe.Match;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import dev.ivo.aigateway.ExceptionsKt;
 
 import org.tensorflow.lite.DataType;
 import org.tensorflow.lite.Interpreter;
@@ -47,7 +46,7 @@ public final class InterpreterRunner implements ModelRunner {
         this.pkg = pkg;
         // Defaults to 4 threads when the package does not set numThreads.
         this.threads = pkg.tweaks.numThreads != null ? pkg.tweaks.numThreads : 4;
-        this.tiles = new TileRenderer(pkg.manifest.input.minRamMB, (Preprocess) pkg.manifest.input.manufacturer);
+        this.tiles = new TileRenderer(pkg.manifest.input.size, pkg.manifest.input.preprocess);
         this.decoder = new RunResult(pkg);
     }
 
@@ -92,19 +91,19 @@ public final class InterpreterRunner implements ModelRunner {
         this.interp = made;
 
         // Check the manifest against the model's input tensor before any run.
-        Match spec = pkg.manifest.input;
+        Input spec = pkg.manifest.input;
         Tensor t = made.getInputTensor(0);
-        DataType want = (DType) spec.soc == DType.UINT8 ? DataType.UINT8 : DataType.FLOAT32;
+        DataType want = spec.dtype == DType.UINT8 ? DataType.UINT8 : DataType.FLOAT32;
         if (t.dataType() != want) {
             throw new IllegalStateException("input tensor is " + t.dataType()
-                    + ", manifest says " + ((DType) spec.soc).wire);
+                    + ", manifest says " + spec.dtype.wire);
         }
         // The tensor must hold exactly one tile of three channels; a shape with the same element
         // count in another order still passes.
-        int elements = spec.minRamMB * spec.minRamMB * 3;
+        int elements = spec.size * spec.size * 3;
         if (t.numElements() != elements) {
             throw new IllegalStateException("input tensor shape " + Arrays.toString(t.shape())
-                    + " does not match size " + spec.minRamMB);
+                    + " does not match size " + spec.size);
         }
         this.in = ByteBuffer.allocateDirect(t.numBytes()).order(ByteOrder.nativeOrder());
         this.out = ByteBuffer.allocateDirect(interp.getOutputTensor(0).numBytes())
@@ -120,9 +119,9 @@ public final class InterpreterRunner implements ModelRunner {
 
     @Override public RunResult run(Bitmap source, Timings timings) {
         ModelManifest m = pkg.manifest;
-        Match input = m.input;
+        Input input = m.input;
 
-        List<float[]> predictions = new ArrayList<>(2);
+        ArrayList<float[]> predictions = new ArrayList<>(2);
         long t = System.nanoTime();
         List<int[]> tilePixels = tiles.render(source);
         t = timings.since("render", t);
@@ -133,7 +132,7 @@ public final class InterpreterRunner implements ModelRunner {
             in.clear();
             if (bytes != null) {
                 // raw channel bytes into the tensor; manifest mean/std are not applied
-                Layout layout = (Layout) input.model;
+                Layout layout = input.layout;
                 int length = pixels.length;
                 for (int i = 0; i < length; i++) {
                     // Pixels are 0xAARRGGBB; alpha is dropped.
@@ -156,9 +155,9 @@ public final class InterpreterRunner implements ModelRunner {
                 }
                 in.put(bytes);
             } else {
-                float[] mean = input.abi != null ? ((float[]) input.abi).clone() : null;
-                float[] std  = input.os  != null ? ((float[]) input.os).clone()  : null;
-                ExceptionsKt.packFloat(pixels, (Layout) input.model, mean, std, floats);
+                float[] mean = input.mean != null ? input.mean.clone() : null;
+                float[] std  = input.std  != null ? input.std.clone()  : null;
+                ExceptionsKt.packFloat(pixels, input.layout, mean, std, floats);
                 // The float view starts at position 0 of the cleared buffer and does not move the
                 // buffer's own position.
                 in.asFloatBuffer().put(floats);

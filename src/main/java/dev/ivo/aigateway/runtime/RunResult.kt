@@ -19,6 +19,7 @@ import dev.ivo.aigateway.node.NodeProtocol
 import dev.ivo.aigateway.node.`OkHttpConnector$Sock`
 import dev.ivo.aigateway.sealing.NodeSealing
 import dev.ivo.aigateway.sealing.Sealing
+import dev.ivo.aigateway.sealing.`Sealing$DeviceSigner`
 import fi.iki.elonen.NanoHTTPD
 import java.io.IOException
 import java.net.ServerSocket
@@ -57,7 +58,7 @@ import org.json.JSONObject
  * Several roles share this class, told apart by [classId]; [embedding] and [labels] hold the state of the
  * role in use.
  */
-class RunResult : WebSocketListener(), Sealing.DeviceSigner, NanoHTTPD.ServerSocketFactory {
+class RunResult : WebSocketListener(), `Sealing$DeviceSigner`, NanoHTTPD.ServerSocketFactory {
     /**
      * Fixed at construction; it decides which casts of embedding and labels are valid and which
      * branch toString takes.
@@ -306,6 +307,22 @@ class RunResult : WebSocketListener(), Sealing.DeviceSigner, NanoHTTPD.ServerSoc
         val sock = embedding as `OkHttpConnector$Sock`
         val code = if (response == null) 0 else response.code
         (pool.delegate as HubLink).onGone(sock, reason, code, false)
+    }
+
+    /** Listener role: a text frame from the hub goes to the link's dispatcher. */
+    override fun onMessage(webSocket: WebSocket, text: String) {
+        val pool = labels as ConnectionPool
+        (pool.delegate as HubLink).onMessage(embedding as `OkHttpConnector$Sock`, text)
+    }
+
+    /** Listener role: the hub closes; the close is answered and the link learns the code. */
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        webSocket.close(code, null)
+        (labels as ConnectionPool).closed(embedding as `OkHttpConnector$Sock`, code, reason)
+    }
+
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+        (labels as ConnectionPool).closed(embedding as `OkHttpConnector$Sock`, code, reason)
     }
 
     /**

@@ -1,5 +1,7 @@
 package dev.ivo.aigateway.runtime;
 
+import dev.ivo.aigateway.lifecycle.NetworkChoice$Net;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -8,10 +10,27 @@ import java.util.Map;
 /**
  * Named durations, accumulated in nanoseconds and reported in milliseconds; thread-safe.
  * Callers pass the end of the previous phase to {@link #since} and get the new one back,
- * so each phase reads the clock once.
+ * so each phase reads the clock once. With classId 2 the same map holds the candidate
+ * networks instead (Network → NetworkChoice$Net), and {@link #bestNet} picks one.
  */
 public final class Timings {
     public final LinkedHashMap<String, Long> nanos = new LinkedHashMap<>();
+    public final byte classId;
+
+    public Timings(byte classId) {
+        this.classId = classId;
+    }
+
+    /** The network to serve on: one with an IPv4 address, Ethernet (1) before Wi-Fi (2). */
+    public NetworkChoice$Net bestNet() {
+        NetworkChoice$Net best = null;
+        for (Object value : ((Map) nanos).values()) {
+            NetworkChoice$Net net = (NetworkChoice$Net) value;
+            if (net.ipv4 == null) continue;
+            if (best == null || net.transport == 1 && best.transport != 1) best = net;
+        }
+        return best;
+    }
 
     /** Adds {@code now - prevNanos} to {@code key} (clamped at 0) and returns {@code now} for the next phase. */
     public synchronized long since(String key, long prevNanos) {

@@ -20,7 +20,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import kotlin.ExceptionsKt;
+import dev.ivo.aigateway.ExceptionsKt;
 import dev.ivo.aigateway.ResultKt;
 
 /** Device-code pairing: requesting a code, showing it with its URL and QR code, or the

@@ -64,7 +64,7 @@ public final class GatewayInput {
          */
         public final ArrayList<String> skipped = new ArrayList<>();
         public final ArrayList<String> accelerators = new ArrayList<>();
-        public final ArrayList<String> tweaks = new ArrayList<>();
+        public final ArrayList<String[]> tweaks = new ArrayList<>();
         public boolean signed;
         public String publicKeyId;
         public String sha256;

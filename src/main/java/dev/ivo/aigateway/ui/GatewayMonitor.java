@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 
 import androidx.lifecycle.LiveData;
 
+import dev.ivo.aigateway.ResultKt;
 import dev.ivo.aigateway.peer.PeerDirectory;
 
 /**
@@ -45,8 +46,8 @@ public final class GatewayMonitor extends LiveData<UiState> {
     public final Runnable tick = () -> {
         PeerDirectory s = source;
         if (s == null) return;
-        GatewayInput input = GatewayInputs.pull(s);
-        UiState state = GatewayInputs.digest(input);
+        GatewayInput input = s.collect();
+        UiState state = ResultKt.present(input, PairingProgress.current);
         // The digest is the state's toString. A change that toString leaves out is never
         // published.
         String digest = String.valueOf(state);
@@ -58,9 +59,7 @@ public final class GatewayMonitor extends LiveData<UiState> {
     };
 
     /** Refreshes on pairing progress while observed. */
-    public final PeerDirectory.Listener pairingListener = () -> {
-        if (active) refresh();
-    };
+    public final GatewayMonitor$$ExternalSyntheticLambda1 pairingListener = new GatewayMonitor$$ExternalSyntheticLambda1(this);
 
     @Override
     public final void onActive() {

@@ -22,14 +22,14 @@ import com.google.android.material.chip.ChipGroup;
 import dev.ivo.aigateway.AppUpdater;
 import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda7;
 import dev.ivo.aigateway.GatewayActions;
-import dev.ivo.aigateway.GatewayActions$$ExternalSyntheticLambda2;
-import dev.ivo.aigateway.GatewayActions$$ExternalSyntheticLambda8;
+import dev.ivo.aigateway.GatewayActions$Maintenance;
+import dev.ivo.aigateway.GatewayActions$KeyTask;
 import dev.ivo.aigateway.GatewayActions$$ExternalSyntheticLambda9;
 import dev.ivo.aigateway.MainActivity;
 import dev.ivo.aigateway.R;
 import dev.ivo.aigateway.update.AppUpdate;
 
-import kotlin.ExceptionsKt;
+import dev.ivo.aigateway.ExceptionsKt;
 import dev.ivo.aigateway.ResultKt;
 
 import okio.PriorityQueue;
@@ -487,7 +487,7 @@ public final class HomeFragment extends BaseFragment {
                 String rid = p.id;
                 // Runs on the GatewayActions I/O executor.
                 apply.setOnClickListener(b -> GatewayActions.IO.execute(
-                        new GatewayActions$$ExternalSyntheticLambda8(requireContext().getApplicationContext(),
+                        new GatewayActions$KeyTask(requireContext().getApplicationContext(),
                                 rid, (byte) 1)));
             }
             StringBuilder body = new StringBuilder();
@@ -515,7 +515,7 @@ public final class HomeFragment extends BaseFragment {
             else ResultKt.hideAction(recipes, R.id.action_primary);
             ResultKt.action(recipes, R.id.action_secondary, R.layout.button_text,
                     getString(R.string.recipes_check), R.drawable.ic_refresh, v -> GatewayActions.IO
-                            .execute(new GatewayActions$$ExternalSyntheticLambda2(
+                            .execute(new GatewayActions$Maintenance(
                                     requireContext().getApplicationContext(), (byte) 4)));
             // The review-keys button is present only while keys are waiting, as the notes card
             // does when this card is hidden.

@@ -9,7 +9,7 @@ import dev.ivo.aigateway.trust.CanonicalJson$Parser;
 
 import java.io.IOException;
 
-import kotlin.ExceptionsKt;
+import dev.ivo.aigateway.ExceptionsKt;
 
 import okhttp3.MediaType;
 

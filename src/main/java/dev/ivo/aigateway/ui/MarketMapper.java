@@ -2,10 +2,7 @@ package dev.ivo.aigateway.ui;
 
 import dev.ivo.aigateway.lifecycle.NetworkChoice$Net;
 import dev.ivo.aigateway.metrics.Metrics$Histogram;
-import dev.ivo.aigateway.model.ModelManifest$DType;
-import dev.ivo.aigateway.model.ModelManifest$Layout;
-import dev.ivo.aigateway.model.ModelManifest$Preprocess;
-import dev.ivo.aigateway.model.ModelManifest$Task;
+import dev.ivo.aigateway.model.ModelManifest;
 
 import java.util.ArrayDeque;
 import java.util.TreeMap;
@@ -40,13 +37,13 @@ public final class MarketMapper implements Function {
             // Ids 6 to 9 cast the argument, so it must be of the matching type or apply throws
             // ClassCastException.
             case 6:
-                return ((ModelManifest$Task) obj).wire;
+                return ((ModelManifest.Task) obj).wire;
             case 7:
-                return ((ModelManifest$Preprocess) obj).wire;
+                return ((ModelManifest.Preprocess) obj).wire;
             case 8:
-                return ((ModelManifest$Layout) obj).name();
+                return ((ModelManifest.Layout) obj).name();
             case 9:
-                return ((ModelManifest$DType) obj).wire;
+                return ((ModelManifest.DType) obj).wire;
             // Any other id requires a String argument, then ignores it.
             default:
                 String str3 = (String) obj;

@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData;
 import androidx.work.CoroutineWorker$$ExternalSyntheticLambda0;
 
 import dev.ivo.aigateway.CoreHolder;
-import dev.ivo.aigateway.MarketActivateTask;
+import dev.ivo.aigateway.GatewayActions$$ExternalSyntheticLambda9;
 import dev.ivo.aigateway.GatewayCore;
 import dev.ivo.aigateway.HubMarketClient;
 import dev.ivo.aigateway.node.HubEndpoint;
@@ -17,7 +17,7 @@ import dev.ivo.aigateway.trust.CanonicalJson$Parser;
 import java.io.IOException;
 import java.util.Map;
 
-import kotlin.ExceptionsKt;
+import dev.ivo.aigateway.ExceptionsKt;
 
 import okhttp3.MediaType;
 
@@ -63,7 +63,7 @@ public final class MarketRepository extends LiveData {
     @Override // androidx.lifecycle.LiveData
     public final void onActive() {
         this.active = true;
-        this.worker.post(new MarketActivateTask(this, false, (byte) 4));
+        this.worker.post(new GatewayActions$$ExternalSyntheticLambda9(this, false, (byte) 4));
     }
 
     @Override // androidx.lifecycle.LiveData

@@ -21,7 +21,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import dev.ivo.aigateway.R;
 
-import kotlin.ExceptionsKt;
+import dev.ivo.aigateway.ExceptionsKt;
 import dev.ivo.aigateway.ResultKt;
 
 import okio.PriorityQueue;

@@ -31,7 +31,7 @@ import dev.ivo.aigateway.R;
 import dev.ivo.aigateway.pair.DiscoveredHub;
 import dev.ivo.aigateway.pair.PairingPayload;
 
-import kotlin.ExceptionsKt;
+import dev.ivo.aigateway.ExceptionsKt;
 import dev.ivo.aigateway.ResultKt;
 
 /**

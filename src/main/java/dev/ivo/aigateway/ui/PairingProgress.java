@@ -25,6 +25,13 @@ public final class PairingProgress {
 
     public final int phase;
 
+    /** The device-code phases of {@link #phase}. */
+    public static final class Phase {
+        public static final int REQUESTING = 3;
+        public static final int WAITING = 4;
+        public static final int FAILED = 7;
+    }
+
     /** Whether this attempt is a device-code pairing. */
     public final boolean deviceFlow;
 

@@ -17,7 +17,7 @@ import dev.ivo.aigateway.R;
 
 import java.math.BigDecimal;
 
-import kotlin.ExceptionsKt;
+import dev.ivo.aigateway.ExceptionsKt;
 import dev.ivo.aigateway.ResultKt;
 
 /**

@@ -44,4 +44,8 @@ public final class Prompt {
         this.handle = handle;
     }
 
+    public long id() {
+        return id;
+    }
+
 }

@@ -36,7 +36,7 @@ import dev.ivo.aigateway.lifecycle.OwnerProtections;
 import dev.ivo.aigateway.lifecycle.OwnerProtections.Rules;
 import dev.ivo.aigateway.update.AppUpdate;
 
-import kotlin.ExceptionsKt;
+import dev.ivo.aigateway.ExceptionsKt;
 import dev.ivo.aigateway.ResultKt;
 
 /**

@@ -29,22 +29,22 @@ public final class UiState {
     public final Connection connection;
     public final DirectCard direct;
     /** The model rows. */
-    public final List models;
-    public final List recipes;
+    public final List<ModelRow> models;
+    public final List<RecipeRow> recipes;
     public final boolean showEnableAutoApply;
     /** Whether the Recipes card is shown at all. */
     public final boolean recipesVisible;
     /** Recipes the screen renders no row for. */
     public final int otherRecipes;
     public final DeviceCard device;
-    public final List notes;
-    public final List peers;
+    public final List<String> notes;
+    public final List<PeerRow> peers;
     public final PairingProgress pairing;
     public final SettingsState settings;
     public final ProtectionsCard protections;
 
     /** The recent job rows. */
-    public final List jobs;
+    public final List<JobRow> jobs;
 
     // Digest of the public fields; what equals and hashCode compare.
     public final transient String digest;
@@ -184,6 +184,18 @@ public final class UiState {
         }
     }
 
+    /** The screen for {@link #screen}: 1 welcome, 2 device code, 3 waiting, 4 home. */
+    public Screen screen() {
+        return Screen.values()[screen - 1];
+    }
+
+    public enum Screen { WELCOME, DEVICE_CODE, WAITING, HOME }
+
+    @Override
+    public String toString() {
+        return digest;
+    }
+
     @Override
     public boolean equals(Object o) {
         // Two states are equal exactly when their digests match, even when their lists and cards
@@ -271,7 +283,7 @@ public final class UiState {
         public String p50, p90;
         public String sha256Short;           // shortened for display
         public String sha256;                // shown in full on demand
-        public ArrayList<String> tweaks;
+        public ArrayList<String[]> tweaks;
         public String tweakSource;
         public String error;
         public ArrayList<String> skipped;

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import dev.ivo.aigateway.R;
 
-import kotlin.ExceptionsKt;
+import dev.ivo.aigateway.ExceptionsKt;
 import dev.ivo.aigateway.ResultKt;
 
 import okio.PriorityQueue;

@@ -1,0 +1,63 @@
+package androidx.core.view.inputmethod;
+
+import android.net.Network;
+
+import dev.ivo.aigateway.GatewayLog;
+import dev.ivo.aigateway.NsdHubDiscovery;
+import dev.ivo.aigateway.node.HubLink;
+import dev.ivo.aigateway.peer.HttpsPeerTransport$Opener;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.concurrent.ScheduledFuture;
+
+/**
+ * One holder, several roles picked by what it holds: the scheduler's event listener (a
+ * GatewayLog), the direct-usage sender (the HubLink), the LAN discovery (an NsdHubDiscovery), the
+ * peer opener (a Network) and the cancel handle of a scheduled task (a ScheduledFuture).
+ */
+public final /* synthetic */ class InputConnectionCompat$$ExternalSyntheticLambda0 implements Sender, HttpsPeerTransport$Opener {
+    public final /* synthetic */ Object f$0;
+
+    public /* synthetic */ InputConnectionCompat$$ExternalSyntheticLambda0(GatewayLog log) {
+        this.f$0 = log;
+    }
+
+    public /* synthetic */ InputConnectionCompat$$ExternalSyntheticLambda0(HubLink link) {
+        this.f$0 = link;
+    }
+
+    public /* synthetic */ InputConnectionCompat$$ExternalSyntheticLambda0(NsdHubDiscovery discovery) {
+        this.f$0 = discovery;
+    }
+
+    public /* synthetic */ InputConnectionCompat$$ExternalSyntheticLambda0(Network network) {
+        this.f$0 = network;
+    }
+
+    public /* synthetic */ InputConnectionCompat$$ExternalSyntheticLambda0(ScheduledFuture<?> future) {
+        this.f$0 = future;
+    }
+
+    /** Scheduler events go to the gateway log, one line each. */
+    public final void event(String modelId, String message) {
+        ((GatewayLog) this.f$0).line("model " + modelId + ": " + message);
+    }
+
+    @Override
+    public final boolean send(String message) {
+        return ((HubLink) this.f$0).send(message);
+    }
+
+    /** Peer connections go out on the network the listener is bound to. */
+    @Override
+    public final URLConnection open(URL url) throws IOException {
+        return ((Network) this.f$0).openConnection(url);
+    }
+
+    /** Cancels the scheduled task; one that already runs is let finish. */
+    public final void cancel() {
+        ((ScheduledFuture<?>) this.f$0).cancel(false);
+    }
+}

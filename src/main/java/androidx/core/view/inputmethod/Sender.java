@@ -1,0 +1,6 @@
+package androidx.core.view.inputmethod;
+
+/** Hands a text message to the hub link; false when it was not accepted. */
+public interface Sender {
+    boolean send(String message);
+}

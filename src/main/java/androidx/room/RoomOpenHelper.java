@@ -1,0 +1,17 @@
+package androidx.room;
+
+/** A peer gateway's HTTP answer. */
+public final class RoomOpenHelper {
+  /** The HTTP status. */
+  public final int version;
+  /** The body text, or null. */
+  public final String configuration;
+  /** The Retry-After header as sent, or null. */
+  public final String delegate;
+
+  public RoomOpenHelper(int version, String configuration, String delegate) {
+    this.version = version;
+    this.configuration = configuration;
+    this.delegate = delegate;
+  }
+}

@@ -1,0 +1,16 @@
+package androidx.work;
+
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The API rate limiter: per limiter key, the admission times (ms) of the last minute, oldest
+ * first. GatewayApi.limited slides the window, locking on this object.
+ */
+public final class Data$Builder {
+  public final Map<String, ArrayDeque<Long>> mValues = new HashMap<>();
+
+  /** The only role is 1, the rate limiter. */
+  public Data$Builder(byte role) {}
+}

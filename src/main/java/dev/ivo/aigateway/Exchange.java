@@ -1,0 +1,88 @@
+package dev.ivo.aigateway;
+
+import dev.ivo.aigateway.direct.SelfSignedCert;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The direct lane's TLS material: a key store holding a self-signed certificate for the node's
+ * name and its IPv4 addresses. {@link #call} is the KeyStore, {@link #finder} its password,
+ * {@link #codec} the certificate's SHA-256 (lowercase hex) and {@link #hasFailure} whether a new
+ * certificate had to be made (none yet, or one for another name or address).
+ */
+public final class Exchange {
+
+    public final Object call;
+    public final Object finder;
+    public final Object codec;
+    public final boolean hasFailure;
+
+    public Exchange(KeyStore store, char[] password, String certSha256, boolean made) {
+        this.call = store;
+        this.finder = password;
+        this.codec = certSha256;
+        this.hasFailure = made;
+    }
+
+    /**
+     * Loads {@code dir/direct.p12} (password in {@code dir/direct.pass}) when its certificate is
+     * for {@code cn} and {@code sans}; otherwise makes a new ECDSA P-256 key and a certificate
+     * valid for ten years and saves both.
+     */
+    public static Exchange load(File dir, String cn, List<String> sans) throws IOException, GeneralSecurityException {
+        File p12 = new File(dir, "direct.p12");
+        File pass = new File(dir, "direct.pass");
+        String subject = cn + " " + String.join(",", sans);
+        if (p12.isFile() && pass.isFile()) {
+            char[] password = new String(Files.readAllBytes(pass.toPath()), StandardCharsets.UTF_8).trim().toCharArray();
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(p12)) {
+                store.load(in, password);
+            }
+            Certificate cert = store.getCertificate("direct");
+            // The alias carries what the certificate was made for.
+            if (cert != null && store.containsAlias("for " + subject)) {
+                return new Exchange(store, password, ExceptionsKt.sha256Hex(cert.getEncoded()), false);
+            }
+        }
+        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair pair = generator.generateKeyPair();
+        long now = System.currentTimeMillis();
+        byte[] der = SelfSignedCert.create(pair, cn, sans, new Date(now - 86_400_000L), new Date(now + 3650L * 86_400_000L));
+        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(der));
+        byte[] secret = new byte[18];
+        new SecureRandom().nextBytes(secret);
+        char[] password = ExceptionsKt.sha256Hex(secret).toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("direct", pair.getPrivate(), password, new Certificate[]{cert});
+        store.setCertificateEntry("for " + subject, cert);
+        File tmp = new File(dir, "direct.p12.tmp");
+        try (FileOutputStream out = new FileOutputStream(tmp)) {
+            store.store(out, password);
+        }
+        Files.write(pass.toPath(), new String(password).getBytes(StandardCharsets.UTF_8));
+        Files.move(tmp.toPath(), p12.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return new Exchange(store, password, ExceptionsKt.sha256Hex(der), true);
+    }
+}

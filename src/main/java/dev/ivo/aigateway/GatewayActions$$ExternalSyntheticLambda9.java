@@ -1,0 +1,62 @@
+package dev.ivo.aigateway;
+
+import android.content.Context;
+
+import dev.ivo.aigateway.pair.OfferedPublisherKeys$Entry;
+import dev.ivo.aigateway.ui.GatewayMonitor;
+import dev.ivo.aigateway.ui.MarketRepository;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+
+import org.json.JSONArray;
+
+/**
+ * Small jobs selected by kind. o and f mean something different in each case.
+ */
+public final class GatewayActions$$ExternalSyntheticLambda9 implements Runnable {
+    public final byte kind;
+    public final Object o;
+    public final boolean f;
+
+    public GatewayActions$$ExternalSyntheticLambda9(Object obj, boolean flag, byte kind) {
+        this.kind = kind;
+        o = obj;
+        f = flag;
+    }
+
+    @Override public void run() {
+        switch(kind) {
+            case 0: {
+                Context c = (Context) o;
+                boolean all = f;
+                MatcherMatchResult store = CoreHolder.store(c);
+                // Prune against the trusted keys before asking.
+                store.prune(CoreHolder.trusted(c));
+                JSONArray keys = new JSONArray();
+                ArrayList entries;
+                synchronized (store) {
+                    entries = new ArrayList<>(((LinkedHashMap) store.groupValues_).values());
+                }
+                for (Object e : entries) {
+                    OfferedPublisherKeys$Entry entry = (OfferedPublisherKeys$Entry) e;
+                    // With all set, every stored offer is queued again. Otherwise only entries in
+                    // state 1 are.
+                    if (all || entry.state == 1) keys.put(entry.key());
+                }
+                GatewayActions.confirmKeys(keys);
+                GatewayMonitor.get().refresh();
+                return;
+            }
+            default: {
+                MarketRepository repo = (MarketRepository) o;
+                boolean manual = f;
+                // Fetches at most once per 10 seconds unless the call was manual.
+                if (manual || System.currentTimeMillis() - repo.lastFetchMs > 10_000L)
+                    repo.refresh();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package dev.ivo.aigateway.model;
+
+import java.io.File;
+import java.io.FileFilter;
+
+/** Accepts directories: the package folders of a models root. */
+public final /* synthetic */ class ModelRegistry$$ExternalSyntheticLambda0 implements FileFilter {
+
+    @Override // java.io.FileFilter
+    public final boolean accept(File file) {
+        return file.isDirectory();
+    }
+}

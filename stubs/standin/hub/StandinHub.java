@@ -1,0 +1,704 @@
+// Stand-in for the hub (the server that commands nodes), which cannot be had here: a plain
+// WebSocket server over TLS that speaks the node protocol of node/NodeProtocol, with no gateway logic.
+package standin.hub;
+
+import dev.ivo.aigateway.direct.SelfSignedCert;
+
+import fi.iki.elonen.NanoWSD;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.ECGenParameterSpec;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Serves {@code GET /healthz}, {@code GET /v1/nodes/connect} (Bearer token, WebSocket upgrade) and
+ * {@code POST /v1/nodes/register} on 127.0.0.1 with a self-signed certificate made at start. It
+ * answers hello with welcome, logs what the node sends, and sends what it is told to (run, close,
+ * approval, benchmark, tickets), from stdin or from the public methods.
+ */
+public class StandinHub extends NanoWSD {
+    public static final String CONNECT = "/v1/nodes/connect";
+    public static final String REGISTER = "/v1/nodes/register";
+    public static final int INBOX_MAX = 1000;
+
+    public final String host;
+    public final String token;
+    public String hubName = "standin-hub";
+    /** The node name the welcome gives; null: the name the node's hello carries. */
+    public String nodeName;
+    public int heartbeatSec = 30;
+    public int maxInFlight = 4;
+    public boolean pending;
+    public boolean sendTicketKeys = true;
+    /** The welcome's lan hints ({@code [{url, certSha256}]}); null: none. */
+    public JSONArray lan;
+    public String sealingNonce;
+    public PrintStream out = System.out;
+
+    public final HubTickets tickets;
+    public String certSha256;
+    /** The node name of the last welcome, which tickets are bound to. */
+    public volatile String welcomedNode;
+    public volatile NodeSocket current;
+
+    public final AtomicInteger jobCount = new AtomicInteger();
+    /** Every message received, oldest first, until a waiter takes it. */
+    public final ArrayList<JSONObject> inbox = new ArrayList<>();
+    /** Job id → model, for runs sent whose result has not come. */
+    public final LinkedHashMap<String, String> pendingJobs = new LinkedHashMap<>();
+    /** Job id → the result message. */
+    public final HashMap<String, JSONObject> results = new HashMap<>();
+
+    public StandinHub(String host, int port, String token) throws GeneralSecurityException {
+        super(host, port);
+        this.host = host;
+        this.token = token;
+        this.tickets = new HubTickets();
+    }
+
+    public StandinHub(int port, String token) throws GeneralSecurityException {
+        this("127.0.0.1", port, token);
+    }
+
+    /** Makes the certificate, switches to TLS and starts listening (no socket read timeout). */
+    public StandinHub startHub() throws IOException, GeneralSecurityException {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair kp = g.generateKeyPair();
+        long now = System.currentTimeMillis();
+        byte[] der = SelfSignedCert.create(kp, hubName, List.of(host),
+                new Date(now - 3600_000L), new Date(now + 365L * 86400_000L));
+        certSha256 = hex(MessageDigest.getInstance("SHA-256").digest(der));
+        Certificate cert = CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(der));
+        char[] pass = "standin".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("hub", kp.getPrivate(), pass, new Certificate[] {cert});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        makeSecure(makeSSLSocketFactory(ks, kmf.getKeyManagers()), new String[] {"TLSv1.3", "TLSv1.2"});
+        // NanoHTTPD logs a stack trace whenever a client hangs up before a response is written
+        // (a node reading only the 401 status line); this log says what happened instead.
+        java.util.logging.Logger.getLogger(fi.iki.elonen.NanoHTTPD.class.getName()).setLevel(java.util.logging.Level.OFF);
+        // 0: no read timeout, a node socket stays quiet between heartbeats
+        start(0, true);
+        return this;
+    }
+
+    public int port() {
+        return getListeningPort();
+    }
+
+    public String url() {
+        return "wss://" + host + ":" + port() + CONNECT;
+    }
+
+    /** The gateway.conf {@code hub} block (with {@code "role": "node"}) that points a node here. */
+    public JSONObject hubLinkJson() {
+        try {
+            return new JSONObject().put("url", url()).put("token", token).put("certSha256", certSha256);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void printBanner() {
+        log("listening on https://" + host + ":" + port() + " (WebSocket " + url() + ")");
+        log("certificate SHA-256: " + certSha256);
+        log("ticket key: " + tickets.keyId + " " + Base64.getEncoder().encodeToString(tickets.publicKey));
+        if (token.length() < 32) log("warning: the node refuses tokens shorter than 32 characters");
+        out.println("gateway.conf of the node:");
+        out.println("  \"role\": \"node\",");
+        // org.json writes "/" as "\/"; both parse, the plain form reads better
+        out.println("  \"hub\": " + hubLinkJson().toString().replace("\\/", "/"));
+        out.flush();
+    }
+
+    // ---------------------------------------------------------------- HTTP
+
+    @Override
+    public Response serve(IHTTPSession s) {
+        String path = s.getUri();
+        if ("/healthz".equals(path)) {
+            return s.getMethod() == Method.GET ? newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "ok")
+                    : error(Response.Status.METHOD_NOT_ALLOWED, "method_not_allowed", "GET only");
+        }
+        if (!CONNECT.equals(path) && !REGISTER.equals(path)) {
+            return error(Response.Status.NOT_FOUND, "not_found", "no route " + path);
+        }
+        String auth = s.getHeaders().get("authorization");
+        byte[] want = ("Bearer " + token).getBytes(StandardCharsets.UTF_8);
+        if (auth == null || !MessageDigest.isEqual(want, auth.getBytes(StandardCharsets.UTF_8))) {
+            log(path + " from " + s.getRemoteIpAddress() + ": " + (auth == null ? "no" : "wrong")
+                    + " bearer token, 401");
+            return error(Response.Status.UNAUTHORIZED, "unauthorized", "bad or missing bearer token");
+        }
+        if (REGISTER.equals(path)) {
+            return s.getMethod() == Method.POST ? register(s)
+                    : error(Response.Status.METHOD_NOT_ALLOWED, "method_not_allowed", "POST only");
+        }
+        if (s.getMethod() != Method.GET || !isWebsocketRequested(s)) {
+            return error(Response.Status.BAD_REQUEST, "bad_request", "WebSocket upgrade required");
+        }
+        log("connect from " + s.getRemoteIpAddress() + " (" + s.getHeaders().get("user-agent") + ")");
+        return super.serve(s);
+    }
+
+    @Override
+    protected WebSocket openWebSocket(IHTTPSession handshake) {
+        return new NodeSocket(handshake);
+    }
+
+    /** A node on the https transport announces itself; logged and answered, no callback is made. */
+    public Response register(IHTTPSession s) {
+        long n;
+        try {
+            n = Long.parseLong(s.getHeaders().getOrDefault("content-length", "-1").trim());
+        } catch (NumberFormatException e) {
+            n = -1;
+        }
+        if (n <= 0) return error(Response.Status.LENGTH_REQUIRED, "bad_request", "Content-Length is required");
+        if (n > 64 * 1024) return error(Response.Status.PAYLOAD_TOO_LARGE, "too_large", "registration larger than 64 KB");
+        JSONObject body;
+        try {
+            byte[] raw = new byte[(int) n];
+            InputStream in = s.getInputStream();
+            for (int off = 0, r; off < raw.length; off += r) {
+                if ((r = in.read(raw, off, raw.length - off)) < 0) throw new IOException("short body");
+            }
+            body = new JSONObject(new String(raw, StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            return error(Response.Status.BAD_REQUEST, "bad_request", "registration must be a JSON object");
+        }
+        String node = nodeName != null ? nodeName : body.optString("name", "node");
+        log("register: name=" + body.optString("name") + " url=" + body.optString("url")
+                + " certSha256=" + body.optString("certSha256") + " version=" + body.optString("version")
+                + " models=" + models(body.optJSONArray("models")) + " capacity=" + body.opt("capacity"));
+        try {
+            return newFixedLengthResponse(Response.Status.OK, "application/json", new JSONObject()
+                    .put("ok", true).put("hub", hubName).put("node", node)
+                    .put("ttlSeconds", 90).put("intervalSeconds", 30).toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Response error(Response.IStatus status, String code, String message) {
+        String body;
+        try {
+            body = new JSONObject().put("error", new JSONObject().put("code", code).put("message", message)).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return newFixedLengthResponse(status, "application/json", body);
+    }
+
+    // ---------------------------------------------------------------- node → hub
+
+    /** One message from a node socket: logged, answered when it is a hello, kept for waiters. */
+    public void received(NodeSocket sock, String text) {
+        JSONObject m;
+        try {
+            m = new JSONObject(text);
+        } catch (JSONException e) {
+            log("not a JSON object: " + shorten(text, 200));
+            return;
+        }
+        String type = m.optString("type", "");
+        switch (type) {
+            case "hello":
+                log("hello: name=" + m.optString("name") + " appVersion=" + m.optString("appVersion")
+                        + " models=" + models(m.optJSONArray("models"))
+                        + (m.has("direct") ? " direct=" + shorten(String.valueOf(m.opt("direct")), 200) : "")
+                        + (m.has("probe") ? " probe" : "") + (m.has("protections") ? " protections" : "")
+                        + (m.has("jobKey") ? " jobKey (sealing is not served here)" : ""));
+                welcome(sock, m.optString("name", ""));
+                break;
+            case "heartbeat":
+                log("heartbeat: queue=" + m.opt("queue") + " models=" + models(m.optJSONArray("models"))
+                        + (m.has("jobKey") ? " jobKey" : ""));
+                break;
+            case "result":
+                String id = m.optString("id", "");
+                String model;
+                synchronized (results) {
+                    model = pendingJobs.remove(id);
+                    results.put(id, m);
+                    results.notifyAll();
+                }
+                log("result " + id + (model == null ? " (no such run sent)" : " (run of " + model + ")")
+                        + ": status " + m.opt("status")
+                        + (m.has("retryAfter") ? " retryAfter=" + m.opt("retryAfter") : "")
+                        + " body " + shorten(String.valueOf(m.opt("body")), 300));
+                break;
+            case "benchmark":
+                JSONArray rows = m.optJSONArray("results");
+                StringBuilder b = new StringBuilder("benchmark:");
+                for (int i = 0; rows != null && i < rows.length(); i++) {
+                    JSONObject r = rows.optJSONObject(i);
+                    b.append(r == null ? " ?" : " " + r.optString("model") + "@" + r.optString("version")
+                            + "/" + r.optString("backend") + " " + r.optString("status")
+                            + " p50=" + r.opt("p50ms") + " p95=" + r.opt("p95ms"));
+                }
+                log(b.toString());
+                break;
+            case "directUsage":
+                JSONArray items = m.optJSONArray("items");
+                log("directUsage: " + (items == null ? 0 : items.length()) + " item(s) "
+                        + shorten(String.valueOf(items), 200));
+                break;
+            case "recipeStatus":
+                log("recipeStatus: recipe=" + m.optString("recipe") + " version=" + m.opt("version")
+                        + " status=" + m.optString("status") + " notes=" + shorten(m.optString("notes"), 200));
+                break;
+            default:
+                log("message " + (type.isEmpty() ? "without type" : type) + ": " + shorten(text, 300));
+        }
+        synchronized (inbox) {
+            inbox.add(m);
+            if (inbox.size() > INBOX_MAX) inbox.remove(0);
+            inbox.notifyAll();
+        }
+    }
+
+    public void welcome(NodeSocket sock, String helloName) {
+        String node = nodeName != null ? nodeName : helloName;
+        try {
+            JSONObject w = new JSONObject().put("type", "welcome").put("hub", hubName).put("node", node)
+                    .put("heartbeatSec", heartbeatSec).put("maxInFlight", maxInFlight).put("pending", pending);
+            if (sendTicketKeys) w.put("ticketKeys", new JSONArray().put(tickets.key()));
+            if (lan != null) w.put("lan", lan);
+            if (sealingNonce != null) w.put("sealingNonce", sealingNonce);
+            welcomedNode = node;
+            sock.send(w.toString());
+            log("welcome sent: node=" + node + " heartbeatSec=" + heartbeatSec + " maxInFlight=" + maxInFlight
+                    + " pending=" + pending);
+        } catch (JSONException | IOException e) {
+            log("welcome not sent: " + e);
+        }
+    }
+
+    /** The next received message of that type (taken from the inbox), or null after timeoutMs. */
+    public JSONObject awaitMessage(String type, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        synchronized (inbox) {
+            while (true) {
+                for (Iterator<JSONObject> it = inbox.iterator(); it.hasNext(); ) {
+                    JSONObject m = it.next();
+                    if (type.equals(m.optString("type"))) {
+                        it.remove();
+                        return m;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) return null;
+                inbox.wait(left);
+            }
+        }
+    }
+
+    /** The result message of that job, or null after timeoutMs. */
+    public JSONObject awaitResult(String id, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        synchronized (results) {
+            while (!results.containsKey(id)) {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) return null;
+                results.wait(left);
+            }
+            return results.get(id);
+        }
+    }
+
+    // ---------------------------------------------------------------- hub → node
+
+    public void send(String json) throws IOException {
+        NodeSocket sock = current;
+        if (sock == null || !sock.isOpen()) throw new IOException("no node connected");
+        sock.send(json);
+    }
+
+    /** Sends a run job and returns its id; the result is logged when it comes (see awaitResult). */
+    public String run(String model, byte[] body, String contentType) throws IOException {
+        String id = "job-" + jobCount.incrementAndGet();
+        String msg;
+        try {
+            msg = new JSONObject().put("type", "run").put("id", id).put("model", model)
+                    .put("bodyB64", Base64.getEncoder().encodeToString(body))
+                    .put("contentType", contentType).put("path", "hub-lan").toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        synchronized (results) {
+            pendingJobs.put(id, model);
+        }
+        try {
+            send(msg);
+        } catch (IOException e) {
+            synchronized (results) {
+                pendingJobs.remove(id);
+            }
+            throw e;
+        }
+        log("run " + id + " sent: model=" + model + " " + body.length + " bytes " + contentType);
+        return id;
+    }
+
+    public String run(String model, File file, String contentType) throws IOException {
+        return run(model, Files.readAllBytes(file.toPath()),
+                contentType != null ? contentType : contentType(file.getName()));
+    }
+
+    public static String contentType(String name) {
+        String n = name.toLowerCase(Locale.ROOT);
+        if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
+        if (n.endsWith(".png")) return "image/png";
+        if (n.endsWith(".webp")) return "image/webp";
+        if (n.endsWith(".json")) return "application/json";
+        return "application/octet-stream";
+    }
+
+    /** Closes the node's socket with this code (1000..4999; 4400, 4409, 4429 are the refusals). */
+    public void close(int code, String reason) throws IOException {
+        NodeSocket sock = current;
+        if (sock == null || !sock.isOpen()) throw new IOException("no node connected");
+        log("sending close " + code + (reason == null || reason.isEmpty() ? "" : " (" + reason + ")"));
+        sock.closeWith(code, reason == null ? "" : reason);
+    }
+
+    public void approval(String status) throws IOException {
+        try {
+            send(new JSONObject().put("type", "approval").put("status", status).toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        log("approval " + status + " sent");
+    }
+
+    public void benchmark() throws IOException {
+        send("{\"type\":\"benchmark\"}");
+        log("benchmark request sent");
+    }
+
+    /** Sends the ticket key again in a {@code tickets} message. */
+    public void sendTickets() throws IOException {
+        try {
+            send(new JSONObject().put("type", "tickets")
+                    .put("ticketKeys", new JSONArray().put(tickets.key())).toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        log("tickets sent: key " + tickets.keyId);
+    }
+
+    /** A direct-lane ticket for the welcomed node (or nodeName), signed with the ticket key. */
+    public String ticket(String model, String version, int uses, String sub) throws GeneralSecurityException {
+        String node = welcomedNode != null ? welcomedNode : nodeName;
+        if (node == null) throw new IllegalStateException("no node welcomed yet (or start with --node NAME)");
+        return tickets.mint(node, model, version, uses, sub);
+    }
+
+    // ---------------------------------------------------------------- control
+
+    public static final String HELP = "commands: run <model> <file> [contentType] | close <code> [reason]"
+            + " | approval <status> | benchmark | tickets | ticket <model> <version|-> [uses] [sub]"
+            + " | send <json> | status | help";
+
+    /** One stdin command line. */
+    public void command(String line) {
+        String l = line.trim();
+        if (l.isEmpty()) return;
+        String[] w = l.split("\\s+");
+        try {
+            switch (w[0]) {
+                case "run":
+                    if (w.length < 3) throw new IllegalArgumentException("run <model> <file> [contentType]");
+                    run(w[1], new File(w[2]), w.length > 3 ? w[3] : null);
+                    break;
+                case "close":
+                    if (w.length < 2) throw new IllegalArgumentException("close <code> [reason]");
+                    String[] cr = l.split("\\s+", 3);
+                    close(Integer.parseInt(w[1]), cr.length > 2 ? cr[2] : "");
+                    break;
+                case "approval":
+                    if (w.length < 2) throw new IllegalArgumentException("approval <status>");
+                    approval(w[1]);
+                    break;
+                case "benchmark":
+                    benchmark();
+                    break;
+                case "tickets":
+                    sendTickets();
+                    break;
+                case "ticket":
+                    if (w.length < 3) throw new IllegalArgumentException("ticket <model> <version|-> [uses] [sub]");
+                    String t = ticket(w[1], "-".equals(w[2]) ? null : w[2],
+                            w.length > 3 ? Integer.parseInt(w[3]) : 1, w.length > 4 ? w[4] : "standin-client");
+                    out.println(t);
+                    out.flush();
+                    break;
+                case "send":
+                    String json = l.substring(4).trim();
+                    new JSONObject(json);
+                    send(json);
+                    log("sent " + shorten(json, 200));
+                    break;
+                case "status":
+                    NodeSocket sock = current;
+                    synchronized (results) {
+                        log("node " + (sock != null && sock.isOpen() ? "connected" : "not connected")
+                                + ", welcomed as " + welcomedNode + ", pending jobs " + pendingJobs.keySet());
+                    }
+                    break;
+                case "help":
+                    out.println(HELP);
+                    out.flush();
+                    break;
+                default:
+                    log("unknown command; " + HELP);
+            }
+        } catch (Exception e) {
+            log(w[0] + " failed: " + e.getMessage());
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    public void log(String s) {
+        synchronized (out) {
+            out.println("[hub " + new SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(new Date()) + "] " + s);
+            out.flush();
+        }
+    }
+
+    /** {@code [id@version state, …]} from a hello/heartbeat/registration models list. */
+    public static String models(JSONArray models) {
+        if (models == null) return "[]";
+        StringBuilder b = new StringBuilder("[");
+        for (int i = 0; i < models.length(); i++) {
+            JSONObject m = models.optJSONObject(i);
+            if (i > 0) b.append(", ");
+            if (m == null) {
+                b.append(models.opt(i));
+                continue;
+            }
+            b.append(m.optString("id", "?"));
+            if (m.has("version")) b.append('@').append(m.opt("version"));
+            if (m.has("state")) b.append(' ').append(m.opt("state"));
+            if (m.has("backend") && !m.isNull("backend")) b.append(' ').append(m.opt("backend"));
+        }
+        return b.append(']').toString();
+    }
+
+    public static String shorten(String s, int max) {
+        return s == null || s.length() <= max ? s : s.substring(0, max) + "…(" + s.length() + " chars)";
+    }
+
+    public static String hex(byte[] b) {
+        StringBuilder s = new StringBuilder(b.length * 2);
+        for (byte x : b) s.append(Character.forDigit((x >> 4) & 15, 16)).append(Character.forDigit(x & 15, 16));
+        return s.toString();
+    }
+
+    // ---------------------------------------------------------------- socket
+
+    /** The node's WebSocket. The newest one opened is {@link #current}. */
+    public class NodeSocket extends WebSocket {
+        /** A close payload with a code NanoWSD's CloseCode cannot name, put in the next close frame. */
+        public volatile byte[] closePayload;
+        public volatile boolean closed;
+
+        public NodeSocket(IHTTPSession handshake) {
+            super(handshake);
+        }
+
+        @Override
+        protected void onOpen() {
+            if (current != null && current.isOpen()) log("a second node socket opened; commands now go to the new one");
+            current = this;
+        }
+
+        @Override
+        protected void onMessage(WebSocketFrame message) {
+            if (message.getOpCode() != WebSocketFrame.OpCode.Text) {
+                log("binary frame of " + message.getBinaryPayload().length + " bytes ignored");
+                return;
+            }
+            received(this, message.getTextPayload());
+        }
+
+        @Override
+        protected void onClose(WebSocketFrame.CloseCode code, String reason, boolean initiatedByRemote) {
+            closed = true;
+            log("node socket closed" + (code == null ? "" : " " + code.getValue())
+                    + (reason == null || reason.isEmpty() ? "" : " (" + reason + ")")
+                    + (initiatedByRemote ? " by the node" : ""));
+            if (current == this) {
+                current = null;
+                synchronized (results) {
+                    if (!pendingJobs.isEmpty()) log("jobs lost with the socket: " + pendingJobs.keySet());
+                    pendingJobs.clear();
+                }
+            }
+        }
+
+        @Override
+        protected void onPong(WebSocketFrame pong) {
+        }
+
+        @Override
+        protected void onException(IOException e) {
+            if (!(e instanceof java.io.EOFException) && !(e instanceof java.net.SocketException)) {
+                log("node socket: " + e);
+            }
+        }
+
+        @Override
+        protected void debugFrameReceived(WebSocketFrame frame) {
+            byte[] p = frame.getBinaryPayload();
+            if (frame.getOpCode() == WebSocketFrame.OpCode.Close && p != null && p.length >= 2) {
+                log("close frame from the node: " + (((p[0] & 0xff) << 8) | (p[1] & 0xff))
+                        + (p.length > 2 ? " " + new String(p, 2, p.length - 2, StandardCharsets.UTF_8) : ""));
+            }
+        }
+
+        @Override
+        protected void debugFrameSent(WebSocketFrame frame) {
+            // NanoWSD's close() only takes its CloseCode enum (no 4xxx); the payload is swapped here,
+            // so close() still moves the socket to CLOSING and the node's answer ends it.
+            byte[] p = closePayload;
+            if (p != null && frame.getOpCode() == WebSocketFrame.OpCode.Close) {
+                closePayload = null;
+                frame.setBinaryPayload(p);
+            }
+        }
+
+        public void closeWith(int code, String reason) throws IOException {
+            if (code < 1000 || code > 4999) throw new IllegalArgumentException("close code: 1000..4999");
+            byte[] r = reason.getBytes(StandardCharsets.UTF_8);
+            byte[] p = new byte[2 + Math.min(r.length, 123)];
+            p[0] = (byte) (code >> 8);
+            p[1] = (byte) code;
+            System.arraycopy(r, 0, p, 2, p.length - 2);
+            closePayload = p;
+            close(WebSocketFrame.CloseCode.NormalClosure, reason, false);
+            // A node that never answers the close frame is cut after 5 s.
+            Thread t = new Thread(() -> {
+                try {
+                    Thread.sleep(5000);
+                    if (!closed) close(null, "cut: the node did not answer the close in 5 s", false);
+                } catch (Exception ignored) {
+                }
+            }, "standin-hub-close");
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    // ---------------------------------------------------------------- main
+
+    public static final String USAGE = "usage: StandinHub <port|0> <token|-> [--host IPv4] [--name HUB]"
+            + " [--node NAME] [--heartbeat SEC] [--max-in-flight N] [--pending] [--no-ticket-keys]"
+            + " [--lan wss://URL[,certSha256]]... [--sealing-nonce TEXT] [--no-stdin]";
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println(USAGE);
+            System.exit(2);
+        }
+        String token = args[1];
+        if ("-".equals(token)) {
+            byte[] b = new byte[32];
+            new SecureRandom().nextBytes(b);
+            token = Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+        }
+        String host = "127.0.0.1";
+        Map<String, String> opts = new HashMap<>();
+        JSONArray lan = null;
+        boolean stdin = true;
+        for (int i = 2; i < args.length; i++) {
+            String a = args[i];
+            switch (a) {
+                case "--pending":
+                case "--no-ticket-keys":
+                    opts.put(a, "true");
+                    break;
+                case "--no-stdin":
+                    stdin = false;
+                    break;
+                case "--lan":
+                    if (i + 1 >= args.length) throw new IllegalArgumentException(USAGE);
+                    String[] lp = args[++i].split(",", 2);
+                    if (lan == null) lan = new JSONArray();
+                    lan.put(new JSONObject().put("url", lp[0]).put("certSha256", lp.length > 1 ? lp[1] : ""));
+                    break;
+                case "--host":
+                case "--name":
+                case "--node":
+                case "--heartbeat":
+                case "--max-in-flight":
+                case "--sealing-nonce":
+                    if (i + 1 >= args.length) throw new IllegalArgumentException(USAGE);
+                    opts.put(a, args[++i]);
+                    break;
+                default:
+                    System.err.println("unknown option " + a + "\n" + USAGE);
+                    System.exit(2);
+            }
+        }
+        if (opts.containsKey("--host")) host = opts.get("--host");
+        StandinHub hub = new StandinHub(host, Integer.parseInt(args[0]), token);
+        if (opts.containsKey("--name")) hub.hubName = opts.get("--name");
+        hub.nodeName = opts.get("--node");
+        if (opts.containsKey("--heartbeat")) hub.heartbeatSec = Integer.parseInt(opts.get("--heartbeat"));
+        if (opts.containsKey("--max-in-flight")) hub.maxInFlight = Integer.parseInt(opts.get("--max-in-flight"));
+        hub.pending = opts.containsKey("--pending");
+        hub.sendTicketKeys = !opts.containsKey("--no-ticket-keys");
+        hub.lan = lan;
+        hub.sealingNonce = opts.get("--sealing-nonce");
+        hub.startHub();
+        hub.printBanner();
+        if (!stdin) {
+            Thread.currentThread().join();
+        }
+        System.out.println(HELP);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            hub.command(line);
+        }
+        hub.stop();
+    }
+}
