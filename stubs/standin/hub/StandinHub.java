@@ -43,14 +43,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Serves {@code GET /healthz}, {@code GET /v1/nodes/connect} (Bearer token, WebSocket upgrade) and
- * {@code POST /v1/nodes/register} on 127.0.0.1 with a self-signed certificate made at start. It
- * answers hello with welcome, logs what the node sends, and sends what it is told to (run, close,
- * approval, benchmark, tickets), from stdin or from the public methods.
+ * Serves {@code GET /healthz}, {@code GET /v1/nodes/connect} (Bearer token, WebSocket upgrade),
+ * {@code POST /v1/nodes/register} and the pairing exchange ({@code POST /v1/pair},
+ * {@code /v1/pair/device}, {@code /v1/pair/device/token}) on 127.0.0.1 with a self-signed
+ * certificate made at start. It answers hello with welcome, logs what the node sends, and sends
+ * what it is told to (run, close, approval, benchmark, tickets), from stdin or from the public
+ * methods. A node token issued by pairing is accepted like the start token.
  */
 public class StandinHub extends NanoWSD {
     public static final String CONNECT = "/v1/nodes/connect";
     public static final String REGISTER = "/v1/nodes/register";
+    public static final String PAIR = "/v1/pair";
+    public static final String PAIR_DEVICE = "/v1/pair/device";
+    public static final String PAIR_TOKEN = "/v1/pair/device/token";
+    public static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     public static final int INBOX_MAX = 1000;
 
     public final String host;
@@ -80,6 +86,19 @@ public class StandinHub extends NanoWSD {
     public final LinkedHashMap<String, String> pendingJobs = new LinkedHashMap<>();
     /** Job id → the result message. */
     public final HashMap<String, JSONObject> results = new HashMap<>();
+
+    /** Pairing codes not used yet; each pairs one node. */
+    public final ArrayList<String> codes = new ArrayList<>();
+    /** Node tokens issued by pairing. */
+    public final ArrayList<String> nodeTokens = new ArrayList<>();
+    /** Device code → its authorization. */
+    public final LinkedHashMap<String, DeviceGrant> grants = new LinkedHashMap<>();
+    public int deviceExpiresSec = 600;
+    public int deviceIntervalSec = 5;
+    /** Given to a pairing node as trustedPublishers / offeredPublishers; null: not given. */
+    public JSONArray trustedPublishers;
+    public JSONArray offeredPublishers;
+    public final SecureRandom random = new SecureRandom();
 
     public StandinHub(String host, int port, String token) throws GeneralSecurityException {
         super(host, port);
@@ -140,6 +159,7 @@ public class StandinHub extends NanoWSD {
         log("certificate SHA-256: " + certSha256);
         log("ticket key: " + tickets.keyId + " " + Base64.getEncoder().encodeToString(tickets.publicKey));
         if (token.length() < 32) log("warning: the node refuses tokens shorter than 32 characters");
+        newCode();
         out.println("gateway.conf of the node:");
         out.println("  \"role\": \"node\",");
         // org.json writes "/" as "\/"; both parse, the plain form reads better
@@ -156,12 +176,19 @@ public class StandinHub extends NanoWSD {
             return s.getMethod() == Method.GET ? newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "ok")
                     : error(Response.Status.METHOD_NOT_ALLOWED, "method_not_allowed", "GET only");
         }
+        if (PAIR.equals(path) || PAIR_DEVICE.equals(path) || PAIR_TOKEN.equals(path)) {
+            return s.getMethod() == Method.POST ? pair(s, path)
+                    : error(Response.Status.METHOD_NOT_ALLOWED, "method_not_allowed", "POST only");
+        }
+        if ("/device".equals(path)) {
+            return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT,
+                    "Approve the device on the stand-in hub: type \"approve <user code>\" on its console.");
+        }
         if (!CONNECT.equals(path) && !REGISTER.equals(path)) {
             return error(Response.Status.NOT_FOUND, "not_found", "no route " + path);
         }
         String auth = s.getHeaders().get("authorization");
-        byte[] want = ("Bearer " + token).getBytes(StandardCharsets.UTF_8);
-        if (auth == null || !MessageDigest.isEqual(want, auth.getBytes(StandardCharsets.UTF_8))) {
+        if (auth == null || !knownToken(auth)) {
             log(path + " from " + s.getRemoteIpAddress() + ": " + (auth == null ? "no" : "wrong")
                     + " bearer token, 401");
             return error(Response.Status.UNAUTHORIZED, "unauthorized", "bad or missing bearer token");
@@ -175,6 +202,21 @@ public class StandinHub extends NanoWSD {
         }
         log("connect from " + s.getRemoteIpAddress() + " (" + s.getHeaders().get("user-agent") + ")");
         return super.serve(s);
+    }
+
+    /** Whether the header is "Bearer " and the start token or a token issued by pairing. */
+    public boolean knownToken(String auth) {
+        ArrayList<String> known = new ArrayList<>();
+        known.add(token);
+        synchronized (codes) {
+            known.addAll(nodeTokens);
+        }
+        boolean ok = false;
+        for (String t : known) {
+            ok |= MessageDigest.isEqual(("Bearer " + t).getBytes(StandardCharsets.UTF_8),
+                    auth.getBytes(StandardCharsets.UTF_8));
+        }
+        return ok;
     }
 
     @Override
@@ -224,6 +266,148 @@ public class StandinHub extends NanoWSD {
             throw new IllegalStateException(e);
         }
         return newFixedLengthResponse(status, "application/json", body);
+    }
+
+
+    // ---------------------------------------------------------------- pairing
+
+    /** One device authorization: its user code, expiry and the owner's answer (null: none yet). */
+    public static final class DeviceGrant {
+        public final String userCode;
+        public final String name;
+        public final long expiresAtMs;
+        public Boolean approved;
+
+        public DeviceGrant(String userCode, String name, long expiresAtMs) {
+            this.userCode = userCode;
+            this.name = name;
+            this.expiresAtMs = expiresAtMs;
+        }
+    }
+
+    /** A new one-time pairing code (8 letters or digits), printed with the payload a QR code carries. */
+    public String newCode() {
+        String code = randomCode();
+        synchronized (codes) {
+            codes.add(code);
+        }
+        log("pairing code: " + code);
+        try {
+            JSONObject payload = new JSONObject().put("v", 1).put("hub", "https://" + host + ":" + port())
+                    .put("code", code).put("hubCertSha256", certSha256);
+            log("pairing payload: " + payload.toString().replace("\\/", "/"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return code;
+    }
+
+    public String randomCode() {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < 8; i++) b.append(CODE_CHARS.charAt(random.nextInt(CODE_CHARS.length())));
+        return b.toString();
+    }
+
+    /** The owner approves (or denies) the device that shows this user code; false if none does. */
+    public boolean approve(String userCode, boolean yes) {
+        String want = userCode.replaceAll("[\\s-]", "").toUpperCase(Locale.ROOT);
+        synchronized (codes) {
+            for (DeviceGrant g : grants.values()) {
+                if (g.userCode.equals(want) && g.approved == null) {
+                    g.approved = yes;
+                    log("device " + g.name + " (" + want + ") " + (yes ? "approved" : "denied"));
+                    return true;
+                }
+            }
+        }
+        log("no device waits with the user code " + want);
+        return false;
+    }
+
+    /** The newest user code still waiting for the owner, or null. */
+    public String waitingUserCode() {
+        String last = null;
+        synchronized (codes) {
+            for (DeviceGrant g : grants.values()) if (g.approved == null) last = g.userCode;
+        }
+        return last;
+    }
+
+    public Response pair(IHTTPSession s, String path) {
+        JSONObject body = readJson(s);
+        if (body == null) return error(Response.Status.BAD_REQUEST, "bad_request", "a JSON object is required");
+        String name = body.optString("name", "node");
+        try {
+            synchronized (codes) {
+                if (PAIR.equals(path)) {
+                    String code = body.optString("code", "");
+                    if (!codes.remove(code)) {
+                        log("pair: " + name + " gave an unknown or used code, 404");
+                        return error(Response.Status.NOT_FOUND, "invalid_code", "the pairing code is unknown or was used");
+                    }
+                    return paired(name, "code " + code);
+                }
+                if (PAIR_DEVICE.equals(path)) {
+                    String deviceCode = randomCode() + randomCode() + randomCode() + randomCode();
+                    String userCode = randomCode();
+                    grants.put(deviceCode, new DeviceGrant(userCode, name, System.currentTimeMillis() + deviceExpiresSec * 1000L));
+                    String verify = "https://" + host + ":" + port() + "/device";
+                    log("device " + name + " asks to pair: user code " + userCode + " (approve " + userCode + ")");
+                    return json(new JSONObject().put("deviceCode", deviceCode).put("userCode", userCode)
+                            .put("verificationUrl", verify).put("verificationUrlComplete", verify + "?code=" + userCode)
+                            .put("expiresIn", deviceExpiresSec).put("interval", deviceIntervalSec));
+                }
+                DeviceGrant g = grants.get(body.optString("deviceCode", ""));
+                if (g == null) return error(Response.Status.BAD_REQUEST, "invalid_grant", "unknown device code");
+                if (System.currentTimeMillis() >= g.expiresAtMs) {
+                    grants.values().remove(g);
+                    return error(Response.Status.BAD_REQUEST, "expired_token", "the device code expired");
+                }
+                if (g.approved == null) {
+                    return error(Response.Status.BAD_REQUEST, "authorization_pending", "waiting for the owner");
+                }
+                grants.values().remove(g);
+                if (!g.approved) return error(Response.Status.BAD_REQUEST, "access_denied", "the owner denied the device");
+                return paired(g.name, "user code " + g.userCode);
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The pairing answer with a fresh node token; called under the codes lock. */
+    public Response paired(String name, String how) throws JSONException {
+        byte[] b = new byte[32];
+        random.nextBytes(b);
+        String nodeToken = Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+        nodeTokens.add(nodeToken);
+        String node = nodeName != null ? nodeName : name;
+        log("paired " + node + " (" + how + "), node token issued" + (pending ? ", pending approval" : ""));
+        JSONObject a = new JSONObject().put("token", nodeToken).put("node", node).put("hub", hubName)
+                .put("link", url()).put("certSha256", certSha256).put("pending", pending);
+        if (trustedPublishers != null) a.put("trustedPublishers", trustedPublishers);
+        if (offeredPublishers != null) a.put("offeredPublishers", offeredPublishers);
+        return json(a);
+    }
+
+    public static Response json(JSONObject o) {
+        return newFixedLengthResponse(Response.Status.OK, "application/json", o.toString());
+    }
+
+    /** The request body as a JSON object (Content-Length, at most 64 KB), or null. */
+    public static JSONObject readJson(IHTTPSession s) {
+        try {
+            int n = Integer.parseInt(s.getHeaders().getOrDefault("content-length", "-1").trim());
+            if (n <= 0 || n > 64 * 1024) return null;
+            byte[] raw = new byte[n];
+            InputStream in = s.getInputStream();
+            for (int off = 0, r; off < raw.length; off += r) {
+                if ((r = in.read(raw, off, raw.length - off)) < 0) return null;
+            }
+            return new JSONObject(new String(raw, StandardCharsets.UTF_8));
+        } catch (IOException | JSONException | NumberFormatException e) {
+            return null;
+        }
     }
 
     // ---------------------------------------------------------------- node → hub
@@ -435,7 +619,7 @@ public class StandinHub extends NanoWSD {
 
     public static final String HELP = "commands: run <model> <file> [contentType] | close <code> [reason]"
             + " | approval <status> | benchmark | tickets | ticket <model> <version|-> [uses] [sub]"
-            + " | send <json> | status | help";
+            + " | send <json> | code | approve <userCode> | deny <userCode> | status | help";
 
     /** One stdin command line. */
     public void command(String line) {
@@ -475,6 +659,14 @@ public class StandinHub extends NanoWSD {
                     new JSONObject(json);
                     send(json);
                     log("sent " + shorten(json, 200));
+                    break;
+                case "code":
+                    newCode();
+                    break;
+                case "approve":
+                case "deny":
+                    if (w.length < 2) throw new IllegalArgumentException(w[0] + " <userCode>");
+                    approve(w[1], "approve".equals(w[0]));
                     break;
                 case "status":
                     NodeSocket sock = current;

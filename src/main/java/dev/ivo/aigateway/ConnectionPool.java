@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -72,6 +73,23 @@ public final class ConnectionPool implements Callback {
             // Undecryptable: treated as absent.
             return null;
          }
+      }
+   }
+
+   /** Stores the node token, encrypted as get() reads it, and the hub pin JSON. */
+   public void put(String token, String pinJson) throws GeneralSecurityException, IOException {
+      synchronized (this) {
+         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+         // The key store picks the 12-byte IV.
+         cipher.init(Cipher.ENCRYPT_MODE, key());
+         byte[] iv = cipher.getIV();
+         byte[] sealed = cipher.doFinal(token.getBytes(StandardCharsets.UTF_8));
+         byte[] packed = new byte[iv.length + sealed.length];
+         System.arraycopy(iv, 0, packed, 0, iv.length);
+         System.arraycopy(sealed, 0, packed, iv.length, sealed.length);
+         ((SharedPreferences) delegate).edit()
+                  .putString("nodeToken", Base64.getEncoder().encodeToString(packed))
+                  .putString("hubPin", pinJson).commit();
       }
    }
 

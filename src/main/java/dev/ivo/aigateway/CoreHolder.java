@@ -268,6 +268,7 @@ public final class CoreHolder {
                         new ManagerListener(a));
                 logs[0] = new GatewayLog(a, recipes);
                 recipes.trustHandler = new TrustHandler(a);
+                recipes.fetcher = new androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0();
             }
             return recipes;
         }

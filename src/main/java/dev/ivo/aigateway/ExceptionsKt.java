@@ -257,4 +257,126 @@ public final class ExceptionsKt {
         if (hasName && hasHost && !name.equalsIgnoreCase(host)) return ctx.getString(R.string.hub_label, name, host);
         return hasName ? name : hasHost ? host : "";
     }
+
+    /** Micro-units as a plain decimal with up to six places and no trailing zeros: 1500000 gives "1.5". */
+    public static String amount(long micros) {
+        return java.math.BigDecimal.valueOf(micros, 6).stripTrailingZeros().toPlainString();
+    }
+
+    /** A percentage with up to two decimals: 10.0 gives "10%", 2.5 gives "2.5%". */
+    public static String percent(double value) {
+        return java.math.BigDecimal.valueOf(value).setScale(2, java.math.RoundingMode.HALF_UP)
+                .stripTrailingZeros().toPlainString() + "%";
+    }
+
+    /**
+     * The market card of model {@code id}: kind 1 hidden (not linked), 2 loading, 3 its listing,
+     * 4 forbidden, 5 offline or not listed. A listing card has both listing and today set; its data
+     * is stale when kept from an earlier fetch (status 5) or older than ten minutes.
+     */
+    public static dev.ivo.aigateway.ui.Market$Card card(dev.ivo.aigateway.ui.Market$State s, String id, long now) {
+        dev.ivo.aigateway.ui.Market$Card c = new dev.ivo.aigateway.ui.Market$Card();
+        if (s == null) {
+            c.kind = 2;
+            return c;
+        }
+        c.hubBase = s.hubBase;
+        dev.ivo.aigateway.ui.Market$Listing listing = id == null ? null : (dev.ivo.aigateway.ui.Market$Listing) s.listings.get(id);
+        if (s.status == 1) c.kind = 1;
+        else if (s.status == 2) c.kind = 2;
+        else if (s.status == 4) c.kind = 4;
+        else if (listing == null) c.kind = 5;
+        else {
+            c.kind = 3;
+            c.listing = listing;
+            dev.ivo.aigateway.ui.Market$Today today = (dev.ivo.aigateway.ui.Market$Today) s.today.get(id);
+            c.today = today != null ? today : new dev.ivo.aigateway.ui.Market$Today();
+            c.ageMinutes = Math.max(0L, (now - s.fetchedAtMs) / 60_000L);
+            c.stale = s.status == 5 || c.ageMinutes >= 10;
+        }
+        return c;
+    }
+
+    /** The listing chip of a market card: 1 none, 2 on the market, 3 private, 4 paused. */
+    public static int chip(dev.ivo.aigateway.ui.Market$Card c) {
+        if (c.kind != 3 || c.listing == null) return 1;
+        if (!c.listing.enabled) return 4;
+        return c.listing.market() ? 2 : 3;
+    }
+
+    /**
+     * The listings of node {@code node} in a {@code /v1/listings} body, by model:
+     * {"feePercent": 10, "listings": [{"node", "model", "price", "perSecond", "visibility":
+     * "market"|"private", "enabled", "suggested", "low", "high"}]}, amounts as decimals. A row
+     * without "node" counts as this node's; a missing suggestion reads as -1 (none).
+     */
+    public static java.util.Map<String, dev.ivo.aigateway.ui.Market$Listing> parseListings(String body, String node)
+            throws org.json.JSONException {
+        java.util.LinkedHashMap<String, dev.ivo.aigateway.ui.Market$Listing> out = new java.util.LinkedHashMap<>();
+        org.json.JSONArray rows = new org.json.JSONObject(body).optJSONArray("listings");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            org.json.JSONObject o = rows.getJSONObject(i);
+            if (o.has("node") && !o.getString("node").equals(node)) continue;
+            dev.ivo.aigateway.ui.Market$Listing l = new dev.ivo.aigateway.ui.Market$Listing();
+            l.model = o.getString("model");
+            l.price = micros(o.opt("price"), 0L);
+            l.perSecond = micros(o.opt("perSecond"), 0L);
+            l.visibility = o.optString("visibility", "private");
+            l.enabled = o.optBoolean("enabled", true);
+            l.suggested = micros(o.opt("suggested"), -1L);
+            l.low = micros(o.opt("low"), -1L);
+            l.high = micros(o.opt("high"), -1L);
+            out.put(l.model, l);
+        }
+        return out;
+    }
+
+    /**
+     * Today's earnings of node {@code node} in a {@code /v1/earnings?days=1} body, by model:
+     * {"earnings": [{"node", "model", "net", "requests", "unverified"}]}, net as a decimal; rows of
+     * one model add up.
+     */
+    public static java.util.Map<String, dev.ivo.aigateway.ui.Market$Today> parseEarnings(String body, String node)
+            throws org.json.JSONException {
+        java.util.LinkedHashMap<String, dev.ivo.aigateway.ui.Market$Today> out = new java.util.LinkedHashMap<>();
+        org.json.JSONArray rows = new org.json.JSONObject(body).optJSONArray("earnings");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            org.json.JSONObject o = rows.getJSONObject(i);
+            if (o.has("node") && !o.getString("node").equals(node)) continue;
+            dev.ivo.aigateway.ui.Market$Today t = (dev.ivo.aigateway.ui.Market$Today) ((java.util.Map) out)
+                    .computeIfAbsent(o.getString("model"), new dev.ivo.aigateway.ui.MarketMapper((byte) 0));
+            t.net += micros(o.opt("net"), 0L);
+            t.requests += o.optLong("requests");
+            t.unverified += o.optLong("unverified");
+        }
+        return out;
+    }
+
+    /** A decimal amount (number or string) in micro-units; {@code absent} when missing or null. */
+    static long micros(Object value, long absent) {
+        if (value == null || value == org.json.JSONObject.NULL) return absent;
+        return new java.math.BigDecimal(String.valueOf(value)).movePointRight(6)
+                .setScale(0, java.math.RoundingMode.HALF_UP).longValueExact();
+    }
+
+    /**
+     * Splits a screen's content into two columns: side by side on a TV, else one under the other
+     * (both then fill the width).
+     */
+    public static android.widget.LinearLayout[] split(android.widget.LinearLayout content, boolean tv) {
+        content.setOrientation(tv ? android.widget.LinearLayout.HORIZONTAL : android.widget.LinearLayout.VERTICAL);
+        int gap = content.getResources().getDimensionPixelSize(R.dimen.card_gap);
+        android.widget.LinearLayout[] cols = new android.widget.LinearLayout[2];
+        for (int i = 0; i < cols.length; i++) {
+            cols[i] = new android.widget.LinearLayout(content.getContext());
+            cols[i].setOrientation(android.widget.LinearLayout.VERTICAL);
+            android.widget.LinearLayout.LayoutParams lp = tv
+                    ? new android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+                    : new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                    android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+            if (tv && i > 0) lp.setMarginStart(gap);
+            content.addView(cols[i], lp);
+        }
+        return cols;
+    }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import dev.ivo.aigateway.recipe.Recipe;
 import dev.ivo.aigateway.recipe.RecipeManager;
-import dev.ivo.aigateway.recipe.RecipeManager$Entry;
 import dev.ivo.aigateway.ui.GatewayMonitor;
 
 /** Publisher-key and recipe work for the IO thread. */
@@ -45,7 +44,7 @@ public final class GatewayActions$KeyTask implements Runnable {
                 // released. There is no break, so the last entry with the id wins.
                 synchronized (recipes) {
                     for (Object o : recipes.entries) {
-                        RecipeManager$Entry entry = (RecipeManager$Entry) o;
+                        RecipeManager.Entry entry = (RecipeManager.Entry) o;
                         if (entry.recipe.id.equals(recipeId)) recipe = entry.recipe;
                     }
                 }

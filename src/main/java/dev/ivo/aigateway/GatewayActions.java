@@ -134,6 +134,15 @@ public abstract class GatewayActions {
         }
     }
 
+    /** Ask the hub for its publisher keys now (by hand); the outcome goes to {@code done} on the main thread. */
+    public static void askHubForKeys(Context context, Consumer<PublisherRecovery$Result> done) {
+        Context app = context.getApplicationContext();
+        IO.execute(() -> {
+            PublisherRecovery$Result result = recoverPublisherKeys(app, true, CoreHolder.trusted(app));
+            MAIN.post(() -> done.accept(result));
+        });
+    }
+
     /** Stop a running pairing, or clear the pairing screen when none runs. */
     public static void cancelPairing() {
         // Read once, so the null check and the interrupt act on the same thread.
@@ -205,6 +214,33 @@ public abstract class GatewayActions {
                 new GatewayActions$PairHandle(payload, source)));
     }
 
+    /**
+     * A plain-text report for support: app, device, serving and pairing state, and the recent log
+     * lines; handed to {@code done} on the main thread.
+     */
+    public static void diagnosticsReport(Context context, Consumer<String> done) {
+        Context app = context.getApplicationContext();
+        IO.execute(() -> {
+            StringBuilder sb = new StringBuilder();
+            sb.append("app: ").append(CoreHolder.appVersion(app)).append('\n');
+            sb.append("device: ").append(CoreHolder.json(app)).append('\n');
+            sb.append("serving: ").append(app.getSharedPreferences("gateway", 0).getBoolean("enabled", false))
+                    .append(", service running: ").append(GatewayService.running).append('\n');
+            sb.append("core: ").append(CoreHolder.current() != null ? "up" : "down");
+            if (CoreHolder.error() != null) sb.append(", error: ").append(CoreHolder.error());
+            sb.append('\n');
+            if (CoreHolder.status != null) sb.append("status: ").append(CoreHolder.status).append('\n');
+            PairingProgress p = PairingProgress.current;
+            sb.append("pairing: phase ").append(p.phase);
+            if (p.hub != null) sb.append(", hub ").append(p.hub);
+            if (p.error != null) sb.append(", error ").append(p.error);
+            sb.append("\n\nlog:\n");
+            for (String line : CoreHolder.log(app).recent()) sb.append(line).append('\n');
+            String text = sb.toString();
+            MAIN.post(() -> done.accept(text));
+        });
+    }
+
     public static void dismissPairing() {
         // A pairing still running keeps its progress on screen.
         if (!PairingProgress.current.inFlight())
@@ -220,6 +256,12 @@ public abstract class GatewayActions {
             PROMPTS.add(prompt);
             HEAD.postValue(PROMPTS.peek());
         }
+    }
+
+    /** Turn automatic recipes on (they are then fetched, installed and published as they come);
+     *  {@code done} hears null or the error on the main thread. */
+    public static void fetchInstallPublish(Context context, Consumer<String> done) {
+        IO.execute(new Processor$$ExternalSyntheticLambda2(context.getApplicationContext(), done, (byte) 13));
     }
 
     /** Pair on a background thread. One at a time: a call while a pairing runs does nothing. */
@@ -354,7 +396,7 @@ public abstract class GatewayActions {
     }
 
     /** Hand a configuration change to the IO thread. */
-    public static void setConfig(Context context, String key, Object value, Consumer after) {
+    public static void setConfig(Context context, String key, Object value, Consumer<String> after) {
         Context app = context.getApplicationContext();
         IO.execute(new Schedulers$$ExternalSyntheticLambda1(app, key, value, after, (byte) 1));
     }
@@ -381,5 +423,10 @@ public abstract class GatewayActions {
         if (serving) app.startForegroundService(intent);
         else app.stopService(intent);
         GatewayMonitor.get().refresh();
+    }
+
+    /** Ask the owner about the publisher keys the hub offered, ignored ones too when {@code all}. */
+    public static void startOwnerPairing(Context context, boolean all) {
+        IO.execute(new GatewayActions$$ExternalSyntheticLambda9(context.getApplicationContext(), all, (byte) 0));
     }
 }

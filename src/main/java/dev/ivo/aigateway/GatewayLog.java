@@ -47,8 +47,8 @@ import org.json.JSONObject;
 /**
  * Several roles share this class, told apart by {@link #classId}: the gateway's log (0), the
  * per-model benchmark report state of a hub link (29: {@link #f} model → last report time,
- * {@link #fmt} model → last reported status), and the outcome of a trust-update frame
- * (28: {@link #f} the new gateway.conf text or null, {@link #fmt} the messages), and the recipe
+ * {@link #fmt} model → last reported status), the outcome of a trust-update frame
+ * (28: {@link #f} the new gateway.conf text or null, {@link #fmt} the messages) and the recipe
  * applier's environment (30: {@link #primary} the Context, {@link #f} the RecipeManager).
  */
 public final class GatewayLog {
@@ -186,8 +186,8 @@ public final class GatewayLog {
         File root = new File(((Context) primary).getFilesDir(), "packages");
         File target = new File(root, id);
         try {
-            if (version.equals(ModelManifest.parse(new String(Files.readAllBytes(new File(target, "manifest.json").toPath()),
-                    StandardCharsets.UTF_8)).version)) return id + " v" + version + " already installed";
+            String installed = new String(Files.readAllBytes(new File(target, "manifest.json").toPath()), StandardCharsets.UTF_8);
+            if (version.equals(ModelManifest.parse(installed).version)) return id + " v" + version + " already installed";
         } catch (IOException | ManifestException notInstalled) {
             // Not there or unreadable: downloaded below.
         }
@@ -234,7 +234,7 @@ public final class GatewayLog {
     /** Sets the recipe's config keys in gateway.conf; only ConfigEdits.RECIPE_KEYS may be set. */
     public String mergeConfig(Recipe recipe) throws Exception {
         Context context = (Context) primary;
-        org.json.JSONObject root = ConfigEdits.parse(CoreHolder.readConf(context));
+        JSONObject root = ConfigEdits.parse(CoreHolder.readConf(context));
         ArrayList<String> keys = new ArrayList<>();
         for (Iterator<String> it = recipe.config.keys(); it.hasNext(); ) {
             String key = it.next();

@@ -30,7 +30,8 @@ import org.json.JSONObject;
  * 1 the store of publisher keys the hub offered ({@link #groupValues_} keyId → Entry, kept in
  *   {@link #matcher}, a JSON file);
  * 2 the recipe store ({@link #groupValues_} model id → ModelTweaks, outcomes by recipe id in
- *   {@link #groups}, kept in {@link #matcher}, a JSON file).
+ *   {@link #groups}, kept in {@link #matcher}, a JSON file);
+ * 3 the keys a hub offers, split by {@link #select}.
  * The stores are guarded by their own monitor.
  */
 public final class MatcherMatchResult {
@@ -55,6 +56,30 @@ public final class MatcherMatchResult {
         this.groupValues_ = new LinkedHashMap<>();
         this.groups = new LinkedHashMap<String, RecipeStore$Outcome>();
         load();
+    }
+
+    /** A split of offered publisher keys (3): {@link #groups} the usable ones, {@link #matcher} the recovered ones. */
+    public MatcherMatchResult(JSONArray usable, JSONArray recovered, byte classId) {
+        this.classId = classId;
+        this.groups = usable;
+        this.matcher = recovered;
+        this.groupValues_ = null;
+    }
+
+    /**
+     * Splits the keys a hub offers: entries the hub marks "recovered" (keys it could not vouch
+     * for) go apart; of the others, those not trusted already are usable.
+     */
+    public static MatcherMatchResult select(JSONArray offered, List trusted) {
+        JSONArray usable = new JSONArray();
+        JSONArray recovered = new JSONArray();
+        for (int i = 0; i < offered.length(); i++) {
+            JSONObject entry = offered.optJSONObject(i);
+            if (entry == null) continue;
+            if (entry.optBoolean("recovered", false)) recovered.put(entry);
+            else if (!trusted.contains(entry.optString("keyId"))) usable.put(entry);
+        }
+        return new MatcherMatchResult(usable, recovered, (byte) 3);
     }
 
     private void load() {

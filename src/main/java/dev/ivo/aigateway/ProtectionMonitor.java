@@ -81,8 +81,9 @@ public final class ProtectionMonitor {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        // The battery intent is sticky: registering delivers the current state at once.
-        app.registerReceiver(receiver, filter);
+        // The battery intent is sticky: registering returns the current state, taken in at once.
+        Intent battery = app.registerReceiver(receiver, filter);
+        if (battery != null) receiver.onReceive(app, battery);
         if (cm != null) cm.registerDefaultNetworkCallback(net);
         tick.scheduleWithFixedDelay(this::evaluate, 30, 30, TimeUnit.SECONDS);
         evaluate();

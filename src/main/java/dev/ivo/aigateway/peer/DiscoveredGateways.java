@@ -1,7 +1,5 @@
 package dev.ivo.aigateway.peer;
 
-import com.google.common.util.concurrent.SettableFuture;
-
 import dev.ivo.aigateway.ValueSource;
 
 import java.io.Serializable;
@@ -9,44 +7,19 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.logging.Logger;
 
 /**
  * The gateways on the local network, minus those already known as configured peers (same
  * certificate, or same host and port).
- *
- * <p>An instance made with the no-argument constructor only holds a lazily created logger.
  */
 public final class DiscoveredGateways {
   public volatile Object selfCert;
   public final Object configured;
   public final Serializable found;
 
-  /**
-   * With this constructor, configured serves only as the lock for get(), and found holds the
-   * logger name.
-   */
-  public DiscoveredGateways() {
-    configured = new Object();
-    found = SettableFuture.class.getName();
-  }
-
   public DiscoveredGateways(ValueSource configured) {
     found = new LinkedHashMap<>();
     this.configured = configured;
-  }
-
-  /** The logger, created on first use. */
-  public final Logger get() {
-    // Double-checked: the volatile read skips the lock once the logger exists. The second read
-    // under the lock stops two threads from creating it twice.
-    Logger r = (Logger) selfCert;
-    if (r != null) return r;
-    synchronized (configured) {
-      r = (Logger) selfCert;
-      if (r == null) selfCert = r = Logger.getLogger((String) found);
-    }
-    return r;
   }
 
   /** Cuts a string to at most 64 characters; null stays null. */

@@ -58,7 +58,7 @@ import org.json.JSONObject
  * Several roles share this class, told apart by [classId]; [embedding] and [labels] hold the state of the
  * role in use.
  */
-class RunResult : WebSocketListener(), `Sealing$DeviceSigner`, NanoHTTPD.ServerSocketFactory {
+class RunResult : WebSocketListener, `Sealing$DeviceSigner`, NanoHTTPD.ServerSocketFactory {
     /**
      * Fixed at construction; it decides which casts of embedding and labels are valid and which
      * branch toString takes.
@@ -86,7 +86,7 @@ class RunResult : WebSocketListener(), `Sealing$DeviceSigner`, NanoHTTPD.ServerS
      * Hub client role. The read timeout of 0 never times out a long-lived WebSocket read, and the
      * 20 s ping keeps the link active instead.
      */
-    constructor(version: String) {
+    constructor(version: String) : super() {
         classId = 2
         val builder = OkHttpClient.Builder()
         builder.connectTimeout(10L, TimeUnit.SECONDS)
@@ -107,7 +107,7 @@ class RunResult : WebSocketListener(), `Sealing$DeviceSigner`, NanoHTTPD.ServerS
     /**
      * Decoder role; decode reads the output spec and label names from these fields.
      */
-    constructor(modelPackage: ModelPackage) {
+    constructor(modelPackage: ModelPackage) : super() {
         classId = 4
         embedding = modelPackage.manifest.output
         labels = modelPackage.labels
@@ -117,7 +117,7 @@ class RunResult : WebSocketListener(), `Sealing$DeviceSigner`, NanoHTTPD.ServerS
      * unmodifiableList wraps the list instead of copying it, so later changes to outputs stay
      * visible here.
      */
-    constructor(runner: ModelRunner, outputs: ArrayList<*>) {
+    constructor(runner: ModelRunner, outputs: ArrayList<*>) : super() {
         classId = 5
         this.embedding = runner
         labels = Collections.unmodifiableList(outputs)
@@ -127,7 +127,7 @@ class RunResult : WebSocketListener(), `Sealing$DeviceSigner`, NanoHTTPD.ServerS
      * General constructor, used for plain results (0), the WebSocket listener (1) and any other
      * role given its two fields directly.
      */
-    constructor(first: Any?, second: Any?, classId: Byte) {
+    constructor(first: Any?, second: Any?, classId: Byte) : super() {
         this.classId = classId
         embedding = first
         labels = second
@@ -136,7 +136,7 @@ class RunResult : WebSocketListener(), `Sealing$DeviceSigner`, NanoHTTPD.ServerS
     /**
      * Id 8 leaves both fields null; any other id starts an empty replay window for check.
      */
-    constructor(classId: Byte) {
+    constructor(classId: Byte) : super() {
         this.classId = classId
         when (classId.toInt()) {
             8 -> {}

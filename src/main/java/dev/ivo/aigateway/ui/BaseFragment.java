@@ -8,9 +8,9 @@ import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.tracing.Trace;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.color.MaterialColors;
 
 import dev.ivo.aigateway.GatewayCore$$ExternalSyntheticLambda16;
 import dev.ivo.aigateway.R;
@@ -28,7 +28,7 @@ public abstract class BaseFragment extends Fragment {
   public void onViewCreated(@NonNull View view, @Nullable Bundle saved) {
     // Only layouts that set no background of their own get the surface colour.
     if (view.getBackground() == null) {
-      view.setBackgroundColor(Trace.getColor(view, R.attr.colorSurface));
+      view.setBackgroundColor(MaterialColors.getColor(view, R.attr.colorSurface));
     }
     View toolbar = view.findViewById(R.id.toolbar);
     View content = view.findViewById(R.id.content);
@@ -57,7 +57,7 @@ public abstract class BaseFragment extends Fragment {
       boolean enabled = !tv() && pullToRefresh();
       refresh.setEnabled(enabled);
       if (enabled) {
-        refresh.setColorSchemeColors(Trace.getColor(view, R.attr.colorPrimary));
+        refresh.setColorSchemeColors(MaterialColors.getColor(view, R.attr.colorPrimary));
         refresh.setOnRefreshListener(new GatewayCore$$ExternalSyntheticLambda16(this, refresh));
       }
     }

@@ -1,14 +1,7 @@
 package dev.ivo.aigateway.ui;
 
 import android.content.Context;
-import android.text.Editable;
-import android.text.method.PasswordTransformationMethod;
 import android.view.View;
-import android.widget.EditText;
-
-import com.google.android.material.textfield.ClearTextEndIconDelegate;
-import com.google.android.material.textfield.DropdownMenuEndIconDelegate;
-import com.google.android.material.textfield.PasswordToggleEndIconDelegate;
 
 import dev.ivo.aigateway.GatewayActions;
 import dev.ivo.aigateway.MainActivity;
@@ -39,49 +32,6 @@ public final class BaseFragmentClickListener implements View.OnClickListener {
         ((MainActivity) baseFragment.requireActivity())
             .getOnBackPressedDispatcher()
             .onBackPressed();
-        break;
-      case 1:
-        ClearTextEndIconDelegate clearTextEndIconDelegate =
-            (ClearTextEndIconDelegate) obj;
-        EditText editText = clearTextEndIconDelegate.editText;
-        if (editText != null) {
-          Editable editable = editText.getText();
-          if (editable != null) {
-            editable.clear();
-          }
-          // The icon state is refreshed after clearing so it matches the now empty field.
-          clearTextEndIconDelegate.refreshIconState();
-        }
-        break;
-      case 2:
-        ((DropdownMenuEndIconDelegate) obj).showHideDropdown();
-        break;
-      case 3:
-        PasswordToggleEndIconDelegate passwordToggleEndIconDelegate =
-            (PasswordToggleEndIconDelegate) obj;
-        EditText editText2 = passwordToggleEndIconDelegate.editText;
-        if (editText2 != null) {
-          // Swapping the transformation method moves the cursor, so the selection end is saved
-          // first and restored below; -1 means there was none.
-          int selectionEnd = editText2.getSelectionEnd();
-          boolean masked = false;
-          EditText editText3 = passwordToggleEndIconDelegate.editText;
-          if (editText3 != null
-              && (editText3.getTransformationMethod()
-                  instanceof PasswordTransformationMethod)) {
-            masked = true;
-          }
-          EditText editText4 = passwordToggleEndIconDelegate.editText;
-          if (masked) {
-            editText4.setTransformationMethod(null);
-          } else {
-            editText4.setTransformationMethod(PasswordTransformationMethod.getInstance());
-          }
-          if (selectionEnd >= 0) {
-            passwordToggleEndIconDelegate.editText.setSelection(selectionEnd);
-          }
-          passwordToggleEndIconDelegate.refreshIconState();
-        }
         break;
       case 4:
         DeviceCodeFragment deviceCodeFragment = (DeviceCodeFragment) obj;

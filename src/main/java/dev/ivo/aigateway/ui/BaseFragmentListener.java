@@ -36,7 +36,7 @@ public final class BaseFragmentListener
 
   /** Accepted in the "confirm-reset" dialog; the work runs on the IO executor. */
   @Override
-  public final void onFragmentResult(Bundle bundle, String key) {
+  public final void onFragmentResult(String key, Bundle bundle) {
     BaseFragment baseFragment = this.fragment;
     // The view may be null here; it is passed on as is.
     View view = baseFragment.getView();

@@ -41,7 +41,7 @@ public final class ConfirmDialogClickListener
         // The result carries no data; only its key matters, and which is ignored.
         Bundle bundle2 = new Bundle();
         confirmDialog.getParentFragmentManager()
-            .setFragmentResult(bundle2, bundle.getString("key"));
+            .setFragmentResult(bundle.getString("key"), bundle2);
         break;
       case 1:
         PairFragment pairFragment = (PairFragment) fragment;

@@ -29,8 +29,7 @@ public final class ConfirmDialogShowListener
   public final void onShow(DialogInterface dialogInterface) {
     // The positive button exists only once the dialog is shown. Setting its listener here replaces
     // the default one that dismisses on every click, so PortClickListener decides when to close.
-    this.alertDialog.mAlert
-        .mButtonPositive
+    this.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
         .setOnClickListener(
             new PortClickListener(this.dialog, this.text, this.layout));
   }

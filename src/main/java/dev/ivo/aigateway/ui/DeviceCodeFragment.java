@@ -23,6 +23,8 @@ import java.util.concurrent.Executors;
 import dev.ivo.aigateway.ExceptionsKt;
 import dev.ivo.aigateway.ResultKt;
 
+import static dev.ivo.aigateway.ui.PairingProgress.Phase.*;
+
 /** Device-code pairing: requesting a code, showing it with its URL and QR code, or the
  * failure. Which part is visible follows {@link PairingProgress#phase}. */
 public final class DeviceCodeFragment extends BaseFragment {
@@ -62,7 +64,8 @@ public final class DeviceCodeFragment extends BaseFragment {
     @Nullable
     public final View onCreateView(
             @NonNull LayoutInflater inflater,
-            @Nullable ViewGroup container) {
+            @Nullable ViewGroup container,
+            @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_device_code, container, false);
     }
 
@@ -93,8 +96,7 @@ public final class DeviceCodeFragment extends BaseFragment {
         View.OnClickListener onCancel = v -> PairingController.get().cancel();
         view.findViewById(R.id.cancel_button).setOnClickListener(onCancel);
         view.findViewById(R.id.requesting_cancel).setOnClickListener(onCancel);
-        view.findViewById(R.id.retry_button).setOnClickListener(
-                v -> PairingController.get().retry());
+        view.findViewById(R.id.retry_button).setOnClickListener(new BaseFragmentClickListener(this, (byte) 4));
         view.findViewById(R.id.back_button).setOnClickListener(
                 v -> PairingController.get().confirm());
 

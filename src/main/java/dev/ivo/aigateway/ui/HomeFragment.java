@@ -141,7 +141,7 @@ public final class HomeFragment extends BaseFragment {
             Chip earnedChip = (Chip) chips.getChildAt(3);
             // Looked up against the current time on every bind, so the listing and earnings chips
             // can change with no new UiState. The market observer re-binds for that.
-            Market.Card mc = ExceptionsKt
+            Market$Card mc = ExceptionsKt
                     .card(MarketRepository.get().getValue(), m.id, System.currentTimeMillis());
             // Listing type 1 hides the listing chip. Type 4 shows paused (tone 3, pause icon) and
             // type 3 private (tone 5, lock). Any other type shows the price, with tone 1 and the
@@ -192,7 +192,7 @@ public final class HomeFragment extends BaseFragment {
 
     @Override
     public android.view.View onCreateView(android.view.LayoutInflater inflater,
-            @Nullable android.view.ViewGroup container) {
+            @Nullable android.view.ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Not attached to the container; the fragment's view is added by the framework.
         return inflater.inflate(R.layout.fragment_home, container, false);
     }
@@ -304,7 +304,7 @@ public final class HomeFragment extends BaseFragment {
                                                     ? R.string.update_retry
                                                     : R.string.update_install),
                                     R.drawable.ic_sync, v -> AppUpdater.get(requireContext())
-                                            .install(requireActivity()));
+                                            .install((androidx.appcompat.app.AppCompatActivity) requireActivity()));
                 });
 
         ConfirmDialog.onReset(this);

@@ -27,7 +27,8 @@ public final class LicencesFragment extends BaseFragment {
     @Override
     public final View onCreateView(
             @NonNull LayoutInflater inflater,
-            @Nullable ViewGroup container) {
+            @Nullable ViewGroup container,
+            @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.view_screen, container, false);
     }
 
@@ -80,5 +81,10 @@ public final class LicencesFragment extends BaseFragment {
      */
     @Override
     public final void render(@NonNull UiState state) {
+    }
+
+    /** Back through the activity's back dispatcher, like the system back. */
+    public void goBack() {
+        requireActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 }

@@ -16,6 +16,7 @@ import dev.ivo.aigateway.trust.CanonicalJson$Parser;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import dev.ivo.aigateway.ExceptionsKt;
 
@@ -28,7 +29,7 @@ import org.json.JSONObject;
  * Process-wide LiveData of Market$State. Hub calls run on its own handler thread, and results are
  * published with postValue.
  */
-public final class MarketRepository extends LiveData {
+public final class MarketRepository extends LiveData<Market$State> {
     public static volatile MarketRepository instance;
     public volatile boolean active;
     public volatile HubMarketClient hub;
@@ -147,6 +148,14 @@ public final class MarketRepository extends LiveData {
             // The next refresh is in 180000 ms (three minutes), scheduled only while observed.
             this.worker.postDelayed(this.tick, 180000L);
         }
+    }
+
+    /**
+     * Saves one listing on the hub (a negative price keeps the price) and tells {@code done} how
+     * it went; runs on the calling thread, which must not be the main one.
+     */
+    public final void setPrivatePrice(String model, long price, String visibility, Boolean enabled, Consumer<String> done) {
+        new MarketListingSaveTask(this, model, price, visibility, enabled, done::accept).run();
     }
 
     /**

@@ -43,7 +43,7 @@ public final class ModelDetailFragment extends BaseFragment {
 
     @NonNull
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.view_screen, container, false);
     }
 
@@ -148,7 +148,7 @@ public final class ModelDetailFragment extends BaseFragment {
         Context ctx = requireContext();
         // Ordinals 0, 1 and 2 map to GPU, NPU and CPU. Any other ordinal yields null, and the
         // accelerator row then shows only the raw backend.
-        String accel = switch (m.accelerator.ordinal()) {
+        String accel = switch (m.accelerator - 1) {
             case 0 -> ctx.getString(R.string.accel_gpu);
             case 1 -> ctx.getString(R.string.accel_npu);
             case 2 -> ctx.getString(R.string.accel_cpu);
@@ -158,7 +158,7 @@ public final class ModelDetailFragment extends BaseFragment {
         ResultKt.card(header, R.drawable.ic_neurology, m.title);
         // State ordinal 2 falls to the default together with every ordinal above 3.
         ResultKt.chip(ResultKt.cardChip(header), ExceptionsKt.modelState(requireContext(), m.state),
-                switch (m.state.ordinal()) {
+                switch (m.state - 1) {
                     case 0 -> 1;
                     case 1 -> 2;
                     case 3 -> 4;
@@ -275,13 +275,13 @@ public final class ModelDetailFragment extends BaseFragment {
      */
     public void renderMarket() {
         String id = requireArguments().getString("modelId");
-        Market.State s = (Market.State) MarketRepository.get().getValue();
+        Market$State s = MarketRepository.get().getValue();
         // The current time is passed in, so staleness and age are judged at render time.
-        Market.Card c = ExceptionsKt.card(s, id, System.currentTimeMillis());
+        Market$Card c = ExceptionsKt.card(s, id, System.currentTimeMillis());
 
         // Ordinal 0 hides the card, and so does a null title. The observer can call this before
         // render() has set the title.
-        boolean shown = title != null && c.kind.ordinal() != 0;
+        boolean shown = title != null && c.kind != 1;
         ResultKt.visible(market, shown);
         if (!shown) return;
 
@@ -294,7 +294,7 @@ public final class ModelDetailFragment extends BaseFragment {
         // button, ends up with one.
         ResultKt.hideAction(market, R.id.action_primary);
         String body;
-        switch (c.kind.ordinal()) {
+        switch (c.kind - 1) {
             case 1 -> {
                 ResultKt.cardChip(market).setVisibility(View.GONE);
                 body = getString(R.string.market_loading);
@@ -316,7 +316,7 @@ public final class ModelDetailFragment extends BaseFragment {
                         : R.string.market_unavailable);
             }
             default -> {
-                Market.Listing l = c.listing;
+                Market$Listing l = c.listing;
                 int st = ExceptionsKt.chip(c);
                 ResultKt.chip(ResultKt.cardChip(market), getString(st == 4
                                 ? R.string.market_chip_paused
@@ -412,7 +412,7 @@ public final class ModelDetailFragment extends BaseFragment {
         if (tv()) {
             ResultKt.action(market, R.id.action_secondary, R.layout.button_text,
                     getString(R.string.market_refresh), R.drawable.ic_refresh,
-                    v -> MarketRepository.get().refresh());
+                    v -> MarketRepository.get().worker.post(MarketRepository.get()::refresh));
         } else if (hub != null) {
             ResultKt.action(market, R.id.action_secondary, R.layout.button_text,
                     getString(R.string.market_open_dashboard), R.drawable.ic_share,

@@ -6,8 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController$AlertParams;
-
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -44,12 +42,9 @@ public final /* synthetic */ class PairFragment$$ExternalSyntheticLambda0 implem
                     return;
                 }
                 MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(pairFragment.requireContext(), 0);
-                // The icon and message are written straight into the builder's alert params. The
-                // message is resolved to text from the params' own context.
-                AlertController$AlertParams alertController$AlertParams = (AlertController$AlertParams) materialAlertDialogBuilder.array;
-                alertController$AlertParams.mIconId = R.drawable.ic_qr_code_scanner;
+                materialAlertDialogBuilder.setIcon(R.drawable.ic_qr_code_scanner);
                 materialAlertDialogBuilder.setTitle(R.string.camera_rationale_title);
-                alertController$AlertParams.mMessage = alertController$AlertParams.mContext.getText(R.string.camera_rationale_body);
+                materialAlertDialogBuilder.setMessage(R.string.camera_rationale_body);
                 materialAlertDialogBuilder.setPositiveButton(R.string.camera_rationale_allow, (DialogInterface.OnClickListener) new PairFragment$$ExternalSyntheticLambda8(pairFragment, (byte) 0));
                 materialAlertDialogBuilder.setNegativeButton(R.string.action_cancel, (DialogInterface.OnClickListener) null);
                 materialAlertDialogBuilder.create().show();
@@ -82,7 +77,7 @@ public final /* synthetic */ class PairFragment$$ExternalSyntheticLambda0 implem
                 Snackbar.make(pairFragment.requireView(), (int) R.string.pair_find_searching, -1).show();
                 Handler handler = new Handler(Looper.getMainLooper());
                 Context context = pairFragment.requireContext();
-                new NsdHubDiscovery(context, CoreHolder.log(context)).browse(new PriceDialog$$ExternalSyntheticLambda2(pairFragment, handler, (byte) 1));
+                new NsdHubDiscovery(context, CoreHolder.log(context)).browse(new ResultConsumer(pairFragment, handler, (byte) 1));
                 return;
         }
     }

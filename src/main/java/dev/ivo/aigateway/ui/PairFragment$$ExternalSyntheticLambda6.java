@@ -51,7 +51,7 @@ public final /* synthetic */ class PairFragment$$ExternalSyntheticLambda6 implem
                 }
                 // With no view, the denial is dropped: no snackbar appears and focus does not
                 // move.
-                View view = pairFragment.mView;
+                View view = pairFragment.getView();
                 if (view != null) {
                     // 0 is Snackbar.LENGTH_LONG.
                     Snackbar.make(view, (int) R.string.camera_denied, 0).show();

@@ -2,11 +2,8 @@ package dev.ivo.aigateway.ui;
 
 import android.content.DialogInterface;
 
-import com.journeyapps.barcodescanner.CaptureManager;
-
 /**
  * f$0 must match switching_field. Kind 0 needs a PairFragment, and the button asks for the camera.
- * Any other kind needs a CaptureManager, and the button finishes its activity.
  */
 public final /* synthetic */ class PairFragment$$ExternalSyntheticLambda8 implements DialogInterface.OnClickListener {
     public final /* synthetic */ byte switching_field;
@@ -24,11 +21,6 @@ public final /* synthetic */ class PairFragment$$ExternalSyntheticLambda8 implem
         switch (b) {
             case 0:
                 ((PairFragment) obj).cameraPermission.launch("android.permission.CAMERA");
-                return;
-            default:
-                // A mismatched f$0 throws ClassCastException here.
-                CaptureManager captureManager = (CaptureManager) obj;
-                captureManager.activity.finish();
                 return;
         }
     }

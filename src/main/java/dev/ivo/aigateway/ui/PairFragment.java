@@ -31,6 +31,8 @@ import dev.ivo.aigateway.R;
 import dev.ivo.aigateway.pair.DiscoveredHub;
 import dev.ivo.aigateway.pair.PairingPayload;
 
+import java.util.List;
+
 import dev.ivo.aigateway.ExceptionsKt;
 import dev.ivo.aigateway.ResultKt;
 
@@ -79,14 +81,14 @@ public final class PairFragment extends BaseFragment {
             new ActivityResultContracts.RequestPermission(), granted -> {
                 if (granted) {
                     scan();
-                } else if (mView != null) {
+                } else if (getView() != null) {
                     // Without the camera, the code has to be typed.
-                    Snackbar.make(mView, R.string.camera_denied, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(getView(), R.string.camera_denied, Snackbar.LENGTH_LONG).show();
                     code.requestFocus();
                 }
             });
 
-    @Override public View onCreateView(LayoutInflater inflater, ViewGroup group) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup group, @Nullable Bundle s) {
         return inflater.inflate(R.layout.fragment_pair, group, false);
     }
 
@@ -149,7 +151,7 @@ public final class PairFragment extends BaseFragment {
                 Handler handler = new Handler(Looper.getMainLooper());
                 Context context = requireContext();
                 new NsdHubDiscovery(context, CoreHolder.log(context))
-                        .browse(new PriceDialog$$ExternalSyntheticLambda2(this, handler, (byte) 1));
+                        .browse(new ResultConsumer(this, handler, (byte) 1));
             });
         }
 
@@ -209,6 +211,25 @@ public final class PairFragment extends BaseFragment {
             // A fresh attempt replaces the old verdict.
             problem.setVisibility(View.GONE);
         }
+    }
+
+    /** The hubs a network search found: a chooser, or a note that there are none. */
+    public void render(List<DiscoveredHub> hubs) {
+        if (getView() == null) return;
+        if (hubs.isEmpty()) {
+            Snackbar.make(getView(), R.string.pair_find_none, Snackbar.LENGTH_LONG).show();
+            return;
+        }
+        String[] items = new String[hubs.size()];
+        for (int i = 0; i < items.length; i++) {
+            DiscoveredHub h = hubs.get(i);
+            items[i] = (DiscoveredHub.safeName(h.name) && !h.name.isEmpty() ? h.name + "\n" : "") + h.pairUrl();
+        }
+        new MaterialAlertDialogBuilder(requireContext())
+                .setTitle(R.string.pair_find)
+                .setItems(items, new ConfirmDialogClickListener(this, hubs, (byte) 1))
+                .setNegativeButton(R.string.action_cancel, null)
+                .show();
     }
 
     /**

@@ -40,10 +40,10 @@ public final class PortClickListener implements View.OnClickListener {
       Bundle bundle = new Bundle();
       bundle.putInt("value", i);
       confirmDialog.getParentFragmentManager()
-          .setFragmentResult(bundle, "edit-port");
+          .setFragmentResult("edit-port", bundle);
       // The dialog closes only on a valid port. Otherwise the error below is shown and it stays
       // open.
-      confirmDialog.dismissInternal(false, false);
+      confirmDialog.dismiss();
       return;
     }
     textInputLayout.setError(

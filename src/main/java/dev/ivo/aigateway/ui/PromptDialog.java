@@ -61,6 +61,7 @@ public final class PromptDialog extends DialogFragment {
                         : getString(R.string.confirm_reset_body) + "\n\n"
                         + getString(R.string.confirm_reset_then, hub));
                 warning.setText(R.string.confirm_pair_warning);
+                ResultKt.visible(warning, hub != null);
                 builder.setPositiveButton(R.string.confirm_reset_accept, (d, w) -> answer(true))
                         .setNegativeButton(R.string.confirm_reset_keep, (d, w) -> answer(false));
             }
@@ -135,7 +136,7 @@ public final class PromptDialog extends DialogFragment {
         super.onStart();
         // The prompt is gone: this dialog must not linger.
         if (GatewayActions.promptById(requireArguments().getLong("id")) == null) {
-            dismissInternal(true, false);
+            dismissAllowingStateLoss();
         }
     }
 }

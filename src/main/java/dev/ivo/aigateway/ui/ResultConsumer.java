@@ -34,7 +34,7 @@ public final class ResultConsumer implements Consumer {
             }
             default -> {
                 @SuppressWarnings("unchecked")
-                            var groups = (java.util.List<PairGroup>) value;
+                            var groups = (java.util.List<dev.ivo.aigateway.pair.DiscoveredHub>) value;
                 ((android.os.Handler) target).post(() -> ((PairFragment) fragment).render(groups));
             }
         }

@@ -20,10 +20,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.tracing.Trace;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -33,7 +33,7 @@ import dev.ivo.aigateway.MainActivity;
 import dev.ivo.aigateway.ProtectionMonitor;
 import dev.ivo.aigateway.R;
 import dev.ivo.aigateway.lifecycle.OwnerProtections;
-import dev.ivo.aigateway.lifecycle.OwnerProtections.Rules;
+import dev.ivo.aigateway.lifecycle.OwnerProtections$Rules;
 import dev.ivo.aigateway.update.AppUpdate;
 
 import dev.ivo.aigateway.ExceptionsKt;
@@ -58,7 +58,7 @@ public final class SettingsFragment extends BaseFragment {
 
     @Override
     @Nullable
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.view_screen, container, false);
     }
 
@@ -111,9 +111,9 @@ public final class SettingsFragment extends BaseFragment {
         summary(autoApply, getString(R.string.settings_auto_apply_summary));
         summary(reset, getString(R.string.settings_reset_summary));
         summary(share, getString(R.string.settings_share_summary));
-        ((TextView) reset.findViewById(R.id.setting_title)).setTextColor(Trace.getColor(reset, R.attr.colorError));
+        ((TextView) reset.findViewById(R.id.setting_title)).setTextColor(MaterialColors.getColor(reset, R.attr.colorError));
         ((ImageView) reset.findViewById(R.id.setting_icon))
-                .setImageTintList(ColorStateList.valueOf(Trace.getColor(reset, R.attr.colorError)));
+                .setImageTintList(ColorStateList.valueOf(MaterialColors.getColor(reset, R.attr.colorError)));
         summary(protCharging, getString(R.string.settings_prot_charging_summary));
         summary(protScreen, getString(R.string.settings_prot_screen_summary));
         summary(protMetered, getString(R.string.settings_prot_metered_summary));
@@ -123,13 +123,13 @@ public final class SettingsFragment extends BaseFragment {
             // Rules.
             var currentRules = rules();
             GatewayActions.setProtections(requireContext(),
-                    new Rules(!rules().requireCharging, currentRules.requireScreenOff,
+                    new OwnerProtections$Rules(!rules().requireCharging, currentRules.requireScreenOff,
                             currentRules.idleMinutes, currentRules.pauseAtThermal, currentRules.allowMetered));
         });
         protScreen.setOnClickListener(v -> {
             var currentRules = rules();
             GatewayActions.setProtections(requireContext(),
-                    new Rules(currentRules.requireCharging, !rules().requireScreenOff,
+                    new OwnerProtections$Rules(currentRules.requireCharging, !rules().requireScreenOff,
                             currentRules.idleMinutes, currentRules.pauseAtThermal, currentRules.allowMetered));
         });
         // Idle only steps while the screen rule is on: to the next larger choice, else back to the first.
@@ -142,11 +142,11 @@ public final class SettingsFragment extends BaseFragment {
             // Falls back to IDLE_CHOICES[0] when no choice is larger than the current value, which
             // wraps the cycle. The loop takes the first larger element, so IDLE_CHOICES must stay
             // in ascending order; a value not in the list jumps to the next larger choice.
-            Rules updated = new Rules(currentRules.requireCharging, currentRules.requireScreenOff,
+            OwnerProtections$Rules updated = new OwnerProtections$Rules(currentRules.requireCharging, currentRules.requireScreenOff,
                     OwnerProtections.IDLE_CHOICES[0], currentRules.pauseAtThermal, currentRules.allowMetered);
             for (int choice : OwnerProtections.IDLE_CHOICES) {
                 if (choice > currentRules.idleMinutes) {
-                    updated = new Rules(currentRules.requireCharging, currentRules.requireScreenOff,
+                    updated = new OwnerProtections$Rules(currentRules.requireCharging, currentRules.requireScreenOff,
                             choice, currentRules.pauseAtThermal, currentRules.allowMetered);
                     break;
                 }
@@ -158,13 +158,13 @@ public final class SettingsFragment extends BaseFragment {
             // Cycles 0 → 1 → 2 → 3 → 0; a value of 3 or more goes back to 0.
             int next = currentRules.pauseAtThermal < 3 ? currentRules.pauseAtThermal + 1 : 0;
             GatewayActions.setProtections(requireContext(),
-                    new Rules(currentRules.requireCharging, currentRules.requireScreenOff,
+                    new OwnerProtections$Rules(currentRules.requireCharging, currentRules.requireScreenOff,
                             currentRules.idleMinutes, next, currentRules.allowMetered));
         });
         protMetered.setOnClickListener(v -> {
             var r = rules();
             GatewayActions.setProtections(requireContext(),
-                    new Rules(r.requireCharging, r.requireScreenOff, r.idleMinutes,
+                    new OwnerProtections$Rules(r.requireCharging, r.requireScreenOff, r.idleMinutes,
                             r.pauseAtThermal, !rules().allowMetered));
         });
         protDefaults.setOnClickListener(v -> {
@@ -182,8 +182,8 @@ public final class SettingsFragment extends BaseFragment {
                     && batteryStatus.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);
             // Battery-powered devices that are not TVs also get the screen and idle rules.
             GatewayActions.setProtections(ctx, !isTv && hasBattery
-                    ? new Rules(true, true, 5, 2, false)
-                    : new Rules(true, false, 0, 3, false));
+                    ? new OwnerProtections$Rules(true, true, 5, 2, false)
+                    : new OwnerProtections$Rules(true, false, 0, 3, false));
             // Battery device, not a TV: charging true, screen off true, idle 5, thermal 2, metered
             // false. Otherwise: charging true, screen off false, idle 0, thermal 3, metered false.
             snack(getString(R.string.settings_saved));
@@ -462,7 +462,7 @@ public final class SettingsFragment extends BaseFragment {
     }
 
     /** The protection rules currently in force. */
-    private OwnerProtections.Rules rules() {
+    private OwnerProtections$Rules rules() {
         // Uses the application context, so the lookup does not hold on to the activity.
         return ProtectionMonitor.rules(requireContext().getApplicationContext());
     }

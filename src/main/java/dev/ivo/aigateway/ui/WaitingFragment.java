@@ -28,7 +28,7 @@ public final class WaitingFragment extends BaseFragment {
     public TextView status;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_waiting, container, false);
     }
 
@@ -100,6 +100,11 @@ public final class WaitingFragment extends BaseFragment {
         rows.add(d.ram, getString(R.string.row_memory));
         rows.add(d.abi, getString(R.string.row_abi));
         rows.done();
+    }
+
+    /** Asks before the pairing is reset. */
+    public void onReset() {
+        ConfirmDialog.resetPairing(this);
     }
 
 }

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import dev.ivo.aigateway.GatewayActions;
+import dev.ivo.aigateway.MainActivity;
 import dev.ivo.aigateway.R;
 
 /**
@@ -15,7 +17,7 @@ import dev.ivo.aigateway.R;
 public final class WelcomeFragment extends BaseFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_welcome, container, false);
     }
 
@@ -40,6 +42,12 @@ public final class WelcomeFragment extends BaseFragment {
 
     @Override
     public void render(UiState state) {
+    }
+
+    /** Any pending pairing is dismissed before the pairing screen is pushed. */
+    public void onPair() {
+        GatewayActions.dismissPairing();
+        ((MainActivity) requireActivity()).push(new PairFragment(), "pair");
     }
 
     public static void feature(ViewGroup parent, int icon, int title, int body) {

@@ -10,7 +10,7 @@ import androidx.core.view.WindowInsetsCompat;
  * Pads for the system bars and display cutout: the sides on the view itself, the top on an
  * optional top view, and the bottom on an optional bottom view, which also clears the keyboard.
  */
-public final class InsetsPaddingListener implements OnApplyWindowInsetsListener {
+public final class RootInsetListener implements OnApplyWindowInsetsListener {
 
         private final View bottomView;
         private final View topView;
@@ -22,7 +22,7 @@ public final class InsetsPaddingListener implements OnApplyWindowInsetsListener 
         /**
          * The base values are the padding kept on top of the insets.
          */
-        public InsetsPaddingListener(int baseLeft, int baseRight, @Nullable View topView, int baseTop, @Nullable View bottomView, int baseBottom) {
+        public RootInsetListener(int baseLeft, int baseRight, @Nullable View topView, int baseTop, @Nullable View bottomView, int baseBottom) {
                 this.baseLeft = baseLeft;
                 this.baseRight = baseRight;
                 this.topView = topView;

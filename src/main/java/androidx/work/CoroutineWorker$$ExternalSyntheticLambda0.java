@@ -1,0 +1,50 @@
+package androidx.work;
+
+import dev.ivo.aigateway.node.HubLink;
+import dev.ivo.aigateway.peer.NodeRegistrar;
+import dev.ivo.aigateway.ui.GatewayMonitor;
+import dev.ivo.aigateway.ui.MarketRepository;
+
+/**
+ * Kind 14: hub registration. 16: a hub link's reconnect after backoff. 18: the screen after a
+ * pairing reset (f$0 is the fragment's view, null once it is gone). 21: the market's periodic refresh.
+ */
+public final /* synthetic */ class CoroutineWorker$$ExternalSyntheticLambda0 implements Runnable {
+    public final /* synthetic */ Object f$0;
+    public final /* synthetic */ byte $r8$classId;
+
+    public /* synthetic */ CoroutineWorker$$ExternalSyntheticLambda0(Object target, byte classId) {
+        this.f$0 = target;
+        this.$r8$classId = classId;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.$r8$classId) {
+            case 14: {
+                ((NodeRegistrar) this.f$0).register();
+                return;
+            }
+            case 16: {
+                HubLink link = (HubLink) this.f$0;
+                synchronized (link) {
+                    // A retry that was cancelled or replaced finds no pending retry, or one whose
+                    // deadline has not come yet.
+                    if (!link.running || link.retry == null || System.nanoTime() / 1_000_000 < link.retryAtMs) return;
+                    link.connect();
+                }
+                link.fire();
+                return;
+            }
+            case 18: {
+                // The screen follows the unpaired state; a view that is gone needs nothing.
+                if (this.f$0 != null) GatewayMonitor.get().refresh();
+                return;
+            }
+            default: {
+                ((MarketRepository) this.f$0).refresh();
+                return;
+            }
+        }
+    }
+}
