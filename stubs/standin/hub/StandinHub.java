@@ -97,6 +97,12 @@ public class StandinHub extends NanoWSD {
     public int deviceIntervalSec = 5;
     /** Given to a pairing node as trustedPublishers / offeredPublishers; null: not given. */
     public JSONArray trustedPublishers;
+    /** Served under /v1/packages/<id>/<version>/<file> when set. */
+    public File packages;
+    /** The node's last jobKey {kid, pub}, for sealing jobs to it. */
+    public volatile JSONObject jobKey;
+    /** Per sealed job: the AES key, kid, iat and model its answer is sealed with. */
+    public final HashMap<String, Object[]> sealed = new HashMap<>();
     public JSONArray offeredPublishers;
     public final SecureRandom random = new SecureRandom();
 
@@ -183,6 +189,23 @@ public class StandinHub extends NanoWSD {
         if ("/device".equals(path)) {
             return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT,
                     "Approve the device on the stand-in hub: type \"approve <user code>\" on its console.");
+        }
+        if (packages != null && path.startsWith("/v1/packages/")) {
+            String auth = s.getHeaders().get("authorization");
+            if (auth == null || !knownToken(auth)) return error(Response.Status.UNAUTHORIZED, "unauthorized", "bad or missing bearer token");
+            String[] part = path.substring("/v1/packages/".length()).split("/");
+            File file = part.length == 3 && !path.contains("..") ? new File(packages, part[0] + "/" + part[1] + "/" + part[2]) : null;
+            if (file == null || !file.isFile()) return error(Response.Status.NOT_FOUND, "not_found", "no such package file");
+            try {
+                byte[] bytes = Files.readAllBytes(file.toPath());
+                Response r = newFixedLengthResponse(Response.Status.OK, "application/octet-stream",
+                        new java.io.ByteArrayInputStream(bytes), bytes.length);
+                r.addHeader("ETag", "\"" + hex(MessageDigest.getInstance("SHA-256").digest(bytes)) + "\"");
+                log("package file " + path + " (" + bytes.length + " bytes)");
+                return r;
+            } catch (IOException | GeneralSecurityException e) {
+                return error(Response.Status.INTERNAL_ERROR, "internal", e.toString());
+            }
         }
         if (!CONNECT.equals(path) && !REGISTER.equals(path)) {
             return error(Response.Status.NOT_FOUND, "not_found", "no route " + path);
@@ -428,15 +451,26 @@ public class StandinHub extends NanoWSD {
                         + " models=" + models(m.optJSONArray("models"))
                         + (m.has("direct") ? " direct=" + shorten(String.valueOf(m.opt("direct")), 200) : "")
                         + (m.has("probe") ? " probe" : "") + (m.has("protections") ? " protections" : "")
-                        + (m.has("jobKey") ? " jobKey (sealing is not served here)" : ""));
+                        + (m.has("jobKey") ? " jobKey " + m.optJSONObject("jobKey").optString("kid") : ""));
+                if (m.has("jobKey")) jobKey = m.optJSONObject("jobKey");
                 welcome(sock, m.optString("name", ""));
                 break;
             case "heartbeat":
                 log("heartbeat: queue=" + m.opt("queue") + " models=" + models(m.optJSONArray("models"))
                         + (m.has("jobKey") ? " jobKey" : ""));
+                if (m.has("jobKey")) jobKey = m.optJSONObject("jobKey");
+                break;
+            case "sealingProof":
+                log("sealing proof: kid=" + m.optString("kid") + " for nonce " + m.optString("nonce") + ", accepted");
+                try {
+                    sock.send(new JSONObject().put("type", "sealingProof").put("state", "active").toString());
+                } catch (JSONException | IOException e) {
+                    log("sealing proof answer not sent: " + e);
+                }
                 break;
             case "result":
                 String id = m.optString("id", "");
+                open(id, m);
                 String model;
                 synchronized (results) {
                     model = pendingJobs.remove(id);
@@ -561,6 +595,67 @@ public class StandinHub extends NanoWSD {
         return id;
     }
 
+    /**
+     * Sends a job sealed to the node's current job key (application/aigw-sealed): AES-256-GCM under
+     * SHA-256(ECDH(ephemeral, job key) || "aigw-sealed-v1"), additional data
+     * "aigw-sealed-v1|node|model||iat". Its answer is opened when it comes (see awaitResult).
+     */
+    public String runSealed(String model, byte[] body) throws IOException {
+        JSONObject key = jobKey;
+        if (key == null) throw new IOException("the node sent no jobKey");
+        try {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+            g.initialize(new ECGenParameterSpec("secp256r1"));
+            KeyPair eph = g.generateKeyPair();
+            java.security.PublicKey nodeKey = java.security.KeyFactory.getInstance("EC").generatePublic(
+                    new java.security.spec.X509EncodedKeySpec(Base64.getDecoder().decode(key.getString("pub"))));
+            javax.crypto.KeyAgreement agreement = javax.crypto.KeyAgreement.getInstance("ECDH");
+            agreement.init(eph.getPrivate());
+            agreement.doPhase(nodeKey, true);
+            MessageDigest sha = MessageDigest.getInstance("SHA-256");
+            sha.update(agreement.generateSecret());
+            sha.update("aigw-sealed-v1".getBytes(StandardCharsets.UTF_8));
+            javax.crypto.spec.SecretKeySpec aes = new javax.crypto.spec.SecretKeySpec(sha.digest(), "AES");
+            long iat = System.currentTimeMillis() / 1000;
+            byte[] iv = new byte[12];
+            random.nextBytes(iv);
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+            c.init(javax.crypto.Cipher.ENCRYPT_MODE, aes, new javax.crypto.spec.GCMParameterSpec(128, iv));
+            c.updateAAD(("aigw-sealed-v1|" + welcomedNode + "|" + model + "||" + iat).getBytes(StandardCharsets.UTF_8));
+            byte[] ct = c.doFinal(body);
+            String envelope = new JSONObject().put("v", 1).put("kid", key.getString("kid"))
+                    .put("epk", Base64.getEncoder().encodeToString(eph.getPublic().getEncoded())).put("iat", iat)
+                    .put("iv", Base64.getEncoder().encodeToString(iv)).put("ct", Base64.getEncoder().encodeToString(ct)).toString();
+            String id = "job-" + (jobCount.get() + 1);
+            synchronized (results) {
+                sealed.put(id, new Object[] {aes, iat, model});
+            }
+            return run(model, envelope.getBytes(StandardCharsets.UTF_8), "application/aigw-sealed");
+        } catch (GeneralSecurityException | JSONException e) {
+            throw new IOException("cannot seal: " + e, e);
+        }
+    }
+
+    /** A sealed job's answer is replaced by its opened body ("opened": true) when it opens. */
+    void open(String id, JSONObject result) {
+        Object[] job;
+        synchronized (results) {
+            job = sealed.remove(id);
+        }
+        JSONObject body = result.optJSONObject("body");
+        if (job == null || body == null || !body.has("ct")) return;
+        try {
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+            c.init(javax.crypto.Cipher.DECRYPT_MODE, (javax.crypto.spec.SecretKeySpec) job[0],
+                    new javax.crypto.spec.GCMParameterSpec(128, Base64.getDecoder().decode(body.getString("iv"))));
+            c.updateAAD(("aigw-sealed-v1|reply|" + welcomedNode + "|" + job[2] + "||" + job[1]).getBytes(StandardCharsets.UTF_8));
+            String plain = new String(c.doFinal(Base64.getDecoder().decode(body.getString("ct"))), StandardCharsets.UTF_8);
+            result.put("body", new JSONObject(plain)).put("opened", true);
+        } catch (GeneralSecurityException | JSONException | IllegalArgumentException e) {
+            log("sealed answer of " + id + " does not open: " + e);
+        }
+    }
+
     public String run(String model, File file, String contentType) throws IOException {
         return run(model, Files.readAllBytes(file.toPath()),
                 contentType != null ? contentType : contentType(file.getName()));
@@ -617,7 +712,7 @@ public class StandinHub extends NanoWSD {
 
     // ---------------------------------------------------------------- control
 
-    public static final String HELP = "commands: run <model> <file> [contentType] | close <code> [reason]"
+    public static final String HELP = "commands: run <model> <file> [contentType] | run-sealed <model> <file> | close <code> [reason]"
             + " | approval <status> | benchmark | tickets | ticket <model> <version|-> [uses] [sub]"
             + " | send <json> | code | approve <userCode> | deny <userCode> | status | help";
 
@@ -631,6 +726,10 @@ public class StandinHub extends NanoWSD {
                 case "run":
                     if (w.length < 3) throw new IllegalArgumentException("run <model> <file> [contentType]");
                     run(w[1], new File(w[2]), w.length > 3 ? w[3] : null);
+                    break;
+                case "run-sealed":
+                    if (w.length < 3) throw new IllegalArgumentException("run-sealed <model> <file>");
+                    runSealed(w[1], Files.readAllBytes(new File(w[2]).toPath()));
                     break;
                 case "close":
                     if (w.length < 2) throw new IllegalArgumentException("close <code> [reason]");

@@ -51,6 +51,18 @@ public final class DeviceHost {
 
     public DeviceHost() {
         AndroidKeyStoreProvider.register();
+        // A new app process: the holder's singletons of an earlier one are gone.
+        synchronized (CoreHolder.LOCK) {
+            CoreHolder.core = null;
+            CoreHolder.refs = 0;
+            CoreHolder.building = false;
+            CoreHolder.error = null;
+            CoreHolder.stale = false;
+            CoreHolder.log = null;
+            CoreHolder.vault = null;
+            CoreHolder.store = null;
+            CoreHolder.recipes = null;
+        }
         battery(true);
     }
 
