@@ -1,0 +1,133 @@
+package dev.ivo.aigateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiTest {
+
+    static final MediaType PNG = MediaType.get("image/png");
+    DeviceHost device;
+    OkHttpClient http;
+    String base;
+
+    void start(String extraConf) throws Exception {
+        int port = Fixtures.freePort();
+        File files = Fixtures.appFiles(Files.createTempDirectory("app").toFile(), port);
+        File conf = new File(files, "gateway.conf");
+        String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
+        Files.write(conf.toPath(), text.replaceFirst("}$", extraConf + "}").getBytes(StandardCharsets.UTF_8));
+        device = new DeviceHost().install(files);
+        GatewayActions.setServing(device.app, true);
+        assertTrue(GatewayService.status, device.pumpUntil(() -> GatewayService.address != null, 60_000));
+        http = Fixtures.client();
+        base = "https://127.0.0.1:" + port;
+    }
+
+    @After
+    public void stop() {
+        if (device != null) device.shutdown();
+    }
+
+    Response call(String method, String path, String token, RequestBody body) throws Exception {
+        Request.Builder b = new Request.Builder().url(base + path).method(method, body);
+        if (token != null) b.header("Authorization", "Bearer " + token);
+        return http.newCall(b.build()).execute();
+    }
+
+    static JSONObject error(Response r) throws Exception {
+        return new JSONObject(r.body().string()).getJSONObject("error");
+    }
+
+    @Test
+    public void routesAnswerAClientWithItsTokenAndMeasureEveryCall() throws Exception {
+        start("");
+        try (Response r = call("GET", "/livez", null, null)) {
+            assertEquals(200, r.code());
+        }
+        try (Response r = call("GET", "/v1/models", Fixtures.TOKEN, null)) {
+            assertEquals(2, new JSONObject(r.body().string()).getJSONArray("models").length());
+        }
+        try (Response r = call("POST", "/v1/models/emb/run", Fixtures.TOKEN, RequestBody.create(Fixtures.png(32, 24, 1), PNG))) {
+            assertEquals(200, r.code());
+            JSONObject out = new JSONObject(r.body().string());
+            assertEquals(8, out.getJSONObject("output").getJSONArray("embedding").length());
+            assertEquals("test-gw", out.getString("servedBy"));
+        }
+        try (Response r = call("POST", "/v1/models/cls/run", Fixtures.TOKEN, RequestBody.create(Fixtures.png(8, 8, 2), PNG))) {
+            JSONObject labels = new JSONObject(r.body().string()).getJSONObject("output").getJSONArray("labels").getJSONObject(0);
+            assertTrue(labels.getString("label").matches("cat|dog|bird"));
+        }
+        try (Response r = call("POST", "/v1/embed", Fixtures.TOKEN, RequestBody.create(Fixtures.png(8, 8, 3), PNG))) {
+            assertEquals(8, new JSONObject(r.body().string()).getInt("dim"));
+        }
+        try (Response r = call("GET", "/metrics", Fixtures.TOKEN, null)) {
+            assertTrue(r.body().string().contains("aigateway_requests_total{model=\"emb\",status=\"200\"} 2"));
+        }
+        long now = System.currentTimeMillis();
+
+        for (Object o : CoreHolder.current().api.recent.jobs)
+            assertTrue(Math.abs(((dev.ivo.aigateway.api.RecentJobs.Job) o).atMs - now) < 60_000);
+        File audit = new File(device.app.getExternalFilesDir(null), "audit.jsonl");
+        assertTrue(Files.readAllLines(audit.toPath()).size() >= 6);
+    }
+
+    @Test
+    public void everyRefusalAnswersItsStatusAndErrorCode() throws Exception {
+        start(",\"maxBodyMB\":1");
+        try (Response r = call("GET", "/health", null, null)) {
+            assertEquals(401, r.code());
+            assertEquals("Bearer", r.header("WWW-Authenticate"));
+            assertEquals("unauthorized", error(r).getString("code"));
+        }
+        try (Response r = call("GET", "/health", "wrong-token-0123456789abcdefghijklmnopq", null)) {
+            assertEquals(401, r.code());
+        }
+        try (Response r = call("DELETE", "/health", Fixtures.TOKEN, null)) {
+            assertEquals(405, r.code());
+            assertEquals("GET", r.header("Allow"));
+        }
+        try (Response r = call("POST", "/v1/models/emb/run", Fixtures.TOKEN, RequestBody.create(new byte[0]))) {
+            assertEquals(411, r.code());
+        }
+        try (Response r = call("POST", "/v1/models/emb/run", Fixtures.TOKEN, RequestBody.create(new byte[(1 << 20) + 1], PNG))) {
+            assertEquals(413, r.code());
+        }
+        try (Response r = call("POST", "/v1/models/nope/run", Fixtures.TOKEN, RequestBody.create(Fixtures.png(4, 4, 4), PNG))) {
+            assertEquals(404, r.code());
+            assertEquals("model_not_found", error(r).getString("code"));
+        }
+        try (Response r = call("GET", "/v1/nowhere", Fixtures.TOKEN, null)) {
+            assertEquals(404, r.code());
+        }
+    }
+
+    @Test
+    public void aClientOverItsRateIsToldToComeBack() throws Exception {
+        start(",\"rateLimitPerMinute\":2");
+        for (int i = 0; i < 2; i++) try (Response r = call("GET", "/health", Fixtures.TOKEN, null)) {
+            assertEquals(200, r.code());
+        }
+        try (Response r = call("GET", "/health", Fixtures.TOKEN, null)) {
+            assertEquals(429, r.code());
+            assertNotNull(r.header("Retry-After"));
+        }
+    }
+}
