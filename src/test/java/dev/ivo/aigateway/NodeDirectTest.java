@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import dev.ivo.aigateway.lifecycle.OwnerProtections$Rules;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -50,6 +52,11 @@ public class NodeDirectTest {
         if (hub != null) hub.stop();
     }
 
+    static Path mkdirs(File target) {
+        target.getParentFile().mkdirs();
+        return target.toPath();
+    }
+
     Response run(OkHttpClient http, String ticket) throws Exception {
         return http.newCall(new Request.Builder().url(direct + "/v1/models/emb/run")
                 .header("Authorization", "Ticket " + ticket)
@@ -89,5 +96,28 @@ public class NodeDirectTest {
         try (Response r = http.newCall(new Request.Builder().url(direct + "/livez").build()).execute()) {
             assertEquals(200, r.code());
         }
+    }
+
+    @Test
+    public void aPackageInstallsFileByFileFromTheHubAndABadFileIsRefused() throws Exception {
+        start();
+        File served = Files.createTempDirectory("hub-packages").toFile();
+        File built = Fixtures.modelPackage(Files.createTempDirectory("built").toFile(), "extra", "{\"kind\":\"embedding\",\"dim\":8}", 8, null);
+        Files.move(built.toPath(), mkdirs(new File(served, "extra/1")));
+        hub.packages = served;
+        GatewayLog env = new GatewayLog(device.app, CoreHolder.recipes(device.app));
+        assertEquals("installed extra v1", env.install("extra", "1"));
+        assertTrue(new File(device.app.getFilesDir(), "packages/extra/m.tflite").isFile());
+
+        File broken = Fixtures.modelPackage(Files.createTempDirectory("built").toFile(), "broken", "{\"kind\":\"embedding\",\"dim\":8}", 8, null);
+        Files.write(new File(broken, "m.tflite").toPath(), "# tampered\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+        Files.move(broken.toPath(), mkdirs(new File(served, "broken/1")));
+        try {
+            env.install("broken", "1");
+            throw new AssertionError("a file that does not match its sha256 was installed");
+        } catch (Exception refused) {
+            assertTrue(refused.getMessage(), refused.getMessage().contains("sha256 mismatch"));
+        }
+        assertTrue(!new File(device.app.getFilesDir(), "packages/broken").exists());
     }
 }
