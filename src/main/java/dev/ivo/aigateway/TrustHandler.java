@@ -21,7 +21,8 @@ public final class TrustHandler {
         try {
             String existing = CoreHolder.readConf(app);
             // The fourth argument is what the new text is validated with as the pairing token.
-            GatewayLog outcome = ResultKt.apply(existing, body, System.currentTimeMillis(), CoreHolder.vault(app).get());
+            String token = CoreHolder.vault(app).get();
+            GatewayLog outcome = ResultKt.apply(existing, body, System.currentTimeMillis(), token == null ? "" : token);
             for (String message : outcome.messages()) log.line("trust: " + message);
             String text = outcome.text();
             if (text == null) return;

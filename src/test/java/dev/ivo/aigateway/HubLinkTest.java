@@ -7,8 +7,18 @@ import static org.junit.Assert.assertTrue;
 import dev.ivo.aigateway.lifecycle.OwnerProtections$Rules;
 import dev.ivo.aigateway.node.HubLink;
 
-import java.nio.file.Files;
+import dev.ivo.aigateway.trust.Ed25519;
+import dev.ivo.aigateway.trust.TestKey;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +35,10 @@ public class HubLinkTest {
     DeviceHost device;
 
     HubLink start(String token) throws Exception {
+        return start(token, "");
+    }
+
+    HubLink start(String token, String extraConf) throws Exception {
         hub = new StandinHub(0, HUB_TOKEN);
         hub.heartbeatSec = 5;
         hub.out = new java.io.PrintStream(java.io.OutputStream.nullOutputStream());
@@ -32,7 +46,7 @@ public class HubLinkTest {
         device = new DeviceHost();
         JSONObject link = hub.hubLinkJson().put("token", token);
         device.install(Fixtures.nodeFiles(Files.createTempDirectory("node").toFile(), link,
-                ",\"directPort\":" + Fixtures.freePort()));
+                ",\"directPort\":" + Fixtures.freePort() + extraConf));
         // The owner allows serving while charging, whatever the screen does.
         GatewayActions.setProtections(device.app, new OwnerProtections$Rules(true, false, 0, 0, true));
         GatewayActions.setServing(device.app, true);
@@ -73,5 +87,36 @@ public class HubLinkTest {
         HubLink link = start("not-the-hub-token-0123456789abcdefghijklmn");
         assertTrue(device.pumpUntil(() -> link.status().lastError != null, 20_000));
         assertTrue(link.status().lastError, link.status().lastError.contains("rejected the node token"));
+    }
+
+    @Test
+    public void aSignedTrustUpdateFromTheHubRotatesThePublisherKeys() throws Exception {
+        TestKey a = new TestKey(), b = new TestKey();
+        HubLink link = start(HUB_TOKEN, ",\"trustedPublishers\":[{\"keyId\":\"" + a.id + "\",\"publicKey\":\"" + a.b64 + "\"}]");
+        assertTrue(device.pumpUntil(() -> link.status().state == 4, 20_000));
+        Map<String, Object> update = new LinkedHashMap<>();
+        update.put("type", "trustUpdate");
+        update.put("schema", 1);
+        update.put("serial", 1);
+        update.put("prev", 0);
+        update.put("notBefore", Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).minusSeconds(60).toString());
+        update.put("notAfter", Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).plusSeconds(86_400).toString());
+        update.put("add", List.of(Map.of("keyId", b.id, "publicKey", b.b64, "name", "next")));
+        update.put("remove", List.of(a.id));
+        String sig = a.signB64(Ed25519.write(update).getBytes(StandardCharsets.UTF_8));
+        update.put("signatures", List.of(Map.of("keyId", a.id, "sig", sig)));
+        hub.send(new JSONObject().put("type", "trust").put("updates", new JSONArray().put(new JSONObject(update))).toString());
+        File conf = CoreHolder.confFile(device.app);
+        boolean rotated = device.pumpUntil(() -> readConf(conf).contains(b.id), 20_000);
+        assertTrue(String.join("\n", CoreHolder.log(device.app).recent()), rotated);
+        assertTrue(!readConf(conf).contains(a.id));
+    }
+
+    static String readConf(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 }
