@@ -108,14 +108,15 @@ public final class DeviceHost {
      */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
+        // Stops before starts, so a restart (stop, then start) ends with the service running.
+        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> controller = running.remove(stopped.getComponent().getClassName());
+            if (controller != null) controller.destroy();
+        }
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             String name = started.getComponent().getClassName();
             if (running.containsKey(name)) running.get(name).startCommand(0, 1);
             else running.put(name, Robolectric.buildService(serviceClass(name), started).create().startCommand(0, 1));
-        }
-        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
-            ServiceController<? extends Service> controller = running.remove(stopped.getComponent().getClassName());
-            if (controller != null) controller.destroy();
         }
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {

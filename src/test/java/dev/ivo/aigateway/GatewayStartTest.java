@@ -61,4 +61,26 @@ public class GatewayStartTest {
         assertTrue(GatewayService.status, GatewayService.status.contains("gateway.conf not found"));
         device.shutdown();
     }
+
+    @Test
+    public void aConfigEditRewritesGatewayConfAndReplacesTheRunningCore() throws Exception {
+        DeviceHost device = new DeviceHost();
+        device.install(Fixtures.appFiles(Files.createTempDirectory("app").toFile(), Fixtures.freePort()));
+        GatewayActions.setServing(device.app, true);
+        assertTrue(device.pumpUntil(() -> GatewayService.address != null, 60_000));
+        GatewayCore before = CoreHolder.current();
+
+        String[] refused = new String[1];
+        GatewayActions.setConfig(device.app, "port", 80, error -> refused[0] = error);
+        assertTrue(device.pumpUntil(() -> refused[0] != null, 10_000));
+        assertTrue(refused[0], refused[0].contains("port"));
+
+        GatewayActions.setConfig(device.app, "rateLimitPerMinute", 7, error -> {});
+        assertTrue(device.pumpUntil(() -> CoreHolder.current() != null && CoreHolder.current() != before
+                && GatewayService.address != null, 60_000));
+        assertEquals(7, CoreHolder.current().config.rateLimitPerMinute);
+        String conf = new String(Files.readAllBytes(CoreHolder.confFile(device.app).toPath()));
+        assertTrue(conf.contains("\"rateLimitPerMinute\": 7"));
+        device.shutdown();
+    }
 }
