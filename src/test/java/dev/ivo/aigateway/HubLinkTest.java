@@ -39,7 +39,7 @@ public class HubLinkTest {
     }
 
     HubLink start(String token, String extraConf) throws Exception {
-        hub = new StandinHub(0, HUB_TOKEN);
+        hub = new StandinHub(Fixtures.freePort(), HUB_TOKEN);
         hub.heartbeatSec = 5;
         hub.out = new java.io.PrintStream(java.io.OutputStream.nullOutputStream());
         hub.startHub();
@@ -118,5 +118,33 @@ public class HubLinkTest {
         } catch (java.io.IOException e) {
             return "";
         }
+    }
+
+    @Test
+    public void whenTheHubGoesAwayTheNodeBacksOffAndReconnectsOnItsReturn() throws Exception {
+        HubLink link = start(HUB_TOKEN);
+        assertTrue(device.pumpUntil(() -> link.status().state == 4, 20_000));
+        hub.stop();
+        assertTrue(device.pumpUntil(() -> link.status().state == 5, 10_000));
+        hub.start(0, true);
+        assertTrue(device.pumpUntil(() -> link.status().state == 4, 20_000));
+    }
+
+    @Test
+    public void aNodeOnAnHttpsHubRegistersItself() throws Exception {
+        hub = new StandinHub(0, HUB_TOKEN);
+        java.io.ByteArrayOutputStream said = new java.io.ByteArrayOutputStream();
+        hub.out = new java.io.PrintStream(said, true);
+        hub.startHub();
+        device = new DeviceHost();
+        File files = Fixtures.appFiles(Files.createTempDirectory("node").toFile(), Fixtures.freePort());
+        String conf = new String(Files.readAllBytes(new File(files, "gateway.conf").toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(files, "gateway.conf").toPath(), conf.replaceFirst("}$", ",\"role\":\"node\",\"hub\":{\"url\":\"https://127.0.0.1:"
+                + hub.port() + "\",\"token\":\"" + HUB_TOKEN + "\",\"certSha256\":\"" + hub.certSha256 + "\",\"transport\":\"https\"}}")
+                .getBytes(StandardCharsets.UTF_8));
+        device.install(files);
+        GatewayActions.setServing(device.app, true);
+        assertTrue(device.pumpUntil(() -> said.toString().contains("register: name=test-gw"), 30_000));
+        assertTrue(device.pumpUntil(() -> "standin-hub".equals(CoreHolder.current().registrar.hubName), 10_000));
     }
 }
