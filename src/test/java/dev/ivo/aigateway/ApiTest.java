@@ -33,6 +33,7 @@ public class ApiTest {
         File files = Fixtures.appFiles(Files.createTempDirectory("app").toFile(), port);
         File conf = new File(files, "gateway.conf");
         String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
+        if (extraConf.contains("\"tokens\"")) text = text.replaceFirst(",\"tokens\":\\{[^}]*\\}", "");
         Files.write(conf.toPath(), text.replaceFirst("}$", extraConf + "}").getBytes(StandardCharsets.UTF_8));
         device = new DeviceHost().install(files);
         GatewayActions.setServing(device.app, true);
@@ -128,6 +129,28 @@ public class ApiTest {
         try (Response r = call("GET", "/health", Fixtures.TOKEN, null)) {
             assertEquals(429, r.code());
             assertNotNull(r.header("Retry-After"));
+        }
+    }
+
+    @Test
+    public void aNodeWithANodeTokenRegistersOnTheHubAndIsListed() throws Exception {
+        String nodeToken = "node-token-0123456789abcdefghijklmnopqrst";
+        start(",\"tokens\":{\"" + Fixtures.TOKEN + "\":\"tester\",\"" + nodeToken + "\":{\"client\":\"node-b\",\"node\":true}}");
+        String registration = new JSONObject().put("name", "node-b").put("url", "https://127.0.0.1:9443")
+                .put("certSha256", "ab".repeat(32)).put("callbackToken", "callback-0123456789abcdefghijklmnopqrstu")
+                .put("models", new org.json.JSONArray().put(new JSONObject().put("id", "faces").put("version", "2")))
+                .toString();
+        try (Response r = call("POST", "/v1/nodes/register", nodeToken, RequestBody.create(registration, MediaType.get("application/json")))) {
+            assertEquals(200, r.code());
+            assertEquals(90, new JSONObject(r.body().string()).getInt("ttlSeconds"));
+        }
+        try (Response r = call("GET", "/v1/nodes", nodeToken, null)) {
+            assertEquals("a node token may only register", 403, r.code());
+        }
+        try (Response r = call("GET", "/v1/nodes", Fixtures.TOKEN, null)) {
+            JSONObject node = new JSONObject(r.body().string()).getJSONArray("nodes").getJSONObject(0);
+            assertEquals("node-b", node.getString("name"));
+            assertEquals("faces", node.getJSONArray("models").getString(0));
         }
     }
 }
