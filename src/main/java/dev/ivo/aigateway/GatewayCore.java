@@ -231,7 +231,8 @@ public final class GatewayCore {
             // The manifest is written atomically.
             Files.write(tmp.toPath(), json.getBytes(StandardCharsets.UTF_8));
             Files.move(tmp.toPath(), clipManifest.toPath(), StandardCopyOption.ATOMIC_MOVE);
-            migrated = "migrated legacy clip_l14_336.tflite to package clip-l14-336";
+            migrated = legacyPresent ? "migrated legacy clip_l14_336.tflite to package clip-l14-336"
+                : "generated a manifest for the packaged clip_l14_336.tflite";
         }
         if (migrated != null) notes.add(migrated);
         // Registry hygiene: staging garbage and swapped-out previous versions.
