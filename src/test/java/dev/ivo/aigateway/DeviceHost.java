@@ -10,6 +10,7 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -45,7 +47,8 @@ import standin.keystore.AndroidKeyStoreProvider;
 public final class DeviceHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
-    public final Network ethernet = ShadowNetwork.newInstance(100);
+    /** The one network; its id is the Ethernet type, which Robolectric's active network is looked up by. */
+    public final Network ethernet = ShadowNetwork.newInstance(ConnectivityManager.TYPE_ETHERNET);
     final Set<ConnectivityManager.NetworkCallback> told = new HashSet<>();
     final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 
@@ -64,11 +67,19 @@ public final class DeviceHost {
             CoreHolder.recipes = null;
         }
         battery(true);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).addNetwork(ethernet, info);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        shadowOf(cm).setNetworkCapabilities(ethernet, capabilities());
+        shadowOf(cm).setLinkProperties(ethernet, linkProperties());
     }
 
     /**
      * Copies the app's files from {@code from}: gateway.conf, gateway.p12 and pairing files into
-     * the external files folder, packages/ into files/packages, models/ into files/models.
+     * the external files folder, packages/ into files/packages, models/ into files/models, and
+     * protections.json as the owner's saved protection rules.
      */
     public DeviceHost install(File from) throws IOException {
         File external = app.getExternalFilesDir(null);
@@ -76,6 +87,9 @@ public final class DeviceHost {
             File f = new File(from, name);
             if (f.isFile()) Files.copy(f.toPath(), new File(external, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        File rules = new File(from, "protections.json");
+        if (rules.isFile()) app.getSharedPreferences("protections", 0).edit()
+                .putString("rules", new String(Files.readAllBytes(rules.toPath()), java.nio.charset.StandardCharsets.UTF_8)).commit();
         copyTree(new File(from, "packages").toPath(), new File(app.getFilesDir(), "packages").toPath());
         copyTree(new File(from, "models").toPath(), new File(app.getFilesDir(), "models").toPath());
         return this;
