@@ -76,7 +76,12 @@ public class HubLinkTest {
         assertEquals(200, answer.getInt("status"));
         assertTrue(answer.toString(), answer.optBoolean("opened"));
         assertEquals(2, answer.getJSONObject("body").getJSONObject("output").getJSONArray("labels").length());
+    }
 
+    @Test
+    public void aRejectionCloseGivesTheLongBackoff() throws Exception {
+        HubLink link = start(HUB_TOKEN);
+        assertTrue(device.pumpUntil(() -> link.status().state == 4, 20_000));
         hub.close(4409, "another node took this name");
         assertTrue(device.pumpUntil(() -> link.status().state == 5, 10_000));
         assertTrue(link.status().backoffSeconds >= 25);
