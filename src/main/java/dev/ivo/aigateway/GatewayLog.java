@@ -1,6 +1,5 @@
 package dev.ivo.aigateway;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -33,7 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -41,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -151,18 +150,12 @@ public final class GatewayLog {
 
     /** This device as recipes match it (the same facts the hub link's hello carries). */
     public DeviceFacts device() {
-        Context context = (Context) primary;
-        long ramMB = 0;
-        ActivityManager am = context.getSystemService(ActivityManager.class);
-        if (am != null) {
-            ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-            am.getMemoryInfo(info);
-            ramMB = info.totalMem / (1024 * 1024);
-        }
-        return new DeviceFacts(Build.MANUFACTURER, Build.MODEL,
-                Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : Build.HARDWARE,
-                "Android " + Build.VERSION.RELEASE, Build.VERSION.RELEASE, Build.VERSION.SDK_INT,
-                new ArrayList<>(Arrays.asList(Build.SUPPORTED_ABIS)), (int) ramMB);
+        JSONObject facts = CoreHolder.json((Context) primary);
+        ArrayList<String> abis = new ArrayList<>();
+        JSONArray list = facts.optJSONArray("abi");
+        for (int i = 0; list != null && i < list.length(); i++) abis.add(list.optString(i));
+        return new DeviceFacts(facts.optString("manufacturer"), facts.optString("model"), facts.optString("soc"),
+                facts.optString("os"), Build.VERSION.RELEASE, facts.optInt("sdk"), abis, (int) facts.optLong("ramMB"));
     }
 
     /** The step a recipe is at, for the screens and the log. */
