@@ -39,14 +39,23 @@ public class ModelPackagesTest {
     }
 
     GatewayCore start(boolean requireSignature) throws Exception {
+        return start(requireSignature, "");
+    }
+
+    GatewayCore start(boolean requireSignature, String extraConf) throws Exception {
         File files = Fixtures.appFiles(Files.createTempDirectory("app").toFile(), Fixtures.freePort());
         File packages = new File(files, "packages");
+        for (String id : new String[] {"emb", "cls"}) {
+            File manifest = new File(packages, id + "/manifest.json");
+            String m = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
+            Files.write(manifest.toPath(), m.replace("\"memoryMB\":1", "\"memoryMB\":30").getBytes(StandardCharsets.UTF_8));
+        }
         sign(new File(packages, "cls"));
         File bad = Fixtures.modelPackage(packages, "bad", "{\"kind\":\"embedding\",\"dim\":8}", 8, null);
         Files.write(new File(bad, "m.tflite").toPath(), "# changed after hashing\n".getBytes(), StandardOpenOption.APPEND);
         File conf = new File(files, "gateway.conf");
         String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
-        Files.write(conf.toPath(), text.replaceFirst("}$", ",\"requireSignature\":" + requireSignature
+        Files.write(conf.toPath(), text.replaceFirst("}$", extraConf + ",\"requireSignature\":" + requireSignature
                 + ",\"trustedPublishers\":[{\"keyId\":\"" + publisher.id + "\",\"publicKey\":\"" + publisher.b64 + "\"}]}")
                 .getBytes(StandardCharsets.UTF_8));
         DeviceHost device = new DeviceHost().install(files);
@@ -93,5 +102,16 @@ public class ModelPackagesTest {
         GatewayCore core = start(true);
         assertEquals(List.of("cls"), core.scheduler.ids());
         assertEquals("unsigned package (signatures required)", core.api.rejected.get("emb"));
+    }
+
+    @Test
+    public void underTheMemoryBudgetTheLeastRecentlyUsedModelIsUnloaded() throws Exception {
+        GatewayCore core = start(false, ",\"memoryBudgetMB\":50");
+        core.scheduler.submit("emb", image(1), new Timings((byte) 0)).get();
+        assertEquals(ModelScheduler.STATE_LOADED, core.scheduler.status("emb").state);
+        // Each needs 30 MB of the 50: loading the classifier unloads the embedder.
+        core.scheduler.submit("cls", image(2), new Timings((byte) 0)).get();
+        assertEquals(ModelScheduler.STATE_LOADED, core.scheduler.status("cls").state);
+        assertEquals(ModelScheduler.STATE_IDLE, core.scheduler.status("emb").state);
     }
 }
