@@ -466,13 +466,12 @@ public final class GatewayCore {
         if (hubLink != null) hubLink.stop();
         ScheduledExecutorService t, p;
         synchronized (this) {
+            // A timer that is set makes a late start() do nothing.
+            if (timer == null) timer = Executors.newSingleThreadScheduledExecutor();
             t = timer;
             p = poller;
-            // Non-null, so a late start() does nothing.
-            if (timer == null) timer = Executors.newSingleThreadScheduledExecutor();
         }
-        if (t != null) t.shutdownNow();
-        else timer.shutdownNow();
+        t.shutdownNow();
         if (p != null) p.shutdownNow();
         for (Object o : linkThreads) ((java.util.concurrent.ExecutorService) o).shutdownNow();
         for (ModelScheduler.Slot slot : scheduler.slots.values()) {
