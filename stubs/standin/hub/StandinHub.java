@@ -905,7 +905,11 @@ public class StandinHub extends NanoWSD {
             p[1] = (byte) code;
             System.arraycopy(r, 0, p, 2, p.length - 2);
             closePayload = p;
-            close(WebSocketFrame.CloseCode.NormalClosure, reason, false);
+            try {
+                close(WebSocketFrame.CloseCode.NormalClosure, reason, false);
+            } catch (java.net.SocketException e) {
+                // The node's answer can close the socket before the flush of the frame returns.
+            }
             // A node that never answers the close frame is cut after 5 s.
             Thread t = new Thread(() -> {
                 try {
