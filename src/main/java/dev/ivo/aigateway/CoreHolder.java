@@ -11,6 +11,7 @@ import com.google.android.play.core.assetpacks.p;
 
 import dev.ivo.aigateway.model.ModelTweaks;
 import dev.ivo.aigateway.pair.PairingPayload;
+import dev.ivo.aigateway.probe.DeviceProbe;
 import dev.ivo.aigateway.recipe.RecipeManager;
 import dev.ivo.aigateway.trust.TrustedPublishers;
 import dev.ivo.aigateway.ui.GatewayMonitor;
@@ -154,6 +155,7 @@ public final class CoreHolder {
         try {
             made = create(a);
             made.start();
+            DeviceProbe.start(a);
         } catch (Throwable t) {
             failure = t.getMessage() == null ? t.getClass().getSimpleName() : t.getMessage();
         }

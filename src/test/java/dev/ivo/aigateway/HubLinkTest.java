@@ -126,13 +126,23 @@ public class HubLinkTest {
     }
 
     @Test
-    public void whenTheHubGoesAwayTheNodeBacksOffAndReconnectsOnItsReturn() throws Exception {
+    public void whenTheHubGoesAwayTheNodeBacksOffAndReconnectsOnItsReturnWithTheProbe() throws Exception {
         HubLink link = start(HUB_TOKEN);
         assertTrue(device.pumpUntil(() -> link.status().state == 4, 20_000));
+        assertNotNull(hub.awaitMessage("hello", 5_000));
+        // The device probe starts with the core; the hello after it finishes carries it.
+        assertTrue(device.pumpUntil(() -> ResultKt.latest != null, 60_000));
         hub.stop();
         assertTrue(device.pumpUntil(() -> link.status().state == 5, 10_000));
         hub.start(0, true);
         assertTrue(device.pumpUntil(() -> link.status().state == 4, 20_000));
+        JSONObject probe = hub.awaitMessage("hello", 5_000).getJSONObject("probe");
+        assertTrue(probe.toString(), probe.getJSONObject("cpu").getJSONArray("clusters").getJSONObject(0).getInt("threads") > 0);
+        JSONArray runtimes = probe.getJSONObject("bench").getJSONArray("runtimes");
+        assertEquals("litert-gpu", runtimes.getJSONObject(0).getString("backend"));
+        assertTrue(runtimes.getJSONObject(0).getDouble("fp32MatmulGflops") > 0);
+        assertTrue(runtimes.getJSONObject(1).getString("error").contains("no NPU is available on this host"));
+        assertEquals("gpu", probe.getJSONObject("tflite").getJSONArray("devices").getJSONObject(1).getString("type"));
     }
 
     @Test
