@@ -14,6 +14,9 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import dev.ivo.aigateway.ui.GatewayMonitor;
+import dev.ivo.aigateway.ui.PairingProgress;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
@@ -66,6 +69,24 @@ public final class DeviceHost {
             CoreHolder.store = null;
             CoreHolder.recipes = null;
         }
+        // ...and so are the screens': the monitor reads no old activity, no pairing runs, no prompt waits.
+        GatewayMonitor.get().source = null;
+        Thread pairing = GatewayActions.pairing;
+        if (pairing != null && pairing.isAlive()) {
+            GatewayActions.cancelPairing();
+            try {
+                pairing.join(10_000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        PairingProgress.publish(PairingProgress.IDLE);
+        synchronized (GatewayActions.PROMPTS) {
+            GatewayActions.PROMPTS.clear();
+        }
+        GatewayActions.HEAD.setValue(null);
+        GatewayActions.fileAsked = false;
+        GatewayActions.RECOVERY_TRIED.set(false);
         battery(true);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -18,7 +18,6 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import dev.ivo.aigateway.lifecycle.OwnerProtections$Rules;
 import dev.ivo.aigateway.ui.DeviceCodeFragment;
-import dev.ivo.aigateway.ui.GatewayMonitor;
 import dev.ivo.aigateway.ui.HomeFragment;
 import dev.ivo.aigateway.ui.PairFragment;
 import dev.ivo.aigateway.ui.PairingProgress;
@@ -49,7 +48,6 @@ public class PairingTest {
 
     @Before
     public void start() throws Exception {
-        forgetScreens();
         hub = new StandinHub(Fixtures.freePort(), "hub-token-0123456789abcdefghijklmnopqrstuv");
         hub.deviceIntervalSec = 1;
         hub.out = new java.io.PrintStream(java.io.OutputStream.nullOutputStream());
@@ -60,25 +58,10 @@ public class PairingTest {
     }
 
     @After
-    public void stop() throws InterruptedException {
+    public void stop() {
         if (ui != null) ui.pause().stop().destroy();
-        forgetScreens();
         device.shutdown();
         hub.stop();
-    }
-
-    /**
-     * The screens' process-wide state goes with the activity, as in a new process: the monitor
-     * reads no old activity, no pairing runs, the pairing shows idle.
-     */
-    static void forgetScreens() throws InterruptedException {
-        GatewayMonitor.get().source = null;
-        Thread pairing = GatewayActions.pairing;
-        if (pairing != null && pairing.isAlive()) {
-            GatewayActions.cancelPairing();
-            pairing.join(10_000);
-        }
-        PairingProgress.publish(PairingProgress.IDLE);
     }
 
     void open(Intent intent) {

@@ -33,7 +33,7 @@ public class ModelDetailTest {
 
     @Test
     public void theCopiedSha256IsTheManifests() throws Exception {
-        device = Screens.freshDevice();
+        device = new DeviceHost();
         File files = Fixtures.appFiles(Files.createTempDirectory("app").toFile(), Fixtures.freePort());
         device.install(files);
         GatewayActions.setServing(device.app, true);

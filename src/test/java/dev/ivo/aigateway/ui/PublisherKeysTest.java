@@ -58,7 +58,7 @@ public class PublisherKeysTest {
                 .put(new JSONObject().put("keyId", trusted.id).put("publicKey", trusted.b64))
                 .put(new JSONObject().put("keyId", ignored.id).put("publicKey", ignored.b64));
         hub.startHub();
-        device = Screens.freshDevice();
+        device = new DeviceHost();
         String payload = new JSONObject().put("v", 1).put("hub", "https://127.0.0.1:" + hub.port())
                 .put("code", hub.newCode()).put("hubCertSha256", hub.certSha256).toString();
         ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class,

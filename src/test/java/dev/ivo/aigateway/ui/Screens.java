@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import dev.ivo.aigateway.DeviceHost;
-import dev.ivo.aigateway.GatewayActions;
 import dev.ivo.aigateway.MainActivity;
 
 import java.util.ArrayList;
@@ -22,19 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 final class Screens {
 
     private Screens() {}
-
-    /** A fresh app process: the UI's singletons of an earlier one are gone. */
-    static DeviceHost freshDevice() {
-        GatewayMonitor.instance = null;
-        PairingProgress.current = PairingProgress.IDLE;
-        synchronized (GatewayActions.PROMPTS) {
-            GatewayActions.PROMPTS.clear();
-        }
-        GatewayActions.HEAD.setValue(null);
-        GatewayActions.fileAsked = false;
-        GatewayActions.RECOVERY_TRIED.set(false);
-        return new DeviceHost();
-    }
 
     /** MainActivity, launched (notifications allowed) and pumped until its root screen is {@code screen}. */
     static MainActivity open(DeviceHost device, Class<? extends BaseFragment> screen) throws InterruptedException {

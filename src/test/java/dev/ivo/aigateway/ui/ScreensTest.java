@@ -41,16 +41,12 @@ public class ScreensTest {
 
     @Before
     public void freshProcess() {
-        // As in a new process: the monitor reads no activity of an earlier test, the pairing shows idle.
-        GatewayMonitor.get().source = null;
-        PairingProgress.publish(PairingProgress.IDLE);
         device = new DeviceHost();
     }
 
     @After
     public void stop() {
         if (ui != null) ui.pause().stop().destroy();
-        GatewayMonitor.get().source = null;
         device.shutdown();
         if (hub != null) hub.stop();
     }

@@ -54,7 +54,7 @@ public class SettingsTest {
         hub = new StandinHub(0, "hub-token-0123456789abcdefghijklmnopqrstuv");
         hub.out = new java.io.PrintStream(java.io.OutputStream.nullOutputStream());
         hub.startHub();
-        device = Screens.freshDevice();
+        device = new DeviceHost();
         device.install(Fixtures.nodeFiles(Files.createTempDirectory("node").toFile(), hub.hubLinkJson(),
                 ",\"directPort\":" + Fixtures.freePort()));
         GatewayActions.setProtections(device.app, new OwnerProtections$Rules(true, false, 0, 0, true));
