@@ -48,7 +48,9 @@ import org.json.JSONObject;
  * {@code /v1/pair/device}, {@code /v1/pair/device/token}) on 127.0.0.1 with a self-signed
  * certificate made at start. It answers hello with welcome, logs what the node sends, and sends
  * what it is told to (run, close, approval, benchmark, tickets), from stdin or from the public
- * methods. A node token issued by pairing is accepted like the start token.
+ * methods. A node token issued by pairing is accepted like the start token. With a folder
+ * ({@link #files}) it serves the folder's files as the other hub routes (see {@link #FILES}) and
+ * keeps a listing the node PUTs in the folder's listings.json.
  */
 public class StandinHub extends NanoWSD {
     public static final String CONNECT = "/v1/nodes/connect";
@@ -58,6 +60,11 @@ public class StandinHub extends NanoWSD {
     public static final String PAIR_TOKEN = "/v1/pair/device/token";
     public static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     public static final int INBOX_MAX = 1000;
+    /** The routes served from files of the folder, by path. */
+    public static final Map<String, String> FILES = Map.of("/v1/recipes", "recipes.json",
+            "/v1/publishers", "publishers.json", "/v1/listings", "listings.json", "/v1/earnings", "earnings.json");
+    /** The one route the node calls without its token. */
+    public static final String UPDATE_MANIFEST = "/updates/manifest.json";
 
     public final String host;
     public final String token;
@@ -99,6 +106,8 @@ public class StandinHub extends NanoWSD {
     public JSONArray trustedPublishers;
     /** Served under /v1/packages/<id>/<version>/<file> when set. */
     public File packages;
+    /** The folder whose files the other hub routes serve (null: none); its packages/ is {@link #packages}. */
+    public File files;
     /** The node's last jobKey {kid, pub}, for sealing jobs to it. */
     public volatile JSONObject jobKey;
     /** Per sealed job: the AES key, kid, iat and model its answer is sealed with. */
@@ -163,6 +172,7 @@ public class StandinHub extends NanoWSD {
     public void printBanner() {
         log("listening on https://" + host + ":" + port() + " (WebSocket " + url() + ")");
         log("certificate SHA-256: " + certSha256);
+        if (files != null) log("hub routes served from " + files.getAbsolutePath());
         log("ticket key: " + tickets.keyId + " " + Base64.getEncoder().encodeToString(tickets.publicKey));
         if (token.length() < 32) log("warning: the node refuses tokens shorter than 32 characters");
         newCode();
@@ -207,6 +217,9 @@ public class StandinHub extends NanoWSD {
                 return error(Response.Status.INTERNAL_ERROR, "internal", e.toString());
             }
         }
+        if (files != null && (FILES.containsKey(path) || path.startsWith("/updates/"))) {
+            return folder(s, path);
+        }
         if (!CONNECT.equals(path) && !REGISTER.equals(path)) {
             return error(Response.Status.NOT_FOUND, "not_found", "no route " + path);
         }
@@ -225,6 +238,71 @@ public class StandinHub extends NanoWSD {
         }
         log("connect from " + s.getRemoteIpAddress() + " (" + s.getHeaders().get("user-agent") + ")");
         return super.serve(s);
+    }
+
+    /**
+     * A route of the folder: GET answers the file as it is (recipes.json, publishers.json,
+     * listings.json, earnings.json, updates/<file>); PUT /v1/listings puts the keys the node sends
+     * into the listing row of its node and model (a new row if none) and writes listings.json back.
+     * Every route but the update manifest takes the node token.
+     */
+    public Response folder(IHTTPSession s, String path) {
+        String auth = s.getHeaders().get("authorization");
+        if (!UPDATE_MANIFEST.equals(path) && (auth == null || !knownToken(auth))) {
+            return error(Response.Status.UNAUTHORIZED, "unauthorized", "bad or missing bearer token");
+        }
+        String name = FILES.get(path);
+        if (name == null) {
+            name = path.substring(1);
+            if (path.indexOf('/', "/updates/".length()) >= 0 || path.contains("..")) name = null;
+        }
+        File file = name == null ? null : new File(files, name);
+        boolean put = s.getMethod() == Method.PUT && "/v1/listings".equals(path);
+        if (s.getMethod() != Method.GET && !put) {
+            return error(Response.Status.METHOD_NOT_ALLOWED, "method_not_allowed", "/v1/listings".equals(path) ? "GET or PUT only" : "GET only");
+        }
+        try {
+            synchronized (this) {
+                if (put) {
+                    JSONObject sent = readJson(s);
+                    if (sent == null) return error(Response.Status.BAD_REQUEST, "bad_request", "a JSON object is required");
+                    JSONObject all = file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+                            : new JSONObject().put("listings", new JSONArray());
+                    JSONArray rows = all.getJSONArray("listings");
+                    JSONObject row = null;
+                    for (int i = 0; i < rows.length() && row == null; i++) {
+                        JSONObject r = rows.getJSONObject(i);
+                        if (r.optString("node").equals(sent.optString("node")) && r.optString("model").equals(sent.optString("model"))) row = r;
+                    }
+                    if (row == null) rows.put(row = new JSONObject());
+                    for (Iterator<String> k = sent.keys(); k.hasNext(); ) {
+                        String key = k.next();
+                        row.put(key, sent.get(key));
+                    }
+                    Files.write(file.toPath(), all.toString(2).getBytes(StandardCharsets.UTF_8));
+                    log("listing saved: " + row);
+                    return json(row);
+                }
+                if (file == null || !file.isFile()) return error(Response.Status.NOT_FOUND, "not_found", "no " + name + " in " + files);
+                byte[] bytes = Files.readAllBytes(file.toPath());
+                log("served " + path + " (" + bytes.length + " bytes)");
+                return newFixedLengthResponse(Response.Status.OK, name.endsWith(".json") ? "application/json" : "application/octet-stream",
+                        new ByteArrayInputStream(bytes), bytes.length);
+            }
+        } catch (IOException | JSONException e) {
+            return error(Response.Status.INTERNAL_ERROR, "internal", e.toString());
+        }
+    }
+
+    /** A JSON array from the folder's file {@code name}; null when there is no folder or no such file. */
+    public JSONArray folderArray(String name) throws JSONException {
+        File file = files == null ? null : new File(files, name);
+        try {
+            return file == null || !file.isFile() ? null
+                    : new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new JSONException(e.toString());
+        }
     }
 
     /** Whether the header is "Bearer " and the start token or a token issued by pairing. */
@@ -408,8 +486,10 @@ public class StandinHub extends NanoWSD {
         log("paired " + node + " (" + how + "), node token issued" + (pending ? ", pending approval" : ""));
         JSONObject a = new JSONObject().put("token", nodeToken).put("node", node).put("hub", hubName)
                 .put("link", url()).put("certSha256", certSha256).put("pending", pending);
-        if (trustedPublishers != null) a.put("trustedPublishers", trustedPublishers);
-        if (offeredPublishers != null) a.put("offeredPublishers", offeredPublishers);
+        JSONArray trusted = trustedPublishers != null ? trustedPublishers : folderArray("trusted-publishers.json");
+        JSONArray offered = offeredPublishers != null ? offeredPublishers : folderArray("offered-publishers.json");
+        if (trusted != null) a.put("trustedPublishers", trusted);
+        if (offered != null) a.put("offeredPublishers", offered);
         return json(a);
     }
 
@@ -927,7 +1007,7 @@ public class StandinHub extends NanoWSD {
 
     public static final String USAGE = "usage: StandinHub <port|0> <token|-> [--host IPv4] [--name HUB]"
             + " [--node NAME] [--heartbeat SEC] [--max-in-flight N] [--pending] [--no-ticket-keys]"
-            + " [--lan wss://URL[,certSha256]]... [--sealing-nonce TEXT] [--no-stdin]";
+            + " [--lan wss://URL[,certSha256]]... [--sealing-nonce TEXT] [--files DIR] [--no-stdin]";
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
@@ -966,6 +1046,7 @@ public class StandinHub extends NanoWSD {
                 case "--heartbeat":
                 case "--max-in-flight":
                 case "--sealing-nonce":
+                case "--files":
                     if (i + 1 >= args.length) throw new IllegalArgumentException(USAGE);
                     opts.put(a, args[++i]);
                     break;
@@ -984,6 +1065,10 @@ public class StandinHub extends NanoWSD {
         hub.sendTicketKeys = !opts.containsKey("--no-ticket-keys");
         hub.lan = lan;
         hub.sealingNonce = opts.get("--sealing-nonce");
+        if (opts.containsKey("--files")) {
+            hub.files = new File(opts.get("--files"));
+            hub.packages = new File(hub.files, "packages");
+        }
         hub.startHub();
         hub.printBanner();
         if (!stdin) {

@@ -15,6 +15,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import dev.ivo.aigateway.ui.GatewayMonitor;
+import dev.ivo.aigateway.ui.MarketRepository;
 import dev.ivo.aigateway.ui.PairingProgress;
 
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +88,8 @@ public final class DeviceHost {
         GatewayActions.HEAD.setValue(null);
         GatewayActions.fileAsked = false;
         GatewayActions.RECOVERY_TRIED.set(false);
+        AppUpdater.instance = null;
+        MarketRepository.instance = null;
         battery(true);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
