@@ -27,17 +27,22 @@ public class GatewayLauncher {
         if (files != null && !files.isEmpty()) device.install(new File(files));
         System.out.println("app files from " + files + "; serving on 127.0.0.1 (stop with Ctrl-C)");
         Robolectric.buildActivity(MainActivity.class, new Intent(device.app, MainActivity.class).putExtra("start", true)).setup();
-        String status = null, pairing = null, last = null;
+        String status = null, pairing = null;
+        List<String> shown = List.of();
         while (true) {
             device.pump();
-            // The log keeps its recent lines; the ones after the last line shown are new.
+            // The log keeps its recent lines, dropping the oldest; the new ones follow the longest
+            // run of them that ends the lines shown (a line can come again, so not its last match).
             List<String> lines = CoreHolder.log(device.app).recent();
-            int from = last == null ? 0 : lines.lastIndexOf(last) + 1;
+            int from = Math.min(shown.size(), lines.size());
+            while (from > 0 && !lines.subList(0, from).equals(shown.subList(shown.size() - from, shown.size()))) from--;
             for (String line : lines.subList(from, lines.size())) System.out.println("log: " + line);
-            if (!lines.isEmpty()) last = lines.get(lines.size() - 1);
+            shown = lines;
             if (!GatewayService.status.equals(status)) System.out.println("status: " + (status = GatewayService.status));
             if (CoreHolder.status != null && !CoreHolder.status.equals(pairing)) System.out.println("pairing: " + (pairing = CoreHolder.status));
             Thread.sleep(200);
+            // The device's clock runs, so work the app posts with a delay comes due.
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         }
     }
 }
