@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.hub.StandinHub;
 
@@ -49,6 +50,7 @@ public class HubRoutesTest {
     final TestKey publisher = new TestKey();
     StandinHub hub;
     DeviceHost device;
+    ActivityController<MainActivity> opened;
     MainActivity main;
     File folder;
 
@@ -70,7 +72,7 @@ public class HubRoutesTest {
         device.install(protections(files));
         GatewayActions.setServing(device.app, true);
         assertTrue(device.pumpUntil(() -> CoreHolder.current() != null && CoreHolder.current().hubLink.status().state == 4, 30_000));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = (opened = Robolectric.buildActivity(MainActivity.class).setup()).get();
     }
 
     static File protections(File files) throws Exception {
@@ -81,6 +83,8 @@ public class HubRoutesTest {
 
     @After
     public void stop() {
+        // The app goes as its process does: the screen closes, the services stop.
+        if (opened != null) opened.pause().stop().destroy();
         if (device != null) device.shutdown();
         if (hub != null) hub.stop();
     }
@@ -186,7 +190,7 @@ public class HubRoutesTest {
         device.install(protections(Files.createTempDirectory("app").toFile()));
         String payload = new JSONObject().put("v", 1).put("hub", "https://127.0.0.1:" + hub.port())
                 .put("code", hub.newCode()).put("hubCertSha256", hub.certSha256).toString();
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(device.app, MainActivity.class).putExtra("pair", payload)).setup().get();
+        main = (opened = Robolectric.buildActivity(MainActivity.class, new Intent(device.app, MainActivity.class).putExtra("pair", payload)).setup()).get();
         tap(this::prompt, main.getString(R.string.confirm_pair_accept));
         // Linked with no publisher trusted, the node asks by itself; the hub has no keys yet.
         assertTrue(device.pumpUntil(() -> CoreHolder.log(device.app).recent().stream()
