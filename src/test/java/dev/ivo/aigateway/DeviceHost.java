@@ -70,8 +70,10 @@ public final class DeviceHost {
             CoreHolder.store = null;
             CoreHolder.recipes = null;
         }
-        // ...and so are the screens': the monitor reads no old activity, no pairing runs, no prompt waits.
+        // ...and so are the screens': the old monitor reads no old activity and a new one serves, no
+        // pairing runs, no prompt waits.
         GatewayMonitor.get().source = null;
+        GatewayMonitor.instance = null;
         Thread pairing = GatewayActions.pairing;
         if (pairing != null && pairing.isAlive()) {
             GatewayActions.cancelPairing();
