@@ -23,6 +23,7 @@ import dev.ivo.aigateway.model.Hashing;
 import dev.ivo.aigateway.recipe.RecipeManager;
 import dev.ivo.aigateway.trust.Ed25519;
 import dev.ivo.aigateway.trust.TestKey;
+import dev.ivo.aigateway.ui.Screens;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -138,9 +139,7 @@ public class HubRoutesTest {
 
     /** Waits for {@code text} on {@code root} and taps it (or the row that holds it). */
     void tap(java.util.function.Supplier<View> root, String text) throws Exception {
-        View target = await(root, text);
-        while (!target.hasOnClickListeners()) target = (View) target.getParent();
-        target.performClick();
+        Screens.click(await(root, text));
         device.pump();
     }
 

@@ -23,8 +23,6 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
@@ -37,34 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PeersTest {
+public class PeersTest extends ServingGatewayTest {
 
     static final String PEER_TOKEN = "peer-token-0123456789abcdefghijklmnopqrs";
-    DeviceHost device;
-    OkHttpClient http;
-    String base;
     GatewayCore peerCore;
     GatewayServer peerServer;
 
     @After
-    public void stop() {
-        if (device != null) device.shutdown();
+    public void stopPeer() {
         if (peerServer != null) peerServer.stop();
         if (peerCore != null) peerCore.stop();
-    }
-
-    /** The app's gateway from its files, with {@code extraConf} added to its gateway.conf. */
-    void start(String extraConf) throws Exception {
-        int port = Fixtures.freePort();
-        File files = Fixtures.appFiles(Files.createTempDirectory("app").toFile(), port);
-        File conf = new File(files, "gateway.conf");
-        String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
-        Files.write(conf.toPath(), text.replaceFirst("}$", extraConf + "}").getBytes(StandardCharsets.UTF_8));
-        device = new DeviceHost().install(files);
-        GatewayActions.setServing(device.app, true);
-        assertTrue(GatewayService.status, device.pumpUntil(() -> GatewayService.address != null, 60_000));
-        http = Fixtures.client();
-        base = "https://127.0.0.1:" + port;
     }
 
     /**
@@ -101,13 +81,8 @@ public class PeersTest {
         return ks;
     }
 
-    Response call(String method, String path, RequestBody body) throws Exception {
-        return http.newCall(new Request.Builder().url(base + path).method(method, body)
-                .header("Authorization", "Bearer " + Fixtures.TOKEN).build()).execute();
-    }
-
     JSONObject peers() throws Exception {
-        try (Response r = call("GET", "/v1/peers", null)) {
+        try (Response r = call("GET", "/v1/peers", Fixtures.TOKEN, null)) {
             assertEquals(200, r.code());
             return new JSONObject(r.body().string());
         }
@@ -128,8 +103,8 @@ public class PeersTest {
         assertEquals("peer-gw", listed.getString("name"));
         assertEquals("far", listed.getJSONArray("models").getString(0));
 
-        RequestBody png = RequestBody.create(Fixtures.png(8, 8, 5), ApiTest.PNG);
-        try (Response r = call("POST", "/v1/models/far/run", png)) {
+        RequestBody png = RequestBody.create(Fixtures.png(8, 8, 5), PNG);
+        try (Response r = call("POST", "/v1/models/far/run", Fixtures.TOKEN, png)) {
             JSONObject out = new JSONObject(r.body().string());
             assertEquals(out.toString(), 200, r.code());
             assertEquals(4, out.getJSONObject("output").getJSONArray("embedding").length());
@@ -138,9 +113,9 @@ public class PeersTest {
         }
 
         peerServer.stop();
-        try (Response r = call("POST", "/v1/models/far/run", png)) {
+        try (Response r = call("POST", "/v1/models/far/run", Fixtures.TOKEN, png)) {
             assertEquals(502, r.code());
-            assertEquals("bad_gateway", ApiTest.error(r).getString("code"));
+            assertEquals("bad_gateway", error(r).getString("code"));
         }
         listed = peers().getJSONArray("peers").getJSONObject(0);
         assertFalse(listed.getBoolean("reachable"));

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** The screens as a user meets them: MainActivity launched, views found by their text. */
-final class Screens {
+public final class Screens {
 
     private Screens() {}
 
@@ -51,7 +51,7 @@ final class Screens {
     }
 
     /** Taps what holds {@code view}: its nearest ancestor (or itself) that listens for clicks. */
-    static void click(View view) {
+    public static void click(View view) {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
     }
