@@ -235,6 +235,10 @@ public final class AppUpdater {
                 byte[] b = new byte[65536];
                 for (int n; (n = is.read(b)) > 0; ) os.write(b, 0, n);
                 s.fsync(os);
+            } catch (IOException e) {
+                // A session that could not take the file is abandoned, so none is left behind.
+                s.abandon();
+                throw e;
             }
             // PackageInstaller adds its status extras to this intent, so the PendingIntent must be
             // mutable. Using the session id as the request code keeps each session's PendingIntent

@@ -145,11 +145,12 @@ public abstract class GatewayActions {
 
     /** Stop a running pairing, or clear the pairing screen when none runs. */
     public static void cancelPairing() {
-        // Read once, so the null check and the interrupt act on the same thread.
+        // Read once, so the check and the interrupt act on the same thread.
         Thread running = pairing;
         // Set before the interrupt, so the thread sees the flag when it wakes.
         cancelled = true;
-        if (running != null) {
+        // A finished thread stays in the field; it counts as none running.
+        if (running != null && running.isAlive()) {
             running.interrupt();
             return;
         }

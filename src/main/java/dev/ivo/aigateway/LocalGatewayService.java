@@ -40,8 +40,9 @@ public class LocalGatewayService extends Service {
 
     @Override public String run(String prompt, SharedMemory rgba8,
         int width, int height) {
-      String caller = caller();
+      // Inside the try, so a refused caller's SharedMemory is closed too.
       try {
+        String caller = caller();
         GatewayCore core;
         try {
           core = CoreHolder.await(30_000L);

@@ -151,13 +151,17 @@ public final class ServiceTask implements Runnable {
                 } else {
                     service.set("waiting for Wi-Fi or Ethernet…");
                 }
-                service.cb = new NetCallback(service, (byte) 0);
-                // A request with two transport types matches networks with either of them.
-                service.cm.registerNetworkCallback(
-                        new NetworkRequest.Builder()
-                                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                                .addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
-                                .build(), service.cb);
+                synchronized (service) {
+                    // A service destroyed meanwhile has already unregistered its callbacks.
+                    if (service.destroyed) return;
+                    service.cb = new NetCallback(service, (byte) 0);
+                    // A request with two transport types matches networks with either of them.
+                    service.cm.registerNetworkCallback(
+                            new NetworkRequest.Builder()
+                                    .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                                    .addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+                                    .build(), service.cb);
+                }
                 service.updateWakeLock();
                 return;
             default:

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ModelPackagesTest {
 
     final TestKey publisher = new TestKey();
+    DeviceHost device;
 
     /** Signs manifest.json in place as a publisher does: the canonical JSON without "signature". */
     void sign(File dir) throws Exception {
@@ -58,7 +59,7 @@ public class ModelPackagesTest {
         Files.write(conf.toPath(), text.replaceFirst("}$", extraConf + ",\"requireSignature\":" + requireSignature
                 + ",\"trustedPublishers\":[{\"keyId\":\"" + publisher.id + "\",\"publicKey\":\"" + publisher.b64 + "\"}]}")
                 .getBytes(StandardCharsets.UTF_8));
-        DeviceHost device = new DeviceHost().install(files);
+        device = new DeviceHost().install(files);
         CoreHolder.acquire(device.app);
         GatewayCore core = CoreHolder.await(30_000);
         assertTrue(String.valueOf(CoreHolder.error()), core != null);
@@ -95,6 +96,19 @@ public class ModelPackagesTest {
         List<RunResult.Label> labels = (List<RunResult.Label>) cls.result.labels;
         assertEquals(2, labels.size());
         assertTrue(labels.get(0).label.matches("cat|dog|bird"));
+
+        // A model file changed after it was verified, keeping its size and time (a damaged or
+        // restored copy), is hashed again on the next start and refused.
+        File model = new File(device.app.getFilesDir(), "packages/emb/m.tflite");
+        long time = model.lastModified();
+        byte[] bytes = Files.readAllBytes(model.toPath());
+        bytes[bytes.length - 1] ^= 1;
+        Files.write(model.toPath(), bytes);
+        assertTrue(model.setLastModified(time));
+        CoreHolder.reload(device.app);
+        core = CoreHolder.awaitReplaced(core, 30_000);
+        assertEquals(List.of("cls"), core.scheduler.ids());
+        assertTrue(core.api.rejected.get("emb").startsWith("sha256 mismatch"));
     }
 
     @Test

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import dev.ivo.aigateway.ui.WelcomeFragment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,9 +67,10 @@ public class PairingTest {
         hub.stop();
     }
 
-    void open(Intent intent) {
+    void open(Intent intent) throws InterruptedException {
         ui = Robolectric.buildActivity(MainActivity.class, intent.setClass(device.app, MainActivity.class)).setup();
-        device.pump();
+        // The first screen comes with the monitor's first state, from its own thread.
+        device.pumpUntil(() -> shown() != null, 30_000);
     }
 
     Fragment shown() {
@@ -115,6 +119,23 @@ public class PairingTest {
         click(R.id.pair_button);
         assertPaired();
         assertTrue(device.pumpUntil(() -> shown() instanceof HomeFragment, 30_000));
+    }
+
+    @Test
+    public void theFindButtonComesBackAfterASearchAndAfterAFailedAttempt() throws Exception {
+        open(new Intent());
+        click(R.id.pair_button);
+        View find = shown().requireView().findViewById(R.id.find_hub_button);
+        click(R.id.find_hub_button);
+        assertFalse(find.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(find.isEnabled());
+        // An attempt the hub refuses: the button is off while the hub is contacted, then back.
+        ((TextView) shown().requireView().findViewById(R.id.code_input)).setText(payload("NOSUCHCODE"));
+        click(R.id.pair_button);
+        assertTrue(device.pumpUntil(() -> PairingProgress.current.phase == 7, 30_000));
+        device.pump();
+        assertTrue(find.isEnabled());
     }
 
     /** Starts a device authorization from the Pair screen; the user code the DeviceCode screen shows. */

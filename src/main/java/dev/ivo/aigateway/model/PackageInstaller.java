@@ -229,14 +229,13 @@ public final class PackageInstaller {
     /** Writes a {@code .verified} stamp (sha, size, mtime of the model file) into {@code staging}. */
     public static void writeStamp(File staging, File downloadedModel, String sha) {
         try {
-            // Same "sha size mtime" layout that Sha256Verifier compares. It only skips re-hashing
-            // there if sha equals the manifest's sha256 and the model file keeps its size and
-            // mtime.
+            // Same "sha size mtime" layout that Sha256Verifier records; the model is hashed
+            // again there all the same.
             java.nio.file.Files.write(new File(staging, ".verified").toPath(),
                     (sha + " " + downloadedModel.length() + " " + downloadedModel.lastModified())
                             .getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            //no stamp only means the file is re-hashed later
+            //no stamp only means no record of this check
         }
     }
 

@@ -8,10 +8,9 @@ import java.nio.file.Files;
 /**
  * Byte-compares the package's model file to the sha256 its manifest declares.
  *
- * <p>To keep warm starts cheap the result is STAMPED: a {@code .verified} file in the package directory records
- * the sha256, size and mtime of the verified model file, and a file whose stamp still matches is trusted without
- * re-hashing. A replacement that changes size or mtime is still caught, and a manifest whose hash changes
- * re-verifies, because the hash is part of the stamp.</p>
+ * <p>The model file is hashed on every verification: a {@code .verified} file in the package directory records
+ * the sha256, size and mtime of the last verified model file, but it sits in the same folder as the file and
+ * a file of the same size and mtime can differ, so it never stands in for the hash.</p>
  */
 public final class Sha256Verifier implements PackageVerifier {
 
@@ -23,14 +22,9 @@ public final class Sha256Verifier implements PackageVerifier {
         if (!file.isFile()) throw new VerificationException("model file missing: " + manifest.file);
 
         final String expected = manifest.sha256;
-        // For a 4096-byte file this is "<sha256> 4096 <mtime millis>". It must equal the trimmed
-        // stamp text byte for byte.
+        // For a 4096-byte file this is "<sha256> 4096 <mtime millis>".
         final String stamp = expected + " " + file.length() + " " + file.lastModified();
         final File stampFile = new File(pkg.dir, ".verified");
-        String recorded = null;
-        // A stamp that cannot be read counts as absent, so the file is hashed.
-        try { if (stampFile.isFile()) recorded = new String(Files.readAllBytes(stampFile.toPath()), StandardCharsets.UTF_8).trim(); } catch (IOException ignore) { }
-        if (stamp.equals(recorded)) return; //this exact (hash, size, mtime) was verified before
 
         String actual;
         try {
@@ -41,7 +35,7 @@ public final class Sha256Verifier implements PackageVerifier {
         if (!actual.equals(expected))
             throw new VerificationException("sha256 mismatch: manifest " + abbrev(expected) + ", file " + abbrev(actual));
         // The stamp is written only after a match, so a file that failed is never stamped.
-        try { Files.write(stampFile.toPath(), stamp.getBytes(StandardCharsets.UTF_8)); } catch (IOException ignore) { } // unstamped: just re-verifies next time
+        try { Files.write(stampFile.toPath(), stamp.getBytes(StandardCharsets.UTF_8)); } catch (IOException ignore) { } // unstamped: only the record is missing
     }
 
     /** The first 12 hex chars, for error messages. */

@@ -319,6 +319,10 @@ public final class ModelScheduler {
             String suffix = s.skipped.isEmpty() ? "" : " (skipped " + String.join("; ", s.skipped) + ")";
             listener.event(s.pkg.manifest.id, "loaded on " + s.backend + suffix);
         } catch (Throwable e) { // package fault -> FAILED_LOAD
+            // A runner made before the failure is let go with the memory, so the next run loads
+            // again.
+            if (s.runner != null) s.runner.unload();
+            s.runner = null;
             synchronized (this) {
                 usedMB -= need;
             }

@@ -144,7 +144,7 @@ public final class PairFragment extends BaseFragment {
         // The find button is optional in the layout, like the scan card.
         if (findButton != null) {
             findButton.setOnClickListener(ignored -> {
-                // Only this listener and render touch this button, and neither turns it back on.
+                // Off until the search's hubs are rendered.
                 findButton.setEnabled(false);
                 Snackbar.make(requireView(), R.string.pair_find_searching, Snackbar.LENGTH_SHORT).show();
                 // Discovery results are handed back on the main thread.
@@ -194,8 +194,8 @@ public final class PairFragment extends BaseFragment {
         code.setEnabled(!busy);
         pairButton.setEnabled(!busy);
         deviceButton.setEnabled(!busy);
-        // The find button is only ever disabled here and never re-enabled.
-        if (findButton != null && busy) findButton.setEnabled(false);
+        // The find button, like the others, is disabled while the hub is being contacted.
+        if (findButton != null) findButton.setEnabled(!busy);
 
         // A phase 7 from a device-code attempt leaves the problem card as it was.
         if (p.phase == 7 && !p.deviceFlow) {
@@ -216,6 +216,8 @@ public final class PairFragment extends BaseFragment {
     /** The hubs a network search found: a chooser, or a note that there are none. */
     public void render(List<DiscoveredHub> hubs) {
         if (getView() == null) return;
+        // The search is over, so another one may start.
+        if (findButton != null) findButton.setEnabled(true);
         if (hubs.isEmpty()) {
             Snackbar.make(getView(), R.string.pair_find_none, Snackbar.LENGTH_LONG).show();
             return;
