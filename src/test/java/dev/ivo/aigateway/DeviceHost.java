@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import standin.keystore.AndroidKeyStoreProvider;
@@ -82,6 +83,12 @@ public final class DeviceHost {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        // An earlier test's work on the IO thread is done first: a new process has none.
+        try {
+            GatewayActions.IO.submit(() -> { }).get(60, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         PairingProgress.publish(PairingProgress.IDLE);
         synchronized (GatewayActions.PROMPTS) {

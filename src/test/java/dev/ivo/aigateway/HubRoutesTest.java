@@ -192,8 +192,9 @@ public class HubRoutesTest {
         main = (opened = Robolectric.buildActivity(MainActivity.class, new Intent(device.app, MainActivity.class).putExtra("pair", payload)).setup()).get();
         tap(this::prompt, main.getString(R.string.confirm_pair_accept));
         // Linked with no publisher trusted, the node asks by itself; the hub has no keys yet.
-        assertTrue(device.pumpUntil(() -> CoreHolder.log(device.app).recent().stream()
-                .anyMatch(l -> l.contains("the hub refused /v1/publishers: HTTP 404")), 30_000));
+        boolean asked = device.pumpUntil(() -> CoreHolder.log(device.app).recent().stream()
+                .anyMatch(l -> l.contains("the hub refused /v1/publishers: HTTP 404")), 30_000);
+        assertTrue(String.valueOf(CoreHolder.log(device.app).recent()), asked);
 
         write(new File(folder, "publishers.json"), "{\"publishers\":[{\"keyId\":\"" + publisher.id + "\",\"publicKey\":\"" + publisher.b64 + "\"}]}");
         tap(this::screen, main.getString(R.string.card_protections));
