@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.textfield.TextInputLayout;
@@ -112,6 +113,16 @@ public class SettingsTest {
         tap(R.string.settings_prot_screen);
         assertFalse(ProtectionGate.NODE.serving());
         assertTrue(ProtectionGate.NODE.decision.reasons.contains("screen on"));
+    }
+
+    @Test
+    public void resetPairingForgetsTheHubOnceConfirmed() throws Exception {
+        open();
+        tap(R.string.settings_reset);
+        DialogFragment confirm = (DialogFragment) settings.getChildFragmentManager().findFragmentByTag("confirm-reset");
+        ((AlertDialog) confirm.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(device.pumpUntil(() -> !CoreHolder.confFile(device.app).exists()
+                && main.getSupportFragmentManager().findFragmentByTag("root") instanceof WelcomeFragment, 30_000));
     }
 
     @Test
