@@ -202,8 +202,7 @@ public final class GatewayLog {
             new SignatureVerifier(core.config.requireSignature, installer.trusted)
                     .verify(new ModelPackage(manifest, staging, null, ModelTweaks.NONE));
             File model = new File(staging, manifest.file);
-            String sha = installer.download(id, version, manifest.file, model, MAX_MODEL_BYTES, manifest.sha256);
-            PackageInstaller.writeStamp(staging, model, sha);
+            installer.download(id, version, manifest.file, model, MAX_MODEL_BYTES, manifest.sha256);
             String labels = manifest.output.labels;
             if (labels != null)
                 installer.download(id, version, labels, new File(staging, labels), MAX_LABELS_BYTES,

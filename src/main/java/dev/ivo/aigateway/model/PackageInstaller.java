@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
@@ -223,19 +222,6 @@ public final class PackageInstaller {
             java.nio.file.Files.move(from.toPath(), to.toPath(), StandardCopyOption.ATOMIC_MOVE);
         } catch (AtomicMoveNotSupportedException e) {
             java.nio.file.Files.move(from.toPath(), to.toPath());
-        }
-    }
-
-    /** Writes a {@code .verified} stamp (sha, size, mtime of the model file) into {@code staging}. */
-    public static void writeStamp(File staging, File downloadedModel, String sha) {
-        try {
-            // Same "sha size mtime" layout that Sha256Verifier records; the model is hashed
-            // again there all the same.
-            java.nio.file.Files.write(new File(staging, ".verified").toPath(),
-                    (sha + " " + downloadedModel.length() + " " + downloadedModel.lastModified())
-                            .getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            //no stamp only means no record of this check
         }
     }
 
