@@ -33,7 +33,7 @@ import dev.ivo.aigateway.model.PackageVerifier$$ExternalSyntheticLambda0;
 import dev.ivo.aigateway.model.PackageVerifier;
 import dev.ivo.aigateway.model.Sha256Verifier;
 import dev.ivo.aigateway.model.SignatureVerifier;
-import dev.ivo.aigateway.node.Backoff$$ExternalSyntheticLambda0;
+import dev.ivo.aigateway.node.BackoffJitter;
 import dev.ivo.aigateway.node.HubLink;
 import dev.ivo.aigateway.node.NodeProtocol;
 import dev.ivo.aigateway.peer.DiscoveredGateways;
@@ -389,7 +389,7 @@ public final class GatewayCore {
                 pool.add(callbackScheduler);
                 pool.add(callbackExecutor);
                 link = new HubLink(cfg.hubLink, new RunResult(version), linkContext, sched,
-                    callbackExecutor, callbackSlots, new SystemClock(new Backoff$$ExternalSyntheticLambda0(), (byte) 16), cfg.name, version, cachedAdvert);
+                    callbackExecutor, callbackSlots, new SystemClock(new BackoffJitter(), (byte) 16), cfg.name, version, cachedAdvert);
                 // Cached LAN endpoints are used only if they were saved for this same hub URL.
                 var cfgLan = loadLan(lanCache, cfg.hubLink.url);
                 // These link fields are written under the link's monitor, the lock its readers
