@@ -14,7 +14,7 @@ import dev.ivo.aigateway.model.ModelPackage;
 import dev.ivo.aigateway.model.ModelTweaks;
 import dev.ivo.aigateway.model.PackageVerifier;
 import dev.ivo.aigateway.node.HubLink;
-import dev.ivo.aigateway.node.HubLink$$ExternalSyntheticLambda0;
+import dev.ivo.aigateway.node.HubLink$Probe;
 import dev.ivo.aigateway.node.OkHttpConnector$Sock;
 import dev.ivo.aigateway.runtime.CompiledModelRunner;
 import dev.ivo.aigateway.runtime.InterpreterRunner;
@@ -176,7 +176,7 @@ public final class ConnectionPool implements Callback {
 
    @Override
    public void onFailure(Call call, IOException iOException) {
-      ((HubLink$$ExternalSyntheticLambda0) delegate).result(false);
+      ((HubLink$Probe) delegate).result(false);
    }
 
    @Override
@@ -184,7 +184,7 @@ public final class ConnectionPool implements Callback {
       // The response is closed on both paths; a failure in close is attached to the original
       // throwable.
       try {
-         ((HubLink$$ExternalSyntheticLambda0) delegate).result(response.code() == 200);
+         ((HubLink$Probe) delegate).result(response.code() == 200);
       } catch (Throwable th) {
          try {
             response.close();

@@ -496,7 +496,7 @@ public final class HubLink {
             return;
         }
         try {
-            connector.probe(list.get(index), new HubLink$$ExternalSyntheticLambda0(this, sock, list, index));
+            connector.probe(list.get(index), new HubLink$Probe(this, sock, list, index));
         } catch (RuntimeException e) {
             // A synchronous failure moves straight to the next endpoint; recursion is bounded by
             // the list size.

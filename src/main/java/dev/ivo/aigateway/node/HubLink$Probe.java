@@ -3,14 +3,14 @@ package dev.ivo.aigateway.node;
 import java.util.ArrayList;
 
 /** Probe one LAN endpoint: success switches the link over, failure moves to the next. */
-public final class HubLink$$ExternalSyntheticLambda0 {
+public final class HubLink$Probe {
 
     final HubLink link;
     final OkHttpConnector$Sock sock;
     final ArrayList<HubEndpoint> list;
     final int index;
 
-    public HubLink$$ExternalSyntheticLambda0(HubLink link, OkHttpConnector$Sock sock,
+    public HubLink$Probe(HubLink link, OkHttpConnector$Sock sock,
                          ArrayList<HubEndpoint> list, int index) {
         this.link = link;
         this.sock = sock;
