@@ -5,7 +5,7 @@ import androidx.work.NetworkType$EnumUnboxingLocalUtility;
 
 import dev.ivo.aigateway.api.ApiResponse;
 import dev.ivo.aigateway.api.GatewayApi;
-import dev.ivo.aigateway.api.GatewayApi$$ExternalSyntheticLambda0;
+import dev.ivo.aigateway.api.GatewayApi$ModelRun;
 import dev.ivo.aigateway.api.GatewayApi$Ctx;
 import dev.ivo.aigateway.config.GatewayConfig;
 import dev.ivo.aigateway.direct.DirectNode;
@@ -172,7 +172,7 @@ public final class GatewayCore$1 {
         // gets the original modelId.
         ApiResponse response = api.measured(ctx, "hub-link", "WS",
             "/v1/models/" + (modelId != null && GatewayApi.MODEL_ID.matcher(modelId).matches() ? modelId : "?") + "/run",
-            new GatewayApi$$ExternalSyntheticLambda0(api, modelId, body));
+            new GatewayApi$ModelRun(api, modelId, body));
         try {
             // A Retry-After value that is not an integer leaves retry at 0. A negative number
             // passes through as it is.

@@ -150,7 +150,7 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
                     pid,
                     t.jti,
                     ctx.body,
-                    new GatewayApi$$ExternalSyntheticLambda0(api, ctx, pid));
+                    new GatewayApi$ModelRun(api, ctx, pid));
             ApiResponse resp = ApiResponse.json(answer.status, answer.json);
             // Retry-After is sent only when positive.
             if (answer.retryAfter > 0) resp.headers.put("Retry-After", Integer.toString(answer.retryAfter));

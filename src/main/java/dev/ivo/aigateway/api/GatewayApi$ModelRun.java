@@ -10,7 +10,7 @@ import java.io.IOException;
 import org.json.JSONException;
 
 /** Runs a model on a request body, either as a rate-limited handler or as a sealed job. */
-public final class GatewayApi$$ExternalSyntheticLambda0 implements GatewayApi$Handler, NodeSealing$Inner {
+public final class GatewayApi$ModelRun implements GatewayApi$Handler, NodeSealing$Inner {
   final GatewayApi api;
   final String model;
   final Object payload; // the request context for a sealed job, the body bytes for the handler
@@ -18,7 +18,7 @@ public final class GatewayApi$$ExternalSyntheticLambda0 implements GatewayApi$Ha
   /**
    * Sealed-job form: the body arrives later, in run.
    */
-  public GatewayApi$$ExternalSyntheticLambda0(GatewayApi api, GatewayApi$Ctx ctx, String model) {
+  public GatewayApi$ModelRun(GatewayApi api, GatewayApi$Ctx ctx, String model) {
     this.api = api;
     this.payload = ctx;
     this.model = model;
@@ -27,7 +27,7 @@ public final class GatewayApi$$ExternalSyntheticLambda0 implements GatewayApi$Ha
   /**
    * Handler form: the body is already read.
    */
-  public GatewayApi$$ExternalSyntheticLambda0(GatewayApi api, String model, byte[] body) {
+  public GatewayApi$ModelRun(GatewayApi api, String model, byte[] body) {
     this.api = api;
     this.model = model;
     this.payload = body;
