@@ -8,7 +8,7 @@ import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
 import dev.ivo.aigateway.api.ApiRequest;
 import dev.ivo.aigateway.api.ApiResponse;
 import dev.ivo.aigateway.api.GatewayApi;
-import dev.ivo.aigateway.api.GatewayApi$$ExternalSyntheticLambda9;
+import dev.ivo.aigateway.api.GatewayApi$Route;
 import dev.ivo.aigateway.api.GatewayApi$Call;
 import dev.ivo.aigateway.api.GatewayApi$Ctx;
 import dev.ivo.aigateway.api.GatewayApi$Handler;
@@ -107,7 +107,7 @@ public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda16 implem
         }
         // Rate limiting is keyed by the bare client name of the token.
         ctx.limiterKey = clientToken.client;
-        return gatewayApi.limited(ctx, new GatewayApi$$ExternalSyntheticLambda9(gatewayApi, apiRequest, ctx, path, isGet, isPost));
+        return gatewayApi.limited(ctx, new GatewayApi$Route(gatewayApi, apiRequest, ctx, path, isGet, isPost));
     }
 
     @Override // androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener

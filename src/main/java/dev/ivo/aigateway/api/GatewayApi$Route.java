@@ -19,14 +19,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Routes an authenticated request to its endpoint. */
-public final class GatewayApi$$ExternalSyntheticLambda9 implements GatewayApi$Call {
+public final class GatewayApi$Route implements GatewayApi$Call {
   final ApiRequest req;
   final GatewayApi$Ctx ctx;
   final String path;
   final boolean isGet, isPost;
   final GatewayApi api;
 
-  public GatewayApi$$ExternalSyntheticLambda9(GatewayApi api, ApiRequest req, GatewayApi$Ctx ctx, String path, boolean isGet,
+  public GatewayApi$Route(GatewayApi api, ApiRequest req, GatewayApi$Ctx ctx, String path, boolean isGet,
       boolean isPost) {
     this.api = api;
     this.req = req;
