@@ -3,14 +3,14 @@ package dev.ivo.aigateway.api;
 import androidx.work.NetworkType$EnumUnboxingLocalUtility;
 
 import dev.ivo.aigateway.node.HubLink$Answer;
-import dev.ivo.aigateway.sealing.NodeSealing$Inner;
+import dev.ivo.aigateway.sealing.NodeSealing$Runner;
 
 import java.io.IOException;
 
 import org.json.JSONException;
 
 /** Runs a model on a request body, either as a rate-limited handler or as a sealed job. */
-public final class GatewayApi$ModelRun implements GatewayApi$Handler, NodeSealing$Inner {
+public final class GatewayApi$ModelRun implements GatewayApi$Handler, NodeSealing$Runner {
   final GatewayApi api;
   final String model;
   final Object payload; // the request context for a sealed job, the body bytes for the handler

@@ -1,9 +1,9 @@
 package dev.ivo.aigateway.node;
 
-import dev.ivo.aigateway.sealing.NodeSealing$Inner;
+import dev.ivo.aigateway.sealing.NodeSealing$Runner;
 
 /** Runs an unsealed job through the link's backend on behalf of the sealer. */
-public final class HubLink$Sealed implements NodeSealing$Inner {
+public final class HubLink$Sealed implements NodeSealing$Runner {
 
     final HubLink link;
     final String scope;

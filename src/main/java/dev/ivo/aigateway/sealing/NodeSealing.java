@@ -117,7 +117,7 @@ public final class NodeSealing {
      * Opens a sealed body addressed to {@code node}, runs it through {@code inner} and seals the
      * answer under the same key. Refusals come back unsealed, as error JSON with their status.
      */
-    public HubLink$Answer serve(String node, String model, String jti, byte[] body, NodeSealing$Inner inner) {
+    public HubLink$Answer serve(String node, String model, String jti, byte[] body, NodeSealing$Runner inner) {
         Sealing.Request request;
         SecretKeySpec key;
         byte[] plain;
