@@ -12,7 +12,7 @@ import androidx.work.SystemClock;
 import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda3;
 import dev.ivo.aigateway.GatewayServer;
 import dev.ivo.aigateway.SharedMemoryBitmap;
-import dev.ivo.aigateway.audit.AuditLog$1;
+import dev.ivo.aigateway.audit.AuditLog;
 import dev.ivo.aigateway.audit.AuditLog$Entry;
 import dev.ivo.aigateway.direct.TicketVerifier$Rejected;
 import dev.ivo.aigateway.metrics.Metrics;
@@ -87,7 +87,7 @@ public final class GatewayApi {
   public final Data$Builder limiter;
   public final ModelScheduler sched;
   public final Metrics metrics;
-  public final AuditLog$1 audit;
+  public final AuditLog audit;
   /**
    * Model directories that failed to load, mapped to their error. Listed by /v1/models and counted
    * by /health. Never null.
@@ -118,7 +118,7 @@ public final class GatewayApi {
       ModelScheduler sched,
       SystemClock clock,
       Metrics metrics,
-      AuditLog$1 audit,
+      AuditLog audit,
       Map<String, String> rejectedDirs,
       GatewayApi$Peering peering) {
     this.cfg = cfg;
