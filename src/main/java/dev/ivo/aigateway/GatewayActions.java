@@ -13,7 +13,7 @@ import androidx.work.impl.Schedulers$$ExternalSyntheticLambda1;
 import dev.ivo.aigateway.lifecycle.OwnerProtections$Rules;
 import dev.ivo.aigateway.lifecycle.ProtectionGate;
 import dev.ivo.aigateway.model.Hashing;
-import dev.ivo.aigateway.node.HubLink$$ExternalSyntheticLambda2;
+import dev.ivo.aigateway.pair.PairingJob;
 import dev.ivo.aigateway.pair.DiscoveredHub;
 import dev.ivo.aigateway.pair.HubPin;
 import dev.ivo.aigateway.pair.OfferedPublisherKeys$Entry;
@@ -281,7 +281,7 @@ public abstract class GatewayActions {
         PairingProgress.publish(new PairingProgress(
                 discovered ? 3 : 2,
                 discovered, hub, null, null, null, null, 0L, 0, null));
-        (pairing = new Thread(new HubLink$$ExternalSyntheticLambda2(context, payload, source, (byte) 1),
+        (pairing = new Thread(new PairingJob(context, payload, source, (byte) 1),
                 "pairing")).start();
     }
 

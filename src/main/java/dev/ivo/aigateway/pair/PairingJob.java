@@ -1,4 +1,4 @@
-package dev.ivo.aigateway.node;
+package dev.ivo.aigateway.pair;
 
 import android.content.Context;
 import android.os.Build;
@@ -10,10 +10,7 @@ import dev.ivo.aigateway.MatcherMatchResult;
 import dev.ivo.aigateway.ResultKt;
 import dev.ivo.aigateway.TrustHandler;
 import dev.ivo.aigateway.config.ConfigEdits;
-import dev.ivo.aigateway.pair.HubPin;
-import dev.ivo.aigateway.pair.HubPin$RepointException;
-import dev.ivo.aigateway.pair.OfferedPublisherKeys$Entry;
-import dev.ivo.aigateway.pair.PairingPayload;
+import dev.ivo.aigateway.node.HubEndpoint;
 import dev.ivo.aigateway.runtime.RunResult;
 import dev.ivo.aigateway.trust.CanonicalJson$Parser;
 import dev.ivo.aigateway.ui.PairingProgress;
@@ -37,7 +34,7 @@ import org.json.JSONObject;
  * hub, for a node token; stores the token and the hub pin in the vault, writes the node's
  * gateway.conf, keeps the publisher keys and settings the hub gives, and turns serving on.
  */
-public final /* synthetic */ class HubLink$$ExternalSyntheticLambda2 implements Runnable {
+public final /* synthetic */ class PairingJob implements Runnable {
     public final /* synthetic */ Context f$0;
     public final /* synthetic */ PairingPayload f$1;
     public final /* synthetic */ int f$2;
@@ -45,7 +42,7 @@ public final /* synthetic */ class HubLink$$ExternalSyntheticLambda2 implements 
 
     public static final MediaType JSON = MediaType.get("application/json");
 
-    public /* synthetic */ HubLink$$ExternalSyntheticLambda2(Context context, PairingPayload payload, int source, byte classId) {
+    public /* synthetic */ PairingJob(Context context, PairingPayload payload, int source, byte classId) {
         this.f$0 = context;
         this.f$1 = payload;
         this.f$2 = source;
