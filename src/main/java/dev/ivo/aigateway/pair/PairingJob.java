@@ -35,24 +35,24 @@ import org.json.JSONObject;
  * gateway.conf, keeps the publisher keys and settings the hub gives, and turns serving on.
  */
 public final /* synthetic */ class PairingJob implements Runnable {
-    public final /* synthetic */ Context f$0;
-    public final /* synthetic */ PairingPayload f$1;
-    public final /* synthetic */ int f$2;
-    public final /* synthetic */ byte $r8$classId;
+    public final /* synthetic */ Context context;
+    public final /* synthetic */ PairingPayload payload;
+    public final /* synthetic */ int source;
+    public final /* synthetic */ byte classId;
 
     public static final MediaType JSON = MediaType.get("application/json");
 
     public /* synthetic */ PairingJob(Context context, PairingPayload payload, int source, byte classId) {
-        this.f$0 = context;
-        this.f$1 = payload;
-        this.f$2 = source;
-        this.$r8$classId = classId;
+        this.context = context;
+        this.payload = payload;
+        this.source = source;
+        this.classId = classId;
     }
 
     @Override
     public final void run() {
-        Context app = this.f$0.getApplicationContext();
-        PairingPayload payload = this.f$1;
+        Context app = this.context.getApplicationContext();
+        PairingPayload payload = this.payload;
         boolean device = payload.code == null;
         try {
             pair(app, payload, device);
