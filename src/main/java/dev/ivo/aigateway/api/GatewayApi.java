@@ -280,11 +280,11 @@ public final class GatewayApi {
     // not interleave.
     synchronized (audit) {
       try {
-        File logFile = (File) audit.val$f;
+        File logFile = (File) audit.file;
         boolean writable = true;
-        // Rotation is checked before writing, so the file can exceed val$maxBytes by at most one
+        // Rotation is checked before writing, so the file can exceed maxBytes by at most one
         // entry.
-        if (logFile.length() > audit.val$maxBytes) {
+        if (logFile.length() > audit.maxBytes) {
           // One rotated generation; the entry is dropped if the old log cannot be moved aside.
           File rotated = new File(logFile.getPath() + ".1");
           // An existing .1 file is deleted first. If that deletion or the rename fails, writable

@@ -7,11 +7,11 @@ import java.io.File;
  * rotates it to {@code <file>.1}, locking on this object.
  */
 public final class AuditLog {
-  public final File val$f;
-  public final long val$maxBytes;
+  public final File file;
+  public final long maxBytes;
 
   public AuditLog(File f, long maxBytes) {
-    this.val$f = f;
-    this.val$maxBytes = maxBytes;
+    this.file = f;
+    this.maxBytes = maxBytes;
   }
 }
