@@ -7,14 +7,14 @@ public final class HubLink$Run implements Runnable {
     final OkHttpConnector$Sock sock;
     final NodeProtocol$Run job;
     final String scope;
-    final String keyId;
+    final String pathLabel;
 
-    public HubLink$Run(HubLink link, OkHttpConnector$Sock sock, NodeProtocol$Run job, String scope, String keyId) {
+    public HubLink$Run(HubLink link, OkHttpConnector$Sock sock, NodeProtocol$Run job, String scope, String pathLabel) {
         this.link = link;
         this.sock = sock;
         this.job = job;
         this.scope = scope;
-        this.keyId = keyId;
+        this.pathLabel = pathLabel;
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class HubLink$Run implements Runnable {
         final OkHttpConnector$Sock sock = this.sock;
         final NodeProtocol$Run job = this.job;
         final String scope = this.scope;
-        final String keyId = this.keyId;
+        final String pathLabel = this.pathLabel;
         HubLink$Answer run;
         try {
             String contentType = job.contentType;
@@ -38,8 +38,8 @@ public final class HubLink$Run implements Runnable {
                         .equalsIgnoreCase("application/aigw-sealed");
             }
             run = sealed
-                    ? link.runSealed(job, scope, keyId)
-                    : link.backend.run(scope, job.model, job.body, keyId);
+                    ? link.runSealed(job, scope, pathLabel)
+                    : link.backend.run(scope, job.model, job.body, pathLabel);
         } catch (RuntimeException bug) {   // a failing job answers 500 instead of killing the worker
             run = new HubLink$Answer(null, 500, 0);
         }

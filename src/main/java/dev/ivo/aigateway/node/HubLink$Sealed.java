@@ -8,20 +8,20 @@ public final class HubLink$Sealed implements NodeSealing$Runner {
     final HubLink link;
     final String scope;
     final NodeProtocol$Run job;
-    final String keyId;
+    final String pathLabel;
 
-    public HubLink$Sealed(HubLink link, String scope, NodeProtocol$Run job, String keyId) {
+    public HubLink$Sealed(HubLink link, String scope, NodeProtocol$Run job, String pathLabel) {
         this.link = link;
         this.scope = scope;
         this.job = job;
-        this.keyId = keyId;
+        this.pathLabel = pathLabel;
     }
 
     @Override
     public HubLink$Answer run(String to, byte[] plaintext) {
         // The plaintext from the sealer replaces the body; scope, model and key id stay those of
         // the outer job. The to argument is not used.
-        return this.link.backend.run(scope, job.model, plaintext, keyId);
+        return this.link.backend.run(scope, job.model, plaintext, pathLabel);
     }
 
 }

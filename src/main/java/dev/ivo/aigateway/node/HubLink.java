@@ -504,7 +504,7 @@ public final class HubLink {
         }
     }
 
-    public final HubLink$Answer runSealed(NodeProtocol$Run run, String scope, String keyId) {
+    public final HubLink$Answer runSealed(NodeProtocol$Run run, String scope, String pathLabel) {
         NodeSealing sealing = (NodeSealing) backend.val$sealing;
         // A job that is sealed but cannot be opened gets 409 job_key_unknown.
         if (sealing == null) {
@@ -516,7 +516,7 @@ public final class HubLink {
             nodeName = this.nodeName;
         }
         HubLink$Answer answer = sealing.serve(nodeName, run.model, "", run.body,
-                new HubLink$Sealed(this, scope, run, keyId));
+                new HubLink$Sealed(this, scope, run, pathLabel));
         return new HubLink$Answer(answer.json, answer.status, answer.retryAfter);
     }
 
