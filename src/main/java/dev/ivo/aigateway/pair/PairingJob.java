@@ -34,15 +34,15 @@ import org.json.JSONObject;
  * hub, for a node token; stores the token and the hub pin in the vault, writes the node's
  * gateway.conf, keeps the publisher keys and settings the hub gives, and turns serving on.
  */
-public final /* synthetic */ class PairingJob implements Runnable {
-    public final /* synthetic */ Context context;
-    public final /* synthetic */ PairingPayload payload;
-    public final /* synthetic */ int source;
-    public final /* synthetic */ byte classId;
+public final class PairingJob implements Runnable {
+    public final Context context;
+    public final PairingPayload payload;
+    public final int source;
+    public final byte classId;
 
     public static final MediaType JSON = MediaType.get("application/json");
 
-    public /* synthetic */ PairingJob(Context context, PairingPayload payload, int source, byte classId) {
+    public PairingJob(Context context, PairingPayload payload, int source, byte classId) {
         this.context = context;
         this.payload = payload;
         this.source = source;
