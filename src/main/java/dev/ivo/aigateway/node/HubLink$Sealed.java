@@ -19,7 +19,7 @@ public final class HubLink$Sealed implements NodeSealing$Runner {
 
     @Override
     public HubLink$Answer run(String to, byte[] plaintext) {
-        // The plaintext from the sealer replaces the body; scope, model and key id stay those of
+        // The plaintext from the sealer replaces the body; scope, model and path label stay those of
         // the outer job. The to argument is not used.
         return this.link.backend.run(scope, job.model, plaintext, pathLabel);
     }
