@@ -24,8 +24,6 @@ public final class HubLink$Beat implements Runnable {
 
     @Override
     public void run() {
-        final HubLink link = this.link;
-        final OkHttpConnector$Sock sock = this.sock;
         synchronized (link) {
             // Once the socket is replaced or unwelcomed, the beat stops and does not re-arm.
             if (!(link.socket == sock && link.welcomed)) return;

@@ -19,10 +19,6 @@ public final class HubLink$Probe {
     }
 
     public void result(boolean ok) {
-        final HubLink link = this.link;
-        final OkHttpConnector$Sock sock = this.sock;
-        final ArrayList<HubEndpoint> list = this.list;
-        final int index = this.index;
         // A failed probe moves on to the next endpoint, leaving the current session alone.
         if (!ok) { link.probeNext(sock, list, index + 1); return; }
         synchronized (link) {

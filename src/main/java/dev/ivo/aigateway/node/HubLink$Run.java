@@ -19,12 +19,7 @@ public final class HubLink$Run implements Runnable {
 
     @Override
     public void run() {
-        final HubLink link = this.link;
-        final OkHttpConnector$Sock sock = this.sock;
-        final NodeProtocol$Run job = this.job;
-        final String scope = this.scope;
-        final String pathLabel = this.pathLabel;
-        HubLink$Answer run;
+        HubLink$Answer answer;
         try {
             String contentType = job.contentType;
             boolean sealed;
@@ -37,25 +32,25 @@ public final class HubLink$Run implements Runnable {
                 sealed = (semicolon >= 0 ? contentType.substring(0, semicolon) : contentType).trim()
                         .equalsIgnoreCase("application/aigw-sealed");
             }
-            run = sealed
+            answer = sealed
                     ? link.runSealed(job, scope, pathLabel)
                     : link.backend.run(scope, job.model, job.body, pathLabel);
         } catch (RuntimeException bug) {   // a failing job answers 500 instead of killing the worker
-            run = new HubLink$Answer(null, 500, 0);
+            answer = new HubLink$Answer(null, 500, 0);
         }
         // With no body, a generic 500 error goes back under the job id.
-        String reply = run.json == null
+        String reply = answer.json == null
                 ? NodeProtocol.error(job.id, 500, "internal", "job failed on the node")
-                : NodeProtocol.result(run.status, run.retryAfter, job.id, run.json);
-        boolean schedule;
+                : NodeProtocol.result(answer.status, answer.retryAfter, job.id, answer.json);
+        boolean current;
         synchronized (link) {
             // Decremented on every path, including a thrown job. Only status 200 counts as served.
             link.inFlight--;
-            if (run.status == 200) link.served++; else link.failed++;
+            if (answer.status == 200) link.served++; else link.failed++;
             // The reply goes only over the job's own socket. After a reconnect it is dropped.
-            schedule = sock == link.socket;
+            current = sock == link.socket;
         }
-        if (schedule) sock.send(reply);   // only while the job's socket is still current
+        if (current) sock.send(reply);   // only while the job's socket is still current
         link.fire();
     }
 
