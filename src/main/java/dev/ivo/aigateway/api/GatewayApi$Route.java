@@ -91,7 +91,7 @@ public final class GatewayApi$Route implements GatewayApi$Call {
           if (isGet) {
             int loaded = 0, queue = 0;
             long served = 0;
-            for (ModelStatus s : (List<ModelStatus>) api.sched.snapshot()) {
+            for (ModelStatus s : api.sched.snapshot()) {
               if (s.state == 3) loaded++; // 3: loaded
               queue += s.queueDepth;
               served += s.runs;
@@ -128,23 +128,23 @@ public final class GatewayApi$Route implements GatewayApi$Call {
             TreeMap<String, Double> forwardedSeconds;
             // Copy the counters under the lock, then render without it.
             synchronized (metrics) {
-              for (Map.Entry<?, ?> e : ((Map<?, ?>) metrics.requests).entrySet()) {
-                requests.put((String) e.getKey(), new TreeMap<>((Map<Integer, Long>) e.getValue()));
+              for (Map.Entry<String, Map<Integer, Long>> e : metrics.requests.entrySet()) {
+                requests.put(e.getKey(), new TreeMap<>(e.getValue()));
               }
-              for (Map.Entry<?, ?> e : ((Map<?, ?>) metrics.durations).entrySet()) {
-                Metrics$Histogram value = (Metrics$Histogram) e.getValue();
+              for (Map.Entry<String, Metrics$Histogram> e : metrics.durations.entrySet()) {
+                Metrics$Histogram value = e.getValue();
                 Metrics$Histogram copy = new Metrics$Histogram();
                 System.arraycopy(value.counts, 0, copy.counts, 0, value.counts.length);
                 copy.count = value.count;
                 copy.sum = value.sum;
-                durations.put((String) e.getKey(), copy);
+                durations.put(e.getKey(), copy);
               }
-              for (Map.Entry<?, ?> e : ((Map<?, ?>) metrics.forwarded).entrySet()) {
-                forwarded.put((String) e.getKey(), new TreeMap<>((Map<Integer, Long>) e.getValue()));
+              for (Map.Entry<String, Map<Integer, Long>> e : metrics.forwarded.entrySet()) {
+                forwarded.put(e.getKey(), new TreeMap<>(e.getValue()));
               }
-              forwardedSeconds = new TreeMap<>((Map<String, Double>) metrics.forwardedSeconds);
+              forwardedSeconds = new TreeMap<>(metrics.forwardedSeconds);
             }
-            List<ModelStatus> statuses = (List<ModelStatus>) api.sched.snapshot();
+            List<ModelStatus> statuses = api.sched.snapshot();
             int usedMB;
             // usedMB is read under the scheduler lock.
             synchronized (api.sched) {

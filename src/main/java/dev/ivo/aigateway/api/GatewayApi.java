@@ -223,8 +223,7 @@ public final class GatewayApi {
     // Requests without a model count under "none". Per-status counts sit in a TreeMap so /metrics
     // lists status codes in order.
     synchronized (metrics) {
-      ((Map<Integer, Long>)
-              metrics.requests.computeIfAbsent(model == null ? "none" : model, k -> new TreeMap<>()))
+      metrics.requests.computeIfAbsent(model == null ? "none" : model, k -> new TreeMap<>())
           .merge(status, 1L, Long::sum);
     }
     // Only successful inference runs feed the duration histogram.
@@ -232,7 +231,6 @@ public final class GatewayApi {
       double seconds = ms / 1000.0;
       synchronized (metrics) {
         Metrics$Histogram hist =
-            (Metrics$Histogram)
                 metrics.durations.computeIfAbsent(ctx.model, k -> new Metrics$Histogram());
         hist.count += 1L;
         hist.sum += seconds;
@@ -280,7 +278,7 @@ public final class GatewayApi {
     // not interleave.
     synchronized (audit) {
       try {
-        File logFile = (File) audit.file;
+        File logFile = audit.file;
         boolean writable = true;
         // Rotation is checked before writing, so the file can exceed maxBytes by at most one
         // entry.
@@ -550,7 +548,7 @@ public final class GatewayApi {
    */
   public ApiResponse models(ClientToken client, boolean includeRemote) throws JSONException {
     JSONArray arr = new JSONArray();
-    for (ModelStatus s : (List<ModelStatus>) sched.snapshot()) {
+    for (ModelStatus s : sched.snapshot()) {
       if (client.allows(s.manifest.id)) arr.put(modelJson(s));
     }
     // Models of fresh peers are listed too, unless the request was already forwarded.
@@ -784,9 +782,9 @@ public final class GatewayApi {
     // Failed sends are timed and counted too.
     double seconds = (System.nanoTime() / 1_000_000L - t0) / 1000.0;
     synchronized (metrics) {
-      ((Map<Integer, Long>) metrics.forwarded.computeIfAbsent(key, k -> new TreeMap<>()))
+      metrics.forwarded.computeIfAbsent(key, k -> new TreeMap<>())
           .merge(status, 1L, Long::sum);
-      ((Map<String, Double>) metrics.forwardedSeconds).merge(key, seconds, Double::sum);
+      metrics.forwardedSeconds.merge(key, seconds, Double::sum);
     }
     return resp;
   }
@@ -798,8 +796,7 @@ public final class GatewayApi {
     // another embedding model is.
     if (preferred != null) return sched.slots.containsKey(preferred) ? preferred : null;
     // Without a preference, the first IMAGE_EMBEDDING model in sched.ids() order is used.
-    for (Object o : sched.ids()) {
-      String id = (String) o;
+    for (String id : sched.ids()) {
       ModelScheduler.Slot slot = (ModelScheduler.Slot) sched.slots.get(id);
       ModelPackage pkg = slot == null ? null : slot.pkg;
       if (pkg.manifest.task == ModelManifest.Task.IMAGE_EMBEDDING) return id;

@@ -6,7 +6,6 @@ import dev.ivo.aigateway.sched.ModelStatus;
 import dev.ivo.aigateway.sealing.NodeSealing;
 
 import java.security.GeneralSecurityException;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +31,7 @@ public final class HubLink$Beat implements Runnable {
         NodeSealing sealing = (NodeSealing) backend.val$sealing;
         JSONArray models = backend.models();
         int depth = 0;
-        for (ModelStatus status : (List<ModelStatus>) ((ModelScheduler) link.backend.val$sched).snapshot()) {
+        for (ModelStatus status : ((ModelScheduler) link.backend.val$sched).snapshot()) {
             depth += status.queueDepth;
         }
         String beat = NodeProtocol.heartbeat(models, depth, link.backend.direct(), link.backend.protections());

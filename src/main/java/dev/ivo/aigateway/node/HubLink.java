@@ -357,7 +357,7 @@ public final class HubLink {
         GatewayCore$1 backend = this.backend;
         JSONArray models = backend.models();
         int depth = 0;
-        for (ModelStatus status : (List<ModelStatus>) ((ModelScheduler) backend.val$sched).snapshot()) {
+        for (ModelStatus status : ((ModelScheduler) backend.val$sched).snapshot()) {
             depth += status.queueDepth;
         }
         // Not sent unless a welcomed socket is current; the queue depth is summed over all models.
@@ -575,8 +575,8 @@ public final class HubLink {
         GatewayLog bench = this.bench;
         ModelScheduler scheduler = (ModelScheduler) backend.val$sched;
         ArrayList<RunStats> stats = new ArrayList<>();
-        for (Object id : scheduler.ids()) {
-            stats.add(scheduler.runStats((String) id));
+        for (String id : scheduler.ids()) {
+            stats.add(scheduler.runStats(id));
         }
         long now = System.nanoTime() / 1_000_000;
         JSONArray array;

@@ -355,7 +355,7 @@ public final class PeerDirectory {
                 // map.
                 tweaksById = Collections.unmodifiableMap(new LinkedHashMap<>((LinkedHashMap) recipeStore.groupValues_));
             }
-            for (ModelStatus status : (List<ModelStatus>) core.scheduler.snapshot()) {
+            for (ModelStatus status : core.scheduler.snapshot()) {
                 GatewayInput.Model model = new GatewayInput.Model();
                 ModelManifest manifest = status.manifest;
                 model.id = manifest.id;
