@@ -10,8 +10,8 @@ public final class AuditLog {
   public final File file;
   public final long maxBytes;
 
-  public AuditLog(File f, long maxBytes) {
-    this.file = f;
+  public AuditLog(File file, long maxBytes) {
+    this.file = file;
     this.maxBytes = maxBytes;
   }
 }

@@ -52,7 +52,6 @@ public final class PairingJob implements Runnable {
     @Override
     public final void run() {
         Context app = this.context.getApplicationContext();
-        PairingPayload payload = this.payload;
         boolean device = payload.code == null;
         try {
             pair(app, payload, device);

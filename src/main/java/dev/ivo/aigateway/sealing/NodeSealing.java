@@ -114,10 +114,10 @@ public final class NodeSealing {
     }
 
     /**
-     * Opens a sealed body addressed to {@code node}, runs it through {@code inner} and seals the
+     * Opens a sealed body addressed to {@code node}, runs it through {@code runner} and seals the
      * answer under the same key. Refusals come back unsealed, as error JSON with their status.
      */
-    public HubLink$Answer serve(String node, String model, String jti, byte[] body, NodeSealing$Runner inner) {
+    public HubLink$Answer serve(String node, String model, String jti, byte[] body, NodeSealing$Runner runner) {
         Sealing.Request request;
         SecretKeySpec key;
         byte[] plain;
@@ -133,7 +133,7 @@ public final class NodeSealing {
             PrivateKey own = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(sk));
             key = Sealing.sharedKey(own, request.epk);
             plain = Sealing.gcm(Cipher.DECRYPT_MODE, key, request.iv,
-                    Sealing.aad(node, model, jti, request.issuedAt, false), (byte[]) request.enc);
+                    Sealing.aad(node, model, jti, request.issuedAt, false), request.enc);
             // Checked only once the body is authentic, so forged envelopes cannot fill the window.
             guard.check(request, now);
         } catch (Sealing.SealingException e) {
@@ -142,7 +142,7 @@ public final class NodeSealing {
         } catch (GeneralSecurityException | RuntimeException e) {
             return new HubLink$Answer(error("sealed_invalid", "the sealed body could not be opened"), 400, 0);
         }
-        HubLink$Answer answer = inner.run(node, plain);
+        HubLink$Answer answer = runner.run(node, plain);
         if (answer.json == null) return answer;
         try {
             byte[] iv = new byte[12];

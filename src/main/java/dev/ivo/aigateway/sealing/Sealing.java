@@ -47,7 +47,7 @@ public final class Sealing {
         public final byte[] epk;
         public final long issuedAt;
         public final byte[] iv;
-        public final Object enc;
+        public final byte[] enc;
 
         public Request(String kid, byte[] epk, long issuedAt, byte[] iv, byte[] enc) {
             this.kid = kid;
