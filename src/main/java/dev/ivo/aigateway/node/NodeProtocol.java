@@ -225,12 +225,12 @@ public abstract class NodeProtocol {
     }
 
     /** Adds a {@code jobKey} object to a message; returns the message unchanged when there is none. */
-    public static String withJobKey(String json, @Nullable JSONObject identity) {
-        if (identity == null) {
+    public static String withJobKey(String json, @Nullable JSONObject jobKey) {
+        if (jobKey == null) {
             return json;
         }
         try {
-            return new JSONObject(json).put("jobKey", identity).toString();
+            return new JSONObject(json).put("jobKey", jobKey).toString();
         } catch (JSONException e) {
             DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(e);
             return null;
@@ -257,9 +257,9 @@ public abstract class NodeProtocol {
             }
             try {
                 // Same validation as a configured hub; the token is only a placeholder.
-                HubEndpoint iron = HubEndpoint.of(url,
+                HubEndpoint checked = HubEndpoint.of(url,
                         new String(new char[32]).replace("\0", "x"), pin.isEmpty() ? null : pin);
-                NodeProtocol$LanEndpoint endpoint = new NodeProtocol$LanEndpoint(iron.url, iron.certSha256);
+                NodeProtocol$LanEndpoint endpoint = new NodeProtocol$LanEndpoint(checked.url, checked.certSha256);
                 boolean known = false;
                 for (NodeProtocol$LanEndpoint existing : list) {
                     known |= existing.url.equals(endpoint.url);
