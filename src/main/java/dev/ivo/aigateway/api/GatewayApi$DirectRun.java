@@ -75,8 +75,8 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
     TicketVerifier$Ticket t;
     try {
       String ver = null;
-      ModelScheduler.Slot cs0 = (ModelScheduler.Slot) slots.get(pid);
-      if (cs0 != null) ver = (cs0.pkg).manifest.version;
+      ModelScheduler.Slot slot = (ModelScheduler.Slot) slots.get(pid);
+      if (slot != null) ver = (slot.pkg).manifest.version;
       t = verifier.check(ticket, pid, ver);
     } catch (TicketVerifier$Rejected r) {
       return GatewayApi.ticketRefusal(r);
@@ -84,12 +84,12 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
 
     // Each ticket subject gets its own client and rate bucket. The client name is cut to 64
     // characters, but the limiter key keeps the full subject.
-    ClientToken synthetic =
+    ClientToken client =
         new ClientToken(
             "direct:" + GatewayApi.truncate(64, t.sub),
             Collections.singleton("*"),
             api.cfg.localRatePerMinute);
-    ctx.client = synthetic;
+    ctx.client = client;
     ctx.limiterKey = "direct:".concat(t.sub);
     return api.limited(
         ctx,
@@ -102,22 +102,22 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
           ctx.model = pid; // direct runs are attributed to their model in metrics and audit
           // With a receipt key the body is part of the proof: it is read and verified before the
           // ticket is consumed. Without one the ticket is consumed first.
-          String rpid = req.header("x-use-receipt");
+          String receiptHeader = req.header("x-use-receipt");
           try {
             // A body error or a rejection before consume leaves the ticket unspent.
             if (t.rpk != null) {
-              TicketVerifier.Receipt parsed = Receipts.parse(rpid);
+              TicketVerifier.Receipt parsed = Receipts.parse(receiptHeader);
               ApiResponse bad = api.readBody(req, ctx);
               if (bad != null) return bad;
               // The digest reaches the caller even when the proof is then rejected.
               String digest = digestOut[0] = Receipts.sha256Hex(ctx.body);
               Receipts.verify(t.rpk, t.jti, parsed, digest);
               ticketOut[0] = verifier.consume(t, parsed.counter);
-              receiptOut[0] = rpid;
+              receiptOut[0] = receiptHeader;
             } else {
               // The ticket is spent even if the body then turns out short or too large.
               ticketOut[0] = verifier.consume(t, 0);
-              receiptOut[0] = rpid;
+              receiptOut[0] = receiptHeader;
               ApiResponse bad = api.readBody(req, ctx);
               if (bad != null) return bad;
               digestOut[0] = Receipts.sha256Hex(ctx.body);

@@ -48,7 +48,7 @@ public final class GatewayApi$ModelRun implements GatewayApi$Handler, NodeSealin
   }
 
   @Override
-  public HubLink$Answer run(String packId, byte[] body) {
+  public HubLink$Answer run(String to, byte[] body) {
     // Used only with the context form. The opened body replaces ctx.body.
     GatewayApi$Ctx ctx = (GatewayApi$Ctx) payload;
     ctx.body = body;
