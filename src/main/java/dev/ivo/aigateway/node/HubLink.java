@@ -99,7 +99,7 @@ public final class HubLink {
     public ArrayList<HubEndpoint> lan = new ArrayList<>();   // the hub's LAN endpoints, tried before the hub
 
     public InputConnectionCompat$$ExternalSyntheticLambda0 failback;      // timer probing LAN endpoints while on the hub route
-    public long failbackMs = 120_000;    // doubling probe cadence on the hub route (cap 30 min)
+    public long failbackMs = FAILBACK_START_MS;    // doubling probe cadence on the hub route (cap 30 min)
     public int heartbeatSec = 30;
     public InputConnectionCompat$$ExternalSyntheticLambda0 heartbeat;     // periodic timer while welcomed
     public InputConnectionCompat$$ExternalSyntheticLambda0 handshake;     // welcome watchdog for the current socket

@@ -23,10 +23,10 @@ public final class DiscoveredGateways {
   }
 
   /** Cuts a string to at most 64 characters; null stays null. */
-  public static String clip(String table) {
+  public static String clip(String text) {
     // For example, a 100-character string keeps its first 64 characters.
-    if (table == null || table.length() <= 64) return table;
-    return table.substring(0, 64);
+    if (text == null || text.length() <= 64) return text;
+    return text.substring(0, 64);
   }
 
   /** True when a configured peer has this certificate, or this host (ignoring case) and port. */
