@@ -2,7 +2,6 @@ package dev.ivo.aigateway.peer;
 
 import dev.ivo.aigateway.ValueSource;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -13,9 +12,9 @@ import java.util.List;
  * certificate, or same host and port).
  */
 public final class DiscoveredGateways {
-  public volatile Object selfCert;
-  public final Object configured;
-  public final Serializable found;
+  public volatile String selfCert;
+  public final ValueSource configured;
+  public final LinkedHashMap<String, DiscoveredGateways$Gateway> found;
 
   public DiscoveredGateways(ValueSource configured) {
     found = new LinkedHashMap<>();
@@ -31,7 +30,7 @@ public final class DiscoveredGateways {
 
   /** True when a configured peer has this certificate, or this host (ignoring case) and port. */
   public final boolean isKnown(int port, String host, String certSha256) {
-    for (Peer peer : (List<Peer>) ((ValueSource) configured).get()) {
+    for (Peer peer : (List<Peer>) configured.get()) {
       // A certificate match alone is enough. Fingerprints compare case-sensitively, and a null
       // host compares as the empty string.
       if (peer.certSha256.equals(certSha256) || peer.host.equalsIgnoreCase(host == null ? "" : host) && peer.port == port) return true;
@@ -43,7 +42,7 @@ public final class DiscoveredGateways {
   public final synchronized List<DiscoveredGateways$Gateway> list() {
     List<DiscoveredGateways$Gateway> out = new ArrayList<DiscoveredGateways$Gateway>();
     // The result keeps the insertion order of the map.
-    for (DiscoveredGateways$Gateway g : ((LinkedHashMap<?, DiscoveredGateways$Gateway>) found).values()) {
+    for (DiscoveredGateways$Gateway g : found.values()) {
       if (!isKnown(g.port, g.host, g.certSha256)) out.add(g);
     }
     return Collections.unmodifiableList(out);
