@@ -14,7 +14,6 @@ import dev.ivo.aigateway.security.ClientToken;
 
 import java.io.IOException;
 import java.util.Collections;
-import java.util.Map;
 import java.util.regex.Matcher;
 
 import dev.ivo.aigateway.ResultKt;
@@ -50,7 +49,6 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
    */
   @Override
   public ApiResponse handle(GatewayApi$Ctx ctx) throws IOException, InterruptedException, JSONException {
-    Map<?, ?> slots = api.sched.slots;
     // Direct runs are for the private LAN only.
     if (!ResultKt.isPrivateAddress(req.remoteIp)) {
       return NetworkType$EnumUnboxingLocalUtility._response(5, "only private LAN addresses may connect");
@@ -75,7 +73,7 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
     TicketVerifier$Ticket t;
     try {
       String ver = null;
-      ModelScheduler.Slot slot = (ModelScheduler.Slot) slots.get(pid);
+      ModelScheduler.Slot slot = api.sched.slots.get(pid);
       if (slot != null) ver = (slot.pkg).manifest.version;
       t = verifier.check(ticket, pid, ver);
     } catch (TicketVerifier$Rejected r) {

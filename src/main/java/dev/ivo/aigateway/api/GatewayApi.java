@@ -562,7 +562,7 @@ public final class GatewayApi {
         for (Object o : ((Map<?, ?>) peering.directory.states).values()) {
           PeerDirectory$State st = (PeerDirectory$State) o;
           if (!PeerDirectory.fresh(st, now)) continue;
-          for (JSONObject m : (List<JSONObject>) st.models) remote.putIfAbsent(m.optString("id"), st.peer);
+          for (JSONObject m : st.models) remote.putIfAbsent(m.optString("id"), st.peer);
         }
       }
       for (Map.Entry<String, Peer> e : remote.entrySet()) {
@@ -594,7 +594,7 @@ public final class GatewayApi {
       for (Object o : peering.directory.snapshot()) {
         PeerDirectory$State st = (PeerDirectory$State) o;
         JSONArray ids = new JSONArray();
-        for (JSONObject m : (List<JSONObject>) st.models) ids.put(m.optString("id"));
+        for (JSONObject m : st.models) ids.put(m.optString("id"));
         // A lastPoll or lastOk of 0 means never and is shown as null. Ages are whole seconds, so
         // 4500 ms gives 4.
         JSONObject row =
@@ -685,7 +685,7 @@ public final class GatewayApi {
             (PeerDirectory$State) ((Map<?, ?>) peering.directory.states).get(peer.name);
         if (st != null) {
           ArrayList<JSONObject> left = new ArrayList<>();
-          for (JSONObject m : (List<JSONObject>) st.models) if (!model.equals(m.optString("id"))) left.add(m);
+          for (JSONObject m : st.models) if (!model.equals(m.optString("id"))) left.add(m);
           ((Map<String, PeerDirectory$State>) peering.directory.states)
               .put(
                   peer.name,
@@ -797,7 +797,7 @@ public final class GatewayApi {
     if (preferred != null) return sched.slots.containsKey(preferred) ? preferred : null;
     // Without a preference, the first IMAGE_EMBEDDING model in sched.ids() order is used.
     for (String id : sched.ids()) {
-      ModelScheduler.Slot slot = (ModelScheduler.Slot) sched.slots.get(id);
+      ModelScheduler.Slot slot = sched.slots.get(id);
       ModelPackage pkg = slot == null ? null : slot.pkg;
       if (pkg.manifest.task == ModelManifest.Task.IMAGE_EMBEDDING) return id;
     }
@@ -911,7 +911,7 @@ public final class GatewayApi {
     Log.d("aigateway", "run " + id + " on " + o.backend + ": " + t);
 
     // The reply names the id and version of the manifest installed now.
-    ModelScheduler.Slot slot = (ModelScheduler.Slot) sched.slots.get(id);
+    ModelScheduler.Slot slot = sched.slots.get(id);
     ModelPackage pkg = slot == null ? null : slot.pkg;
     JSONObject output = new JSONObject();
     JSONArray emb = null;

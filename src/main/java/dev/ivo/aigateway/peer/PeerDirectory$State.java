@@ -10,14 +10,14 @@ import org.json.JSONObject;
  */
 public final class PeerDirectory$State {
     public final Peer peer;
-    public final List models;
+    public final List<JSONObject> models;
     public final long lastOkMs;
     public final long lastPollMs;
     public final String error;
     public final boolean registered;
     public final JSONObject info;
 
-    public PeerDirectory$State(Peer peer, List models, long lastOkMs, long lastPollMs, String error, boolean registered,
+    public PeerDirectory$State(Peer peer, List<JSONObject> models, long lastOkMs, long lastPollMs, String error, boolean registered,
             JSONObject info) {
         this.peer = peer;
         this.models = models;
@@ -31,7 +31,7 @@ public final class PeerDirectory$State {
     /**
      * Builds an entry that is not registered and has no info.
      */
-    public PeerDirectory$State(Peer peer, List models, long lastOkMs, long lastPollMs, String error) {
+    public PeerDirectory$State(Peer peer, List<JSONObject> models, long lastOkMs, long lastPollMs, String error) {
         this(peer, models, lastOkMs, lastPollMs, error, false, null);
     }
 }

@@ -120,7 +120,7 @@ public final class PeerDirectory {
     public synchronized JSONObject model(Peer peer, String modelId) {
         PeerDirectory$State st = ((Map<String, PeerDirectory$State>) states).get(peer.name);
         if (st == null) return null;
-        for (JSONObject m : (List<JSONObject>) st.models) if (modelId.equals(m.optString("id"))) return m;
+        for (JSONObject m : st.models) if (modelId.equals(m.optString("id"))) return m;
         return null;
     }
 
@@ -131,7 +131,7 @@ public final class PeerDirectory {
             long now = System.nanoTime() / 1_000_000L;
             for (PeerDirectory$State st : ((Map<String, PeerDirectory$State>) states).values()) {
                 if (!fresh(st, now)) continue;
-                for (JSONObject m : (List<JSONObject>) st.models)
+                for (JSONObject m : st.models)
                     if (modelId.equals(m.optString("id"))) return st.peer;
             }
             return null;
