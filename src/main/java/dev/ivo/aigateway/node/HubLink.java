@@ -215,7 +215,7 @@ public final class HubLink {
             // The browse deadline and the answer both call onDiscovered(). The first one to arrive
             // connects, and its connect() bumps discoverGen, so the other becomes a no-op.
             active = null;
-            discoverTimeout = timer.schedule(new HubLink$Work(this, gen, remembered), DISCOVER_TIMEOUT_MS);
+            discoverTimeout = timer.schedule(new HubLink$BrowseDeadline(this, gen, remembered), DISCOVER_TIMEOUT_MS);
             try {
                 ((NsdHubDiscovery) discovery.f$0).browse(new CoreHolder$$ExternalSyntheticLambda7(
                         new Consumer<List<NodeProtocol$LanEndpoint>>() {
