@@ -44,7 +44,7 @@ public final class DirectUsage {
         while (pending.size() > 5000) pending.remove(0);
       }
     } catch (IOException | JSONException e) {
-      e.getMessage();   // corrupt store must not block the direct port
+      // corrupt store must not block the direct port
     }
   }
 
@@ -102,7 +102,7 @@ public final class DirectUsage {
       }
       if (!tmp.renameTo(store)) throw new IOException("cannot replace " + store.getName());
     } catch (IOException e) {
-      e.getMessage();
+      // best effort: only durability is lost
     }
   }
 }

@@ -248,7 +248,6 @@ public final class PeerDirectory {
         if (core != null) {
             input.autoApplyRecipes = core.config.autoApplyRecipes;
         } else {
-            conf.optString("name", "");
             input.autoApplyRecipes = conf.optBoolean("autoApplyRecipes", false);
         }
         MatcherMatchResult offered = CoreHolder.store(ctx);
