@@ -591,8 +591,7 @@ public final class GatewayApi {
     JSONArray nodes = new JSONArray();
     if (peering.directory != null) {
       long now = System.nanoTime() / 1_000_000L;
-      for (Object o : peering.directory.snapshot()) {
-        PeerDirectory$State st = (PeerDirectory$State) o;
+      for (PeerDirectory$State st : peering.directory.snapshot()) {
         JSONArray ids = new JSONArray();
         for (JSONObject m : st.models) ids.put(m.optString("id"));
         // A lastPoll or lastOk of 0 means never and is shown as null. Ages are whole seconds, so

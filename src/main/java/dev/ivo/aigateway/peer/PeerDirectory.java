@@ -417,11 +417,10 @@ public final class PeerDirectory {
             }
 
             RecentJobs recent = core.api.recent;
-            ArrayList jobs;
+            ArrayList<RecentJobs.Job> jobs;
             // Jobs are copied under the lock so the list can be read while new jobs arrive.
             synchronized (recent) { jobs = new ArrayList<>(recent.jobs); }
-            for (Object o : jobs) {
-                RecentJobs.Job job = (RecentJobs.Job) o;
+            for (RecentJobs.Job job : jobs) {
                 GatewayInput.JobIn in = new GatewayInput.JobIn();
                 in.atMs = job.atMs;
                 in.ms = job.ms;
@@ -431,8 +430,7 @@ public final class PeerDirectory {
                 input.jobs.add(in);
             }
 
-            for (Object o : core.peers.snapshot()) {
-                PeerDirectory$State st = (PeerDirectory$State) o;
+            for (PeerDirectory$State st : core.peers.snapshot()) {
                 GatewayInput.PeerIn in = new GatewayInput.PeerIn();
                 in.name = st.peer.name;
                 in.url = st.peer.url;
@@ -441,7 +439,7 @@ public final class PeerDirectory {
                 in.up = core.peers.reachable(st.peer);
                 input.peers.add(in);
             }
-            for (DiscoveredGateways$Gateway g : (List<DiscoveredGateways$Gateway>) core.discovered.list()) {
+            for (DiscoveredGateways$Gateway g : core.discovered.list()) {
                 GatewayInput.PeerIn in = new GatewayInput.PeerIn();
                 in.name = g.name;
                 // Discovered gateways are always shown as up, with the URL built from host and
@@ -449,7 +447,6 @@ public final class PeerDirectory {
                 in.url = "https://" + g.host + ":" + g.port;
                 in.discovered = true;
                 in.up = true;
-                "node".equals(g.kind);
                 input.peers.add(in);
             }
 
@@ -469,7 +466,6 @@ public final class PeerDirectory {
         device.soc = info.optString("soc");
         device.os = info.optString("os");
         device.ramMB = info.optLong("ramMB");
-        info.optInt("cpus");
         JSONArray abi = info.optJSONArray("abi");
         device.abi = abi != null ? abi.optString(0, "") : "";
         device.flavor = "litert2";
