@@ -648,19 +648,19 @@ public final class GatewayApi {
    * peer) and {@code via} (this gateway); peer errors in our error format keep their status and
    * body; anything else becomes a gateway error.
    */
-  public ApiResponse peerAnswer(Peer peer, String model, RoomOpenHelper pool) {
-    // pool.configuration holds the reply text, pool.version the status, and pool.delegate the
+  public ApiResponse peerAnswer(Peer peer, String model, RoomOpenHelper answer) {
+    // answer.configuration holds the reply text, answer.version the status, and answer.delegate the
     // peer's Retry-After.
     JSONObject body;
     try {
-      String text = (String) pool.configuration;
+      String text = (String) answer.configuration;
       // A missing or empty body fails to parse and is reported as a reply without JSON.
       body = new JSONObject(text == null ? "" : text);
     } catch (JSONException e) {
       return NetworkType$EnumUnboxingLocalUtility._response(
-          18, "peer " + peer.name + " answered " + pool.version + " without JSON");
+          18, "peer " + peer.name + " answered " + answer.version + " without JSON");
     }
-    if (pool.version == 200) {
+    if (answer.version == 200) {
       try {
         return ok(body.put("servedBy", peer.name).put("via", cfg.name));
       } catch (JSONException e) {
@@ -669,10 +669,10 @@ public final class GatewayApi {
     }
     // The code is empty when the body has no error object.
     String code = body.optJSONObject("error") == null ? "" : body.optJSONObject("error").optString("code");
-    if (pool.version == 401 || pool.version == 403) {
+    if (answer.version == 401 || answer.version == 403) {
       // The peer refused this gateway, not our client: report it as a gateway failure.
       return NetworkType$EnumUnboxingLocalUtility._response(
-          18, "peer " + peer.name + " rejected this gateway (" + pool.version + " " + code + "); check its token");
+          18, "peer " + peer.name + " rejected this gateway (" + answer.version + " " + code + "); check its token");
     }
     // After the model is dropped, the peer's own error still goes to the client below.
     if ("model_not_found".equals(code)) {
@@ -702,12 +702,12 @@ public final class GatewayApi {
     if (body.optJSONObject("error") == null) {
       // Not our error format: report the bare status.
       return NetworkType$EnumUnboxingLocalUtility._response(
-          18, "peer " + peer.name + " answered " + pool.version);
+          18, "peer " + peer.name + " answered " + answer.version);
     }
     // Our error format passes through with the peer's status and body unchanged.
-    ApiResponse r = ApiResponse.json(pool.version, body.toString());
+    ApiResponse r = ApiResponse.json(answer.version, body.toString());
     // The peer's own Retry-After passes through.
-    String retryAfter = (String) pool.delegate;
+    String retryAfter = (String) answer.delegate;
     if (retryAfter != null) r.headers.put("Retry-After", retryAfter);
     return r;
   }
