@@ -61,7 +61,7 @@ public final class GatewayApi$ModelRun implements GatewayApi$Handler, NodeSealin
     }
     // A missing or malformed Retry-After gives retry 0.
     int retry = 0;
-    String ra = (String) r.headers.get("Retry-After");
+    String ra = r.headers.get("Retry-After");
     if (ra != null) {
       try {
         retry = Integer.parseInt(ra.trim());

@@ -344,7 +344,7 @@ public final class HubLink {
     }
 
     /**
-     * The shown callers invoke this after leaving their synchronized block.
+     * Callers invoke this after leaving their synchronized block.
      */
     public final void fire() {
         GatewayService$$ExternalSyntheticLambda5 l = listener;
