@@ -56,14 +56,14 @@ public final class Peer {
       for (int i = 0; i < token.length(); i++) { char c = token.charAt(i); if (c <= ' ' || c >= 127) { _UtilJvmKt$$ExternalSyntheticLambda0.m$1("token: whitespace or control characters"); return null; } }
       // For example, "AB:CD:…" becomes "abcd…", the same normalization PairingPayload applies to
       // its pin.
-      String certHost = certSha256 == null ? "" : certSha256.replace(":", "").trim().toLowerCase(Locale.ROOT);
-      if (!HEX64.matcher(certHost).matches()) { _UtilJvmKt$$ExternalSyntheticLambda0.m$1("certSha256: 64 hex digits (colons allowed)"); return null; }
+      String pin = certSha256 == null ? "" : certSha256.replace(":", "").trim().toLowerCase(Locale.ROOT);
+      if (!HEX64.matcher(pin).matches()) { _UtilJvmKt$$ExternalSyntheticLambda0.m$1("certSha256: 64 hex digits (colons allowed)"); return null; }
       String urlHost  = uri.getHost();
       // A host with a colon and no brackets gets them, so the port separator stays unambiguous.
       // The host is not lower-cased.
       return new Peer(uri.getPort(), name,
           "https://" + (urlHost.indexOf(':') >= 0 && !urlHost.startsWith("[") ? "[" + urlHost + "]" : urlHost) + ":" + uri.getPort(),
-          token, certHost, urlHost);
+          token, pin, urlHost);
     }
     // Reached only when the name is null or does not match.
     DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$3(NAME.pattern(), "name: must match ");
