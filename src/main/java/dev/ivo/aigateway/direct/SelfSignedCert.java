@@ -80,12 +80,12 @@ public abstract class SelfSignedCert {
 
   /* UTCTime before 2050, GeneralizedTime from 2050 on. */
   public static byte[] time(Date date) {
-    boolean two = date.getTime() < 2524608000000L;
-    DateFormat fmt = new SimpleDateFormat(two
+    boolean twoDigitYear = date.getTime() < 2524608000000L;
+    DateFormat fmt = new SimpleDateFormat(twoDigitYear
         ? "yyMMddHHmmss'Z'" : "yyyyMMddHHmmss'Z'", Locale.ROOT);
     // The 'Z' is literal, so formatting must happen in UTC.
     fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
-    return tlv(two ? 0x17 : 0x18, fmt.format(date).getBytes(StandardCharsets.US_ASCII));
+    return tlv(twoDigitYear ? 0x17 : 0x18, fmt.format(date).getBytes(StandardCharsets.US_ASCII));
   }
 
   /**
