@@ -352,18 +352,18 @@ public final class GatewayApi {
     }
     // The node's name is the token's client name, never a value from the body. It must differ from
     // this hub's own name.
-    String callback = ctx.client.client;
+    String nodeName = ctx.client.client;
     Peer node;
-    if (callback.equals(cfg.name)) {
+    if (nodeName.equals(cfg.name)) {
       return NetworkType$EnumUnboxingLocalUtility._response(
-          10, "node name \"" + callback + "\" is this hub's own name");
+          10, "node name \"" + nodeName + "\" is this hub's own name");
     }
     try {
       // Peer.of checks url, callbackToken and certSha256. Its "token:" messages are renamed to the
       // field the node actually sent.
       node =
           Peer.of(
-              callback,
+              nodeName,
               body.optString("url", null),
               body.optString("callbackToken", null),
               body.optString("certSha256", null));
@@ -396,7 +396,7 @@ public final class GatewayApi {
     // Display-only description: a label, a version and at most 16 numeric capacity entries.
     JSONObject info =
         new JSONObject()
-            .put("label", truncate(64, body.optString("name", callback)))
+            .put("label", truncate(64, body.optString("name", nodeName)))
             .put("version", truncate(64, body.optString("version", "?")));
     JSONObject capIn = body.optJSONObject("capacity");
     if (capIn != null) {
@@ -411,7 +411,7 @@ public final class GatewayApi {
     }
     // Set before the directory check, so a refused registration is still audited under the node's
     // name.
-    ctx.peer = callback;
+    ctx.peer = nodeName;
     String conflict;
     // The directory is pruned before the count and the insert, all under one lock.
     synchronized (peering.directory) {
@@ -455,7 +455,7 @@ public final class GatewayApi {
         new JSONObject()
             .put("ok", true)
             .put("hub", cfg.name)
-            .put("node", callback)
+            .put("node", nodeName)
             .put("ttlSeconds", 90)
             .put("intervalSeconds", 30));
   }
