@@ -97,9 +97,9 @@ public final class GatewayApi$Route implements GatewayApi$Call {
               served += s.runs;
             }
             // The default embedding model and its backend, when one is installed.
-            String embedOnly = api.defaultEmbeddingModel();
+            String embedModel = api.defaultEmbeddingModel();
             // Also null when a configured embedding model is not installed.
-            ModelStatus embedCs = embedOnly == null ? null : api.sched.status(embedOnly);
+            ModelStatus embedStatus = embedModel == null ? null : api.sched.status(embedModel);
             // installed counts scheduler ids; loaded counts only models in state 3.
             return GatewayApi.ok(
                 new JSONObject()
@@ -114,8 +114,8 @@ public final class GatewayApi$Route implements GatewayApi$Call {
                             .put("rejected", api.rejected.size()))
                     .put("queue", queue)
                     .put("served", served)
-                    .put("model", embedOnly == null ? JSONObject.NULL : embedOnly)
-                    .put("backend", embedCs == null || embedCs.backend == null ? JSONObject.NULL : embedCs.backend));
+                    .put("model", embedModel == null ? JSONObject.NULL : embedModel)
+                    .put("backend", embedStatus == null || embedStatus.backend == null ? JSONObject.NULL : embedStatus.backend));
           }
           return GatewayApi.notAllowed("GET");
 
