@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import androidx.fragment.app.SpecialEffectsController$Operation$State$EnumUnboxingLocalUtility;
-import androidx.room.RoomOpenHelper;
 import androidx.work.Data$Builder;
 import androidx.work.NetworkType$EnumUnboxingLocalUtility;
 import androidx.work.SystemClock;
@@ -20,6 +19,7 @@ import dev.ivo.aigateway.metrics.Metrics$Histogram;
 import dev.ivo.aigateway.model.ModelManifest;
 import dev.ivo.aigateway.model.ModelPackage;
 import dev.ivo.aigateway.peer.Peer;
+import dev.ivo.aigateway.peer.PeerAnswer;
 import dev.ivo.aigateway.peer.PeerDirectory;
 import dev.ivo.aigateway.peer.PeerDirectory$State;
 import dev.ivo.aigateway.runtime.RunResult;
@@ -651,7 +651,7 @@ public final class GatewayApi {
    * peer) and {@code via} (this gateway); peer errors in our error format keep their status and
    * body; anything else becomes a gateway error.
    */
-  public ApiResponse peerAnswer(Peer peer, String model, RoomOpenHelper pool) {
+  public ApiResponse peerAnswer(Peer peer, String model, PeerAnswer pool) {
     // pool.configuration holds the reply text, pool.version the status, and pool.delegate the
     // peer's Retry-After.
     JSONObject body;
@@ -759,7 +759,7 @@ public final class GatewayApi {
     ApiResponse resp;
     try {
       // The wait is the peer's inference budget plus 5 s, e.g. timeoutSeconds 30 waits 35000 ms.
-      RoomOpenHelper r =
+      PeerAnswer r =
           peering.transport.send(
               peer,
               "POST",

@@ -1,7 +1,5 @@
 package dev.ivo.aigateway.peer;
 
-import androidx.room.RoomOpenHelper;
-
 import dev.ivo.aigateway.node.HostnameAcceptor;
 
 import java.io.ByteArrayOutputStream;
@@ -81,7 +79,7 @@ public final class HttpsPeerTransport {
     }
   }
 
-  public final RoomOpenHelper send(Peer peer, String method, String path, LinkedHashMap<String, String> headers, byte[] body, int timeoutMs) throws IOException {
+  public final PeerAnswer send(Peer peer, String method, String path, LinkedHashMap<String, String> headers, byte[] body, int timeoutMs) throws IOException {
     URLConnection raw = opener.open(new URL(peer.url + path));
     // A connection that is not HTTPS gives null before anything is sent or the bearer token is
     // set.
@@ -128,7 +126,7 @@ public final class HttpsPeerTransport {
         }
       }
       // Retry-After is passed through raw, or null when absent.
-      return new RoomOpenHelper(status, answer, c.getHeaderField("Retry-After"));
+      return new PeerAnswer(status, answer, c.getHeaderField("Retry-After"));
     } finally {
       // Runs on every path, including the size refusal.
       c.disconnect();

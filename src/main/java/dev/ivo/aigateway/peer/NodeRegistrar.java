@@ -1,7 +1,5 @@
 package dev.ivo.aigateway.peer;
 
-import androidx.room.RoomOpenHelper;
-
 import dev.ivo.aigateway.CapacitySource;
 import dev.ivo.aigateway.ValueSource;
 
@@ -59,7 +57,7 @@ public final class NodeRegistrar {
       headers.put("Content-Type", "application/json");
       headers.put("Accept", "application/json");
       // 5000 ms read timeout; the transport caps connecting at 3000 ms.
-      RoomOpenHelper r = transport.send(hub, "POST", "/v1/nodes/register", headers, request.toString().getBytes(StandardCharsets.UTF_8), 5000);
+      PeerAnswer r = transport.send(hub, "POST", "/v1/nodes/register", headers, request.toString().getBytes(StandardCharsets.UTF_8), 5000);
       JSONObject answer = (String) r.configuration == null ? null : new JSONObject((String) r.configuration);
       // Anything other than a 200 with a body is a failure. The hub's error code and message are
       // appended when the answer carries them.

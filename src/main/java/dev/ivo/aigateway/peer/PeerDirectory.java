@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.PowerManager;
 
-import androidx.room.RoomOpenHelper;
 import androidx.work.NetworkType$EnumUnboxingLocalUtility;
 
 import dev.ivo.aigateway.CoreHolder;
@@ -173,7 +172,7 @@ public final class PeerDirectory {
             LinkedHashMap<String, String> h = new LinkedHashMap<>();
             h.put("X-Gateway-Hop", "1");
             h.put("Accept", "application/json");
-            RoomOpenHelper r = ((HttpsPeerTransport) transport).send(peer, "GET", "/v1/models", h, null, 5000);
+            PeerAnswer r = ((HttpsPeerTransport) transport).send(peer, "GET", "/v1/models", h, null, 5000);
             if (r.version != 200) { error = "HTTP " + r.version + errorCode((String) r.configuration); }
             else {
                 JSONArray arr = new JSONObject((String) r.configuration).getJSONArray("models");

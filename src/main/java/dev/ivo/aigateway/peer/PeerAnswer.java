@@ -1,7 +1,7 @@
-package androidx.room;
+package dev.ivo.aigateway.peer;
 
 /** A peer gateway's HTTP answer. */
-public final class RoomOpenHelper {
+public final class PeerAnswer {
   /** The HTTP status. */
   public final int version;
   /** The body text, or null. */
@@ -9,7 +9,7 @@ public final class RoomOpenHelper {
   /** The Retry-After header as sent, or null. */
   public final String delegate;
 
-  public RoomOpenHelper(int version, String configuration, String delegate) {
+  public PeerAnswer(int version, String configuration, String delegate) {
     this.version = version;
     this.configuration = configuration;
     this.delegate = delegate;
