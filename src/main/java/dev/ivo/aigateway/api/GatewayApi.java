@@ -651,19 +651,19 @@ public final class GatewayApi {
    * peer) and {@code via} (this gateway); peer errors in our error format keep their status and
    * body; anything else becomes a gateway error.
    */
-  public ApiResponse peerAnswer(Peer peer, String model, PeerAnswer pool) {
-    // pool.configuration holds the reply text, pool.version the status, and pool.delegate the
+  public ApiResponse peerAnswer(Peer peer, String model, PeerAnswer answer) {
+    // answer.body holds the reply text, answer.status the status, and answer.retryAfter the
     // peer's Retry-After.
     JSONObject body;
     try {
-      String text = (String) pool.configuration;
+      String text = (String) answer.body;
       // A missing or empty body fails to parse and is reported as a reply without JSON.
       body = new JSONObject(text == null ? "" : text);
     } catch (JSONException e) {
       return NetworkType$EnumUnboxingLocalUtility._response(
-          18, "peer " + peer.name + " answered " + pool.version + " without JSON");
+          18, "peer " + peer.name + " answered " + answer.status + " without JSON");
     }
-    if (pool.version == 200) {
+    if (answer.status == 200) {
       try {
         return ok(body.put("servedBy", peer.name).put("via", cfg.name));
       } catch (JSONException e) {
@@ -672,10 +672,10 @@ public final class GatewayApi {
     }
     // The code is empty when the body has no error object.
     String code = body.optJSONObject("error") == null ? "" : body.optJSONObject("error").optString("code");
-    if (pool.version == 401 || pool.version == 403) {
+    if (answer.status == 401 || answer.status == 403) {
       // The peer refused this gateway, not our client: report it as a gateway failure.
       return NetworkType$EnumUnboxingLocalUtility._response(
-          18, "peer " + peer.name + " rejected this gateway (" + pool.version + " " + code + "); check its token");
+          18, "peer " + peer.name + " rejected this gateway (" + answer.status + " " + code + "); check its token");
     }
     // After the model is dropped, the peer's own error still goes to the client below.
     if ("model_not_found".equals(code)) {
@@ -705,12 +705,12 @@ public final class GatewayApi {
     if (body.optJSONObject("error") == null) {
       // Not our error format: report the bare status.
       return NetworkType$EnumUnboxingLocalUtility._response(
-          18, "peer " + peer.name + " answered " + pool.version);
+          18, "peer " + peer.name + " answered " + answer.status);
     }
     // Our error format passes through with the peer's status and body unchanged.
-    ApiResponse r = ApiResponse.json(pool.version, body.toString());
+    ApiResponse r = ApiResponse.json(answer.status, body.toString());
     // The peer's own Retry-After passes through.
-    String retryAfter = (String) pool.delegate;
+    String retryAfter = (String) answer.retryAfter;
     if (retryAfter != null) r.headers.put("Retry-After", retryAfter);
     return r;
   }

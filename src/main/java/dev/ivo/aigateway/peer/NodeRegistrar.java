@@ -58,12 +58,12 @@ public final class NodeRegistrar {
       headers.put("Accept", "application/json");
       // 5000 ms read timeout; the transport caps connecting at 3000 ms.
       PeerAnswer r = transport.send(hub, "POST", "/v1/nodes/register", headers, request.toString().getBytes(StandardCharsets.UTF_8), 5000);
-      JSONObject answer = (String) r.configuration == null ? null : new JSONObject((String) r.configuration);
+      JSONObject answer = (String) r.body == null ? null : new JSONObject((String) r.body);
       // Anything other than a 200 with a body is a failure. The hub's error code and message are
       // appended when the answer carries them.
-      if (r.version != 200 || answer == null) {
+      if (r.status != 200 || answer == null) {
         JSONObject err = answer == null ? null : answer.optJSONObject("error");
-        status = "hub answered " + r.version + (err == null ? "" : " " + err.optString("code") + ": " + err.optString("message"));
+        status = "hub answered " + r.status + (err == null ? "" : " " + err.optString("code") + ": " + err.optString("message"));
       } else {
         gw = answer.optString("hub", null);
         nodeId = answer.optString("node", null);

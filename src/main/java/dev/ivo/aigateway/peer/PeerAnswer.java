@@ -3,15 +3,15 @@ package dev.ivo.aigateway.peer;
 /** A peer gateway's HTTP answer. */
 public final class PeerAnswer {
   /** The HTTP status. */
-  public final int version;
+  public final int status;
   /** The body text, or null. */
-  public final String configuration;
+  public final String body;
   /** The Retry-After header as sent, or null. */
-  public final String delegate;
+  public final String retryAfter;
 
-  public PeerAnswer(int version, String configuration, String delegate) {
-    this.version = version;
-    this.configuration = configuration;
-    this.delegate = delegate;
+  public PeerAnswer(int status, String body, String retryAfter) {
+    this.status = status;
+    this.body = body;
+    this.retryAfter = retryAfter;
   }
 }
