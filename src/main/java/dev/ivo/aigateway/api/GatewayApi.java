@@ -656,7 +656,7 @@ public final class GatewayApi {
     // peer's Retry-After.
     JSONObject body;
     try {
-      String text = (String) answer.body;
+      String text = answer.body;
       // A missing or empty body fails to parse and is reported as a reply without JSON.
       body = new JSONObject(text == null ? "" : text);
     } catch (JSONException e) {
@@ -710,7 +710,7 @@ public final class GatewayApi {
     // Our error format passes through with the peer's status and body unchanged.
     ApiResponse r = ApiResponse.json(answer.status, body.toString());
     // The peer's own Retry-After passes through.
-    String retryAfter = (String) answer.retryAfter;
+    String retryAfter = answer.retryAfter;
     if (retryAfter != null) r.headers.put("Retry-After", retryAfter);
     return r;
   }

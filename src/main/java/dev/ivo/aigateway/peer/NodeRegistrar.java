@@ -58,7 +58,7 @@ public final class NodeRegistrar {
       headers.put("Accept", "application/json");
       // 5000 ms read timeout; the transport caps connecting at 3000 ms.
       PeerAnswer r = transport.send(hub, "POST", "/v1/nodes/register", headers, request.toString().getBytes(StandardCharsets.UTF_8), 5000);
-      JSONObject answer = (String) r.body == null ? null : new JSONObject((String) r.body);
+      JSONObject answer = r.body == null ? null : new JSONObject(r.body);
       // Anything other than a 200 with a body is a failure. The hub's error code and message are
       // appended when the answer carries them.
       if (r.status != 200 || answer == null) {

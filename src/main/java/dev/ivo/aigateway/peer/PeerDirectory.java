@@ -173,9 +173,9 @@ public final class PeerDirectory {
             h.put("X-Gateway-Hop", "1");
             h.put("Accept", "application/json");
             PeerAnswer r = ((HttpsPeerTransport) transport).send(peer, "GET", "/v1/models", h, null, 5000);
-            if (r.status != 200) { error = "HTTP " + r.status + errorCode((String) r.body); }
+            if (r.status != 200) { error = "HTTP " + r.status + errorCode(r.body); }
             else {
-                JSONArray arr = new JSONObject((String) r.body).getJSONArray("models");
+                JSONArray arr = new JSONObject(r.body).getJSONArray("models");
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject m = arr.optJSONObject(i);
                     // Entries without an id are dropped because every lookup matches on id.
