@@ -3,7 +3,6 @@ package dev.ivo.aigateway.api;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$State$EnumUnboxingLocalUtility;
 import androidx.work.Data$Builder;
 import androidx.work.NetworkType$EnumUnboxingLocalUtility;
 import androidx.work.SystemClock;
@@ -11,6 +10,7 @@ import androidx.work.SystemClock;
 import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda3;
 import dev.ivo.aigateway.GatewayServer;
 import dev.ivo.aigateway.SharedMemoryBitmap;
+import dev.ivo.aigateway.Unboxed;
 import dev.ivo.aigateway.audit.AuditLog$1;
 import dev.ivo.aigateway.audit.AuditLog$Entry;
 import dev.ivo.aigateway.direct.TicketVerifier$Rejected;
@@ -174,7 +174,7 @@ public final class GatewayApi {
    * for a retry after 1 s, and any other ordinal after 5 s.
    */
   public static ApiResponse schedulerError(SchedulerException e) {
-    int reason = SpecialEffectsController$Operation$State$EnumUnboxingLocalUtility.ordinal(e.reason);
+    int reason = Unboxed.ordinal(e.reason);
     if (reason == 0) {
       return NetworkType$EnumUnboxingLocalUtility._response(8, e.getMessage());
     }

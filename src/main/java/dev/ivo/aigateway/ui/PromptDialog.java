@@ -7,12 +7,12 @@ import android.view.LayoutInflater;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.SpecialEffectsController$Operation$State$EnumUnboxingLocalUtility;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import dev.ivo.aigateway.GatewayActions;
 import dev.ivo.aigateway.R;
+import dev.ivo.aigateway.Unboxed;
 
 import java.util.Locale;
 
@@ -42,7 +42,7 @@ public final class PromptDialog extends DialogFragment {
         var rows = view.findViewById(R.id.prompt_rows);
         var warning = (TextView) view.findViewById(R.id.prompt_warning);
         var table = new PriorityQueue(rows);
-        switch (SpecialEffectsController$Operation$State$EnumUnboxingLocalUtility.ordinal(prompt.kind)) {
+        switch (Unboxed.ordinal(prompt.kind)) {
             case 2 -> {
                 builder.setIcon(R.drawable.ic_key).setTitle(R.string.trust_key_title);
                 intro.setText(R.string.trust_key_body);

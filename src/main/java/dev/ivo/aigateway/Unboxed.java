@@ -1,8 +1,8 @@
-package androidx.fragment.app;
+package dev.ivo.aigateway;
 
 /** Ordinal of an unboxed enum value (values start at 1, 0 stands for null). */
-public final class SpecialEffectsController$Operation$State$EnumUnboxingLocalUtility {
-  private SpecialEffectsController$Operation$State$EnumUnboxingLocalUtility() {}
+public final class Unboxed {
+  private Unboxed() {}
 
   public static int ordinal(int value) {
     if (value == 0) throw new NullPointerException();
