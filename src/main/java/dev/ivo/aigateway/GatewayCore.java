@@ -6,7 +6,6 @@ import android.os.Build;
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
 import androidx.work.CoroutineWorker$$ExternalSyntheticLambda0;
-import androidx.work.Data$Builder;
 import androidx.work.SystemClock;
 
 import com.google.android.play.core.assetpacks.p;
@@ -15,6 +14,7 @@ import com.google.zxing.WriterException;
 import dev.ivo.aigateway.api.GatewayApi;
 import dev.ivo.aigateway.api.GatewayApi$Peering;
 import dev.ivo.aigateway.api.GatewayApi$Settings;
+import dev.ivo.aigateway.api.RateLimiter;
 import dev.ivo.aigateway.audit.AuditLog$1;
 import dev.ivo.aigateway.config.GatewayConfig;
 import dev.ivo.aigateway.direct.DirectNode;
@@ -332,7 +332,7 @@ public final class GatewayCore {
         var modelPath = GatewayApi.MODEL_PATH;
         var settings = new GatewayApi$Settings(cfg.name, version, cfg.defaultEmbeddingModel, cfg.maxBodyBytes, cfg.maxImageSide, cfg.requestTimeoutSeconds, cfg.rateLimitPerMinute, cfg.role);
         var api = new GatewayApi(
-            settings, cfg.tokens, new Data$Builder((byte) 1), scheduler, clock, metrics, new AuditLog$1(new File(configDir, "audit.jsonl"), cfg.auditMaxBytes),
+            settings, cfg.tokens, new RateLimiter((byte) 1), scheduler, clock, metrics, new AuditLog$1(new File(configDir, "audit.jsonl"), cfg.auditMaxBytes),
             unavailableNames,
             relay ? new GatewayApi$Peering(peers, transport, peerClock, new CoreHolder$$ExternalSyntheticLambda3(discovered, (byte) 3)) : GatewayApi$Peering.NONE);
         ArrayList<Object> pool = new ArrayList<>();

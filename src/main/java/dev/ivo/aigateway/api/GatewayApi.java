@@ -3,7 +3,6 @@ package dev.ivo.aigateway.api;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import androidx.work.Data$Builder;
 import androidx.work.NetworkType$EnumUnboxingLocalUtility;
 import androidx.work.SystemClock;
 
@@ -84,7 +83,7 @@ public final class GatewayApi {
 
   public final GatewayApi$Settings cfg;
   public final TokenStore tokens;
-  public final Data$Builder limiter;
+  public final RateLimiter limiter;
   public final ModelScheduler sched;
   public final Metrics metrics;
   public final AuditLog$1 audit;
@@ -114,7 +113,7 @@ public final class GatewayApi {
   public GatewayApi(
       GatewayApi$Settings cfg,
       TokenStore tokens,
-      Data$Builder limiter,
+      RateLimiter limiter,
       ModelScheduler sched,
       SystemClock clock,
       Metrics metrics,

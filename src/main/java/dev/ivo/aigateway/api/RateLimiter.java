@@ -1,4 +1,4 @@
-package androidx.work;
+package dev.ivo.aigateway.api;
 
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -8,9 +8,9 @@ import java.util.Map;
  * The API rate limiter: per limiter key, the admission times (ms) of the last minute, oldest
  * first. GatewayApi.limited slides the window, locking on this object.
  */
-public final class Data$Builder {
+public final class RateLimiter {
   public final Map<String, ArrayDeque<Long>> mValues = new HashMap<>();
 
   /** The only role is 1, the rate limiter. */
-  public Data$Builder(byte role) {}
+  public RateLimiter(byte role) {}
 }
