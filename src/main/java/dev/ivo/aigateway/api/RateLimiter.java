@@ -9,7 +9,7 @@ import java.util.Map;
  * first. GatewayApi.limited slides the window, locking on this object.
  */
 public final class RateLimiter {
-  public final Map<String, ArrayDeque<Long>> mValues = new HashMap<>();
+  public final Map<String, ArrayDeque<Long>> windows = new HashMap<>();
 
   /** The only role is 1, the rate limiter. */
   public RateLimiter(byte role) {}
