@@ -332,7 +332,7 @@ public final class GatewayCore {
         var modelPath = GatewayApi.MODEL_PATH;
         var settings = new GatewayApi$Settings(cfg.name, version, cfg.defaultEmbeddingModel, cfg.maxBodyBytes, cfg.maxImageSide, cfg.requestTimeoutSeconds, cfg.rateLimitPerMinute, cfg.role);
         var api = new GatewayApi(
-            settings, cfg.tokens, new RateLimiter((byte) 1), scheduler, clock, metrics, new AuditLog$1(new File(configDir, "audit.jsonl"), cfg.auditMaxBytes),
+            settings, cfg.tokens, new RateLimiter(), scheduler, clock, metrics, new AuditLog$1(new File(configDir, "audit.jsonl"), cfg.auditMaxBytes),
             unavailableNames,
             relay ? new GatewayApi$Peering(peers, transport, peerClock, new CoreHolder$$ExternalSyntheticLambda3(discovered, (byte) 3)) : GatewayApi$Peering.NONE);
         ArrayList<Object> pool = new ArrayList<>();

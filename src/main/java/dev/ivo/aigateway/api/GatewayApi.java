@@ -964,7 +964,7 @@ public final class GatewayApi {
       // Stamps 60000 ms old or older leave the window first, so a stamp taken exactly one minute
       // ago no longer counts.
       ArrayDeque<Long> window =
-          (ArrayDeque<Long>) limiter.windows.computeIfAbsent(ctx.limiterKey, k -> new ArrayDeque<>());
+          limiter.windows.computeIfAbsent(ctx.limiterKey, k -> new ArrayDeque<>());
       while (!window.isEmpty() && now - window.peekFirst() >= 60_000L) window.pollFirst();
       admitted = window.size() < rate;
       // Only admitted requests are stamped, so refusals never lengthen the wait.
@@ -977,7 +977,7 @@ public final class GatewayApi {
       // Seconds until the oldest stamp leaves, rounded up, at least 1. For example, a stamp 42500
       // ms old gives (60999 - 42500) / 1000 = 18. If the window has room again by now, 0 is sent.
       synchronized (limiter) {
-        ArrayDeque<Long> window = (ArrayDeque<Long>) limiter.windows.get(ctx.limiterKey);
+        ArrayDeque<Long> window = limiter.windows.get(ctx.limiterKey);
         wait =
             window != null && window.size() >= rate
                 ? Math.max(1L, (60_999L - (System.nanoTime() / 1_000_000L - window.peekFirst())) / 1000L)

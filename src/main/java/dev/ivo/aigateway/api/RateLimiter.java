@@ -10,7 +10,4 @@ import java.util.Map;
  */
 public final class RateLimiter {
   public final Map<String, ArrayDeque<Long>> windows = new HashMap<>();
-
-  /** The only role is 1, the rate limiter. */
-  public RateLimiter(byte role) {}
 }
