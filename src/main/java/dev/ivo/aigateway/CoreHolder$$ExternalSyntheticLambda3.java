@@ -1,7 +1,6 @@
 package dev.ivo.aigateway;
 
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
-
+import dev.ivo.aigateway.api.ApiEnums;
 import dev.ivo.aigateway.model.ModelManifest;
 import dev.ivo.aigateway.node.HubLink;
 import dev.ivo.aigateway.peer.DiscoveredGateways;
@@ -59,7 +58,7 @@ public final /* synthetic */ class CoreHolder$$ExternalSyntheticLambda3 implemen
                         ModelManifest m = status.manifest;
                         list.put(new JSONObject().put("id", m.id).put("version", m.version).put("task", m.task.wire)
                                 .put("name", m.name).put("memoryMB", m.memoryMB)
-                                .put("state", NetworkType$EnumUnboxingLocalUtility.name$4(status.state).toLowerCase(Locale.ROOT))
+                                .put("state", ApiEnums.name$4(status.state).toLowerCase(Locale.ROOT))
                                 .put("backend", status.backend == null ? JSONObject.NULL : status.backend)
                                 .put("input", m.inputSummary()).put("output", m.outputSummary()));
                     }

@@ -1,8 +1,8 @@
 package dev.ivo.aigateway;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
 
+import dev.ivo.aigateway.api.ApiEnums;
 import dev.ivo.aigateway.api.ApiResponse;
 import dev.ivo.aigateway.api.GatewayApi;
 import dev.ivo.aigateway.api.GatewayApi$$ExternalSyntheticLambda0;
@@ -110,7 +110,7 @@ public final class GatewayCore$1 {
                     }
                     // Locale.ROOT keeps the state name the same whatever the device locale is.
                     array.put(json.put("backend", backend)
-                        .put("state", NetworkType$EnumUnboxingLocalUtility.name$4(status.state).toLowerCase(Locale.ROOT))
+                        .put("state", ApiEnums.name$4(status.state).toLowerCase(Locale.ROOT))
                         .put("name", manifest.name).put("memoryMB", manifest.memoryMB)
                         .put("input", manifest.inputSummary()).put("output", manifest.outputSummary()));
                 }

@@ -1,7 +1,6 @@
 package dev.ivo.aigateway;
 
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
-
+import dev.ivo.aigateway.api.ApiEnums;
 import dev.ivo.aigateway.api.ApiRequest;
 import dev.ivo.aigateway.api.ApiResponse;
 
@@ -53,7 +52,7 @@ public final class GatewayServer extends NanoHTTPD {
             String remote = s.getRemoteIpAddress();
             c = handler.apply(new ApiRequest(s.getMethod().name(), s.getUri(), s.getHeaders(), remote, in));
         } catch (Throwable fault) {
-            c = NetworkType$EnumUnboxingLocalUtility._response(16, fault.getClass().getSimpleName());
+            c = ApiEnums._response(16, fault.getClass().getSimpleName());
         }
         final int code = c.status;
         Response.IStatus status = null;

@@ -7,8 +7,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.SharedMemory;
 
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
-
+import dev.ivo.aigateway.api.ApiEnums;
 import dev.ivo.aigateway.api.GatewayApi;
 
 /** Local AIDL bridge for owner apps on the device. */
@@ -29,7 +28,7 @@ public class LocalGatewayService extends Service {
       }
       if (core == null) {
         String message = CoreHolder.error();
-        return NetworkType$EnumUnboxingLocalUtility._response(19,
+        return ApiEnums._response(19,
             message == null ? "gateway is starting, retry shortly"
                 : "gateway failed to start: " + message).body;
       }
@@ -52,7 +51,7 @@ public class LocalGatewayService extends Service {
         }
         if (core == null) {
           String message = CoreHolder.error();
-          return NetworkType$EnumUnboxingLocalUtility._response(19,
+          return ApiEnums._response(19,
               message == null ? "gateway is starting, retry shortly"
                   : "gateway failed to start: " + message).body;
         }

@@ -1,7 +1,5 @@
 package dev.ivo.aigateway.api;
 
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
-
 import dev.ivo.aigateway.node.HubLink$Answer;
 import dev.ivo.aigateway.sealing.NodeSealing$Inner;
 
@@ -57,7 +55,7 @@ public final class GatewayApi$$ExternalSyntheticLambda0 implements GatewayApi$Ha
       r = api.decodeAndInfer(ctx, model, false);
     } catch (Exception e) {
       // Any failure becomes a fixed message, so no exception detail leaves the node.
-      r = NetworkType$EnumUnboxingLocalUtility._response(16, "job failed on the node");
+      r = ApiEnums._response(16, "job failed on the node");
     }
     // A missing or malformed Retry-After gives retry 0.
     int retry = 0;

@@ -1,7 +1,5 @@
 package dev.ivo.aigateway.node;
 
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
-
 import java.net.URI;
 import java.util.Locale;
 import java.util.regex.Pattern;

@@ -7,11 +7,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.PowerManager;
 
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
-
 import dev.ivo.aigateway.CoreHolder;
 import dev.ivo.aigateway.GatewayCore;
 import dev.ivo.aigateway.GatewayService;
+import dev.ivo.aigateway.api.ApiEnums;
 import dev.ivo.aigateway.api.RecentJobs;
 
 import dev.ivo.aigateway.direct.DirectNode;
@@ -363,7 +362,7 @@ public final class PeerDirectory {
                 ModelManifest.Task task = manifest.task;
                 model.task = task == null ? null : task.wire;
                 // Locale.ROOT keeps the lower-casing the same whatever the device locale.
-                model.state = NetworkType$EnumUnboxingLocalUtility.name$4(status.state).toLowerCase(Locale.ROOT);
+                model.state = ApiEnums.name$4(status.state).toLowerCase(Locale.ROOT);
                 model.backend = status.backend;
                 model.error = status.error;
                 model.queue = status.queueDepth;

@@ -1,7 +1,8 @@
 package dev.ivo.aigateway.recipe;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
+
+import dev.ivo.aigateway.api.ApiEnums;
 
 import java.util.Locale;
 
@@ -41,7 +42,7 @@ public final class Expectation {
             }
         }
         // Empty input, a bare "25" or "=25" reach here because no operator matched.
-        _UtilJvmKt$$ExternalSyntheticLambda0.m$1(NetworkType$EnumUnboxingLocalUtility.m("\"", s,
+        _UtilJvmKt$$ExternalSyntheticLambda0.m$1(ApiEnums.m("\"", s,
                 "\": want <N, <=N, >N or >=N"));
         return null;
     }

@@ -1,4 +1,4 @@
-package androidx.work;
+package dev.ivo.aigateway.api;
 
 import dev.ivo.aigateway.api.ApiResponse;
 
@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Helpers of unboxed enums. The API error catalogue: error n (ordinal + 1) has an HTTP status and
  * a wire code; the answer body is {"error":{"code","message"}}.
  */
-public final class NetworkType$EnumUnboxingLocalUtility {
+public final class ApiEnums {
   private static final int[] STATUS = {
     400, 401, 401, 401, 403, 404, 404, 404, 405, 409, 411,
     413, 415, 429, 429, 500, 500, 502, 503, 503, 504, 508
@@ -39,7 +39,7 @@ public final class NetworkType$EnumUnboxingLocalUtility {
     "loop_detected"
   };
 
-  private NetworkType$EnumUnboxingLocalUtility() {}
+  private ApiEnums() {}
 
   /** The error answer for error {@code code} (1..22) with {@code message}. */
   public static ApiResponse _response(int code, String message) {
