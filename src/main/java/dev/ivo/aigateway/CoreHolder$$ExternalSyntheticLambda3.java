@@ -58,7 +58,7 @@ public final /* synthetic */ class CoreHolder$$ExternalSyntheticLambda3 implemen
                         ModelManifest m = status.manifest;
                         list.put(new JSONObject().put("id", m.id).put("version", m.version).put("task", m.task.wire)
                                 .put("name", m.name).put("memoryMB", m.memoryMB)
-                                .put("state", ApiEnums.name$4(status.state).toLowerCase(Locale.ROOT))
+                                .put("state", ApiEnums.stateName(status.state).toLowerCase(Locale.ROOT))
                                 .put("backend", status.backend == null ? JSONObject.NULL : status.backend)
                                 .put("input", m.inputSummary()).put("output", m.outputSummary()));
                     }

@@ -52,7 +52,7 @@ public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda16 implem
         ApiRequest apiRequest = (ApiRequest) this.f$1;
         // Non-private remote addresses are refused before anything else, /livez included.
         if (!ResultKt.isPrivateAddress(apiRequest.remoteIp)) {
-            return ApiEnums._response(5, "only private LAN addresses may connect");
+            return ApiEnums.error(5, "only private LAN addresses may connect");
         }
         String path = apiRequest.path;
         // A null path is treated as the root.
@@ -101,7 +101,7 @@ public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda16 implem
         }
         if (clientToken == null) {
             // The error carries a WWW-Authenticate: Bearer challenge.
-            ApiResponse errorResponse = ApiEnums._response(2, "missing or invalid bearer token");
+            ApiResponse errorResponse = ApiEnums.error(2, "missing or invalid bearer token");
             errorResponse.headers.put("WWW-Authenticate", "Bearer");
             return errorResponse;
         }

@@ -110,7 +110,7 @@ public final class GatewayCore$1 {
                     }
                     // Locale.ROOT keeps the state name the same whatever the device locale is.
                     array.put(json.put("backend", backend)
-                        .put("state", ApiEnums.name$4(status.state).toLowerCase(Locale.ROOT))
+                        .put("state", ApiEnums.stateName(status.state).toLowerCase(Locale.ROOT))
                         .put("name", manifest.name).put("memoryMB", manifest.memoryMB)
                         .put("input", manifest.inputSummary()).put("output", manifest.outputSummary()));
                 }

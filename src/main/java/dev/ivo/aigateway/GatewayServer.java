@@ -52,7 +52,7 @@ public final class GatewayServer extends NanoHTTPD {
             String remote = s.getRemoteIpAddress();
             c = handler.apply(new ApiRequest(s.getMethod().name(), s.getUri(), s.getHeaders(), remote, in));
         } catch (Throwable fault) {
-            c = ApiEnums._response(16, fault.getClass().getSimpleName());
+            c = ApiEnums.error(16, fault.getClass().getSimpleName());
         }
         final int code = c.status;
         Response.IStatus status = null;

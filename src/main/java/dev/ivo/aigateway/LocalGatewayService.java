@@ -28,7 +28,7 @@ public class LocalGatewayService extends Service {
       }
       if (core == null) {
         String message = CoreHolder.error();
-        return ApiEnums._response(19,
+        return ApiEnums.error(19,
             message == null ? "gateway is starting, retry shortly"
                 : "gateway failed to start: " + message).body;
       }
@@ -51,7 +51,7 @@ public class LocalGatewayService extends Service {
         }
         if (core == null) {
           String message = CoreHolder.error();
-          return ApiEnums._response(19,
+          return ApiEnums.error(19,
               message == null ? "gateway is starting, retry shortly"
                   : "gateway failed to start: " + message).body;
         }

@@ -42,7 +42,7 @@ public final class ApiEnums {
   private ApiEnums() {}
 
   /** The error answer for error {@code code} (1..22) with {@code message}. */
-  public static ApiResponse _response(int code, String message) {
+  public static ApiResponse error(int code, String message) {
     String body;
     try {
       body =
@@ -60,7 +60,7 @@ public final class ApiEnums {
   }
 
   /** Name of a model state: 1 IDLE, 2 LOADING, 3 LOADED, 4 FAILED. */
-  public static String name$4(int state) {
+  public static String stateName(int state) {
     switch (state) {
       case 1:
         return "IDLE";
@@ -75,7 +75,7 @@ public final class ApiEnums {
     }
   }
 
-  public static String m(String a, String b, String c) {
+  public static String concat(String a, String b, String c) {
     return a + b + c;
   }
 }

@@ -55,7 +55,7 @@ public final class GatewayApi$$ExternalSyntheticLambda0 implements GatewayApi$Ha
       r = api.decodeAndInfer(ctx, model, false);
     } catch (Exception e) {
       // Any failure becomes a fixed message, so no exception detail leaves the node.
-      r = ApiEnums._response(16, "job failed on the node");
+      r = ApiEnums.error(16, "job failed on the node");
     }
     // A missing or malformed Retry-After gives retry 0.
     int retry = 0;

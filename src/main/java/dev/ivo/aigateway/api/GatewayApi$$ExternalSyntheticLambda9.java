@@ -54,11 +54,11 @@ public final class GatewayApi$$ExternalSyntheticLambda9 implements GatewayApi$Ca
     }
     ctx.hop = hopIn;
     if (ctx.hop < 0) {
-      return ApiEnums._response(1, "X-Gateway-Hop must be a small non-negative integer");
+      return ApiEnums.error(1, "X-Gateway-Hop must be a small non-negative integer");
     }
     // 1 is the hop a forwarding gateway adds; 2 or more is refused.
     if (ctx.hop > 1) {
-      return ApiEnums._response(
+      return ApiEnums.error(
           22, "request already forwarded " + ctx.hop + " times; at most 1 hop is allowed");
     }
     // Role 2 is a model node; Settings stores 0 as 1. On hubs the != compares two booleans: the
@@ -66,18 +66,18 @@ public final class GatewayApi$$ExternalSyntheticLambda9 implements GatewayApi$Ca
     if (api.cfg.role == 2) {
         // A model node admits only its hub, and serves none of the federation endpoints.
         if (!ctx.client.hub) {
-          return ApiEnums._response(
+          return ApiEnums.error(
               5, "this gateway is a model node: it serves its hub only; clients talk to the hub");
         }
         if (path.startsWith("/v1/peers")
             || path.startsWith("/v1/nodes")
             || path.startsWith("/v1/embed")) {
-          return ApiEnums._response(
+          return ApiEnums.error(
               7, "unknown endpoint " + GatewayApi.truncate(80, path) + " (not served by a model node)");
         }
       } else if (ctx.client.node != "/v1/nodes/register".equals(path)) {
         // Hubs: node tokens register nodes and nothing else; other tokens never register.
-        return ApiEnums._response(
+        return ApiEnums.error(
             5,
             ctx.client.node
                 ? "node tokens may only register their node (POST /v1/nodes/register)"
@@ -271,7 +271,7 @@ public final class GatewayApi$$ExternalSyntheticLambda9 implements GatewayApi$Ca
             // Uses the default embedding model; run adds the vector at top level.
             String model = api.defaultEmbeddingModel();
             if (model == null) {
-              return ApiEnums._response(19, "no embedding model installed");
+              return ApiEnums.error(19, "no embedding model installed");
             }
             return api.run(req, ctx, model, true);
           }
@@ -284,13 +284,13 @@ public final class GatewayApi$$ExternalSyntheticLambda9 implements GatewayApi$Ca
       // Anything not matched above must be a model path, or it is unknown.
       Matcher mm = GatewayApi.MODEL_PATH.matcher(path);
       if (!mm.matches()) {
-        return ApiEnums._response(7, "unknown endpoint " + GatewayApi.truncate(80, path));
+        return ApiEnums.error(7, "unknown endpoint " + GatewayApi.truncate(80, path));
       }
       String id = mm.group(1);
       boolean runRequest = mm.group(2) != null;
       // Same message for unknown and disallowed ids: no enumeration.
       final ApiResponse notFound =
-          ApiEnums._response(8, "no model \"" + id + "\" available to this token");
+          ApiEnums.error(8, "no model \"" + id + "\" available to this token");
       // The access check comes first, so a disallowed id is never looked up at peers.
       if (!ctx.client.allows(id)) return notFound;
       if (!api.sched.slots.containsKey(id)) {

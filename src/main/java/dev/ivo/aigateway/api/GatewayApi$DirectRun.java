@@ -51,13 +51,13 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
     Map<?, ?> slots = api.sched.slots;
     // Direct runs are for the private LAN only.
     if (!ResultKt.isPrivateAddress(req.remoteIp)) {
-      return ApiEnums._response(5, "only private LAN addresses may connect");
+      return ApiEnums.error(5, "only private LAN addresses may connect");
     }
     String method = req.method;
     // Unauthenticated liveness probe.
     if ("/livez".equals(path) && "GET".equals(method)) return GatewayApi.ok(new JSONObject().put("ok", true));
     Matcher m = GatewayApi.DIRECT_RUN.matcher(path);
-    if (!m.matches() || !"POST".equals(method)) return ApiEnums._response(7, "not found");
+    if (!m.matches() || !"POST".equals(method)) return ApiEnums.error(7, "not found");
     String pid = m.group(1);
 
     String auth = req.header("authorization");
@@ -67,7 +67,7 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
             ? auth.substring(7).trim()
             : null;
     if (ticket == null) {
-      return ApiEnums._response(3, "Authorization: Ticket <ticket> required");
+      return ApiEnums.error(3, "Authorization: Ticket <ticket> required");
     }
     // The ticket is checked against the installed version of the model, if there is one.
     TicketVerifier$Ticket t;
@@ -95,7 +95,7 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
           // Checked inside the limit, so a ticket for a model not installed here still uses up a
           // rate slot.
           if (!api.sched.slots.containsKey(pid)) {
-            return ApiEnums._response(8, "no model \"" + pid + "\" on this node");
+            return ApiEnums.error(8, "no model \"" + pid + "\" on this node");
           }
           ctx.model = pid; // direct runs are attributed to their model in metrics and audit
           // With a receipt key the body is part of the proof: it is read and verified before the

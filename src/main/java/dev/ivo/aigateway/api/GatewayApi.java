@@ -140,7 +140,7 @@ public final class GatewayApi {
             .put("task", manifest.task.wire)
             .put(
                 "state",
-                ApiEnums.name$4(status.state).toLowerCase(Locale.ROOT))
+                ApiEnums.stateName(status.state).toLowerCase(Locale.ROOT))
             .put("backend", status.backend == null ? JSONObject.NULL : status.backend)
             .put("input", manifest.inputSummary())
             .put("output", manifest.outputSummary())
@@ -158,7 +158,7 @@ public final class GatewayApi {
    * Names the one accepted method twice: in the message and in the Allow header.
    */
   public static ApiResponse notAllowed(String method) {
-    ApiResponse resp = ApiEnums._response(9, "use ".concat(method));
+    ApiResponse resp = ApiEnums.error(9, "use ".concat(method));
     resp.headers.put("Allow", method);
     return resp;
   }
@@ -174,14 +174,14 @@ public final class GatewayApi {
   public static ApiResponse schedulerError(SchedulerException e) {
     int reason = Unboxed.ordinal(e.reason);
     if (reason == 0) {
-      return ApiEnums._response(8, e.getMessage());
+      return ApiEnums.error(8, e.getMessage());
     }
     ApiResponse resp;
     if (reason == 1) {
-      resp = ApiEnums._response(15, e.getMessage());
+      resp = ApiEnums.error(15, e.getMessage());
       resp.headers.put("Retry-After", "1");
     } else {
-      resp = ApiEnums._response(19, e.getMessage());
+      resp = ApiEnums.error(19, e.getMessage());
       resp.headers.put("Retry-After", "5");
     }
     return resp;
@@ -193,11 +193,11 @@ public final class GatewayApi {
    */
   public static ApiResponse ticketRefusal(TicketVerifier$Rejected rejected) {
     if (rejected.capacity) {
-      ApiResponse resp = ApiEnums._response(20, rejected.getMessage());
+      ApiResponse resp = ApiEnums.error(20, rejected.getMessage());
       resp.headers.put("Retry-After", "5");
       return resp;
     }
-    return ApiEnums._response(
+    return ApiEnums.error(
         rejected.receipt ? 4 : 3, rejected.getMessage());
   }
 
@@ -213,7 +213,7 @@ public final class GatewayApi {
     try {
       resp = h.handle(ctx);
     } catch (Throwable e) {
-      resp = ApiEnums._response(16, e.getClass().getSimpleName());
+      resp = ApiEnums.error(16, e.getClass().getSimpleName());
     }
     long ms = System.nanoTime() / 1_000_000L - t0;
     String model = ctx.model;
@@ -309,7 +309,7 @@ public final class GatewayApi {
    */
   ApiResponse registerNode(ApiRequest req, GatewayApi$Ctx ctx) throws IOException, JSONException {
     if (peering.directory == null) {
-      return ApiEnums._response(
+      return ApiEnums.error(
           19, "node registration is not enabled on this gateway");
     }
     // A missing or unparsable Content-Length stays -1 and is refused the same way as 0 or a
@@ -322,9 +322,9 @@ public final class GatewayApi {
       } catch (NumberFormatException ignored) {
       }
     }
-    if (need <= 0) return ApiEnums._response(11, "Content-Length is required");
+    if (need <= 0) return ApiEnums.error(11, "Content-Length is required");
     if (need > 64 * 1024) {
-      return ApiEnums._response(12, "registration larger than 64 KB");
+      return ApiEnums.error(12, "registration larger than 64 KB");
     }
     // The cast cannot overflow after the 64 KB cap.
     int n = (int) need;
@@ -340,7 +340,7 @@ public final class GatewayApi {
         off += read;
       }
     } catch (EOFException e) {
-      return ApiEnums._response(1, "body shorter than Content-Length");
+      return ApiEnums.error(1, "body shorter than Content-Length");
     }
     // The size is recorded only after the whole body was read.
     ctx.bytes = n;
@@ -348,14 +348,14 @@ public final class GatewayApi {
     try {
       body = new JSONObject(new String(raw, StandardCharsets.UTF_8));
     } catch (JSONException e) {
-      return ApiEnums._response(1, "registration must be a JSON object");
+      return ApiEnums.error(1, "registration must be a JSON object");
     }
     // The node's name is the token's client name, never a value from the body. It must differ from
     // this hub's own name.
     String callback = ctx.client.client;
     Peer node;
     if (callback.equals(cfg.name)) {
-      return ApiEnums._response(
+      return ApiEnums.error(
           10, "node name \"" + callback + "\" is this hub's own name");
     }
     try {
@@ -368,25 +368,25 @@ public final class GatewayApi {
               body.optString("callbackToken", null),
               body.optString("certSha256", null));
     } catch (IllegalArgumentException e) {
-      return ApiEnums._response(
+      return ApiEnums.error(
           1, e.getMessage().replace("token:", "callbackToken:"));
     }
     // A plain string comparison: a hostname in the url is refused even if it resolves to the
     // caller's address.
     if (!node.host.equals(req.remoteIp)) {
-      return ApiEnums._response(
+      return ApiEnums.error(
           1, "url: host must be the address the node registers from (" + req.remoteIp + ")");
     }
     // At most 64 models, each needing an id that matches MODEL_ID. One bad entry refuses the whole
     // registration.
     JSONArray arr = body.optJSONArray("models");
-    if (arr == null) return ApiEnums._response(1, "models: list required");
-    if (arr.length() > 64) return ApiEnums._response(1, "models: at most 64");
+    if (arr == null) return ApiEnums.error(1, "models: list required");
+    if (arr.length() > 64) return ApiEnums.error(1, "models: at most 64");
     ArrayList<JSONObject> models = new ArrayList<>();
     for (int i = 0; i < arr.length(); i++) {
       JSONObject o = arr.optJSONObject(i);
       if (o == null || !MODEL_ID.matcher(o.optString("id")).matches()) {
-        return ApiEnums._response(1, "models[" + i + "].id: invalid");
+        return ApiEnums.error(1, "models[" + i + "].id: invalid");
       }
       // Only MODEL_KEYS are kept from each entry, and location is forced to "local".
       JSONObject kept = new JSONObject();
@@ -449,7 +449,7 @@ public final class GatewayApi {
         conflict = null;
       }
     }
-    if (conflict != null) return ApiEnums._response(10, conflict);
+    if (conflict != null) return ApiEnums.error(10, conflict);
     // The node is told to re-register every 30 s. The 90 s ttl covers three intervals.
     return ok(
         new JSONObject()
@@ -480,7 +480,7 @@ public final class GatewayApi {
                   SystemClock encoder = peering.encoder;
                   // One answer for an invalid id, a disallowed id, and a model nobody serves.
                   ApiResponse notFound =
-                      ApiEnums._response(
+                      ApiEnums.error(
                           8,
                           "no model \""
                               + (model == null ? "" : truncate(64, model))
@@ -512,7 +512,7 @@ public final class GatewayApi {
                     reason = "shared memory holds " + memoryBytes + " bytes, " + width + "x" + height
                         + " ARGB_8888 needs " + ((long) width * height * 4);
                   }
-                  if (reason != null) return ApiEnums._response(1, reason);
+                  if (reason != null) return ApiEnums.error(1, reason);
                   // For IPC the audited size is the pixel bytes, not a request body.
                   c.bytes = (long) width * height * 4;
                   Timings t = new Timings((byte) 0);
@@ -523,7 +523,7 @@ public final class GatewayApi {
                   try {
                     src = imageReader.bitmap();
                   } catch (IOException e) {
-                    return ApiEnums._response(
+                    return ApiEnums.error(
                         1, "pixels could not be read: " + e.getMessage());
                   }
                   if (peer != null) {
@@ -658,7 +658,7 @@ public final class GatewayApi {
       // A missing or empty body fails to parse and is reported as a reply without JSON.
       body = new JSONObject(text == null ? "" : text);
     } catch (JSONException e) {
-      return ApiEnums._response(
+      return ApiEnums.error(
           18, "peer " + peer.name + " answered " + answer.status + " without JSON");
     }
     if (answer.status == 200) {
@@ -672,7 +672,7 @@ public final class GatewayApi {
     String code = body.optJSONObject("error") == null ? "" : body.optJSONObject("error").optString("code");
     if (answer.status == 401 || answer.status == 403) {
       // The peer refused this gateway, not our client: report it as a gateway failure.
-      return ApiEnums._response(
+      return ApiEnums.error(
           18, "peer " + peer.name + " rejected this gateway (" + answer.status + " " + code + "); check its token");
     }
     // After the model is dropped, the peer's own error still goes to the client below.
@@ -702,7 +702,7 @@ public final class GatewayApi {
     }
     if (body.optJSONObject("error") == null) {
       // Not our error format: report the bare status.
-      return ApiEnums._response(
+      return ApiEnums.error(
           18, "peer " + peer.name + " answered " + answer.status);
     }
     // Our error format passes through with the peer's status and body unchanged.
@@ -768,11 +768,11 @@ public final class GatewayApi {
       resp = peerAnswer(peer, model, r);
     } catch (SocketTimeoutException e) {
       peering.directory.markFailed(peer, "timeout");
-      resp = ApiEnums._response(
+      resp = ApiEnums.error(
           21, "peer " + peer.name + " did not answer in time");
     } catch (IOException e) {
       peering.directory.markFailed(peer, e.getMessage());
-      resp = ApiEnums._response(
+      resp = ApiEnums.error(
           18, "peer " + peer.name + " unreachable: " + e.getMessage());
     }
     // The metrics key is the peer and the model joined by NUL. /metrics splits it again at the
@@ -814,7 +814,7 @@ public final class GatewayApi {
     ctx.model = id;
     // A disallowed id gets the same not-found text as an unknown one.
     if (!ctx.client.allows(id))
-      return ApiEnums._response(8, "no model \"" + id + "\" available to this token");
+      return ApiEnums.error(8, "no model \"" + id + "\" available to this token");
     ApiResponse err = readBody(req, ctx);
     if (err != null) return err;
     return decodeAndInfer(ctx, id, forceEmbedding);
@@ -833,12 +833,12 @@ public final class GatewayApi {
     }
     // A missing, unparsable, zero or negative Content-Length is refused before anything is read.
     if (need <= 0L) {
-      return ApiEnums._response(
+      return ApiEnums.error(
           11, "Content-Length with the image size is required");
     }
     // The limit is shown in whole MB, rounded down: a limit of 1572864 bytes reads as 1 MB.
     if (need > maxBodyBytes) {
-      return ApiEnums._response(
+      return ApiEnums.error(
           12, "image larger than " + maxBodyBytes / 1048576 + " MB");
     }
     // The cast cannot overflow, since need is at most maxBodyBytes, an int.
@@ -853,7 +853,7 @@ public final class GatewayApi {
         off += read;
       }
     } catch (EOFException e) {
-      return ApiEnums._response(1, "body shorter than Content-Length");
+      return ApiEnums.error(1, "body shorter than Content-Length");
     }
     // body and bytes are set only after a complete read.
     ctx.bytes = n;
@@ -872,7 +872,7 @@ public final class GatewayApi {
       // decoder's message.
       src = SystemClock.decode(cfg.maxImageSide, ctx.body);
     } catch (IllegalArgumentException e) {
-      return ApiEnums._response(13, e.getMessage());
+      return ApiEnums.error(13, e.getMessage());
     }
     t.since("decode", t0);
     return infer(ctx, id, src, forceEmbedding, t, t0);
@@ -898,14 +898,14 @@ public final class GatewayApi {
       o = (ModelScheduler.Outcome) pending.get(cfg.timeoutSeconds, TimeUnit.SECONDS);
     } catch (TimeoutException e) {
       pending.cancel(false);
-      return ApiEnums._response(
+      return ApiEnums.error(
           21, "inference took longer than " + cfg.timeoutSeconds + " s");
     } catch (ExecutionException e) {
       // A SchedulerException raised inside the job is mapped the same way as one raised at submit.
       Throwable cause = e.getCause();
       if (cause instanceof SchedulerException)
         return schedulerError((SchedulerException) cause);
-      return ApiEnums._response(
+      return ApiEnums.error(
           17, cause == null ? "unknown" : cause.getClass().getSimpleName() + ": " + cause.getMessage());
     }
     t.since("total", t0);
@@ -970,7 +970,7 @@ public final class GatewayApi {
       if (admitted) window.addLast(now);
     }
     if (!admitted) {
-      ApiResponse resp = ApiEnums._response(
+      ApiResponse resp = ApiEnums.error(
           14, "rate limit of " + ctx.client.ratePerMinute + " requests/min exceeded");
       long wait;
       // Seconds until the oldest stamp leaves, rounded up, at least 1. For example, a stamp 42500

@@ -362,7 +362,7 @@ public final class PeerDirectory {
                 ModelManifest.Task task = manifest.task;
                 model.task = task == null ? null : task.wire;
                 // Locale.ROOT keeps the lower-casing the same whatever the device locale.
-                model.state = ApiEnums.name$4(status.state).toLowerCase(Locale.ROOT);
+                model.state = ApiEnums.stateName(status.state).toLowerCase(Locale.ROOT);
                 model.backend = status.backend;
                 model.error = status.error;
                 model.queue = status.queueDepth;

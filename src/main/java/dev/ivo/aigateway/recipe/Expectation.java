@@ -42,7 +42,7 @@ public final class Expectation {
             }
         }
         // Empty input, a bare "25" or "=25" reach here because no operator matched.
-        _UtilJvmKt$$ExternalSyntheticLambda0.m$1(ApiEnums.m("\"", s,
+        _UtilJvmKt$$ExternalSyntheticLambda0.m$1(ApiEnums.concat("\"", s,
                 "\": want <N, <=N, >N or >=N"));
         return null;
     }
