@@ -9,6 +9,7 @@ import dev.ivo.aigateway.CoreHolder;
 import dev.ivo.aigateway.GatewayActions;
 import dev.ivo.aigateway.GatewayActions$PairHandle;
 import dev.ivo.aigateway.GatewayLog;
+import dev.ivo.aigateway.SettingTask;
 import dev.ivo.aigateway.TrustHandler;
 import dev.ivo.aigateway.pair.PairingPayload;
 import dev.ivo.aigateway.recipe.Recipe;
@@ -49,7 +50,7 @@ public final /* synthetic */ class Processor$$ExternalSyntheticLambda2 implement
                 return;
             }
             case 13: {
-                new Schedulers$$ExternalSyntheticLambda1(this.f$0, "autoApplyRecipes", Boolean.TRUE, (Consumer) this.f$1, (byte) 1).run();
+                new SettingTask(this.f$0, "autoApplyRecipes", Boolean.TRUE, (Consumer) this.f$1, (byte) 1).run();
                 return;
             }
             case 17: {

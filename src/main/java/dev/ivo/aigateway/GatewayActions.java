@@ -8,7 +8,6 @@ import android.os.Looper;
 import androidx.lifecycle.MutableLiveData;
 import androidx.work.impl.Processor$$ExternalSyntheticLambda1;
 import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
-import androidx.work.impl.Schedulers$$ExternalSyntheticLambda1;
 
 import dev.ivo.aigateway.lifecycle.OwnerProtections$Rules;
 import dev.ivo.aigateway.lifecycle.ProtectionGate;
@@ -399,7 +398,7 @@ public abstract class GatewayActions {
     /** Hand a configuration change to the IO thread. */
     public static void setConfig(Context context, String key, Object value, Consumer<String> after) {
         Context app = context.getApplicationContext();
-        IO.execute(new Schedulers$$ExternalSyntheticLambda1(app, key, value, after, (byte) 1));
+        IO.execute(new SettingTask(app, key, value, after, (byte) 1));
     }
 
     /** Save the owner's protection rules and enforce them at once. */

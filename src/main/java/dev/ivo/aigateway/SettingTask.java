@@ -1,11 +1,7 @@
-package androidx.work.impl;
+package dev.ivo.aigateway;
 
 import android.content.Context;
 
-import dev.ivo.aigateway.CoreHolder;
-import dev.ivo.aigateway.GatewayActions;
-import dev.ivo.aigateway.GatewayActions$ConsumerTask;
-import dev.ivo.aigateway.TrustHandler;
 import dev.ivo.aigateway.config.ConfigEdits;
 
 import java.util.function.Consumer;
@@ -14,14 +10,14 @@ import java.util.function.Consumer;
  * Kind 1: sets one gateway.conf key, writes the file and reloads the core; {@code after} then gets
  * null or the error message on the main thread.
  */
-public final /* synthetic */ class Schedulers$$ExternalSyntheticLambda1 implements Runnable {
+public final /* synthetic */ class SettingTask implements Runnable {
     public final /* synthetic */ Object f$0;
     public final /* synthetic */ Object f$1;
     public final /* synthetic */ Object f$2;
     public final /* synthetic */ Object f$3;
     public final /* synthetic */ byte $r8$classId;
 
-    public /* synthetic */ Schedulers$$ExternalSyntheticLambda1(Object app, Object key, Object value, Object after, byte classId) {
+    public /* synthetic */ SettingTask(Object app, Object key, Object value, Object after, byte classId) {
         this.f$0 = app;
         this.f$1 = key;
         this.f$2 = value;
