@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.lifecycle.MutableLiveData;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda1;
 import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
 
 import dev.ivo.aigateway.lifecycle.OwnerProtections$Rules;
@@ -126,7 +125,7 @@ public abstract class GatewayActions {
                 // A publisher key offered by the hub.
                 JSONObject key = (JSONObject) p.handle;
                 String keyId = key.optString("keyId");
-                if (yes) IO.execute(new Processor$$ExternalSyntheticLambda1(app, key, keyId, (byte) 2));
+                if (yes) IO.execute(new KeepTask(app, key, keyId, (byte) 2));
                 else IO.execute(new GatewayActions$KeyTask(app, keyId, GatewayActions$KeyTask.IGNORE));
                 break;
             }

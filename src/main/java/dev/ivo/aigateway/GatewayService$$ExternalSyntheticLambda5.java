@@ -1,7 +1,5 @@
 package dev.ivo.aigateway;
 
-import androidx.work.impl.Processor$$ExternalSyntheticLambda1;
-
 import dev.ivo.aigateway.node.HubLink;
 
 /// Reacts to hub-link and owner-protection changes of a running
@@ -27,7 +25,7 @@ public final class GatewayService$$ExternalSyntheticLambda5 {
                 && !s.nodeName.isEmpty() && !s.nodeName.equals(service.directCn)) {
             // The new name is applied on its own thread, so this callback does not wait on the
             // service lock or certificate loading.
-            new Thread(new Processor$$ExternalSyntheticLambda1(service, s, std, (byte) 3), "direct-cn").start();
+            new Thread(new KeepTask(service, s, std, (byte) 3), "direct-cn").start();
         }
         String headline = s.headline();
         synchronized (service) {

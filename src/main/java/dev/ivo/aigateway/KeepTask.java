@@ -1,11 +1,7 @@
-package androidx.work.impl;
+package dev.ivo.aigateway;
 
 import android.content.Context;
 
-import dev.ivo.aigateway.CoreHolder;
-import dev.ivo.aigateway.GatewayCore;
-import dev.ivo.aigateway.GatewayService;
-import dev.ivo.aigateway.TrustHandler;
 import dev.ivo.aigateway.config.ConfigEdits;
 import dev.ivo.aigateway.node.HubLink$Status;
 import dev.ivo.aigateway.ui.GatewayMonitor;
@@ -23,13 +19,13 @@ import org.json.JSONObject;
  * gateway.conf's trustedPublishers and the core reloads. Kind 3 (service, link status, core): the
  * hub named this node; the name is kept in files/direct/hub-node-name and the direct lane rebinds.
  */
-public final /* synthetic */ class Processor$$ExternalSyntheticLambda1 implements Runnable {
+public final /* synthetic */ class KeepTask implements Runnable {
     public final /* synthetic */ Object f$0;
     public final /* synthetic */ Object f$1;
     public final /* synthetic */ Object f$2;
     public final /* synthetic */ byte $r8$classId;
 
-    public /* synthetic */ Processor$$ExternalSyntheticLambda1(Object a, Object b, Object c, byte classId) {
+    public /* synthetic */ KeepTask(Object a, Object b, Object c, byte classId) {
         this.f$0 = a;
         this.f$1 = b;
         this.f$2 = c;
