@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
 
 import dev.ivo.aigateway.pair.HubPin;
 import dev.ivo.aigateway.pair.OfferedPublisherKeys$Entry;
@@ -68,7 +67,7 @@ public final class GatewayActions$Maintenance implements Runnable {
                 DifferentialMotionFlingController$$ExternalSyntheticLambda0 fetcher = manager.fetcher;
                 if (fetcher != null) {
                     try {
-                        manager.worker.execute(new Processor$$ExternalSyntheticLambda2(manager, fetcher, (byte) 20));
+                        manager.worker.execute(new DeferredTask(manager, fetcher, (byte) 20));
                     } catch (RejectedExecutionException e) {
                         // The worker no longer takes work: nothing to fetch with.
                     }

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.lifecycle.MutableLiveData;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
 
 import dev.ivo.aigateway.lifecycle.OwnerProtections$Rules;
 import dev.ivo.aigateway.lifecycle.ProtectionGate;
@@ -111,13 +110,13 @@ public abstract class GatewayActions {
                 GatewayActions$PairHandle handle = (GatewayActions$PairHandle) p.handle;
                 // pair() does nothing if another pairing is still running.
                 if (yes) pair(app, handle.payload, handle.source);
-                else IO.execute(new Processor$$ExternalSyntheticLambda2(app, handle, (byte) 17));
+                else IO.execute(new DeferredTask(app, handle, (byte) 17));
                 break;
             }
             case 2: {
                 // A pairing-reset file.
                 PairingPayload request = (PairingPayload) p.handle;
-                if (yes) IO.execute(new Processor$$ExternalSyntheticLambda2(app, request, (byte) 18));
+                if (yes) IO.execute(new DeferredTask(app, request, (byte) 18));
                 else IO.execute(new GatewayActions$Maintenance(app, GatewayActions$Maintenance.RESET_DECLINED));
                 break;
             }
@@ -260,7 +259,7 @@ public abstract class GatewayActions {
     /** Turn automatic recipes on (they are then fetched, installed and published as they come);
      *  {@code done} hears null or the error on the main thread. */
     public static void fetchInstallPublish(Context context, Consumer<String> done) {
-        IO.execute(new Processor$$ExternalSyntheticLambda2(context.getApplicationContext(), done, (byte) 13));
+        IO.execute(new DeferredTask(context.getApplicationContext(), done, (byte) 13));
     }
 
     /** Pair on a background thread. One at a time: a call while a pairing runs does nothing. */

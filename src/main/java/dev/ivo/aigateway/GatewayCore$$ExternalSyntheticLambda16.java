@@ -2,7 +2,6 @@ package dev.ivo.aigateway;
 
 import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
 
 import dev.ivo.aigateway.api.ApiEnums;
 import dev.ivo.aigateway.api.ApiRequest;
@@ -125,7 +124,7 @@ public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda16 implem
         GatewayLog gatewayLog = (GatewayLog) this.f$1;
         // The runnable is wrapped together with the log; the caller gets a handle around the
         // scheduled future.
-        ScheduledFuture<?> schedule = scheduledExecutorService.schedule(new Processor$$ExternalSyntheticLambda2(runnable, gatewayLog, (byte) 19), delayMs, TimeUnit.MILLISECONDS);
+        ScheduledFuture<?> schedule = scheduledExecutorService.schedule(new DeferredTask(runnable, gatewayLog, (byte) 19), delayMs, TimeUnit.MILLISECONDS);
         return new InputConnectionCompat$$ExternalSyntheticLambda0(schedule);
     }
 }

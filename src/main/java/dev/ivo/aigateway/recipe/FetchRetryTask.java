@@ -1,7 +1,8 @@
 package dev.ivo.aigateway.recipe;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
+
+import dev.ivo.aigateway.DeferredTask;
 
 import java.util.concurrent.RejectedExecutionException;
 
@@ -24,7 +25,7 @@ final class FetchRetryTask implements Runnable {
         // The volatile fetcher is read once, and the fetch runs as its own task on the worker.
         DifferentialMotionFlingController$$ExternalSyntheticLambda0 currentFetcher = manager.fetcher;
         if (currentFetcher != null)
-            try { manager.worker.execute(new Processor$$ExternalSyntheticLambda2(manager, currentFetcher, (byte) 20)); }
+            try { manager.worker.execute(new DeferredTask(manager, currentFetcher, (byte) 20)); }
             catch (RejectedExecutionException ignored) { }
     }
 }

@@ -1,9 +1,9 @@
 package dev.ivo.aigateway.recipe;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
 
 import dev.ivo.aigateway.AutoApplyFlag;
+import dev.ivo.aigateway.DeferredTask;
 import dev.ivo.aigateway.GatewayLog;
 import dev.ivo.aigateway.ManagerListener;
 import dev.ivo.aigateway.RecipeEnv;
@@ -72,7 +72,7 @@ public final class RecipeManager {
             store.record(recipe.version, System.currentTimeMillis(), recipe.id, "applying", "");
         }
         // If the worker refuses the task, the id is freed so a later enqueue is not blocked.
-        try { worker.execute(new Processor$$ExternalSyntheticLambda2(this, recipe, (byte) 21)); }
+        try { worker.execute(new DeferredTask(this, recipe, (byte) 21)); }
         catch (RejectedExecutionException gone) { synchronized (this) { queued.remove(recipe.id); } }
     }
 
@@ -85,7 +85,7 @@ public final class RecipeManager {
         // Trust messages are dropped while no handler is set, and are handled on the worker
         // thread.
         if ("trust".equals(type) && trust != null) {
-            try { worker.execute(new Processor$$ExternalSyntheticLambda2(trust, body, (byte) 22)); }
+            try { worker.execute(new DeferredTask(trust, body, (byte) 22)); }
             catch (RejectedExecutionException ignored) { }
         } else if ("recipes".equals(type)) {
             // Counted so the fetch retry knows the hub has pushed.

@@ -7,8 +7,8 @@ import android.view.View;
 import androidx.fragment.app.FragmentResultListener;
 import androidx.lifecycle.Observer;
 import androidx.work.CoroutineWorker$$ExternalSyntheticLambda0;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
 
+import dev.ivo.aigateway.DeferredTask;
 import dev.ivo.aigateway.GatewayActions;
 
 /**
@@ -47,7 +47,7 @@ public final class BaseFragmentListener
     // Only the application context goes to the IO executor, so the background work holds no
     // reference to the fragment's context.
     GatewayActions.IO.execute(
-        new Processor$$ExternalSyntheticLambda2(
+        new DeferredTask(
             context.getApplicationContext(),
             action,
             (byte) 11));

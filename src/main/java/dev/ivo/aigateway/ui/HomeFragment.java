@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
@@ -21,6 +20,7 @@ import com.google.android.material.chip.ChipGroup;
 
 import dev.ivo.aigateway.AppUpdater;
 import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda7;
+import dev.ivo.aigateway.DeferredTask;
 import dev.ivo.aigateway.GatewayActions;
 import dev.ivo.aigateway.GatewayActions$Maintenance;
 import dev.ivo.aigateway.GatewayActions$KeyTask;
@@ -509,7 +509,7 @@ public final class HomeFragment extends BaseFragment {
             if (s.showEnableAutoApply)
                 ResultKt.action(recipes, R.id.action_primary, R.layout.button_tonal,
                         getString(R.string.recipes_enable_auto), R.drawable.ic_bolt, v -> GatewayActions.IO
-                                .execute(new Processor$$ExternalSyntheticLambda2(
+                                .execute(new DeferredTask(
                                         requireContext().getApplicationContext(),
                                         new CoreHolder$$ExternalSyntheticLambda7(this, (byte) 2), (byte) 13)));
             else ResultKt.hideAction(recipes, R.id.action_primary);

@@ -1,7 +1,8 @@
 package dev.ivo.aigateway.ui;
 
 import androidx.fragment.app.Fragment;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
+
+import dev.ivo.aigateway.DeferredTask;
 
 import java.util.function.Consumer;
 
@@ -30,7 +31,7 @@ public final class ResultConsumer implements Consumer {
                 var view = (android.view.View) target;
                 var result = new android.os.Bundle();
                 result.putString("error", (String) value);
-                view.post(new Processor$$ExternalSyntheticLambda2((PriceDialog) fragment, result, (byte) 24));
+                view.post(new DeferredTask((PriceDialog) fragment, result, (byte) 24));
             }
             default -> {
                 @SuppressWarnings("unchecked")

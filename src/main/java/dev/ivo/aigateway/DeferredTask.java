@@ -1,16 +1,10 @@
-package androidx.work.impl;
+package dev.ivo.aigateway;
 
 import android.content.Context;
 import android.os.Bundle;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 
-import dev.ivo.aigateway.CoreHolder;
-import dev.ivo.aigateway.GatewayActions;
-import dev.ivo.aigateway.GatewayActions$PairHandle;
-import dev.ivo.aigateway.GatewayLog;
-import dev.ivo.aigateway.SettingTask;
-import dev.ivo.aigateway.TrustHandler;
 import dev.ivo.aigateway.pair.PairingPayload;
 import dev.ivo.aigateway.recipe.Recipe;
 import dev.ivo.aigateway.recipe.RecipeApplier;
@@ -30,12 +24,12 @@ import org.json.JSONObject;
  * timer task whose failures are logged, 20 recipe fetch, 21 recipe apply, 22 trust update, 24 the
  * price dialog's save result.
  */
-public final /* synthetic */ class Processor$$ExternalSyntheticLambda2 implements Runnable {
+public final /* synthetic */ class DeferredTask implements Runnable {
     public final /* synthetic */ Object f$0;
     public final /* synthetic */ Object f$1;
     public final /* synthetic */ byte $r8$classId;
 
-    public /* synthetic */ Processor$$ExternalSyntheticLambda2(Object a, Object b, byte classId) {
+    public /* synthetic */ DeferredTask(Object a, Object b, byte classId) {
         this.f$0 = a;
         this.f$1 = b;
         this.$r8$classId = classId;
