@@ -5,7 +5,6 @@ import android.os.Build;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
-import androidx.work.CoroutineWorker$$ExternalSyntheticLambda0;
 import androidx.work.SystemClock;
 
 import com.google.android.play.core.assetpacks.p;
@@ -509,7 +508,7 @@ public final class GatewayCore {
             try {
                 // A poller that has been shut down rejects the task; the exception is swallowed,
                 // so setSelf does not throw for it.
-                scheduler.execute(new CoroutineWorker$$ExternalSyntheticLambda0(registrar, (byte) 14));
+                scheduler.execute(new TargetTask(registrar, (byte) 14));
             } catch (Exception ignored) {
             }
     }

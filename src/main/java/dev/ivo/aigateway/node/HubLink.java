@@ -3,7 +3,6 @@ package dev.ivo.aigateway.node;
 import android.net.Network;
 
 import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
-import androidx.work.CoroutineWorker$$ExternalSyntheticLambda0;
 import androidx.work.SystemClock;
 
 import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda7;
@@ -12,6 +11,7 @@ import dev.ivo.aigateway.GatewayCore$1;
 import dev.ivo.aigateway.GatewayLog;
 import dev.ivo.aigateway.GatewayService$$ExternalSyntheticLambda5;
 import dev.ivo.aigateway.NsdHubDiscovery;
+import dev.ivo.aigateway.TargetTask;
 import dev.ivo.aigateway.recipe.RecipeManager;
 import dev.ivo.aigateway.runtime.RunResult;
 import dev.ivo.aigateway.sched.ModelScheduler;
@@ -289,7 +289,7 @@ public final class HubLink {
         // status() counts down to this deadline.
         retryAtMs = System.nanoTime() / 1_000_000 + d;
         state = 5;
-        retry = timer.schedule(new CoroutineWorker$$ExternalSyntheticLambda0(this, (byte) 16), d);
+        retry = timer.schedule(new TargetTask(this, (byte) 16), d);
     }
 
     /** Stop the failback, heartbeat and welcome timers. 'this' held. */

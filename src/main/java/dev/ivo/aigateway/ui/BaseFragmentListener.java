@@ -6,10 +6,10 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentResultListener;
 import androidx.lifecycle.Observer;
-import androidx.work.CoroutineWorker$$ExternalSyntheticLambda0;
 
 import dev.ivo.aigateway.DeferredTask;
 import dev.ivo.aigateway.GatewayActions;
+import dev.ivo.aigateway.TargetTask;
 
 /**
  * Routes UiState updates and the "confirm-reset" result back to one fragment.
@@ -41,8 +41,8 @@ public final class BaseFragmentListener
     // The view may be null here; it is passed on as is.
     View view = baseFragment.getView();
     Context context = baseFragment.requireContext();
-    CoroutineWorker$$ExternalSyntheticLambda0 action =
-        new CoroutineWorker$$ExternalSyntheticLambda0(
+    TargetTask action =
+        new TargetTask(
             view, (byte) 18);
     // Only the application context goes to the IO executor, so the background work holds no
     // reference to the fragment's context.

@@ -4,12 +4,12 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import androidx.lifecycle.LiveData;
-import androidx.work.CoroutineWorker$$ExternalSyntheticLambda0;
 
 import dev.ivo.aigateway.CoreHolder;
 import dev.ivo.aigateway.GatewayActions$$ExternalSyntheticLambda9;
 import dev.ivo.aigateway.GatewayCore;
 import dev.ivo.aigateway.HubMarketClient;
+import dev.ivo.aigateway.TargetTask;
 import dev.ivo.aigateway.node.HubEndpoint;
 import dev.ivo.aigateway.node.HubLink;
 import dev.ivo.aigateway.trust.CanonicalJson$Parser;
@@ -35,7 +35,7 @@ public final class MarketRepository extends LiveData<Market$State> {
     public volatile HubMarketClient hub;
     public volatile long lastFetchMs;
     // periodic refresh, posted on the worker handler
-    public final CoroutineWorker$$ExternalSyntheticLambda0 tick = new CoroutineWorker$$ExternalSyntheticLambda0(this, (byte) 21);
+    public final TargetTask tick = new TargetTask(this, (byte) 21);
     public final Handler worker;
 
     public MarketRepository() {

@@ -1,4 +1,4 @@
-package androidx.work;
+package dev.ivo.aigateway;
 
 import dev.ivo.aigateway.node.HubLink;
 import dev.ivo.aigateway.peer.NodeRegistrar;
@@ -9,11 +9,11 @@ import dev.ivo.aigateway.ui.MarketRepository;
  * Kind 14: hub registration. 16: a hub link's reconnect after backoff. 18: the screen after a
  * pairing reset (f$0 is the fragment's view, null once it is gone). 21: the market's periodic refresh.
  */
-public final /* synthetic */ class CoroutineWorker$$ExternalSyntheticLambda0 implements Runnable {
+public final /* synthetic */ class TargetTask implements Runnable {
     public final /* synthetic */ Object f$0;
     public final /* synthetic */ byte $r8$classId;
 
-    public /* synthetic */ CoroutineWorker$$ExternalSyntheticLambda0(Object target, byte classId) {
+    public /* synthetic */ TargetTask(Object target, byte classId) {
         this.f$0 = target;
         this.$r8$classId = classId;
     }
