@@ -19,42 +19,42 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Background jobs by kind: 11 pairing reset (then f$1 runs on the main thread), 13 automatic
- * recipes on (f$1 hears the outcome), 17 pairing declined, 18 pairing-reset file approved, 19 a
+ * Background jobs by kind: 11 pairing reset (then arg runs on the main thread), 13 automatic
+ * recipes on (arg hears the outcome), 17 pairing declined, 18 pairing-reset file approved, 19 a
  * timer task whose failures are logged, 20 recipe fetch, 21 recipe apply, 22 trust update, 24 the
  * price dialog's save result.
  */
 public final /* synthetic */ class DeferredTask implements Runnable {
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ Object f$1;
-    public final /* synthetic */ byte $r8$classId;
+    public final /* synthetic */ Object target;
+    public final /* synthetic */ Object arg;
+    public final /* synthetic */ byte classId;
 
-    public /* synthetic */ DeferredTask(Object a, Object b, byte classId) {
-        this.f$0 = a;
-        this.f$1 = b;
-        this.$r8$classId = classId;
+    public /* synthetic */ DeferredTask(Object target, Object arg, byte classId) {
+        this.target = target;
+        this.arg = arg;
+        this.classId = classId;
     }
 
     @Override
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 11: {
-                CoreHolder.resetPairing((Context) this.f$0);
-                GatewayActions.MAIN.post((Runnable) this.f$1);
+                CoreHolder.resetPairing((Context) this.target);
+                GatewayActions.MAIN.post((Runnable) this.arg);
                 return;
             }
             case 13: {
-                new SettingTask(this.f$0, "autoApplyRecipes", Boolean.TRUE, (Consumer) this.f$1, (byte) 1).run();
+                new SettingTask(this.target, "autoApplyRecipes", Boolean.TRUE, (Consumer) this.arg, (byte) 1).run();
                 return;
             }
             case 17: {
-                GatewayActions$PairHandle handle = (GatewayActions$PairHandle) this.f$1;
-                CoreHolder.failed((Context) this.f$0, "pairing with " + handle.payload.hub + " declined on screen");
+                GatewayActions$PairHandle handle = (GatewayActions$PairHandle) this.arg;
+                CoreHolder.failed((Context) this.target, "pairing with " + handle.payload.hub + " declined on screen");
                 return;
             }
             case 18: {
-                Context app = (Context) this.f$0;
-                PairingPayload request = (PairingPayload) this.f$1;
+                Context app = (Context) this.target;
+                PairingPayload request = (PairingPayload) this.arg;
                 CoreHolder.resetPairing(app);
                 // The reset file may carry a pairing request; it is asked about on its own.
                 if (request != null) GatewayActions.confirmPairing(request, 3);
@@ -62,20 +62,20 @@ public final /* synthetic */ class DeferredTask implements Runnable {
             }
             case 19: {
                 try {
-                    ((Runnable) this.f$0).run();
+                    ((Runnable) this.target).run();
                 } catch (Throwable t) {
-                    ((GatewayLog) this.f$1).line("timer task failed: " + t);
+                    ((GatewayLog) this.arg).line("timer task failed: " + t);
                 }
                 return;
             }
             case 20: {
-                ((DifferentialMotionFlingController$$ExternalSyntheticLambda0) this.f$1).fetch((RecipeManager) this.f$0);
+                ((DifferentialMotionFlingController$$ExternalSyntheticLambda0) this.arg).fetch((RecipeManager) this.target);
                 GatewayMonitor.get().refresh();
                 return;
             }
             case 21: {
-                RecipeManager manager = (RecipeManager) this.f$0;
-                Recipe recipe = (Recipe) this.f$1;
+                RecipeManager manager = (RecipeManager) this.target;
+                Recipe recipe = (Recipe) this.arg;
                 GatewayLog env = ((GatewayLog[]) manager.env.logs)[0];
                 synchronized (manager) {
                     manager.applying = recipe.id;
@@ -108,12 +108,12 @@ public final /* synthetic */ class DeferredTask implements Runnable {
                 return;
             }
             case 22: {
-                ((TrustHandler) this.f$0).handle((String) this.f$1);
+                ((TrustHandler) this.target).handle((String) this.arg);
                 return;
             }
             default: {
-                PriceDialog dialog = (PriceDialog) this.f$0;
-                dialog.getParentFragmentManager().setFragmentResult("price-saved", (Bundle) this.f$1);
+                PriceDialog dialog = (PriceDialog) this.target;
+                dialog.getParentFragmentManager().setFragmentResult("price-saved", (Bundle) this.arg);
                 dialog.dismiss();
                 return;
             }

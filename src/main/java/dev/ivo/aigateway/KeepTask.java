@@ -20,25 +20,25 @@ import org.json.JSONObject;
  * hub named this node; the name is kept in files/direct/hub-node-name and the direct lane rebinds.
  */
 public final /* synthetic */ class KeepTask implements Runnable {
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ Object f$1;
-    public final /* synthetic */ Object f$2;
-    public final /* synthetic */ byte $r8$classId;
+    public final /* synthetic */ Object context;
+    public final /* synthetic */ Object given;
+    public final /* synthetic */ Object extra;
+    public final /* synthetic */ byte classId;
 
-    public /* synthetic */ KeepTask(Object a, Object b, Object c, byte classId) {
-        this.f$0 = a;
-        this.f$1 = b;
-        this.f$2 = c;
-        this.$r8$classId = classId;
+    public /* synthetic */ KeepTask(Object context, Object given, Object extra, byte classId) {
+        this.context = context;
+        this.given = given;
+        this.extra = extra;
+        this.classId = classId;
     }
 
     @Override
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 2: {
-                Context app = (Context) this.f$0;
-                JSONObject key = (JSONObject) this.f$1;
-                String keyId = (String) this.f$2;
+                Context app = (Context) this.context;
+                JSONObject key = (JSONObject) this.given;
+                String keyId = (String) this.extra;
                 try {
                     JSONObject root = ConfigEdits.parse(CoreHolder.readConf(app));
                     ConfigEdits.addPublishers(root, new JSONArray().put(key));
@@ -55,9 +55,9 @@ public final /* synthetic */ class KeepTask implements Runnable {
                 return;
             }
             default: {
-                GatewayService service = (GatewayService) this.f$0;
-                HubLink$Status status = (HubLink$Status) this.f$1;
-                GatewayCore core = (GatewayCore) this.f$2;
+                GatewayService service = (GatewayService) this.context;
+                HubLink$Status status = (HubLink$Status) this.given;
+                GatewayCore core = (GatewayCore) this.extra;
                 try {
                     TrustHandler.write(new File(new File(service.getFilesDir(), "direct"), "hub-node-name"), status.nodeName);
                 } catch (IOException e) {

@@ -11,30 +11,30 @@ import java.util.function.Consumer;
  * null or the error message on the main thread.
  */
 public final /* synthetic */ class SettingTask implements Runnable {
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ Object f$1;
-    public final /* synthetic */ Object f$2;
-    public final /* synthetic */ Object f$3;
-    public final /* synthetic */ byte $r8$classId;
+    public final /* synthetic */ Object app;
+    public final /* synthetic */ Object key;
+    public final /* synthetic */ Object value;
+    public final /* synthetic */ Object after;
+    public final /* synthetic */ byte classId;
 
     public /* synthetic */ SettingTask(Object app, Object key, Object value, Object after, byte classId) {
-        this.f$0 = app;
-        this.f$1 = key;
-        this.f$2 = value;
-        this.f$3 = after;
-        this.$r8$classId = classId;
+        this.app = app;
+        this.key = key;
+        this.value = value;
+        this.after = after;
+        this.classId = classId;
     }
 
     @Override
     public final void run() {
-        Context app = (Context) this.f$0;
-        String key = (String) this.f$1;
-        Consumer after = (Consumer) this.f$3;
+        Context app = (Context) this.app;
+        String key = (String) this.key;
+        Consumer after = (Consumer) this.after;
         String error = null;
         try {
-            ConfigEdits.Edit edit = ConfigEdits.set(CoreHolder.readConf(app), key, this.f$2, CoreHolder.vault(app).get());
+            ConfigEdits.Edit edit = ConfigEdits.set(CoreHolder.readConf(app), key, this.value, CoreHolder.vault(app).get());
             TrustHandler.write(CoreHolder.confFile(app), edit.json());
-            CoreHolder.log(app).line("settings: " + key + " set to " + this.f$2);
+            CoreHolder.log(app).line("settings: " + key + " set to " + this.value);
             CoreHolder.reload(app);
         } catch (Exception e) {
             error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();

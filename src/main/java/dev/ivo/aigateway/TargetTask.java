@@ -7,26 +7,26 @@ import dev.ivo.aigateway.ui.MarketRepository;
 
 /**
  * Kind 14: hub registration. 16: a hub link's reconnect after backoff. 18: the screen after a
- * pairing reset (f$0 is the fragment's view, null once it is gone). 21: the market's periodic refresh.
+ * pairing reset (target is the fragment's view, null once it is gone). 21: the market's periodic refresh.
  */
 public final /* synthetic */ class TargetTask implements Runnable {
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ byte $r8$classId;
+    public final /* synthetic */ Object target;
+    public final /* synthetic */ byte classId;
 
     public /* synthetic */ TargetTask(Object target, byte classId) {
-        this.f$0 = target;
-        this.$r8$classId = classId;
+        this.target = target;
+        this.classId = classId;
     }
 
     @Override
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 14: {
-                ((NodeRegistrar) this.f$0).register();
+                ((NodeRegistrar) this.target).register();
                 return;
             }
             case 16: {
-                HubLink link = (HubLink) this.f$0;
+                HubLink link = (HubLink) this.target;
                 synchronized (link) {
                     // A retry that was cancelled or replaced finds no pending retry, or one whose
                     // deadline has not come yet.
@@ -38,11 +38,11 @@ public final /* synthetic */ class TargetTask implements Runnable {
             }
             case 18: {
                 // The screen follows the unpaired state; a view that is gone needs nothing.
-                if (this.f$0 != null) GatewayMonitor.get().refresh();
+                if (this.target != null) GatewayMonitor.get().refresh();
                 return;
             }
             default: {
-                ((MarketRepository) this.f$0).refresh();
+                ((MarketRepository) this.target).refresh();
                 return;
             }
         }
