@@ -24,12 +24,12 @@ import org.json.JSONObject;
  * timer task whose failures are logged, 20 recipe fetch, 21 recipe apply, 22 trust update, 24 the
  * price dialog's save result.
  */
-public final /* synthetic */ class DeferredTask implements Runnable {
-    public final /* synthetic */ Object target;
-    public final /* synthetic */ Object arg;
-    public final /* synthetic */ byte classId;
+public final class DeferredTask implements Runnable {
+    public final Object target;
+    public final Object arg;
+    public final byte classId;
 
-    public /* synthetic */ DeferredTask(Object target, Object arg, byte classId) {
+    public DeferredTask(Object target, Object arg, byte classId) {
         this.target = target;
         this.arg = arg;
         this.classId = classId;

@@ -19,13 +19,13 @@ import org.json.JSONObject;
  * gateway.conf's trustedPublishers and the core reloads. Kind 3 (service, link status, core): the
  * hub named this node; the name is kept in files/direct/hub-node-name and the direct lane rebinds.
  */
-public final /* synthetic */ class KeepTask implements Runnable {
-    public final /* synthetic */ Object context;
-    public final /* synthetic */ Object given;
-    public final /* synthetic */ Object extra;
-    public final /* synthetic */ byte classId;
+public final class KeepTask implements Runnable {
+    public final Object context;
+    public final Object given;
+    public final Object extra;
+    public final byte classId;
 
-    public /* synthetic */ KeepTask(Object context, Object given, Object extra, byte classId) {
+    public KeepTask(Object context, Object given, Object extra, byte classId) {
         this.context = context;
         this.given = given;
         this.extra = extra;

@@ -10,14 +10,14 @@ import java.util.function.Consumer;
  * Kind 1: sets one gateway.conf key, writes the file and reloads the core; {@code after} then gets
  * null or the error message on the main thread.
  */
-public final /* synthetic */ class SettingTask implements Runnable {
-    public final /* synthetic */ Object app;
-    public final /* synthetic */ Object key;
-    public final /* synthetic */ Object value;
-    public final /* synthetic */ Object after;
-    public final /* synthetic */ byte classId;
+public final class SettingTask implements Runnable {
+    public final Object app;
+    public final Object key;
+    public final Object value;
+    public final Object after;
+    public final byte classId;
 
-    public /* synthetic */ SettingTask(Object app, Object key, Object value, Object after, byte classId) {
+    public SettingTask(Object app, Object key, Object value, Object after, byte classId) {
         this.app = app;
         this.key = key;
         this.value = value;

@@ -9,11 +9,11 @@ import dev.ivo.aigateway.ui.MarketRepository;
  * Kind 14: hub registration. 16: a hub link's reconnect after backoff. 18: the screen after a
  * pairing reset (target is the fragment's view, null once it is gone). 21: the market's periodic refresh.
  */
-public final /* synthetic */ class TargetTask implements Runnable {
-    public final /* synthetic */ Object target;
-    public final /* synthetic */ byte classId;
+public final class TargetTask implements Runnable {
+    public final Object target;
+    public final byte classId;
 
-    public /* synthetic */ TargetTask(Object target, byte classId) {
+    public TargetTask(Object target, byte classId) {
         this.target = target;
         this.classId = classId;
     }
