@@ -5,7 +5,6 @@ import android.os.Build;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
-import androidx.work.SystemClock;
 
 import com.google.android.play.core.assetpacks.p;
 import com.google.zxing.WriterException;
@@ -39,6 +38,7 @@ import dev.ivo.aigateway.peer.DiscoveredGateways;
 import dev.ivo.aigateway.peer.HttpsPeerTransport;
 import dev.ivo.aigateway.peer.NodeRegistrar;
 import dev.ivo.aigateway.peer.PeerDirectory;
+import dev.ivo.aigateway.probe.ProbeBench;
 import dev.ivo.aigateway.recipe.RecipeManager;
 import dev.ivo.aigateway.runtime.RunResult;
 import dev.ivo.aigateway.sched.ModelScheduler;
@@ -150,8 +150,8 @@ public final class GatewayCore {
         File packagesDir,
         String version,
         p runtimeFactory,
-        SystemClock clock,
-        SystemClock peerClock,
+        ProbeBench clock,
+        ProbeBench peerClock,
         CoreHolder$$ExternalSyntheticLambda8 statusExtra,
         GatewayLog log,
         CoreHolder$$ExternalSyntheticLambda3 appContext,
@@ -388,7 +388,7 @@ public final class GatewayCore {
                 pool.add(callbackScheduler);
                 pool.add(callbackExecutor);
                 link = new HubLink(cfg.hubLink, new RunResult(version), linkContext, sched,
-                    callbackExecutor, callbackSlots, new SystemClock(new Backoff$$ExternalSyntheticLambda0(), (byte) 16), cfg.name, version, cachedAdvert);
+                    callbackExecutor, callbackSlots, new ProbeBench(new Backoff$$ExternalSyntheticLambda0(), (byte) 16), cfg.name, version, cachedAdvert);
                 // Cached LAN endpoints are used only if they were saved for this same hub URL.
                 var cfgLan = loadLan(lanCache, cfg.hubLink.url);
                 // These link fields are written under the link's monitor, the lock its readers

@@ -1,10 +1,9 @@
 package dev.ivo.aigateway.api;
 
-import androidx.work.SystemClock;
-
 import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda3;
 import dev.ivo.aigateway.peer.HttpsPeerTransport;
 import dev.ivo.aigateway.peer.PeerDirectory;
+import dev.ivo.aigateway.probe.ProbeBench;
 
 /** Federation wiring; any part may be null. */
 public final class GatewayApi$Peering {
@@ -18,7 +17,7 @@ public final class GatewayApi$Peering {
   public final PeerDirectory directory;
   public final HttpsPeerTransport transport;
   /** Present when app-local frames may be encoded and forwarded to peers. */
-  public final SystemClock encoder;
+  public final ProbeBench encoder;
 
   /** Supplies the gateways found by discovery; null when discovery is off. */
   public final CoreHolder$$ExternalSyntheticLambda3 discovered;
@@ -26,7 +25,7 @@ public final class GatewayApi$Peering {
   public GatewayApi$Peering(
       PeerDirectory directory,
       HttpsPeerTransport transport,
-      SystemClock encoder,
+      ProbeBench encoder,
       CoreHolder$$ExternalSyntheticLambda3 discovered) {
     this.directory = directory;
     this.transport = transport;

@@ -3,8 +3,6 @@ package dev.ivo.aigateway.api;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import androidx.work.SystemClock;
-
 import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda3;
 import dev.ivo.aigateway.GatewayServer;
 import dev.ivo.aigateway.SharedMemoryBitmap;
@@ -20,6 +18,7 @@ import dev.ivo.aigateway.peer.Peer;
 import dev.ivo.aigateway.peer.PeerAnswer;
 import dev.ivo.aigateway.peer.PeerDirectory;
 import dev.ivo.aigateway.peer.PeerDirectory$State;
+import dev.ivo.aigateway.probe.ProbeBench;
 import dev.ivo.aigateway.runtime.RunResult;
 import dev.ivo.aigateway.runtime.Timings;
 import dev.ivo.aigateway.sched.ModelScheduler;
@@ -114,7 +113,7 @@ public final class GatewayApi {
       TokenStore tokens,
       RateLimiter limiter,
       ModelScheduler sched,
-      SystemClock clock,
+      ProbeBench clock,
       Metrics metrics,
       AuditLog$1 audit,
       Map<String, String> rejectedDirs,
@@ -477,7 +476,7 @@ public final class GatewayApi {
             limited(
                 c,
                 () -> {
-                  SystemClock encoder = peering.encoder;
+                  ProbeBench encoder = peering.encoder;
                   // One answer for an invalid id, a disallowed id, and a model nobody serves.
                   ApiResponse notFound =
                       ApiEnums.error(
@@ -870,7 +869,7 @@ public final class GatewayApi {
     try {
       // Decoding is bounded by cfg.maxImageSide. An undecodable body is answered with the
       // decoder's message.
-      src = SystemClock.decode(cfg.maxImageSide, ctx.body);
+      src = ProbeBench.decode(cfg.maxImageSide, ctx.body);
     } catch (IllegalArgumentException e) {
       return ApiEnums.error(13, e.getMessage());
     }

@@ -3,7 +3,6 @@ package dev.ivo.aigateway.node;
 import android.net.Network;
 
 import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
-import androidx.work.SystemClock;
 
 import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda7;
 import dev.ivo.aigateway.GatewayCore$$ExternalSyntheticLambda16;
@@ -12,6 +11,7 @@ import dev.ivo.aigateway.GatewayLog;
 import dev.ivo.aigateway.GatewayService$$ExternalSyntheticLambda5;
 import dev.ivo.aigateway.NsdHubDiscovery;
 import dev.ivo.aigateway.TargetTask;
+import dev.ivo.aigateway.probe.ProbeBench;
 import dev.ivo.aigateway.recipe.RecipeManager;
 import dev.ivo.aigateway.runtime.RunResult;
 import dev.ivo.aigateway.sched.ModelScheduler;
@@ -118,7 +118,7 @@ public final class HubLink {
 
     public HubLink(HubEndpoint hub, RunResult connector, GatewayCore$1 backend,
                    GatewayCore$$ExternalSyntheticLambda16 timer,
-                   ThreadPoolExecutor jobs, int maxInFlight, SystemClock clock,
+                   ThreadPoolExecutor jobs, int maxInFlight, ProbeBench clock,
                    String name, String appVersion, JSONObject device) {
         this.hub = hub;
         this.connector = connector;

@@ -2,8 +2,6 @@ package dev.ivo.aigateway.probe;
 
 import android.content.Context;
 
-import androidx.work.SystemClock;
-
 import dev.ivo.aigateway.CoreHolder;
 import dev.ivo.aigateway.ResultKt;
 
@@ -41,7 +39,7 @@ public final class DeviceProbe {
                 ResultKt.latest = probe(context);
                 CoreHolder.log(context).line("device probe done");
             } catch (Throwable t) {
-                CoreHolder.log(context).line("device probe failed: " + SystemClock.describe(t));
+                CoreHolder.log(context).line("device probe failed: " + ProbeBench.describe(t));
             }
         }, "device-probe");
         thread.setPriority(Thread.MIN_PRIORITY);
@@ -56,7 +54,7 @@ public final class DeviceProbe {
         for (Object backend : ResultKt.list(context, Runtime.getRuntime().availableProcessors())) {
             backends.add((ProbeBench$Backend) backend);
         }
-        JSONObject bench = new SystemClock((byte) 0).run(backends, referenceModels(context));
+        JSONObject bench = new ProbeBench((byte) 0).run(backends, referenceModels(context));
         ResultKt.compute(info.put("bench", bench), bench.optJSONArray("runtimes"));
         return info;
     }

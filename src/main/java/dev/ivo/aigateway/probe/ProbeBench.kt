@@ -1,8 +1,7 @@
-package androidx.work
+package dev.ivo.aigateway.probe
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import dev.ivo.aigateway.probe.`ProbeBench$Backend`
 import fi.iki.elonen.NanoHTTPD
 import java.io.EOFException
 import java.io.File
@@ -19,7 +18,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class SystemClock(@JvmField val classId: Byte) : NanoHTTPD.ServerSocketFactory, DeferredSocketAdapter.Factory {
+class ProbeBench(@JvmField val classId: Byte) : NanoHTTPD.ServerSocketFactory, DeferredSocketAdapter.Factory {
 
     constructor(owner: Any?, classId: Byte) : this(classId)
 
