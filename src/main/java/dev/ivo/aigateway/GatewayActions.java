@@ -37,8 +37,6 @@ import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
 
-import okhttp3.internal._UtilJvmKt$$ExternalSyntheticLambda0;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -294,7 +292,7 @@ public abstract class GatewayActions {
         }
         // An empty result means pairing without a code. Anything else must match CODE.
         if (!flat.isEmpty() && !PairingPayload.CODE.matcher(flat).matches()) {
-            _UtilJvmKt$$ExternalSyntheticLambda0.m$1("code: 4–32 letters or digits");
+            Throws.m$1("code: 4–32 letters or digits");
             return;
         }
         pair(app,

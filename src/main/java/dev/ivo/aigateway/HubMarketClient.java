@@ -9,7 +9,6 @@ import java.util.concurrent.TimeUnit;
 
 
 import okhttp3.OkHttpClient;
-import okhttp3.internal._UtilJvmKt$$ExternalSyntheticLambda0;
 
 /**
  * Authenticated requests to the hub this node is linked to.
@@ -33,7 +32,7 @@ public final class HubMarketClient {
         // No running core counts as not linked.
         HubEndpoint cfg = core == null ? null : core.config.hubLink;
         if (cfg == null) {
-            _UtilJvmKt$$ExternalSyntheticLambda0.m$2("not linked to a hub");
+            Throws.m$2("not linked to a hub");
             return null;
         }
         okhttp3.Request.Builder b = new okhttp3.Request.Builder()

@@ -1,5 +1,6 @@
 package dev.ivo.aigateway.peer;
 
+import dev.ivo.aigateway.Throws;
 import dev.ivo.aigateway.node.HostnameAcceptor;
 
 import java.io.ByteArrayOutputStream;
@@ -23,8 +24,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import dev.ivo.aigateway.ExceptionsKt;
-
-import okhttp3.internal._UtilJvmKt$$ExternalSyntheticLambda0;
 
 /**
  * The HTTPS client for calls to peers. Each peer is pinned to its certificate fingerprint
@@ -84,7 +83,7 @@ public final class HttpsPeerTransport {
     // A connection that is not HTTPS gives null before anything is sent or the bearer token is
     // set.
     if (!(raw instanceof HttpsURLConnection)) {
-      _UtilJvmKt$$ExternalSyntheticLambda0.m$2("not an HTTPS connection: " + peer.url);
+      Throws.m$2("not an HTTPS connection: " + peer.url);
       return null;
     }
     HttpsURLConnection c = (HttpsURLConnection) raw;

@@ -2,11 +2,10 @@ package dev.ivo.aigateway.recipe;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 
+import dev.ivo.aigateway.Throws;
 import dev.ivo.aigateway.api.ApiEnums;
 
 import java.util.Locale;
-
-import okhttp3.internal._UtilJvmKt$$ExternalSyntheticLambda0;
 
 /** A perf expectation such as "<25ms", held as an operator and a limit, e.g. Expectation("<", 25.0). */
 public final class Expectation {
@@ -22,7 +21,7 @@ public final class Expectation {
     /** "<25ms" -> (op "<", 25). "ms" optional and whitespace tolerated. null on a malformed
      *  string. */
     public static Expectation parse(String s) {
-        if (s == null) { _UtilJvmKt$$ExternalSyntheticLambda0.m$1("empty expectation"); return null; }
+        if (s == null) { Throws.m$1("empty expectation"); return null; }
         String t = s.trim();
         if (t.toLowerCase(Locale.ROOT).endsWith("ms")) t = t.substring(0, t.length() - 2).trim();
         String[] ops = {"<=", ">=", "<", ">"};          // longest first: "<=" before "<"
@@ -42,7 +41,7 @@ public final class Expectation {
             }
         }
         // Empty input, a bare "25" or "=25" reach here because no operator matched.
-        _UtilJvmKt$$ExternalSyntheticLambda0.m$1(ApiEnums.concat("\"", s,
+        Throws.m$1(ApiEnums.concat("\"", s,
                 "\": want <N, <=N, >N or >=N"));
         return null;
     }

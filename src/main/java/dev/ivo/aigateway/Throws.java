@@ -1,11 +1,11 @@
-package okhttp3.internal;
+package dev.ivo.aigateway;
 
 import java.io.IOException;
 
 /** Outlined throws: m$1 refuses an argument, m$2 an I/O state. */
-public final class _UtilJvmKt$$ExternalSyntheticLambda0 {
+public final class Throws {
 
-    private _UtilJvmKt$$ExternalSyntheticLambda0() {}
+    private Throws() {}
 
     public static void m$1(String message) {
         throw new IllegalArgumentException(message);
