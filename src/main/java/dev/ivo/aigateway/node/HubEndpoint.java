@@ -32,38 +32,38 @@ public final class HubEndpoint {
         try {
             uri = new URI(url == null ? "" : url.trim());
         } catch (Exception e) {
-            Throws.m$1("url: not a URL");
+            Throws.illegalArgument("url: not a URL");
             return null;
         }
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         if (!scheme.equals("wss") && !scheme.equals("https") || uri.getHost() == null) {
-            Throws.m$1("url: must be wss://<host>[:port][/path] or https://<host>[:port] (TLS is required)");
+            Throws.illegalArgument("url: must be wss://<host>[:port][/path] or https://<host>[:port] (TLS is required)");
             return null;
         }
         // A query, fragment or user info is refused. rawPath: "a%3Fb" keeps its escapes instead
         // of growing a query.
         if (uri.getRawQuery() != null || uri.getRawFragment() != null || uri.getRawUserInfo() != null) {
-            Throws.m$1("url: must not have a query, fragment or user info");
+            Throws.illegalArgument("url: must not have a query, fragment or user info");
             return null;
         }
         String path = uri.getRawPath() == null || uri.getRawPath().isEmpty()
                 || "/".equals(uri.getRawPath()) ? "/v1/nodes/connect" : uri.getRawPath();
         // Length alone lets a control character or a space ride in the bearer token.
         if (token == null || token.length() < 32) {
-            Throws.m$1("token: at least 32 characters");
+            Throws.illegalArgument("token: at least 32 characters");
             return null;
         }
         for (int i = 0; i < token.length(); i++) {
             char c = token.charAt(i);
             if (c <= 0x20 || c >= 0x7f) {
-                Throws.m$1("token: whitespace or control characters");
+                Throws.illegalArgument("token: whitespace or control characters");
                 return null;
             }
         }
         if (certSha256 != null && !certSha256.trim().isEmpty()) {
             certSha256 = certSha256.replace(":", "").trim().toLowerCase(Locale.ROOT);
             if (!HEX64.matcher(certSha256).matches()) {
-                Throws.m$1("certSha256: 64 hex digits (colons allowed)");
+                Throws.illegalArgument("certSha256: 64 hex digits (colons allowed)");
                 return null;
             }
         } else {

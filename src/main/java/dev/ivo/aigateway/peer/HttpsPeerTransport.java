@@ -83,7 +83,7 @@ public final class HttpsPeerTransport {
     // A connection that is not HTTPS gives null before anything is sent or the bearer token is
     // set.
     if (!(raw instanceof HttpsURLConnection)) {
-      Throws.m$2("not an HTTPS connection: " + peer.url);
+      Throws.ioException("not an HTTPS connection: " + peer.url);
       return null;
     }
     HttpsURLConnection c = (HttpsURLConnection) raw;

@@ -21,7 +21,7 @@ public final class Expectation {
     /** "<25ms" -> (op "<", 25). "ms" optional and whitespace tolerated. null on a malformed
      *  string. */
     public static Expectation parse(String s) {
-        if (s == null) { Throws.m$1("empty expectation"); return null; }
+        if (s == null) { Throws.illegalArgument("empty expectation"); return null; }
         String t = s.trim();
         if (t.toLowerCase(Locale.ROOT).endsWith("ms")) t = t.substring(0, t.length() - 2).trim();
         String[] ops = {"<=", ">=", "<", ">"};          // longest first: "<=" before "<"
@@ -41,7 +41,7 @@ public final class Expectation {
             }
         }
         // Empty input, a bare "25" or "=25" reach here because no operator matched.
-        Throws.m$1(ApiEnums.concat("\"", s,
+        Throws.illegalArgument(ApiEnums.concat("\"", s,
                 "\": want <N, <=N, >N or >=N"));
         return null;
     }
