@@ -270,7 +270,7 @@ public final class CoreHolder {
                         new ManagerListener(a));
                 logs[0] = new GatewayLog(a, recipes);
                 recipes.trustHandler = new TrustHandler(a);
-                recipes.fetcher = new androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0();
+                recipes.fetcher = new dev.ivo.aigateway.recipe.RecipeFetcher();
             }
             return recipes;
         }

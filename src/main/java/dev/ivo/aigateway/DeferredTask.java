@@ -3,11 +3,10 @@ package dev.ivo.aigateway;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-
 import dev.ivo.aigateway.pair.PairingPayload;
 import dev.ivo.aigateway.recipe.Recipe;
 import dev.ivo.aigateway.recipe.RecipeApplier;
+import dev.ivo.aigateway.recipe.RecipeFetcher;
 import dev.ivo.aigateway.recipe.RecipeManager;
 import dev.ivo.aigateway.runtime.RunResult;
 import dev.ivo.aigateway.ui.GatewayMonitor;
@@ -69,7 +68,7 @@ public final class DeferredTask implements Runnable {
                 return;
             }
             case 20: {
-                ((DifferentialMotionFlingController$$ExternalSyntheticLambda0) this.arg).fetch((RecipeManager) this.target);
+                ((RecipeFetcher) this.arg).fetch((RecipeManager) this.target);
                 GatewayMonitor.get().refresh();
                 return;
             }
@@ -93,7 +92,7 @@ public final class DeferredTask implements Runnable {
                         env.send(new JSONObject().put("type", "recipeStatus").put("recipe", recipe.id)
                                 .put("version", recipe.version).put("status", status).put("notes", notes).toString());
                     } catch (JSONException oom) {
-                        DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(oom);
+                        RecipeFetcher.m(oom);
                     }
                 }
                 CoreHolder.log((Context) env.primary).line("recipe " + recipe.ref() + ": " + status

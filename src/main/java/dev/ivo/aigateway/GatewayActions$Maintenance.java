@@ -3,10 +3,9 @@ package dev.ivo.aigateway;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-
 import dev.ivo.aigateway.pair.HubPin;
 import dev.ivo.aigateway.pair.OfferedPublisherKeys$Entry;
+import dev.ivo.aigateway.recipe.RecipeFetcher;
 import dev.ivo.aigateway.recipe.RecipeManager;
 import dev.ivo.aigateway.ui.GatewayMonitor;
 
@@ -64,7 +63,7 @@ public final class GatewayActions$Maintenance implements Runnable {
             }
             case RECIPE_FETCH: {
                 RecipeManager manager = CoreHolder.recipes(c);
-                DifferentialMotionFlingController$$ExternalSyntheticLambda0 fetcher = manager.fetcher;
+                RecipeFetcher fetcher = manager.fetcher;
                 if (fetcher != null) {
                     try {
                         manager.worker.execute(new DeferredTask(manager, fetcher, (byte) 20));

@@ -1,9 +1,8 @@
 package dev.ivo.aigateway;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-
 import dev.ivo.aigateway.config.GatewayConfig;
 import dev.ivo.aigateway.node.HubLink;
+import dev.ivo.aigateway.recipe.RecipeFetcher;
 import dev.ivo.aigateway.sched.ModelScheduler;
 
 import java.util.function.Supplier;
@@ -60,7 +59,7 @@ public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda3 impleme
                     result = jSONObject.put("memoryUsedMB", usedMB).put("queueSize", gatewayConfig.queueSize).put("cpus", Runtime.getRuntime().availableProcessors());
                 } catch (JSONException e) {
                     // Returns null if the JSON cannot be built.
-                    DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(e);
+                    RecipeFetcher.m(e);
                 }
                 return result;
             }

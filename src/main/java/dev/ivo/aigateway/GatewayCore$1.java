@@ -1,7 +1,5 @@
 package dev.ivo.aigateway;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-
 import dev.ivo.aigateway.api.ApiEnums;
 import dev.ivo.aigateway.api.ApiResponse;
 import dev.ivo.aigateway.api.GatewayApi;
@@ -15,6 +13,7 @@ import dev.ivo.aigateway.lifecycle.ProtectionGate;
 import dev.ivo.aigateway.model.ModelManifest;
 import dev.ivo.aigateway.node.HubLink$Answer;
 import dev.ivo.aigateway.node.NodeProtocol;
+import dev.ivo.aigateway.recipe.RecipeFetcher;
 import dev.ivo.aigateway.sched.ModelScheduler;
 import dev.ivo.aigateway.sched.ModelStatus;
 import dev.ivo.aigateway.security.ClientToken;
@@ -117,7 +116,7 @@ public final class GatewayCore$1 {
                 return array;
             } catch (JSONException e) {
                 // Returns null if the JSON cannot be built.
-                DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(e);
+                RecipeFetcher.m(e);
                 return null;
             }
         }

@@ -3,7 +3,6 @@ package dev.ivo.aigateway;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
 
 import com.google.android.play.core.assetpacks.p;
@@ -39,6 +38,7 @@ import dev.ivo.aigateway.peer.HttpsPeerTransport;
 import dev.ivo.aigateway.peer.NodeRegistrar;
 import dev.ivo.aigateway.peer.PeerDirectory;
 import dev.ivo.aigateway.probe.ProbeBench;
+import dev.ivo.aigateway.recipe.RecipeFetcher;
 import dev.ivo.aigateway.recipe.RecipeManager;
 import dev.ivo.aigateway.runtime.RunResult;
 import dev.ivo.aigateway.sched.ModelScheduler;
@@ -223,7 +223,7 @@ public final class GatewayCore {
                     .put("memoryMB", 700)
                     .toString(2);
             } catch (JSONException e) {
-                DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(e);
+                RecipeFetcher.m(e);
                 // If the manifest cannot be built, create returns null instead of a gateway.
                 return null;
             }
@@ -525,7 +525,7 @@ public final class GatewayCore {
                 .put("message", "paused by the owner's protections: " + decision.reason())).toString();
         } catch (JSONException e) {
             // Returns null if the JSON cannot be built.
-            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(e);
+            RecipeFetcher.m(e);
             return null;
         }
     }

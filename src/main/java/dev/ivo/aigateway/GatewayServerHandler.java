@@ -1,7 +1,5 @@
 package dev.ivo.aigateway;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-
 import dev.ivo.aigateway.api.ApiRequest;
 import dev.ivo.aigateway.api.ApiResponse;
 import dev.ivo.aigateway.api.GatewayApi;
@@ -12,6 +10,7 @@ import dev.ivo.aigateway.direct.DirectUsage;
 import dev.ivo.aigateway.direct.TicketVerifier;
 import dev.ivo.aigateway.direct.TicketVerifier$Ticket;
 import dev.ivo.aigateway.lifecycle.ProtectionGate;
+import dev.ivo.aigateway.recipe.RecipeFetcher;
 
 import java.util.function.Function;
 
@@ -84,7 +83,7 @@ public final class GatewayServerHandler {
                             entry.put("bodySha256", bodySha256);
                         }
                     } catch (JSONException e) {
-                        DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(e);
+                        RecipeFetcher.m(e);
                         return null;
                     }
                     boolean flush;

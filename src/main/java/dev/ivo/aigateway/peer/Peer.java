@@ -1,8 +1,7 @@
 package dev.ivo.aigateway.peer;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-
 import dev.ivo.aigateway.Throws;
+import dev.ivo.aigateway.recipe.RecipeFetcher;
 
 import java.net.URI;
 import java.util.Locale;
@@ -66,7 +65,7 @@ public final class Peer {
           token, certHost, urlHost);
     }
     // Reached only when the name is null or does not match.
-    DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$3(NAME.pattern(), "name: must match ");
+    RecipeFetcher.m$3(NAME.pattern(), "name: must match ");
     return null;
   }
 

@@ -1,7 +1,5 @@
 package dev.ivo.aigateway.recipe;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-
 import dev.ivo.aigateway.Throws;
 import dev.ivo.aigateway.api.ApiEnums;
 
@@ -47,7 +45,7 @@ public final class Expectation {
     }
 
     private static void rejectParse(String s, String op) {
-        DifferentialMotionFlingController$$ExternalSyntheticLambda0.m("\"", s, "\": the number after ", op,
+        RecipeFetcher.m("\"", s, "\": the number after ", op,
                 " is invalid");
     }
 

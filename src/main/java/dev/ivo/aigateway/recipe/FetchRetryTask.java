@@ -1,7 +1,5 @@
 package dev.ivo.aigateway.recipe;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-
 import dev.ivo.aigateway.DeferredTask;
 
 import java.util.concurrent.RejectedExecutionException;
@@ -23,7 +21,7 @@ final class FetchRetryTask implements Runnable {
             if (manager.welcomes != welcomeId || manager.pushes > 0) return; // a newer welcome or a push already happened
         }
         // The volatile fetcher is read once, and the fetch runs as its own task on the worker.
-        DifferentialMotionFlingController$$ExternalSyntheticLambda0 currentFetcher = manager.fetcher;
+        RecipeFetcher currentFetcher = manager.fetcher;
         if (currentFetcher != null)
             try { manager.worker.execute(new DeferredTask(manager, currentFetcher, (byte) 20)); }
             catch (RejectedExecutionException ignored) { }

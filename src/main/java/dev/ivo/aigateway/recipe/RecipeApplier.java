@@ -2,8 +2,6 @@ package dev.ivo.aigateway.recipe;
 
 import android.content.Context;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-
 import dev.ivo.aigateway.CoreHolder;
 import dev.ivo.aigateway.GatewayCore;
 import dev.ivo.aigateway.GatewayLog;
@@ -130,7 +128,7 @@ public final class RecipeApplier {
                         .put("status", "fails").put("p50ms", JSONObject.NULL).put("p95ms", JSONObject.NULL)
                         .put("notes", "recipe " + recipe.ref() + ": " + why)
                         .put("source", "recipe").put("recipe", recipeId).put("recipeVersion", version);
-                } catch (JSONException oom) { DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(oom); return null; }
+                } catch (JSONException oom) { RecipeFetcher.m(oom); return null; }
                 env.send(NodeProtocol.benchmark(rows.put(row)));
                 outcome = RecipeApplier.fail("benchmark " + benchmark + ": " + RecipeApplier.msg(failure), done);
                 break tweaks;
@@ -182,7 +180,7 @@ public final class RecipeApplier {
                     .put("samples", runner.length).put("source", "recipe").put("recipe", recipeId).put("recipeVersion", version)
                     .put("p50InvokeMs", RecipeApplier.percentile(invoke, 50))
                     .put("p50TotalMs", RecipeApplier.percentile(total, 50));
-            } catch (JSONException oom) { DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(oom); return null; }
+            } catch (JSONException oom) { RecipeFetcher.m(oom); return null; }
             env.send(NodeProtocol.benchmark(rows.put(row)));
             done.add("benchmark " + benchmark + " on " + backend + ": p50 invoke "
                     + RecipeApplier.fmt(RecipeApplier.percentile(invoke, 50))
@@ -200,7 +198,7 @@ public final class RecipeApplier {
         // Null notes are sent as an empty string.
         try { message = new JSONObject().put("type", "recipeStatus").put("recipe", recipeId).put("version", version)
                 .put("status", statusName).put("notes", statusNotes == null ? "" : statusNotes);
-        } catch (JSONException oom) { DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(oom); return null; }
+        } catch (JSONException oom) { RecipeFetcher.m(oom); return null; }
         env.send(message.toString());
         return outcome;
     }

@@ -1,7 +1,5 @@
 package dev.ivo.aigateway.recipe;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-
 import dev.ivo.aigateway.AutoApplyFlag;
 import dev.ivo.aigateway.DeferredTask;
 import dev.ivo.aigateway.GatewayLog;
@@ -43,7 +41,7 @@ public final class RecipeManager {
      * Messages waiting for a link, sent oldest first when a connection is welcomed.
      */
     public final ArrayDeque<String> outbox = new ArrayDeque<>();
-    public volatile DifferentialMotionFlingController$$ExternalSyntheticLambda0 fetcher;
+    public volatile RecipeFetcher fetcher;
     public volatile TrustHandler trustHandler;
     public HubLink link;
     public String applying;

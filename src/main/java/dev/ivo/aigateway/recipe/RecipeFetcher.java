@@ -1,10 +1,9 @@
-package androidx.core.view;
+package dev.ivo.aigateway.recipe;
 
 import dev.ivo.aigateway.CoreHolder;
 import dev.ivo.aigateway.GatewayCore;
 import dev.ivo.aigateway.ResultKt;
 import dev.ivo.aigateway.node.HubEndpoint;
-import dev.ivo.aigateway.recipe.RecipeManager;
 import dev.ivo.aigateway.runtime.RunResult;
 
 import java.io.IOException;
@@ -19,12 +18,12 @@ import org.json.JSONException;
  * {@link #fetch} GETs {@code <hub https base>/v1/recipes} with the node token and hands the list to
  * the manager as if the hub had pushed it.
  */
-public final class DifferentialMotionFlingController$$ExternalSyntheticLambda0 {
+public final class RecipeFetcher {
 
     /** Largest recipe list taken. */
     public static final long MAX_BYTES = 1 << 20;
 
-    public DifferentialMotionFlingController$$ExternalSyntheticLambda0() {
+    public RecipeFetcher() {
     }
 
     public void fetch(RecipeManager manager) {
