@@ -2,7 +2,6 @@ package dev.ivo.aigateway;
 
 import dev.ivo.aigateway.config.GatewayConfig;
 import dev.ivo.aigateway.node.HubLink;
-import dev.ivo.aigateway.recipe.RecipeFetcher;
 import dev.ivo.aigateway.sched.ModelScheduler;
 
 import java.util.function.Supplier;
@@ -59,7 +58,7 @@ public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda3 impleme
                     result = jSONObject.put("memoryUsedMB", usedMB).put("queueSize", gatewayConfig.queueSize).put("cpus", Runtime.getRuntime().availableProcessors());
                 } catch (JSONException e) {
                     // Returns null if the JSON cannot be built.
-                    RecipeFetcher.m(e);
+                    Throws.unchecked(e);
                 }
                 return result;
             }

@@ -13,7 +13,6 @@ import dev.ivo.aigateway.lifecycle.ProtectionGate;
 import dev.ivo.aigateway.model.ModelManifest;
 import dev.ivo.aigateway.node.HubLink$Answer;
 import dev.ivo.aigateway.node.NodeProtocol;
-import dev.ivo.aigateway.recipe.RecipeFetcher;
 import dev.ivo.aigateway.sched.ModelScheduler;
 import dev.ivo.aigateway.sched.ModelStatus;
 import dev.ivo.aigateway.security.ClientToken;
@@ -116,7 +115,7 @@ public final class GatewayCore$1 {
                 return array;
             } catch (JSONException e) {
                 // Returns null if the JSON cannot be built.
-                RecipeFetcher.m(e);
+                Throws.unchecked(e);
                 return null;
             }
         }

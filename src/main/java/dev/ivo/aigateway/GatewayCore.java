@@ -38,7 +38,6 @@ import dev.ivo.aigateway.peer.HttpsPeerTransport;
 import dev.ivo.aigateway.peer.NodeRegistrar;
 import dev.ivo.aigateway.peer.PeerDirectory;
 import dev.ivo.aigateway.probe.ProbeBench;
-import dev.ivo.aigateway.recipe.RecipeFetcher;
 import dev.ivo.aigateway.recipe.RecipeManager;
 import dev.ivo.aigateway.runtime.RunResult;
 import dev.ivo.aigateway.sched.ModelScheduler;
@@ -223,7 +222,7 @@ public final class GatewayCore {
                     .put("memoryMB", 700)
                     .toString(2);
             } catch (JSONException e) {
-                RecipeFetcher.m(e);
+                Throws.unchecked(e);
                 // If the manifest cannot be built, create returns null instead of a gateway.
                 return null;
             }
@@ -525,7 +524,7 @@ public final class GatewayCore {
                 .put("message", "paused by the owner's protections: " + decision.reason())).toString();
         } catch (JSONException e) {
             // Returns null if the JSON cannot be built.
-            RecipeFetcher.m(e);
+            Throws.unchecked(e);
             return null;
         }
     }

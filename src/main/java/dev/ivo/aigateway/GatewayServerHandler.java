@@ -10,7 +10,6 @@ import dev.ivo.aigateway.direct.DirectUsage;
 import dev.ivo.aigateway.direct.TicketVerifier;
 import dev.ivo.aigateway.direct.TicketVerifier$Ticket;
 import dev.ivo.aigateway.lifecycle.ProtectionGate;
-import dev.ivo.aigateway.recipe.RecipeFetcher;
 
 import java.util.function.Function;
 
@@ -83,7 +82,7 @@ public final class GatewayServerHandler {
                             entry.put("bodySha256", bodySha256);
                         }
                     } catch (JSONException e) {
-                        RecipeFetcher.m(e);
+                        Throws.unchecked(e);
                         return null;
                     }
                     boolean flush;

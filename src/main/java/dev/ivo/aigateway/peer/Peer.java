@@ -1,7 +1,6 @@
 package dev.ivo.aigateway.peer;
 
 import dev.ivo.aigateway.Throws;
-import dev.ivo.aigateway.recipe.RecipeFetcher;
 
 import java.net.URI;
 import java.util.Locale;
@@ -65,7 +64,7 @@ public final class Peer {
           token, certHost, urlHost);
     }
     // Reached only when the name is null or does not match.
-    RecipeFetcher.m$3(NAME.pattern(), "name: must match ");
+    Throws.mismatch(NAME.pattern(), "name: must match ");
     return null;
   }
 

@@ -45,7 +45,7 @@ public final class Expectation {
     }
 
     private static void rejectParse(String s, String op) {
-        RecipeFetcher.m("\"", s, "\": the number after ", op,
+        Throws.illegalArgument("\"", s, "\": the number after ", op,
                 " is invalid");
     }
 

@@ -11,12 +11,9 @@ import java.io.IOException;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.json.JSONException;
-
 /**
- * Outlined throws shared by the app's parsers and builders. An instance is the recipe fetcher:
- * {@link #fetch} GETs {@code <hub https base>/v1/recipes} with the node token and hands the list to
- * the manager as if the hub had pushed it.
+ * The recipe fetcher: {@link #fetch} GETs {@code <hub https base>/v1/recipes} with the node token
+ * and hands the list to the manager as if the hub had pushed it.
  */
 public final class RecipeFetcher {
 
@@ -50,17 +47,4 @@ public final class RecipeFetcher {
         }
     }
 
-    /** A JSONException while building JSON from known-good values: rethrown unchecked. */
-    public static void m(JSONException e) {
-        throw new IllegalStateException(e);
-    }
-
-    /** A value that does not match {@code pattern}; the message comes first. */
-    public static void m$3(String pattern, String message) {
-        throw new IllegalArgumentException(message + pattern);
-    }
-
-    public static void m(String a, String b, String c, String d, String e) {
-        throw new IllegalArgumentException(a + b + c + d + e);
-    }
 }
