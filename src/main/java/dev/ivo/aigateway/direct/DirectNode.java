@@ -1,6 +1,6 @@
 package dev.ivo.aigateway.direct;
 
-import androidx.core.view.ErrorLog;
+import dev.ivo.aigateway.ErrorLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -1,7 +1,6 @@
 package dev.ivo.aigateway.direct;
 
-import androidx.core.view.ErrorLog;
-
+import dev.ivo.aigateway.ErrorLog;
 import dev.ivo.aigateway.trust.Ed25519;
 
 import java.nio.charset.StandardCharsets;

@@ -1,4 +1,4 @@
-package androidx.core.view;
+package dev.ivo.aigateway;
 
 import android.util.Log;
 
