@@ -4,6 +4,7 @@ import android.net.Network;
 
 import dev.ivo.aigateway.GatewayLog;
 import dev.ivo.aigateway.NsdHubDiscovery;
+import dev.ivo.aigateway.direct.Sender;
 import dev.ivo.aigateway.node.HubLink;
 import dev.ivo.aigateway.peer.HttpsPeerTransport$Opener;
 

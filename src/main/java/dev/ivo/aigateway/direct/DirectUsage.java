@@ -1,7 +1,5 @@
 package dev.ivo.aigateway.direct;
 
-import androidx.core.view.inputmethod.Sender;
-
 import dev.ivo.aigateway.sched.Clock;
 
 import java.io.File;

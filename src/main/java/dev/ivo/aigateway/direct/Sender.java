@@ -1,4 +1,4 @@
-package androidx.core.view.inputmethod;
+package dev.ivo.aigateway.direct;
 
 /** Hands a text message to the hub link; false when it was not accepted. */
 public interface Sender {
