@@ -4,8 +4,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
-
 import com.google.android.play.core.assetpacks.p;
 
 import dev.ivo.aigateway.model.ModelTweaks;
@@ -182,7 +180,7 @@ public final class CoreHolder {
 
     static GatewayCore create(Context a) throws Exception {
         GatewayLog log = log(a);
-        GatewayCore.lanDiscovery = new InputConnectionCompat$$ExternalSyntheticLambda0(new NsdHubDiscovery(a, log));
+        GatewayCore.lanDiscovery = new Forwarder(new NsdHubDiscovery(a, log));
         RecipeManager manager = recipes(a);
         LinkedHashMap<String, ModelTweaks> tweaks;
         synchronized (manager.store) {

@@ -1,6 +1,5 @@
 package dev.ivo.aigateway;
 
-import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import dev.ivo.aigateway.api.ApiEnums;
@@ -119,12 +118,12 @@ public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda16 implem
         if (repository.hub == null) ((SwipeRefreshLayout) this.f$1).setRefreshing(false);
     }
 
-    public final InputConnectionCompat$$ExternalSyntheticLambda0 schedule(Runnable runnable, long delayMs) {
+    public final Forwarder schedule(Runnable runnable, long delayMs) {
         ScheduledExecutorService scheduledExecutorService = (ScheduledExecutorService) this.f$0;
         GatewayLog gatewayLog = (GatewayLog) this.f$1;
         // The runnable is wrapped together with the log; the caller gets a handle around the
         // scheduled future.
         ScheduledFuture<?> schedule = scheduledExecutorService.schedule(new DeferredTask(runnable, gatewayLog, (byte) 19), delayMs, TimeUnit.MILLISECONDS);
-        return new InputConnectionCompat$$ExternalSyntheticLambda0(schedule);
+        return new Forwarder(schedule);
     }
 }

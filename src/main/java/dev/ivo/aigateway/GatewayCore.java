@@ -3,8 +3,6 @@ package dev.ivo.aigateway;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
-
 import com.google.android.play.core.assetpacks.p;
 import com.google.zxing.WriterException;
 
@@ -314,7 +312,7 @@ public final class GatewayCore {
             if (t != null) notes.add("model " + entry.getKey() + " tweaks " + t);
         }
         var loader = new ConnectionPool(runtimeFactory, (byte) 16);
-        var scheduler = new ModelScheduler(packages, loader, new ModelScheduler.Options(cfg.idleUnloadMs, cfg.queueSize, cfg.memoryBudgetMB), statusExtra, new InputConnectionCompat$$ExternalSyntheticLambda0(log));
+        var scheduler = new ModelScheduler(packages, loader, new ModelScheduler.Options(cfg.idleUnloadMs, cfg.queueSize, cfg.memoryBudgetMB), statusExtra, new Forwarder(log));
         // Only noted: a missing default model does not stop startup.
         if (cfg.defaultEmbeddingModel != null && !scheduler.slots.containsKey(cfg.defaultEmbeddingModel))
             notes.add("defaultEmbeddingModel \"" + cfg.defaultEmbeddingModel + "\" is not installed: /v1/embed will answer 503");
@@ -405,7 +403,7 @@ public final class GatewayCore {
                 api.servedName = new CoreHolder$$ExternalSyntheticLambda3(hubRef, (byte) 4);
                 link.extension = recipeManager;
                 if (directNode != null)
-                    directNode.usage.sender = new InputConnectionCompat$$ExternalSyntheticLambda0(link);
+                    directNode.usage.sender = new Forwarder(link);
             }
             // A node may have both a hub link and a hub; both branches then run.
             if (cfg.hub != null) {
@@ -482,7 +480,7 @@ public final class GatewayCore {
     /**
      * LAN discovery handed to each hub link built afterwards, when set.
      */
-    public static volatile InputConnectionCompat$$ExternalSyntheticLambda0 lanDiscovery;
+    public static volatile Forwarder lanDiscovery;
 
     /**
      * Hands the node's own URL and certificate to the hub registrar and,

@@ -9,8 +9,6 @@ import android.net.Network;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 
-import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
-
 import dev.ivo.aigateway.api.GatewayApi;
 import dev.ivo.aigateway.direct.DirectNode;
 import dev.ivo.aigateway.node.HubLink;
@@ -453,7 +451,7 @@ public class GatewayService extends Service {
             }
             // When no key matches, the transport opener stays as it was.
             if (h instanceof Network) {
-                core.transport.opener = new InputConnectionCompat$$ExternalSyntheticLambda0((Network) h);
+                core.transport.opener = new Forwarder((Network) h);
             }
             core.setSelf(address, cert);
             String role = isModel

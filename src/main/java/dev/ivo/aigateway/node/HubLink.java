@@ -2,9 +2,8 @@ package dev.ivo.aigateway.node;
 
 import android.net.Network;
 
-import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
-
 import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda7;
+import dev.ivo.aigateway.Forwarder;
 import dev.ivo.aigateway.GatewayCore$$ExternalSyntheticLambda16;
 import dev.ivo.aigateway.GatewayCore$1;
 import dev.ivo.aigateway.GatewayLog;
@@ -74,7 +73,7 @@ public final class HubLink {
     public final GatewayLog bench = new GatewayLog((byte) 29);   // per model: time and status of the last report
     public volatile GatewayService$$ExternalSyntheticLambda5 listener;
     public volatile RecipeManager extension;
-    public volatile InputConnectionCompat$$ExternalSyntheticLambda0 discovery;
+    public volatile Forwarder discovery;
 
     public boolean running;
     public boolean networkUp = true;
@@ -94,16 +93,16 @@ public final class HubLink {
     public long lastDiscoverMs = Long.MIN_VALUE / 2;  // rate-limit; default = "never"
     public long connectedAtMs;                  // when the current session connected
     public boolean pending;                     // approval request parked on the hub
-    public InputConnectionCompat$$ExternalSyntheticLambda0 discoverTimeout;   // pending browse deadline
+    public Forwarder discoverTimeout;   // pending browse deadline
     public long served, failed, rejectedBusy;
     public ArrayList<HubEndpoint> lan = new ArrayList<>();   // the hub's LAN endpoints, tried before the hub
 
-    public InputConnectionCompat$$ExternalSyntheticLambda0 failback;      // timer probing LAN endpoints while on the hub route
+    public Forwarder failback;      // timer probing LAN endpoints while on the hub route
     public long failbackMs = 120_000;    // doubling probe cadence on the hub route (cap 30 min)
     public int heartbeatSec = 30;
-    public InputConnectionCompat$$ExternalSyntheticLambda0 heartbeat;     // periodic timer while welcomed
-    public InputConnectionCompat$$ExternalSyntheticLambda0 handshake;     // welcome watchdog for the current socket
-    public InputConnectionCompat$$ExternalSyntheticLambda0 retry;         // pending reconnect of the current outage
+    public Forwarder heartbeat;     // periodic timer while welcomed
+    public Forwarder handshake;     // welcome watchdog for the current socket
+    public Forwarder retry;         // pending reconnect of the current outage
     public long retryAtMs;               // monotonic deadline of the pending reconnect
     public int hubLimit;
 
@@ -187,7 +186,7 @@ public final class HubLink {
      *  every LAN endpoint failed, the LAN is browsed first, at most once a minute. */
     public final void connect() {
         // Without this, a reconnect left over from an earlier outage could open a second socket.
-        InputConnectionCompat$$ExternalSyntheticLambda0 pending = retry;   // drop the outage timer
+        Forwarder pending = retry;   // drop the outage timer
         if (pending != null) {
             pending.cancel();
             retry = null;
@@ -199,12 +198,12 @@ public final class HubLink {
         // Any browse answer or deadline from an earlier call now carries a stale gen and is
         // ignored.
         final int gen = ++discoverGen;
-        InputConnectionCompat$$ExternalSyntheticLambda0 timeout = discoverTimeout;
+        Forwarder timeout = discoverTimeout;
         if (timeout != null) {
             timeout.cancel();
             discoverTimeout = null;
         }
-        InputConnectionCompat$$ExternalSyntheticLambda0 discovery = this.discovery;
+        Forwarder discovery = this.discovery;
         // Browse only when LAN endpoints exist, all of them have failed (the next try would be the
         // hub), and the last browse was at least 60 s ago. An empty LAN list never browses.
         if (discovery != null && cand > 0 && cand == lan.size()
@@ -296,7 +295,7 @@ public final class HubLink {
     public final void cancelTimers() {
         // The retry and browse deadline timers are not touched here; callers cancel them
         // themselves.
-        InputConnectionCompat$$ExternalSyntheticLambda0 pending = failback;
+        Forwarder pending = failback;
         if (pending != null) { pending.cancel(); failback = null; }
         pending = heartbeat;
         if (pending != null) { pending.cancel(); heartbeat = null; }
@@ -383,7 +382,7 @@ public final class HubLink {
                 this.network = null;
                 // No reconnect is scheduled while offline. A later non-null network reconnects.
                 drop(1001, "network lost");
-                InputConnectionCompat$$ExternalSyntheticLambda0 pending = retry;
+                Forwarder pending = retry;
                 if (pending != null) {
                     pending.cancel();
                     retry = null;
@@ -523,7 +522,7 @@ public final class HubLink {
     /** While on the hub route, probe the LAN endpoints after failbackMs. */
     public final void scheduleFailback() {
         // At most one failback timer is pending at a time.
-        InputConnectionCompat$$ExternalSyntheticLambda0 pending = failback;
+        Forwarder pending = failback;
         if (pending != null) {
             pending.cancel();
             failback = null;
@@ -682,7 +681,7 @@ public final class HubLink {
             connectedAtMs = System.nanoTime() / 1_000_000;
             attempts = 0;
             lastError = null;
-            InputConnectionCompat$$ExternalSyntheticLambda0 pending = handshake;
+            Forwarder pending = handshake;
             if (pending != null) {
                 pending.cancel();
                 handshake = null;
@@ -706,7 +705,7 @@ public final class HubLink {
                     lastError = "sealing proof failed: " + e.getMessage();
                 }
             }
-            InputConnectionCompat$$ExternalSyntheticLambda0 beat = heartbeat;
+            Forwarder beat = heartbeat;
             if (beat != null) beat.cancel();
             heartbeat = timer.schedule(new HubLink$Beat(this, sock), heartbeatSec * 1000L);
             scheduleFailback();
@@ -753,7 +752,7 @@ public final class HubLink {
             // stopped.
             running = false;
             drop(1001, "node stopping");
-            InputConnectionCompat$$ExternalSyntheticLambda0 pending = retry;
+            Forwarder pending = retry;
             if (pending != null) {
                 pending.cancel();
                 retry = null;

@@ -2,9 +2,8 @@ package dev.ivo.aigateway.sched;
 
 import android.graphics.Bitmap;
 
-import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
-
 import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda8;
+import dev.ivo.aigateway.Forwarder;
 import dev.ivo.aigateway.model.ModelPackage;
 import dev.ivo.aigateway.runtime.ModelRunner;
 import dev.ivo.aigateway.runtime.RunResult;
@@ -76,7 +75,7 @@ public final class ModelScheduler {
 
     public final CoreHolder$$ExternalSyntheticLambda8 release;
 
-    public final InputConnectionCompat$$ExternalSyntheticLambda0 listener;
+    public final Forwarder listener;
 
     /**
      * Megabytes reserved by models that are loading or loaded. Reserved before the runner exists,
@@ -89,7 +88,7 @@ public final class ModelScheduler {
             ConnectionPool selector,
             Options opts,
             CoreHolder$$ExternalSyntheticLambda8 release,
-            InputConnectionCompat$$ExternalSyntheticLambda0 listener) {
+            Forwarder listener) {
         this.selector = selector;
         this.opts = opts;
         // Monotonic, so idle times and Outcome.ms can't jump when the wall clock is changed.

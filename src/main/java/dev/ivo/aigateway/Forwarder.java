@@ -1,9 +1,7 @@
-package androidx.core.view.inputmethod;
+package dev.ivo.aigateway;
 
 import android.net.Network;
 
-import dev.ivo.aigateway.GatewayLog;
-import dev.ivo.aigateway.NsdHubDiscovery;
 import dev.ivo.aigateway.direct.Sender;
 import dev.ivo.aigateway.node.HubLink;
 import dev.ivo.aigateway.peer.HttpsPeerTransport$Opener;
@@ -18,26 +16,26 @@ import java.util.concurrent.ScheduledFuture;
  * GatewayLog), the direct-usage sender (the HubLink), the LAN discovery (an NsdHubDiscovery), the
  * peer opener (a Network) and the cancel handle of a scheduled task (a ScheduledFuture).
  */
-public final /* synthetic */ class InputConnectionCompat$$ExternalSyntheticLambda0 implements Sender, HttpsPeerTransport$Opener {
+public final /* synthetic */ class Forwarder implements Sender, HttpsPeerTransport$Opener {
     public final /* synthetic */ Object f$0;
 
-    public /* synthetic */ InputConnectionCompat$$ExternalSyntheticLambda0(GatewayLog log) {
+    public /* synthetic */ Forwarder(GatewayLog log) {
         this.f$0 = log;
     }
 
-    public /* synthetic */ InputConnectionCompat$$ExternalSyntheticLambda0(HubLink link) {
+    public /* synthetic */ Forwarder(HubLink link) {
         this.f$0 = link;
     }
 
-    public /* synthetic */ InputConnectionCompat$$ExternalSyntheticLambda0(NsdHubDiscovery discovery) {
+    public /* synthetic */ Forwarder(NsdHubDiscovery discovery) {
         this.f$0 = discovery;
     }
 
-    public /* synthetic */ InputConnectionCompat$$ExternalSyntheticLambda0(Network network) {
+    public /* synthetic */ Forwarder(Network network) {
         this.f$0 = network;
     }
 
-    public /* synthetic */ InputConnectionCompat$$ExternalSyntheticLambda0(ScheduledFuture<?> future) {
+    public /* synthetic */ Forwarder(ScheduledFuture<?> future) {
         this.f$0 = future;
     }
 
