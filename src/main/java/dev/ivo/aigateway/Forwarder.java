@@ -17,46 +17,46 @@ import java.util.concurrent.ScheduledFuture;
  * peer opener (a Network) and the cancel handle of a scheduled task (a ScheduledFuture).
  */
 public final /* synthetic */ class Forwarder implements Sender, HttpsPeerTransport$Opener {
-    public final /* synthetic */ Object f$0;
+    public final /* synthetic */ Object target;
 
     public /* synthetic */ Forwarder(GatewayLog log) {
-        this.f$0 = log;
+        this.target = log;
     }
 
     public /* synthetic */ Forwarder(HubLink link) {
-        this.f$0 = link;
+        this.target = link;
     }
 
     public /* synthetic */ Forwarder(NsdHubDiscovery discovery) {
-        this.f$0 = discovery;
+        this.target = discovery;
     }
 
     public /* synthetic */ Forwarder(Network network) {
-        this.f$0 = network;
+        this.target = network;
     }
 
     public /* synthetic */ Forwarder(ScheduledFuture<?> future) {
-        this.f$0 = future;
+        this.target = future;
     }
 
     /** Scheduler events go to the gateway log, one line each. */
     public final void event(String modelId, String message) {
-        ((GatewayLog) this.f$0).line("model " + modelId + ": " + message);
+        ((GatewayLog) this.target).line("model " + modelId + ": " + message);
     }
 
     @Override
     public final boolean send(String message) {
-        return ((HubLink) this.f$0).send(message);
+        return ((HubLink) this.target).send(message);
     }
 
     /** Peer connections go out on the network the listener is bound to. */
     @Override
     public final URLConnection open(URL url) throws IOException {
-        return ((Network) this.f$0).openConnection(url);
+        return ((Network) this.target).openConnection(url);
     }
 
     /** Cancels the scheduled task; one that already runs is let finish. */
     public final void cancel() {
-        ((ScheduledFuture<?>) this.f$0).cancel(false);
+        ((ScheduledFuture<?>) this.target).cancel(false);
     }
 }

@@ -216,7 +216,7 @@ public final class HubLink {
             active = null;
             discoverTimeout = timer.schedule(new HubLink$Work(this, gen, remembered), DISCOVER_TIMEOUT_MS);
             try {
-                ((NsdHubDiscovery) discovery.f$0).browse(new CoreHolder$$ExternalSyntheticLambda7(
+                ((NsdHubDiscovery) discovery.target).browse(new CoreHolder$$ExternalSyntheticLambda7(
                         new Consumer<List<NodeProtocol$LanEndpoint>>() {
                             @Override
                             public void accept(List<NodeProtocol$LanEndpoint> found) {
