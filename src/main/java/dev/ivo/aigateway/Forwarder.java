@@ -16,26 +16,26 @@ import java.util.concurrent.ScheduledFuture;
  * GatewayLog), the direct-usage sender (the HubLink), the LAN discovery (an NsdHubDiscovery), the
  * peer opener (a Network) and the cancel handle of a scheduled task (a ScheduledFuture).
  */
-public final /* synthetic */ class Forwarder implements Sender, HttpsPeerTransport$Opener {
-    public final /* synthetic */ Object target;
+public final class Forwarder implements Sender, HttpsPeerTransport$Opener {
+    public final Object target;
 
-    public /* synthetic */ Forwarder(GatewayLog log) {
+    public Forwarder(GatewayLog log) {
         this.target = log;
     }
 
-    public /* synthetic */ Forwarder(HubLink link) {
+    public Forwarder(HubLink link) {
         this.target = link;
     }
 
-    public /* synthetic */ Forwarder(NsdHubDiscovery discovery) {
+    public Forwarder(NsdHubDiscovery discovery) {
         this.target = discovery;
     }
 
-    public /* synthetic */ Forwarder(Network network) {
+    public Forwarder(Network network) {
         this.target = network;
     }
 
-    public /* synthetic */ Forwarder(ScheduledFuture<?> future) {
+    public Forwarder(ScheduledFuture<?> future) {
         this.target = future;
     }
 
