@@ -92,7 +92,7 @@ public final class DeferredTask implements Runnable {
                         env.send(new JSONObject().put("type", "recipeStatus").put("recipe", recipe.id)
                                 .put("version", recipe.version).put("status", status).put("notes", notes).toString());
                     } catch (JSONException oom) {
-                        Throws.unchecked(oom);
+                        Fail.unchecked(oom);
                     }
                 }
                 CoreHolder.log((Context) env.primary).line("recipe " + recipe.ref() + ": " + status

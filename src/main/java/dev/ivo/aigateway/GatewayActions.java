@@ -292,7 +292,7 @@ public abstract class GatewayActions {
         }
         // An empty result means pairing without a code. Anything else must match CODE.
         if (!flat.isEmpty() && !PairingPayload.CODE.matcher(flat).matches()) {
-            Throws.illegalArgument("code: 4–32 letters or digits");
+            Fail.illegalArgument("code: 4–32 letters or digits");
             return;
         }
         pair(app,

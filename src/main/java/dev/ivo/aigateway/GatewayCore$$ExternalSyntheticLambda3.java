@@ -58,7 +58,7 @@ public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda3 impleme
                     result = jSONObject.put("memoryUsedMB", usedMB).put("queueSize", gatewayConfig.queueSize).put("cpus", Runtime.getRuntime().availableProcessors());
                 } catch (JSONException e) {
                     // Returns null if the JSON cannot be built.
-                    Throws.unchecked(e);
+                    Fail.unchecked(e);
                 }
                 return result;
             }

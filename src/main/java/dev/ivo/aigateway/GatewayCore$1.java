@@ -115,7 +115,7 @@ public final class GatewayCore$1 {
                 return array;
             } catch (JSONException e) {
                 // Returns null if the JSON cannot be built.
-                Throws.unchecked(e);
+                Fail.unchecked(e);
                 return null;
             }
         }

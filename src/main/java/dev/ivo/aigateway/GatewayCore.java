@@ -220,7 +220,7 @@ public final class GatewayCore {
                     .put("memoryMB", 700)
                     .toString(2);
             } catch (JSONException e) {
-                Throws.unchecked(e);
+                Fail.unchecked(e);
                 // If the manifest cannot be built, create returns null instead of a gateway.
                 return null;
             }
@@ -522,7 +522,7 @@ public final class GatewayCore {
                 .put("message", "paused by the owner's protections: " + decision.reason())).toString();
         } catch (JSONException e) {
             // Returns null if the JSON cannot be built.
-            Throws.unchecked(e);
+            Fail.unchecked(e);
             return null;
         }
     }

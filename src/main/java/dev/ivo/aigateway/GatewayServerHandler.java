@@ -82,7 +82,7 @@ public final class GatewayServerHandler {
                             entry.put("bodySha256", bodySha256);
                         }
                     } catch (JSONException e) {
-                        Throws.unchecked(e);
+                        Fail.unchecked(e);
                         return null;
                     }
                     boolean flush;

@@ -32,7 +32,7 @@ public final class HubMarketClient {
         // No running core counts as not linked.
         HubEndpoint cfg = core == null ? null : core.config.hubLink;
         if (cfg == null) {
-            Throws.ioException("not linked to a hub");
+            Fail.ioException("not linked to a hub");
             return null;
         }
         okhttp3.Request.Builder b = new okhttp3.Request.Builder()

@@ -1,6 +1,6 @@
 package dev.ivo.aigateway.node;
 
-import dev.ivo.aigateway.Throws;
+import dev.ivo.aigateway.Fail;
 
 import java.net.URI;
 import java.util.Locale;
@@ -32,38 +32,38 @@ public final class HubEndpoint {
         try {
             uri = new URI(url == null ? "" : url.trim());
         } catch (Exception e) {
-            Throws.illegalArgument("url: not a URL");
+            Fail.illegalArgument("url: not a URL");
             return null;
         }
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         if (!scheme.equals("wss") && !scheme.equals("https") || uri.getHost() == null) {
-            Throws.illegalArgument("url: must be wss://<host>[:port][/path] or https://<host>[:port] (TLS is required)");
+            Fail.illegalArgument("url: must be wss://<host>[:port][/path] or https://<host>[:port] (TLS is required)");
             return null;
         }
         // A query, fragment or user info is refused. rawPath: "a%3Fb" keeps its escapes instead
         // of growing a query.
         if (uri.getRawQuery() != null || uri.getRawFragment() != null || uri.getRawUserInfo() != null) {
-            Throws.illegalArgument("url: must not have a query, fragment or user info");
+            Fail.illegalArgument("url: must not have a query, fragment or user info");
             return null;
         }
         String path = uri.getRawPath() == null || uri.getRawPath().isEmpty()
                 || "/".equals(uri.getRawPath()) ? "/v1/nodes/connect" : uri.getRawPath();
         // Length alone lets a control character or a space ride in the bearer token.
         if (token == null || token.length() < 32) {
-            Throws.illegalArgument("token: at least 32 characters");
+            Fail.illegalArgument("token: at least 32 characters");
             return null;
         }
         for (int i = 0; i < token.length(); i++) {
             char c = token.charAt(i);
             if (c <= 0x20 || c >= 0x7f) {
-                Throws.illegalArgument("token: whitespace or control characters");
+                Fail.illegalArgument("token: whitespace or control characters");
                 return null;
             }
         }
         if (certSha256 != null && !certSha256.trim().isEmpty()) {
             certSha256 = certSha256.replace(":", "").trim().toLowerCase(Locale.ROOT);
             if (!HEX64.matcher(certSha256).matches()) {
-                Throws.illegalArgument("certSha256: 64 hex digits (colons allowed)");
+                Fail.illegalArgument("certSha256: 64 hex digits (colons allowed)");
                 return null;
             }
         } else {

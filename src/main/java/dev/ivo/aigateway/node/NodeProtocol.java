@@ -3,7 +3,7 @@ package dev.ivo.aigateway.node;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import dev.ivo.aigateway.Throws;
+import dev.ivo.aigateway.Fail;
 import dev.ivo.aigateway.direct.TicketVerifier;
 
 import java.util.ArrayList;
@@ -173,7 +173,7 @@ public abstract class NodeProtocol {
             if (protections != null) m.put("protections", protections);
             return m.toString();
         } catch (JSONException e) {
-            Throws.unchecked(e);
+            Fail.unchecked(e);
             return null;
         }
     }
@@ -183,7 +183,7 @@ public abstract class NodeProtocol {
         try {
             return new JSONObject().put("type", "benchmark").put("results", results).toString();
         } catch (JSONException e) {
-            Throws.unchecked(e);
+            Fail.unchecked(e);
             return null;
         }
     }
@@ -198,7 +198,7 @@ public abstract class NodeProtocol {
                         .put("code", "internal").put("message", "node produced no JSON answer"));
                 status = 500;
             } catch (JSONException e2) {
-                Throws.unchecked(e2);
+                Fail.unchecked(e2);
                 return null;
             }
         }
@@ -208,7 +208,7 @@ public abstract class NodeProtocol {
             if (retryAfter > 0) m.put("retryAfter", retryAfter);
             return m.toString();
         } catch (JSONException e) {
-            Throws.unchecked(e);
+            Fail.unchecked(e);
             return null;
         }
     }
@@ -219,7 +219,7 @@ public abstract class NodeProtocol {
                     new JSONObject().put("code", code).put("message", message));
             return result(status, status == 429 ? 1 : status == 503 ? 5 : 0, id, body.toString());
         } catch (JSONException e) {
-            Throws.unchecked(e);
+            Fail.unchecked(e);
             return null;
         }
     }
@@ -232,7 +232,7 @@ public abstract class NodeProtocol {
         try {
             return new JSONObject(json).put("jobKey", identity).toString();
         } catch (JSONException e) {
-            Throws.unchecked(e);
+            Fail.unchecked(e);
             return null;
         }
     }
@@ -280,7 +280,7 @@ public abstract class NodeProtocol {
                         .put("url", hint.url)
                         .put("certSha256", hint.certSha256 == null ? "" : hint.certSha256));
             } catch (JSONException e) {
-                Throws.unchecked(e);
+                Fail.unchecked(e);
                 return null;
             }
         }

@@ -1,6 +1,6 @@
 package dev.ivo.aigateway.pair;
 
-import dev.ivo.aigateway.Throws;
+import dev.ivo.aigateway.Fail;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -82,14 +82,14 @@ public final class PairingPayload {
     String h = hub == null ? "" : hub.trim();
     if (!h.isEmpty() && !h.contains("://")) h = "https://" + h; // a bare host means https; other schemes get refused below
     URI hubUri;
-    try { hubUri = new URI(h); } catch (Exception e) { Throws.illegalArgument("hub: not a URL"); return null; }
+    try { hubUri = new URI(h); } catch (Exception e) { Fail.illegalArgument("hub: not a URL"); return null; }
     if (!"https".equalsIgnoreCase(hubUri.getScheme()) || hubUri.getHost() == null) {
-      Throws.illegalArgument("hub: must be an https:// URL");
+      Fail.illegalArgument("hub: must be an https:// URL");
       return null;
     }
     // The hub is a base URL: no query, fragment or user info, trailing slashes dropped.
     if (hubUri.getRawQuery() != null || hubUri.getRawFragment() != null || hubUri.getRawUserInfo() != null) {
-      Throws.illegalArgument("hub: must not have a query, fragment or user info");
+      Fail.illegalArgument("hub: must not have a query, fragment or user info");
       return null;
     }
     // Every trailing slash goes, so both "/" and "//" become the empty path.
@@ -100,7 +100,7 @@ public final class PairingPayload {
     // For example, "ab12 cd-34" becomes "AB12CD34".
     String codeStr = code == null ? "" : code.replaceAll("[\\s-]", "").toUpperCase(Locale.ROOT);
     if (!CODE.matcher(codeStr).matches()) {
-      Throws.illegalArgument("code: 4–32 letters or digits");
+      Fail.illegalArgument("code: 4–32 letters or digits");
       return null;
     }
     return new PairingPayload(hubBase, codeStr, null, null, null, null, null, false);
@@ -112,7 +112,7 @@ public final class PairingPayload {
     try {
       o = new JSONObject(raw == null ? "" : raw.trim());
     } catch (JSONException e) {
-      Throws.illegalArgument("pairing code is not JSON {\"v\":1,\"hub\",\"code\"}");
+      Fail.illegalArgument("pairing code is not JSON {\"v\":1,\"hub\",\"code\"}");
       return null;
     }
     // A missing "v" counts as version 1.
@@ -126,18 +126,18 @@ public final class PairingPayload {
         ? PairingPayload.of(o.optString("hub", ""), null, true)
         : PairingPayload.of(o.optString("hub", ""), codeStr, false);
     Object pv = o.opt("trustedPublishers");
-    if (pv != null && !(pv instanceof JSONArray)) { Throws.illegalArgument("trustedPublishers: must be a list"); return null; }
+    if (pv != null && !(pv instanceof JSONArray)) { Fail.illegalArgument("trustedPublishers: must be a list"); return null; }
     // Publishers come as a single keyId or as a list of them.
     ArrayList<String> keys = new ArrayList<String>();
     Object pubs = o.opt("publishers");
     // A single keyId string is wrapped in a one-element list, so both shapes share the loop below.
     if (pubs instanceof String) pubs = new JSONArray().put(pubs);
     if (pubs != null) {
-      if (!(pubs instanceof JSONArray)) { Throws.illegalArgument("publishers: must be a list of keyIds"); return null; }
+      if (!(pubs instanceof JSONArray)) { Fail.illegalArgument("publishers: must be a list of keyIds"); return null; }
       for (int i = 0; i < ((JSONArray) pubs).length(); i++) {
         String k = ((JSONArray) pubs).optString(i, "").trim().toLowerCase(Locale.ROOT);
         // The first bad entry refuses the whole payload, and no partial publisher list is kept.
-        if (!KEY_ID.matcher(k).matches()) { Throws.illegalArgument("publishers[" + i + "]: a keyId is 16 hex characters"); return null; }
+        if (!KEY_ID.matcher(k).matches()) { Fail.illegalArgument("publishers[" + i + "]: a keyId is 16 hex characters"); return null; }
         keys.add(k);
       }
     }
@@ -145,7 +145,7 @@ public final class PairingPayload {
     String hubCertSha256 = o.optString("hubCertSha256", "").replace(":", "").trim().toLowerCase(Locale.ROOT);
     // Empty after stripping means no pin. For example, "AB:CD:…" becomes "abcd…" before the
     // 64-character check.
-    if (!hubCertSha256.isEmpty() && !HEX64.matcher(hubCertSha256).matches()) { Throws.illegalArgument("hubCertSha256: 64 hex characters"); return null; }
+    if (!hubCertSha256.isEmpty() && !HEX64.matcher(hubCertSha256).matches()) { Fail.illegalArgument("hubCertSha256: 64 hex characters"); return null; }
     // A setting becomes a Boolean only when its key is present, so an absent setting stays
     // distinguishable from false. A parsed payload is never marked discovered.
     return new PairingPayload(base.hub, base.code, keys, hubCertSha256.isEmpty() ? null : hubCertSha256,

@@ -1,6 +1,6 @@
 package dev.ivo.aigateway.peer;
 
-import dev.ivo.aigateway.Throws;
+import dev.ivo.aigateway.Fail;
 import dev.ivo.aigateway.node.HostnameAcceptor;
 
 import java.io.ByteArrayOutputStream;
@@ -83,7 +83,7 @@ public final class HttpsPeerTransport {
     // A connection that is not HTTPS gives null before anything is sent or the bearer token is
     // set.
     if (!(raw instanceof HttpsURLConnection)) {
-      Throws.ioException("not an HTTPS connection: " + peer.url);
+      Fail.ioException("not an HTTPS connection: " + peer.url);
       return null;
     }
     HttpsURLConnection c = (HttpsURLConnection) raw;

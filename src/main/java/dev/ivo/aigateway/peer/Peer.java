@@ -1,6 +1,6 @@
 package dev.ivo.aigateway.peer;
 
-import dev.ivo.aigateway.Throws;
+import dev.ivo.aigateway.Fail;
 
 import java.net.URI;
 import java.util.Locale;
@@ -44,18 +44,18 @@ public final class Peer {
     // The URL is https://host:port with no path or query; anything else is refused.
     if (name != null && NAME.matcher(name).matches()) {
       URI uri;
-      try { uri = new URI(hostOrUrl == null ? "" : hostOrUrl.trim()); } catch (Exception e) { Throws.illegalArgument("url: not a URL"); return null; }
+      try { uri = new URI(hostOrUrl == null ? "" : hostOrUrl.trim()); } catch (Exception e) { Fail.illegalArgument("url: not a URL"); return null; }
       // getPort() is -1 without an explicit port, so the port must be written out.
-      if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null || uri.getPort() < 1) { Throws.illegalArgument("url: must be https://<host>:<port>"); return null; }
+      if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null || uri.getPort() < 1) { Fail.illegalArgument("url: must be https://<host>:<port>"); return null; }
       // Only an empty path or a single "/" passes.
-      if (uri.getRawPath() != null && !uri.getRawPath().isEmpty() && !"/".equals(uri.getRawPath()) || uri.getRawQuery() != null) { Throws.illegalArgument("url: must not have a path or query"); return null; }
-      if (token == null || token.length() < 32) { Throws.illegalArgument("token: at least 32 characters"); return null; }
+      if (uri.getRawPath() != null && !uri.getRawPath().isEmpty() && !"/".equals(uri.getRawPath()) || uri.getRawQuery() != null) { Fail.illegalArgument("url: must not have a path or query"); return null; }
+      if (token == null || token.length() < 32) { Fail.illegalArgument("token: at least 32 characters"); return null; }
       // Every token character must be printable ASCII, codes 33 to 126.
-      for (int i = 0; i < token.length(); i++) { char c = token.charAt(i); if (c <= ' ' || c >= 127) { Throws.illegalArgument("token: whitespace or control characters"); return null; } }
+      for (int i = 0; i < token.length(); i++) { char c = token.charAt(i); if (c <= ' ' || c >= 127) { Fail.illegalArgument("token: whitespace or control characters"); return null; } }
       // For example, "AB:CD:…" becomes "abcd…", the same normalization PairingPayload applies to
       // its pin.
       String certHost = certSha256 == null ? "" : certSha256.replace(":", "").trim().toLowerCase(Locale.ROOT);
-      if (!HEX64.matcher(certHost).matches()) { Throws.illegalArgument("certSha256: 64 hex digits (colons allowed)"); return null; }
+      if (!HEX64.matcher(certHost).matches()) { Fail.illegalArgument("certSha256: 64 hex digits (colons allowed)"); return null; }
       String urlHost  = uri.getHost();
       // A host with a colon and no brackets gets them, so the port separator stays unambiguous.
       // The host is not lower-cased.
@@ -64,7 +64,7 @@ public final class Peer {
           token, certHost, urlHost);
     }
     // Reached only when the name is null or does not match.
-    Throws.mismatch(NAME.pattern(), "name: must match ");
+    Fail.mismatch(NAME.pattern(), "name: must match ");
     return null;
   }
 

@@ -1,6 +1,6 @@
 package dev.ivo.aigateway.recipe;
 
-import dev.ivo.aigateway.Throws;
+import dev.ivo.aigateway.Fail;
 import dev.ivo.aigateway.api.ApiEnums;
 
 import java.util.Locale;
@@ -19,7 +19,7 @@ public final class Expectation {
     /** "<25ms" -> (op "<", 25). "ms" optional and whitespace tolerated. null on a malformed
      *  string. */
     public static Expectation parse(String s) {
-        if (s == null) { Throws.illegalArgument("empty expectation"); return null; }
+        if (s == null) { Fail.illegalArgument("empty expectation"); return null; }
         String t = s.trim();
         if (t.toLowerCase(Locale.ROOT).endsWith("ms")) t = t.substring(0, t.length() - 2).trim();
         String[] ops = {"<=", ">=", "<", ">"};          // longest first: "<=" before "<"
@@ -39,13 +39,13 @@ public final class Expectation {
             }
         }
         // Empty input, a bare "25" or "=25" reach here because no operator matched.
-        Throws.illegalArgument(ApiEnums.concat("\"", s,
+        Fail.illegalArgument(ApiEnums.concat("\"", s,
                 "\": want <N, <=N, >N or >=N"));
         return null;
     }
 
     private static void rejectParse(String s, String op) {
-        Throws.illegalArgument("\"", s, "\": the number after ", op,
+        Fail.illegalArgument("\"", s, "\": the number after ", op,
                 " is invalid");
     }
 

@@ -3,9 +3,9 @@ package dev.ivo.aigateway.recipe;
 import android.content.Context;
 
 import dev.ivo.aigateway.CoreHolder;
+import dev.ivo.aigateway.Fail;
 import dev.ivo.aigateway.GatewayCore;
 import dev.ivo.aigateway.GatewayLog;
-import dev.ivo.aigateway.Throws;
 import dev.ivo.aigateway.lifecycle.ProtectionGate;
 import dev.ivo.aigateway.node.NodeProtocol;
 import dev.ivo.aigateway.runtime.RunResult;
@@ -129,7 +129,7 @@ public final class RecipeApplier {
                         .put("status", "fails").put("p50ms", JSONObject.NULL).put("p95ms", JSONObject.NULL)
                         .put("notes", "recipe " + recipe.ref() + ": " + why)
                         .put("source", "recipe").put("recipe", recipeId).put("recipeVersion", version);
-                } catch (JSONException oom) { Throws.unchecked(oom); return null; }
+                } catch (JSONException oom) { Fail.unchecked(oom); return null; }
                 env.send(NodeProtocol.benchmark(rows.put(row)));
                 outcome = RecipeApplier.fail("benchmark " + benchmark + ": " + RecipeApplier.msg(failure), done);
                 break tweaks;
@@ -181,7 +181,7 @@ public final class RecipeApplier {
                     .put("samples", runner.length).put("source", "recipe").put("recipe", recipeId).put("recipeVersion", version)
                     .put("p50InvokeMs", RecipeApplier.percentile(invoke, 50))
                     .put("p50TotalMs", RecipeApplier.percentile(total, 50));
-            } catch (JSONException oom) { Throws.unchecked(oom); return null; }
+            } catch (JSONException oom) { Fail.unchecked(oom); return null; }
             env.send(NodeProtocol.benchmark(rows.put(row)));
             done.add("benchmark " + benchmark + " on " + backend + ": p50 invoke "
                     + RecipeApplier.fmt(RecipeApplier.percentile(invoke, 50))
@@ -199,7 +199,7 @@ public final class RecipeApplier {
         // Null notes are sent as an empty string.
         try { message = new JSONObject().put("type", "recipeStatus").put("recipe", recipeId).put("version", version)
                 .put("status", statusName).put("notes", statusNotes == null ? "" : statusNotes);
-        } catch (JSONException oom) { Throws.unchecked(oom); return null; }
+        } catch (JSONException oom) { Fail.unchecked(oom); return null; }
         env.send(message.toString());
         return outcome;
     }

@@ -8,9 +8,9 @@ import org.json.JSONException;
  * Outlined throws: illegalArgument refuses an argument, ioException an I/O state, unchecked a
  * JSONException that cannot happen, mismatch a value its pattern refuses.
  */
-public final class Throws {
+public final class Fail {
 
-    private Throws() {}
+    private Fail() {}
 
     public static void illegalArgument(String message) {
         throw new IllegalArgumentException(message);
