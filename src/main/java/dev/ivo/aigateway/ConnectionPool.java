@@ -6,7 +6,6 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
 import com.google.ai.edge.litert.Accelerator;
-import com.google.android.play.core.assetpacks.p;
 
 import dev.ivo.aigateway.model.ManifestException;
 import dev.ivo.aigateway.model.ModelManifest;
@@ -20,6 +19,7 @@ import dev.ivo.aigateway.runtime.CompiledModelRunner;
 import dev.ivo.aigateway.runtime.InterpreterRunner;
 import dev.ivo.aigateway.runtime.ModelRunner;
 import dev.ivo.aigateway.runtime.RunResult;
+import dev.ivo.aigateway.runtime.RuntimeContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -212,7 +212,7 @@ public final class ConnectionPool implements Callback {
       }
       // An empty list reaches the throw below with no reasons.
       for (ModelManifest.Accelerator accelerator : list) {
-         Context context = ((p) this.delegate).a;
+         Context context = ((RuntimeContext) this.delegate).a;
          boolean floatInput = input.dtype == ModelManifest.DType.FLOAT32;
          String wire = accelerator.wire;
          ModelRunner accelerated = null;

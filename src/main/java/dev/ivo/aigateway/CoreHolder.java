@@ -4,13 +4,12 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
-import com.google.android.play.core.assetpacks.p;
-
 import dev.ivo.aigateway.model.ModelTweaks;
 import dev.ivo.aigateway.pair.PairingPayload;
 import dev.ivo.aigateway.probe.DeviceProbe;
 import dev.ivo.aigateway.probe.ProbeBench;
 import dev.ivo.aigateway.recipe.RecipeManager;
+import dev.ivo.aigateway.runtime.RuntimeContext;
 import dev.ivo.aigateway.trust.TrustedPublishers;
 import dev.ivo.aigateway.ui.GatewayMonitor;
 import dev.ivo.aigateway.ui.PairingProgress;
@@ -192,7 +191,7 @@ public final class CoreHolder {
         packages.mkdirs();
         bundled.mkdirs();
         return GatewayCore.create(a.getFilesDir(), configDir(a), bundled, packages, appVersion(a),
-                new p(a), new ProbeBench((byte) 0), new ProbeBench((byte) 1),
+                new RuntimeContext(a), new ProbeBench((byte) 0), new ProbeBench((byte) 1),
                 new CoreHolder$$ExternalSyntheticLambda8(), log, new CoreHolder$$ExternalSyntheticLambda3(a, (byte) 1),
                 vault.get(), vault.pin(), tweaks, manager);
     }

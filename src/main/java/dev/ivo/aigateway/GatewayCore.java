@@ -3,7 +3,6 @@ package dev.ivo.aigateway;
 import android.content.Context;
 import android.os.Build;
 
-import com.google.android.play.core.assetpacks.p;
 import com.google.zxing.WriterException;
 
 import dev.ivo.aigateway.api.GatewayApi;
@@ -38,6 +37,7 @@ import dev.ivo.aigateway.peer.PeerDirectory;
 import dev.ivo.aigateway.probe.ProbeBench;
 import dev.ivo.aigateway.recipe.RecipeManager;
 import dev.ivo.aigateway.runtime.RunResult;
+import dev.ivo.aigateway.runtime.RuntimeContext;
 import dev.ivo.aigateway.sched.ModelScheduler;
 import dev.ivo.aigateway.sealing.NodeSealing;
 import dev.ivo.aigateway.sealing.Sealing$DeviceSigner;
@@ -146,7 +146,7 @@ public final class GatewayCore {
         File bundledModelsDir,
         File packagesDir,
         String version,
-        p runtimeFactory,
+        RuntimeContext runtimeFactory,
         ProbeBench clock,
         ProbeBench peerClock,
         CoreHolder$$ExternalSyntheticLambda8 statusExtra,

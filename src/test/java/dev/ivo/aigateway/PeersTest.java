@@ -8,9 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
-import com.google.android.play.core.assetpacks.p;
-
 import dev.ivo.aigateway.probe.ProbeBench;
+import dev.ivo.aigateway.runtime.RuntimeContext;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -60,7 +59,7 @@ public class PeersTest extends ServingGatewayTest {
                 + ",\"keystore_password\":\"secret\",\"tokens\":{\"" + PEER_TOKEN + "\":\"test-gw\"}}").getBytes(StandardCharsets.UTF_8));
         Fixtures.modelPackage(new File(dir, "packages"), "far", "{\"kind\":\"embedding\",\"dim\":4,\"normalize\":true}", 4, null);
         peerCore = GatewayCore.create(new File(dir, "files"), dir, new File(dir, "models"), new File(dir, "packages"), "1",
-                new p(RuntimeEnvironment.getApplication()), new ProbeBench((byte) 0), new ProbeBench((byte) 1),
+                new RuntimeContext(RuntimeEnvironment.getApplication()), new ProbeBench((byte) 0), new ProbeBench((byte) 1),
                 new CoreHolder$$ExternalSyntheticLambda8(), new GatewayLog((byte) 0),
                 new CoreHolder$$ExternalSyntheticLambda3(RuntimeEnvironment.getApplication(), (byte) 1), null, null, null, null);
         KeyStore ks = keystore(new File(dir, "gateway.p12"));

@@ -1,12 +1,12 @@
-package com.google.android.play.core.assetpacks;
+package dev.ivo.aigateway.runtime;
 
 import android.content.Context;
 
 /** Holds the Context the model runtimes are created with (ConnectionPool's selector reads it). */
-public final class p {
+public final class RuntimeContext {
     public final Context a;
 
-    public p(Context a) {
+    public RuntimeContext(Context a) {
         this.a = a;
     }
 }
