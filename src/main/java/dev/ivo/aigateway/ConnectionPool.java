@@ -212,7 +212,7 @@ public final class ConnectionPool implements Callback {
       }
       // An empty list reaches the throw below with no reasons.
       for (ModelManifest.Accelerator accelerator : list) {
-         Context context = ((RuntimeContext) this.delegate).a;
+         Context context = ((RuntimeContext) this.delegate).context;
          boolean floatInput = input.dtype == ModelManifest.DType.FLOAT32;
          String wire = accelerator.wire;
          ModelRunner accelerated = null;

@@ -4,9 +4,9 @@ import android.content.Context;
 
 /** Holds the Context the model runtimes are created with (ConnectionPool's selector reads it). */
 public final class RuntimeContext {
-    public final Context a;
+    public final Context context;
 
-    public RuntimeContext(Context a) {
-        this.a = a;
+    public RuntimeContext(Context context) {
+        this.context = context;
     }
 }
