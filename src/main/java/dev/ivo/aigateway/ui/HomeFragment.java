@@ -32,8 +32,6 @@ import dev.ivo.aigateway.update.AppUpdate;
 import dev.ivo.aigateway.ExceptionsKt;
 import dev.ivo.aigateway.ResultKt;
 
-import okio.PriorityQueue;
-
 /**
  * Home screen: a stacked list of cards, from the serving banner to the notes. Re-binds in place as
  * {@link UiState} changes.
@@ -271,7 +269,7 @@ public final class HomeFragment extends BaseFragment {
                     ((TextView) update.findViewById(R.id.card_title))
                             .setText(getString(R.string.update_title, o.version));
                     ResultKt.cardBody(update, o.notes);
-                    PriorityQueue rows = new PriorityQueue(update);
+                    RowTable rows = new RowTable(update);
                     // Locale.ROOT keeps the decimal point whatever the device locale. For example,
                     // 5242880 bytes gives "5.0 MB".
                     rows.add(String.format(java.util.Locale.ROOT, "%.1f MB",
@@ -400,7 +398,7 @@ public final class HomeFragment extends BaseFragment {
                     ResultKt.count(c.failed))
                     + (c.inFlight > 0 ? getString(R.string.separator_dot)
                             + getString(R.string.jobs_in_flight, c.inFlight) : "");
-            PriorityQueue rows = new PriorityQueue(connection);
+            RowTable rows = new RowTable(connection);
             rows.add(c.hubName, getString(R.string.row_hub));
             rows.add(c.hubHost, getString(R.string.row_address));
             rows.add(c.nodeName, getString(R.string.row_node_name));
@@ -537,7 +535,7 @@ public final class HomeFragment extends BaseFragment {
             ResultKt.cardBody(protections, card.serving
                     ? null
                     : getString(R.string.protections_explainer));
-            PriorityQueue rows = new PriorityQueue(protections);
+            RowTable rows = new RowTable(protections);
             rows.add(!card.serving && !card.reasons.isEmpty()
                     ? String.join("; ", card.reasons) : null,
                     getString(R.string.row_paused_because));
@@ -580,7 +578,7 @@ public final class HomeFragment extends BaseFragment {
                                     : getString(R.string.direct_idle);
             ResultKt.cardBody(direct, dc.enabled ? null
                     : getString(R.string.direct_explainer));
-            PriorityQueue rows = new PriorityQueue(direct);
+            RowTable rows = new RowTable(direct);
             rows.add(body, getString(R.string.row_status));
             rows.add(dc.serving ? dc.endpoint : null, getString(R.string.row_endpoint));
             rows.add(dc.enabled && !dc.serving ? String.valueOf(dc.port) : null,
@@ -640,7 +638,7 @@ public final class HomeFragment extends BaseFragment {
             ResultKt.cardBody(jobs, getString(R.string.jobs_explainer));
             java.text.DateFormat time = android.text.format.DateFormat
                     .getTimeFormat(requireContext());
-            PriorityQueue rq = new PriorityQueue(jobs);
+            RowTable rq = new RowTable(jobs);
             String dot = getString(R.string.separator_dot);
             for (UiState.JobRow j : rows) {
                 String where = switch (j.path) {
@@ -668,7 +666,7 @@ public final class HomeFragment extends BaseFragment {
         String battery = !d.hasBattery ? getString(R.string.battery_none)
                 : getString(d.charging ? R.string.battery_charging
                         : R.string.battery_discharging, d.batteryPct);
-        PriorityQueue rq = new PriorityQueue(device);
+        RowTable rq = new RowTable(device);
         rq.add(d.soc, getString(R.string.row_chip));
         rq.add(d.ram, getString(R.string.row_memory));
         rq.add(battery, getString(R.string.row_battery));
@@ -698,7 +696,7 @@ public final class HomeFragment extends BaseFragment {
         // The card is hidden with no peers, but the rows are still rebuilt, so old peers are
         // cleared.
         ResultKt.visible(peers, !peerRows.isEmpty());
-        PriorityQueue pq = new PriorityQueue(peers);
+        RowTable pq = new RowTable(peers);
         String dot = getString(R.string.separator_dot);
         for (UiState.PeerRow p : peerRows)
             pq.add(ResultKt.host(p.url) + dot + getString(p.discovered ? R.string.peer_discovered
@@ -711,7 +709,7 @@ public final class HomeFragment extends BaseFragment {
         // twice.
         int keysEntry = s.recipesVisible ? 0 : s.settings.keysPending;
         ResultKt.visible(notes, !noteRows.isEmpty() || keysEntry > 0);
-        PriorityQueue nq = new PriorityQueue(notes);
+        RowTable nq = new RowTable(notes);
         if (keysEntry > 0)
             nq.line("\u2022 " + getResources().getQuantityString(
                     R.plurals.keys_waiting, keysEntry, keysEntry));

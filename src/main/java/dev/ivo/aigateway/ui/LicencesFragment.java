@@ -17,8 +17,6 @@ import dev.ivo.aigateway.R;
 
 import dev.ivo.aigateway.ResultKt;
 
-import okio.PriorityQueue;
-
 /**
  * Shows an intro card and then one card for each entry of R.array.licences.
  */
@@ -40,7 +38,7 @@ public final class LicencesFragment extends BaseFragment {
         View text = inflater.inflate(R.layout.card_rows, content, false);
         ResultKt.card(text, R.drawable.ic_description, getString(R.string.licences_title));
         ResultKt.cardBody(text, getString(R.string.licences_intro, getString(R.string.brand_name)));
-        new PriorityQueue(text).done();
+        new RowTable(text).done();
         content.addView(text);
 
         for (String entry : getResources().getStringArray(R.array.licences)) {
@@ -50,7 +48,7 @@ public final class LicencesFragment extends BaseFragment {
             View row = inflater.inflate(R.layout.card_rows, content, false);
             ResultKt.card(row, R.drawable.ic_deployed_code, part[0]);
             ResultKt.cardBody(row, part[1] + (part.length > 2 ? "\n" + part[2] : ""));
-            new PriorityQueue(row).done();
+            new RowTable(row).done();
             if (part.length > 2) {
                 Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(part[2]));
                 // The row is clickable only when some activity can open the URL.

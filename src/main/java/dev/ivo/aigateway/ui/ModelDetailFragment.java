@@ -24,8 +24,6 @@ import dev.ivo.aigateway.R;
 import dev.ivo.aigateway.ExceptionsKt;
 import dev.ivo.aigateway.ResultKt;
 
-import okio.PriorityQueue;
-
 /** One model: problem callout up-top, performance, integrity, tweaks, known issues. */
 public final class ModelDetailFragment extends BaseFragment {
     public View header;
@@ -164,7 +162,7 @@ public final class ModelDetailFragment extends BaseFragment {
                     case 3 -> 4;
                     default -> 5;
                 }, 0);
-        PriorityQueue headerRows = new PriorityQueue(header);
+        RowTable headerRows = new RowTable(header);
         // The id and version share one row, for example "m1" plus the formatted version string.
         headerRows.add(m.id + " " + getString(R.string.model_version, m.version), getString(R.string.row_model));
         headerRows.add(m.task, getString(R.string.row_task));
@@ -185,7 +183,7 @@ public final class ModelDetailFragment extends BaseFragment {
         }
 
         // ---- performance ----
-        PriorityQueue perfRows = new PriorityQueue(perf);
+        RowTable perfRows = new RowTable(perf);
         String backend = m.backend;
         // With GPU and backend "x" this gives "GPU (x)". With a null backend it gives "GPU". With
         // a null accelerator the raw backend is used, which may itself be null.
@@ -208,7 +206,7 @@ public final class ModelDetailFragment extends BaseFragment {
         perfRows.done();
 
         // ---- integrity ----
-        PriorityQueue integrityRows = new PriorityQueue(integrity);
+        RowTable integrityRows = new RowTable(integrity);
         // The unsigned label is used when the model isn't signed or the signer is unknown.
         integrityRows.add(m.signed && m.signedBy != null ? m.signedBy : getString(R.string.row_unsigned),
                 getString(R.string.row_signed_by));
@@ -234,7 +232,7 @@ public final class ModelDetailFragment extends BaseFragment {
         }
 
         // ---- tweaks ----
-        PriorityQueue tweakRows = new PriorityQueue(tweaks);
+        RowTable tweakRows = new RowTable(tweaks);
         // Each tweak is a key and value pair. Known keys get a localized name and others show raw.
         // For example, ["allowFp16","true"] becomes the fp16 label with the "on" text.
         for (String[] tweak : m.tweaks) {
@@ -263,7 +261,7 @@ public final class ModelDetailFragment extends BaseFragment {
         ResultKt.cardBody(tweaks, m.tweaks.isEmpty() ? getString(R.string.tweaks_none) : null);
 
         // ---- known issues ----
-        PriorityQueue issueRows = new PriorityQueue(issues);
+        RowTable issueRows = new RowTable(issues);
         for (String i : m.knownIssues) issueRows.line("\u2022 " + i);
         issueRows.done();
         ResultKt.cardBody(issues, m.knownIssues.isEmpty() ? getString(R.string.known_issues_none) : null);
@@ -289,7 +287,7 @@ public final class ModelDetailFragment extends BaseFragment {
         String hub = c.hubBase == null
                 ? null : c.hubBase + "/admin";
 
-        PriorityQueue rows = new PriorityQueue(market);
+        RowTable rows = new RowTable(market);
         // The primary action is cleared first, so only the default branch, which re-adds the edit
         // button, ends up with one.
         ResultKt.hideAction(market, R.id.action_primary);

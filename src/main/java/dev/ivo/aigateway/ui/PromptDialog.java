@@ -18,8 +18,6 @@ import java.util.Locale;
 
 import dev.ivo.aigateway.ResultKt;
 
-import okio.PriorityQueue;
-
 public final class PromptDialog extends DialogFragment {
 
     public boolean answered;
@@ -41,7 +39,7 @@ public final class PromptDialog extends DialogFragment {
         var intro = (TextView) view.findViewById(R.id.prompt_intro);
         var rows = view.findViewById(R.id.prompt_rows);
         var warning = (TextView) view.findViewById(R.id.prompt_warning);
-        var table = new PriorityQueue(rows);
+        var table = new RowTable(rows);
         switch (Unboxed.ordinal(prompt.kind)) {
             case 2 -> {
                 builder.setIcon(R.drawable.ic_key).setTitle(R.string.trust_key_title);

@@ -15,8 +15,6 @@ import dev.ivo.aigateway.R;
 import dev.ivo.aigateway.ExceptionsKt;
 import dev.ivo.aigateway.ResultKt;
 
-import okio.PriorityQueue;
-
 /**
  * The waiting screen: which hub this phone belongs to, whether it is connected,
  * and this device's details, with a reset button.
@@ -89,7 +87,7 @@ public final class WaitingFragment extends BaseFragment {
         status.setVisibility(View.VISIBLE);
 
         UiState.DeviceCard d = s.device;
-        PriorityQueue rows = new PriorityQueue(deviceCard);
+        RowTable rows = new RowTable(deviceCard);
         // The node value is null without a connection. The hub value is null without a connection
         // or without a device card.
         rows.add(c == null ? null : c.nodeName, getString(R.string.row_node_name));

@@ -1,4 +1,4 @@
-package okio;
+package dev.ivo.aigateway.ui;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,11 +12,11 @@ import dev.ivo.aigateway.R;
  * Rows are reused in order on every pass; done() drops the rows this pass left over and hides an
  * empty table.
  */
-public final class PriorityQueue {
+public final class RowTable {
     public final ViewGroup rows;
     public int used;
 
-    public PriorityQueue(View view) {
+    public RowTable(View view) {
         View inner = view.findViewById(R.id.card_rows);
         this.rows = (ViewGroup) (inner != null ? inner : view);
     }
