@@ -146,7 +146,7 @@ public final class GatewayCore {
         File bundledModelsDir,
         File packagesDir,
         String version,
-        RuntimeContext runtimeFactory,
+        RuntimeContext runtimeContext,
         ProbeBench clock,
         ProbeBench peerClock,
         CoreHolder$$ExternalSyntheticLambda8 statusExtra,
@@ -311,7 +311,7 @@ public final class GatewayCore {
             packages.put(entry.getKey(), t == null ? pkg : new ModelPackage(pkg.manifest, pkg.dir, pkg.labels, t));
             if (t != null) notes.add("model " + entry.getKey() + " tweaks " + t);
         }
-        var loader = new ConnectionPool(runtimeFactory, (byte) 16);
+        var loader = new ConnectionPool(runtimeContext, (byte) 16);
         var scheduler = new ModelScheduler(packages, loader, new ModelScheduler.Options(cfg.idleUnloadMs, cfg.queueSize, cfg.memoryBudgetMB), statusExtra, new Forwarder(log));
         // Only noted: a missing default model does not stop startup.
         if (cfg.defaultEmbeddingModel != null && !scheduler.slots.containsKey(cfg.defaultEmbeddingModel))
