@@ -8,6 +8,7 @@ import dev.ivo.aigateway.model.ModelTweaks;
 import dev.ivo.aigateway.pair.PairingPayload;
 import dev.ivo.aigateway.probe.DeviceProbe;
 import dev.ivo.aigateway.probe.ProbeBench;
+import dev.ivo.aigateway.recipe.RecipeFetcher;
 import dev.ivo.aigateway.recipe.RecipeManager;
 import dev.ivo.aigateway.runtime.RuntimeContext;
 import dev.ivo.aigateway.trust.TrustedPublishers;
@@ -267,7 +268,7 @@ public final class CoreHolder {
                         new ManagerListener(a));
                 logs[0] = new GatewayLog(a, recipes);
                 recipes.trustHandler = new TrustHandler(a);
-                recipes.fetcher = new dev.ivo.aigateway.recipe.RecipeFetcher();
+                recipes.fetcher = new RecipeFetcher();
             }
             return recipes;
         }
