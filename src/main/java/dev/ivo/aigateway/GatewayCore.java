@@ -26,7 +26,7 @@ import dev.ivo.aigateway.metrics.Metrics;
 import dev.ivo.aigateway.model.Hashing;
 import dev.ivo.aigateway.model.ManifestException;
 import dev.ivo.aigateway.model.ModelPackage;
-import dev.ivo.aigateway.model.ModelRegistry$$ExternalSyntheticLambda0;
+import dev.ivo.aigateway.model.PackageDirFilter;
 import dev.ivo.aigateway.model.ModelTweaks;
 import dev.ivo.aigateway.model.PackageInstaller;
 import dev.ivo.aigateway.model.PackageVerifier$$ExternalSyntheticLambda0;
@@ -239,7 +239,7 @@ public final class GatewayCore {
         var pkgId = PackageInstaller.HEX64;
         // listFiles returns null when the directory is missing or unreadable; cleanup is then
         // skipped.
-        var children = packagesDir.listFiles(new ModelRegistry$$ExternalSyntheticLambda0());
+        var children = packagesDir.listFiles(new PackageDirFilter());
         if (children != null) {
             for (var child : children) {
                 var name = child.getName();
@@ -279,7 +279,7 @@ public final class GatewayCore {
         // one with the same id.
         for (var root : new File[] { packagesDir, bundledModelsDir }) {
             // A null root, or one that cannot be listed, is skipped rather than failing startup.
-            File[] packages = root == null ? null : root.listFiles(new ModelRegistry$$ExternalSyntheticLambda0());
+            File[] packages = root == null ? null : root.listFiles(new PackageDirFilter());
             if (packages == null) continue;
             Arrays.sort(packages); // stable, alphabetical load order
             for (var pkg : packages) {
