@@ -29,7 +29,7 @@ import dev.ivo.aigateway.model.ModelPackage;
 import dev.ivo.aigateway.model.PackageDirFilter;
 import dev.ivo.aigateway.model.ModelTweaks;
 import dev.ivo.aigateway.model.PackageInstaller;
-import dev.ivo.aigateway.model.PackageVerifier$$ExternalSyntheticLambda0;
+import dev.ivo.aigateway.model.CompositeVerifier;
 import dev.ivo.aigateway.model.PackageVerifier;
 import dev.ivo.aigateway.model.Sha256Verifier;
 import dev.ivo.aigateway.model.SignatureVerifier;
@@ -274,7 +274,7 @@ public final class GatewayCore {
         var unavailable = new LinkedHashMap<String, String>();
         // Every package is loaded through the SHA-256 and signature verifiers, both configured
         // from gateway.conf.
-        var registry = new ConnectionPool(new PackageVerifier$$ExternalSyntheticLambda0(Arrays.asList(new Sha256Verifier(), new SignatureVerifier(cfg.requireSignature, cfg.trustedPublishers))), (byte) 13);
+        var registry = new ConnectionPool(new CompositeVerifier(Arrays.asList(new Sha256Verifier(), new SignatureVerifier(cfg.requireSignature, cfg.trustedPublishers))), (byte) 13);
         // Installed packages are scanned before bundled ones, so an installed id shadows a bundled
         // one with the same id.
         for (var root : new File[] { packagesDir, bundledModelsDir }) {

@@ -3,7 +3,7 @@ package dev.ivo.aigateway.model;
 /**
  * The contract a {@link ModelPackage} must satisfy before it is loaded.
  *
- * <p>Throw {@link VerificationException} to reject. Verifiers compose via {@link PackageVerifier$$ExternalSyntheticLambda0}.</p>
+ * <p>Throw {@link VerificationException} to reject. Verifiers compose via {@link CompositeVerifier}.</p>
  */
 public interface PackageVerifier {
 

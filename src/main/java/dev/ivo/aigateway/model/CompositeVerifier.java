@@ -3,14 +3,14 @@ package dev.ivo.aigateway.model;
 import java.util.List;
 
 /** Runs {@link PackageVerifier}s in order, failing fast on the first rejection. */
-public final class PackageVerifier$$ExternalSyntheticLambda0 implements PackageVerifier {
+public final class CompositeVerifier implements PackageVerifier {
 
     private final List<PackageVerifier> verifiers;
 
     /**
      * @param verifiers the checks to run, in order. Execution stops at the first {@link VerificationException}.
      */
-    public PackageVerifier$$ExternalSyntheticLambda0(List<PackageVerifier> verifiers) {
+    public CompositeVerifier(List<PackageVerifier> verifiers) {
         this.verifiers = verifiers;
     }
 
