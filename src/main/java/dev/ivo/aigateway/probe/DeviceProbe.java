@@ -90,7 +90,7 @@ public final class DeviceProbe {
             String model = core.implementer != null
                     ? CpuInfo.name(core.implementer, core.part == null ? "" : core.part)
                     : modelName == null ? "" : modelName;
-            clusters.computeIfAbsent(model + "@" + core.maxMHz, new CpuInfo$$ExternalSyntheticLambda0(model, core)).threads++;
+            clusters.computeIfAbsent(model + "@" + core.maxMHz, new CpuInfo$ClusterFactory(model, core)).threads++;
             HashSet<String> features = core.features == null ? new HashSet<>() : core.features;
             if (common == null) common = new HashSet<>(features); else common.retainAll(features);
         }

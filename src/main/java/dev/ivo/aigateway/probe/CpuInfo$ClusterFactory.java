@@ -5,11 +5,11 @@ import java.util.function.Function;
 /**
  * Builds a fresh cluster whose threads count starts at 0.
  */
-public final class CpuInfo$$ExternalSyntheticLambda0 implements Function {
+public final class CpuInfo$ClusterFactory implements Function {
     public final String model;
     public final CpuInfo$Core core;
 
-    public CpuInfo$$ExternalSyntheticLambda0(String model, CpuInfo$Core core) {
+    public CpuInfo$ClusterFactory(String model, CpuInfo$Core core) {
         this.model = model;
         this.core = core;
     }
