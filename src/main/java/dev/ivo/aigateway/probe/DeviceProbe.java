@@ -95,7 +95,7 @@ public final class DeviceProbe {
             if (common == null) common = new HashSet<>(features); else common.retainAll(features);
         }
         ArrayList<CpuInfo$Cluster> sorted = new ArrayList<>(clusters.values());
-        sorted.sort(new CpuInfo$$ExternalSyntheticLambda1((byte) 0));
+        sorted.sort(new SortOrder((byte) 0));
         JSONArray list = new JSONArray();
         for (CpuInfo$Cluster c : sorted) {
             list.put(new JSONObject().put("model", c.model).put("maxMHz", c.maxMHz).put("threads", c.threads));

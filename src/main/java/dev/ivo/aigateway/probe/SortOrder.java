@@ -8,10 +8,10 @@ import java.util.Comparator;
  * Ordering depends on kind: 0 clusters, 1 byte arrays, 2 and 3 arrays holding a Long first, any
  * other value updates by serial.
  */
-public final class CpuInfo$$ExternalSyntheticLambda1 implements Comparator {
+public final class SortOrder implements Comparator {
     public final byte kind;
 
-    public CpuInfo$$ExternalSyntheticLambda1(byte kind) {
+    public SortOrder(byte kind) {
         this.kind = kind;
     }
 
