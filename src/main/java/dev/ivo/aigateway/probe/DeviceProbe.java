@@ -115,7 +115,7 @@ public final class DeviceProbe {
     /** Each thermal_zone* with its type and temperature in °C, where they can be read. */
     public static JSONArray thermalZones(File dir) throws JSONException {
         JSONArray zones = new JSONArray();
-        File[] found = dir.listFiles(new DeviceProbe$$ExternalSyntheticLambda0());
+        File[] found = dir.listFiles(new DeviceProbe$ThermalZoneFilter());
         if (found == null) return zones;
         Arrays.sort(found);
         for (File zone : found) {
