@@ -4,13 +4,13 @@ package dev.ivo.aigateway.probe;
  * Copies source into target at identical indices; offset plus length must fit both arrays. Tasks
  * over disjoint slices never write the same element.
  */
-public final class ProbeBench$$ExternalSyntheticLambda0 implements Runnable {
+public final class ProbeBench$SliceCopy implements Runnable {
     public final byte[] source;
     public final int offset;
     public final byte[] target;
     public final int length;
 
-    public ProbeBench$$ExternalSyntheticLambda0(byte[] source, int offset, byte[] target, int length) {
+    public ProbeBench$SliceCopy(byte[] source, int offset, byte[] target, int length) {
         this.source = source;
         this.offset = offset;
         this.target = target;
