@@ -48,6 +48,6 @@ public final class InterpreterBackend implements ProbeBench$Backend {
         // all zeros.
         ByteBuffer inBuf = ByteBuffer.allocateDirect(interpreter.getInputTensor(0).numBytes()).order(ByteOrder.nativeOrder());
         ByteBuffer outBuf = ByteBuffer.allocateDirect(interpreter.getOutputTensor(0).numBytes()).order(ByteOrder.nativeOrder());
-        return new InterpreterBackend$1(inBuf, outBuf, interpreter);
+        return new InterpreterBackend$Session(inBuf, outBuf, interpreter);
     }
 }

@@ -5,12 +5,12 @@ import java.nio.ByteBuffer;
 
 import org.tensorflow.lite.Interpreter;
 
-public final class InterpreterBackend$1 implements ProbeBench$Session {
+public final class InterpreterBackend$Session implements ProbeBench$Session {
     public final ByteBuffer inBuf;
     public final ByteBuffer outBuf;
     public final Interpreter interpreter;
 
-    public InterpreterBackend$1(ByteBuffer inBuf, ByteBuffer outBuf, Interpreter interpreter) {
+    public InterpreterBackend$Session(ByteBuffer inBuf, ByteBuffer outBuf, Interpreter interpreter) {
         this.inBuf = inBuf;
         this.outBuf = outBuf;
         this.interpreter = interpreter;
