@@ -67,7 +67,7 @@ public final class BenchBackends$Compiled implements ProbeBench$Backend {
                 // The original failure is rethrown after cleanup, not replaced by a cleanup error.
                 throw throwable;
             }
-            return new BenchBackends$Compiled$1(model, inputs, outputs, floatInputs, environment);
+            return new BenchBackends$Compiled$Session(model, inputs, outputs, floatInputs, environment);
         } catch (Throwable thrown) {
             // Lets checked exceptions escape unchanged although this method declares none.
             throw sneakyThrow(thrown);

@@ -10,14 +10,14 @@ import java.util.List;
  * Session over buffers created once in open; each invoke reuses them, and close releases buffers,
  * model and environment together.
  */
-public final class BenchBackends$Compiled$1 implements ProbeBench$Session {
+public final class BenchBackends$Compiled$Session implements ProbeBench$Session {
     public final CompiledModel model;
     public final Environment env;
     public final List<TensorBuffer> inputs;
     public final List<TensorBuffer> outputs;
     public final int floatInputs;
 
-    public BenchBackends$Compiled$1(CompiledModel model, List<TensorBuffer> inputs, List<TensorBuffer> outputs, int floatInputs, Environment env) {
+    public BenchBackends$Compiled$Session(CompiledModel model, List<TensorBuffer> inputs, List<TensorBuffer> outputs, int floatInputs, Environment env) {
         this.model = model;
         this.inputs = inputs;
         this.outputs = outputs;
