@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileFilter;
 
 /** Accepts directories: the package folders of a models root. */
-public final /* synthetic */ class PackageDirFilter implements FileFilter {
+public final class PackageDirFilter implements FileFilter {
 
     @Override // java.io.FileFilter
     public final boolean accept(File file) {
