@@ -42,7 +42,7 @@ public final class RecipeApplier {
         RunResult outcome;
         // Every failing or skipping step sets outcome and breaks out of this block, so the status
         // message below is sent on every path.
-        tweaks: {
+        steps: {
             try {
                 // With no current core the signature is still checked, against
                 // TrustedPublishers.NONE.
@@ -50,23 +50,23 @@ public final class RecipeApplier {
                 (core == null ? TrustedPublishers.NONE : core.config.trustedPublishers).verify(recipe.doc);
             } catch (TrustedPublishers.SignatureException bad) {
                 outcome = new RunResult("failed", "signature: " + bad.getMessage(), (byte) 3);
-                break tweaks;
+                break steps;
             }
             String mismatch = RecipeMatcher.mismatch(recipe, env.device());
             if (mismatch != null) {
                 outcome = new RunResult("skipped", "does not match this device: " + mismatch, (byte) 3);
-                break tweaks;
+                break steps;
             }
             // A null adapter fails this check too and the recipe is skipped.
             if (!"android".equals(adapter)) {
                 outcome = new RunResult("skipped", "needs adapter " + adapter + " (this node is android)", (byte) 3);
-                break tweaks;
+                break steps;
             }
             // A recipe without a flavor fits any build. Only a named flavor other than litert2 is
             // skipped.
             if (flavor != null && !flavor.equals("litert2")) {
                 outcome = new RunResult("skipped", "needs flavor " + flavor + " (this build is litert2)", (byte) 3);
-                break tweaks;
+                break steps;
             }
             // Packages install in list order. A failure stops the run, and the notes list the
             // packages already installed.
@@ -76,17 +76,17 @@ public final class RecipeApplier {
                 try { done.add(env.install(modelId, packageVersion)); }
                 catch (Exception failure) {
                     outcome = RecipeApplier.fail("package " + modelId + " v" + packageVersion + ": " + RecipeApplier.msg(failure), done);
-                    break tweaks;
+                    break steps;
                 }
             }
             // "tweaks saved" is only reported when the recipe has at least one model.
             try { for (Recipe.ModelSpec model : models) env.saveTweaks(recipe, model); if (!models.isEmpty()) done.add("tweaks saved"); }
-            catch (Exception failure) { outcome = RecipeApplier.fail("tweaks: " + RecipeApplier.msg(failure), done); break tweaks; }
+            catch (Exception failure) { outcome = RecipeApplier.fail("tweaks: " + RecipeApplier.msg(failure), done); break steps; }
             // An empty config is not merged at all.
             if (recipe.config.length() > 0) {
                 env.progress(recipe, "updating node config");
                 try { done.add(env.mergeConfig(recipe)); }
-                catch (Exception failure) { outcome = RecipeApplier.fail("config: " + RecipeApplier.msg(failure), done); break tweaks; }
+                catch (Exception failure) { outcome = RecipeApplier.fail("config: " + RecipeApplier.msg(failure), done); break steps; }
             }
             env.progress(recipe, "reloading models");
             try {
@@ -95,13 +95,13 @@ public final class RecipeApplier {
                 GatewayCore before = CoreHolder.current();
                 CoreHolder.reload((Context) env.primary);
                 CoreHolder.awaitReplaced(before, 600000);
-            } catch (Exception failure) { outcome = RecipeApplier.fail("reload: " + RecipeApplier.msg(failure), done); break tweaks; }
+            } catch (Exception failure) { outcome = RecipeApplier.fail("reload: " + RecipeApplier.msg(failure), done); break steps; }
             // Without a benchmark the recipe counts as applied. With nothing done the notes are
             // just "no benchmark in recipe".
             if (benchmark == null) {
                 outcome = new RunResult("applied", String.join("; ", done)
                         + (done.isEmpty() ? "" : "; ") + "no benchmark in recipe", (byte) 3);
-                break tweaks;
+                break steps;
             }
             String block;
             // An interrupt restores the thread's flag and is treated as a pause named
@@ -112,7 +112,7 @@ public final class RecipeApplier {
             if (block != null) {
                 done.add("benchmark " + benchmark + " postponed (paused: " + block + ")");
                 outcome = new RunResult("applied", String.join("; ", done), (byte) 3);
-                break tweaks;
+                break steps;
             }
             env.progress(recipe, "benchmarking " + benchmark);
             Request request;
@@ -130,10 +130,10 @@ public final class RecipeApplier {
                         .put("status", "fails").put("p50ms", JSONObject.NULL).put("p95ms", JSONObject.NULL)
                         .put("notes", "recipe " + recipe.ref() + ": " + why)
                         .put("source", "recipe").put("recipe", recipeId).put("recipeVersion", version);
-                } catch (JSONException oom) { DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(oom); return null; }
+                } catch (JSONException e) { DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(e); return null; }
                 env.send(NodeProtocol.benchmark(rows.put(row)));
                 outcome = RecipeApplier.fail("benchmark " + benchmark + ": " + RecipeApplier.msg(failure), done);
-                break tweaks;
+                break steps;
             }
             // The benchmark result arrives in the Request's fields: backend, then the runner,
             // invoke and total timing series.
@@ -182,7 +182,7 @@ public final class RecipeApplier {
                     .put("samples", runner.length).put("source", "recipe").put("recipe", recipeId).put("recipeVersion", version)
                     .put("p50InvokeMs", RecipeApplier.percentile(invoke, 50))
                     .put("p50TotalMs", RecipeApplier.percentile(total, 50));
-            } catch (JSONException oom) { DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(oom); return null; }
+            } catch (JSONException e) { DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(e); return null; }
             env.send(NodeProtocol.benchmark(rows.put(row)));
             done.add("benchmark " + benchmark + " on " + backend + ": p50 invoke "
                     + RecipeApplier.fmt(RecipeApplier.percentile(invoke, 50))
@@ -200,7 +200,7 @@ public final class RecipeApplier {
         // Null notes are sent as an empty string.
         try { message = new JSONObject().put("type", "recipeStatus").put("recipe", recipeId).put("version", version)
                 .put("status", statusName).put("notes", statusNotes == null ? "" : statusNotes);
-        } catch (JSONException oom) { DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(oom); return null; }
+        } catch (JSONException e) { DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(e); return null; }
         env.send(message.toString());
         return outcome;
     }
