@@ -18,8 +18,8 @@ public final class Expectation {
         this.limit = limit;
     }
 
-    /** "<25ms" -> (op "<", 25). "ms" optional and whitespace tolerated. null on a malformed
-     *  string. */
+    /** "<25ms" -> (op "<", 25). "ms" optional and whitespace tolerated. IllegalArgumentException
+     *  on a malformed string. */
     public static Expectation parse(String s) {
         if (s == null) { _UtilJvmKt$$ExternalSyntheticLambda0.m$1("empty expectation"); return null; }
         String t = s.trim();

@@ -31,8 +31,8 @@ public final class RecipeApplier {
     public RecipeApplier(GatewayLog env) { this.env = env; }
 
     /**
-     * Always ends by sending one recipeStatus message and returns the same outcome. It returns
-     * null only when building a JSON message throws.
+     * Always ends by sending one recipeStatus message and returns the same outcome. A JSON
+     * message that cannot be built throws IllegalStateException.
      */
     public final RunResult apply(Recipe recipe) {
         ArrayList<String> done = new ArrayList<>();
