@@ -73,7 +73,7 @@ public abstract class ConfigEdits {
      * config) and returns the edit marked with the touched keys.
      */
     public static Edit validated(JSONObject root, ArrayList<String> changed,
-                                 ArrayList<String> removed, String pairingToken) {
+                                 ArrayList<String> warnings, String pairingToken) {
         String out;
         try {
             out = root.toString(2);
@@ -83,7 +83,7 @@ public abstract class ConfigEdits {
         // Only the throw matters here; the parsed config is dropped. A null hub pin is passed for
         // the check.
         GatewayConfig.parse(out, pairingToken, null);
-        return new Edit(out, changed, removed);
+        return new Edit(out, changed, warnings);
     }
 
     /**
