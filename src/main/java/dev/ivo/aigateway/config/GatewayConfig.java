@@ -164,8 +164,8 @@ public final class GatewayConfig {
 
         // A node whose hub block has no token (and is not https) uses the pairing token instead.
         Peer hubObj = null;
-        HubEndpoint hubLinkHubObj = null;
-        Object hInit = null;
+        HubEndpoint hubLinkObj = null;
+        Object parsedHub = null;
         // This is read before the hub block is validated, so pairedToken may be worked out from a
         // block that is rejected later.
         JSONObject earlyHub = j.optJSONObject("hub"); // early look — only for the token decision
@@ -207,12 +207,12 @@ public final class GatewayConfig {
                 }
                 try {
                     if ("websocket".equals(tr)) {
-                        hInit = HubEndpoint.of(hub.optString("url", null), token,
+                        parsedHub = HubEndpoint.of(hub.optString("url", null), token,
                                 hub.optString("certSha256", null));
                     } else {
                         // The https path always takes hub.token itself and never the pairing
                         // token.
-                        hInit = Peer.of("hub", hub.optString("url", null), //
+                        parsedHub = Peer.of("hub", hub.optString("url", null), //
                                 hub.optString("token", null), hub.optString("certSha256", null));
                     }
                 } catch (IllegalArgumentException e) {
@@ -221,13 +221,13 @@ public final class GatewayConfig {
             }
             // A node without a hub block leaves both links null. It then needs a hub-flagged
             // token; see the node role rules below.
-            hubObj = hInit instanceof Peer ? (Peer) hInit : null;
-            hubLinkHubObj = hInit instanceof HubEndpoint ? (HubEndpoint) hInit : null;
+            hubObj = parsedHub instanceof Peer ? (Peer) parsedHub : null;
+            hubLinkObj = parsedHub instanceof HubEndpoint ? (HubEndpoint) parsedHub : null;
         } else if (j.has("hub")) {
             w.add("hub: only used with \"role\": \"node\", ignored");
         }
         this.hub = hubObj;
-        this.hubLink = hubLinkHubObj;
+        this.hubLink = hubLinkObj;
 
         // listens by default unless the only link is a websocket hub link; an explicit "listen" wins
         boolean listenDef = !(hubLink != null);
