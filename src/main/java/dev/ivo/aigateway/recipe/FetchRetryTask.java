@@ -16,8 +16,6 @@ final class FetchRetryTask implements Runnable {
     FetchRetryTask(RecipeManager manager, long welcomeId) { this.manager = manager; this.welcomeId = welcomeId; }
 
     @Override public void run() {
-        RecipeManager manager = this.manager;
-        long welcomeId = this.welcomeId;
         synchronized (manager) {
             if (manager.welcomes != welcomeId || manager.pushes > 0) return; // a newer welcome or a push already happened
         }
