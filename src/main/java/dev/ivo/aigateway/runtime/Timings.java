@@ -24,7 +24,7 @@ public final class Timings {
     /** The network to serve on: one with an IPv4 address, Ethernet (1) before Wi-Fi (2). */
     public NetworkChoice$Net bestNet() {
         NetworkChoice$Net best = null;
-        for (Object value : ((Map) nanos).values()) {
+        for (Object value : nanos.values()) {
             NetworkChoice$Net net = (NetworkChoice$Net) value;
             if (net.ipv4 == null) continue;
             if (best == null || net.transport == 1 && best.transport != 1) best = net;
