@@ -2,10 +2,12 @@
  * Bundles several unrelated roles into one class, and classId picks the role at construction.
  * Every role keeps its state in the two untyped fields embedding and labels. Each method casts
  * those fields to the types its role expects, so calling it on another role fails with
- * ClassCastException. The roles are: a hub client that opens certificate-pinned WebSocket
- * connections and health probes; the connection listener that sends a hello message; a replay
- * guard for sealed requests; a signer; and a decoder that turns model outputs into an embedding
- * or top-k labels. Connecting runs open, then OkHttp's handshake, then the listener's onOpen.
+ * ClassCastException. The roles are: a run's result (0); a hub client that opens certificate-pinned
+ * WebSocket connections and health probes (2); the connection listener that sends a hello message
+ * (1); a replay guard for sealed requests; a signer; a decoder that turns model outputs into an
+ * embedding or top-k labels (4); the runner chosen for a package with the backends skipped (5); a
+ * recipe outcome (3); and a TLS server socket factory (8). Connecting runs open, then OkHttp's
+ * handshake, then the listener's onOpen.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
 
@@ -68,15 +70,15 @@ class RunResult : WebSocketListener, `Sealing$DeviceSigner`, NanoHTTPD.ServerSoc
 
     /**
      * Holds, by role: the OkHttpClient (2), the manifest output (4), the runner (5), the Sock (1),
-     * the key-to-expiry map (replay guard), public key bytes (signer), the
-     * code string (3) or a decoded embedding (0).
+     * the key-to-expiry map (replay guard), public key bytes (signer), the server socket factory (8),
+     * the code string (3) or a decoded embedding (0).
      */
     @JvmField
     var embedding: Any? = null
 
     /**
-     * Holds, by role: the User-Agent string, label names, the read-only outputs, the
-     * ConnectionPool, the expiry queue, the PrivateKey, the detail string or
+     * Holds, by role: the User-Agent string, label names, the read-only skipped list, the
+     * ConnectionPool, the expiry queue, the PrivateKey, the TLS protocols, the detail string or
      * a label list.
      */
     @JvmField
@@ -90,10 +92,9 @@ class RunResult : WebSocketListener, `Sealing$DeviceSigner`, NanoHTTPD.ServerSoc
         classId = 2
         val builder = OkHttpClient.Builder()
         builder.connectTimeout(10L, TimeUnit.SECONDS)
-        val unit = TimeUnit.SECONDS
-        builder.readTimeout(0L, unit)
-        builder.writeTimeout(30L, unit)
-        builder.pingInterval(20L, unit)
+        builder.readTimeout(0L, TimeUnit.SECONDS)
+        builder.writeTimeout(30L, TimeUnit.SECONDS)
+        builder.pingInterval(20L, TimeUnit.SECONDS)
         // Retries and redirects are off, so a request goes only to the URL it was given and a
         // failed attempt is not repeated.
         builder.retryOnConnectionFailure(false)
@@ -114,13 +115,13 @@ class RunResult : WebSocketListener, `Sealing$DeviceSigner`, NanoHTTPD.ServerSoc
     }
 
     /**
-     * unmodifiableList wraps the list instead of copying it, so later changes to outputs stay
+     * unmodifiableList wraps the list instead of copying it, so later changes to skipped stay
      * visible here.
      */
-    constructor(runner: ModelRunner, outputs: ArrayList<*>) : super() {
+    constructor(runner: ModelRunner, skipped: ArrayList<*>) : super() {
         classId = 5
         this.embedding = runner
-        labels = Collections.unmodifiableList(outputs)
+        labels = Collections.unmodifiableList(skipped)
     }
 
     /**
@@ -413,9 +414,8 @@ class RunResult : WebSocketListener, `Sealing$DeviceSigner`, NanoHTTPD.ServerSoc
     fun probe(endpoint: HubEndpoint, onResult: Any) {
         val builder = (embedding as OkHttpClient).newBuilder()
         builder.connectTimeout(3L, TimeUnit.SECONDS)
-        val unit = TimeUnit.SECONDS
-        builder.readTimeout(3L, unit)
-        builder.pingInterval(0L, unit)
+        builder.readTimeout(3L, TimeUnit.SECONDS)
+        builder.pingInterval(0L, TimeUnit.SECONDS)
         val client = pinnedClient(builder.build(), endpoint)
         val requestBuilder = Request.Builder()
         requestBuilder.url(endpoint.httpBase() + "/healthz")
