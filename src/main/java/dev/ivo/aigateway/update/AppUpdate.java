@@ -103,9 +103,9 @@ public final class AppUpdate {
 
     /**
      * Downloads the APK into {@code dir}, at most the offered size, with the node's token and the
-     * hub's pin, and checks size and SHA-256; {@code done} hears the bytes so far.
+     * hub's pin, and checks size and SHA-256; {@code progress} hears the bytes so far.
      */
-    public static File downloadVerified(String url, Offer offer, HubEndpoint link, File dir, LongConsumer done) throws IOException {
+    public static File downloadVerified(String url, Offer offer, HubEndpoint link, File dir, LongConsumer progress) throws IOException {
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
         File part = new File(dir, "update.apk.part");
         File apk = new File(dir, "update.apk");
@@ -126,7 +126,7 @@ public final class AppUpdate {
                     if (total > offer.size) throw new IOException("larger than the offered " + offer.size + " bytes");
                     sha.update(buf, 0, n);
                     out.write(buf, 0, n);
-                    done.accept(total);
+                    progress.accept(total);
                 }
                 out.getFD().sync();
             }
