@@ -18,7 +18,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -230,8 +229,7 @@ public final class GatewayConfig {
         this.hubLink = hubLinkObj;
 
         // listens by default unless the only link is a websocket hub link; an explicit "listen" wins
-        boolean listenDef = !(hubLink != null);
-        boolean listenVal = j.has("listen") ? bool("listen", j) : listenDef;
+        boolean listenVal = j.has("listen") ? bool("listen", j) : hubLink == null;
         this.listen = listenVal;
 
         TrustedPublishers tp;
@@ -298,10 +296,6 @@ public final class GatewayConfig {
         if (tokens == null) {
             ts = new TokenStore(new ArrayList<>(), new ArrayList<>());
         } else {
-            int defaultPerTokenRate = this.rateLimitPerMinute;
-            // allowed client names
-            final Pattern CLIENT = TokenStore.CLIENT;
-
             ArrayList<TokenStore.Entry> entries = new ArrayList<>();
             ArrayList<String> warnings = new ArrayList<>();
 
@@ -313,7 +307,7 @@ public final class GatewayConfig {
 
                 String client;
                 Set<String> models = new LinkedHashSet<>();
-                int ratePerMinute = defaultPerTokenRate;
+                int ratePerMinute = this.rateLimitPerMinute;
                 boolean hubFlag = false, nodeFlag = false;
                 // A plain string value is the client name, with access to all models ("*").
                 if (value instanceof String) {
@@ -345,9 +339,9 @@ public final class GatewayConfig {
                 }
                 // Warnings name the token only by position and a valid client name; the token text
                 // itself never appears in them.
-                String label = "token #" + idx + " (" + (CLIENT.matcher(client).matches() ? client : "?") + ")";
-                if (!CLIENT.matcher(client).matches()) {
-                    warnings.add(label + ": client name must match " + CLIENT.pattern());
+                String label = "token #" + idx + " (" + (TokenStore.CLIENT.matcher(client).matches() ? client : "?") + ")";
+                if (!TokenStore.CLIENT.matcher(client).matches()) {
+                    warnings.add(label + ": client name must match " + TokenStore.CLIENT.pattern());
                     continue;
                 }
                 if (token.length() < TOKEN_MIN) {
