@@ -107,13 +107,13 @@ public abstract class ConfigEdits {
         }
         // An invalid existing list throws IllegalArgumentException here; it is not wrapped.
         TrustedPublishers known = TrustedPublishers.parse(cur);
-        java.util.ArrayList<String> ids = new java.util.ArrayList<>(known.keys.keySet());
+        ArrayList<String> ids = new ArrayList<>(known.keys.keySet());
         boolean added = false;
         for (int i = 0; i < pub.length(); i++) {
             JSONObject one = pub.optJSONObject(i);
             // the parser computes this key's keyId
             TrustedPublishers single = TrustedPublishers.parse(new JSONArray().put(one));
-            java.util.ArrayList<String> oneId = new java.util.ArrayList<>(single.keys.keySet());
+            ArrayList<String> oneId = new ArrayList<>(single.keys.keySet());
             String id = oneId.get(0);
             // Ids are added as they go, so a duplicate within pub itself is skipped too. The first
             // copy wins.
