@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
 
@@ -45,7 +44,7 @@ public final class SignatureVerifier implements PackageVerifier {
         ModelManifest m = pkg.manifest;
         final String keyId = m.signatureKeyId;
         //a signature by a known key is always verified; under requireSignature every signature is
-        if (keyId != null && (new ArrayList<>(trusted.keys.keySet()).contains(keyId.trim().toLowerCase(Locale.ROOT))
+        if (keyId != null && (trusted.keys.containsKey(keyId.trim().toLowerCase(Locale.ROOT))
                 || requireSignature)) {
             final Map<String, Object> raw;
             try {
