@@ -15,10 +15,9 @@ public final class ProtectionGate {
     static {
         // Charging required, 5 min of screen off, pause at thermal status
         // "moderate", no metered data.
-        final OwnerProtections$Rules r = new OwnerProtections$Rules(true, true, 5, 2, false);
         final ProtectionGate gate = new ProtectionGate();
         gate.decision = OwnerProtections$Decision.STARTING;
-        gate.rules = r;
+        gate.rules = new OwnerProtections$Rules(true, true, 5, 2, false);
         NODE = gate;
     }
 
