@@ -16,16 +16,16 @@ public final class SortOrder implements Comparator {
     }
 
     @Override
-    public final int compare(Object object, Object object2) {
+    public final int compare(Object first, Object second) {
         switch (this.kind) {
             case 0: {
                 // Fastest cluster first.
-                return Integer.compare(((CpuInfo$Cluster) object2).maxMHz, ((CpuInfo$Cluster) object).maxMHz);
+                return Integer.compare(((CpuInfo$Cluster) second).maxMHz, ((CpuInfo$Cluster) first).maxMHz);
             }
             case 1: {
                 // Shorter arrays first, equal lengths byte by byte.
-                byte[] left = (byte[]) object;
-                byte[] right = (byte[]) object2;
+                byte[] left = (byte[]) first;
+                byte[] right = (byte[]) second;
                 if (left.length != right.length) {
                     // Cannot overflow since both lengths are non-negative.
                     return left.length - right.length;
@@ -41,10 +41,10 @@ public final class SortOrder implements Comparator {
             case 2:
             case 3: {
                 // Element 0 must be a non-null Long, or unboxing throws.
-                return Long.compare((Long) ((Object[]) object)[0], (Long) ((Object[]) object2)[0]);
+                return Long.compare((Long) ((Object[]) first)[0], (Long) ((Object[]) second)[0]);
             }
             default: {
-                return Long.compare(((TrustUpdate) object).serial, ((TrustUpdate) object2).serial);
+                return Long.compare(((TrustUpdate) first).serial, ((TrustUpdate) second).serial);
             }
         }
     }
