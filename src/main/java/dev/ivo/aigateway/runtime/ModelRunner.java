@@ -14,7 +14,7 @@ public interface ModelRunner {
     void load() throws IOException;
 
     /**
-     * Needs load() first; the shown runners dereference handles that only load sets.
+     * Needs load() first; the runners dereference handles that only load sets.
      */
     RunResult run(Bitmap source, Timings timings);
 
