@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * The {@code trustedPublishers} node config: the Ed25519 public keys trusted
- * to sign handler manifests.
+ * to sign model manifests, recipes and update manifests.
  */
 public final class TrustedPublishers {
 
