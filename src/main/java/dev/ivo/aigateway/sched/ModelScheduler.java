@@ -101,7 +101,7 @@ public final class ModelScheduler {
         }
     }
 
-    /** A scheduled run: the verdicts, which backend ran it, wall time, staged timings. */
+    /** A scheduled run: the result, which backend ran it, wall time, staged timings. */
     public static final class Outcome {
         public final RunResult result;
         public final String backend;
@@ -121,7 +121,7 @@ public final class ModelScheduler {
         return new ArrayList<>(slots.keySet());
     }
 
-    /** Enqueue a classification. Throws {@link SchedulerException} on overload/unknown/stopping. */
+    /** Enqueue a model run. Throws {@link SchedulerException} on overload/unknown/stopping. */
     public Future<Outcome> submit(String id, Bitmap bmp, Timings timings) throws SchedulerException {
         // Every path recycles the bitmap exactly once: here on rejection, otherwise in the task's
         // finally block.
