@@ -137,8 +137,8 @@ public final class RecipeApplier {
             }
             // The benchmark result arrives in the Request's fields: backend, then the runner,
             // invoke and total timing series.
-            String backend = (String) request.url; double[] runner = (double[]) request.tags;
-            double[] invoke = (double[]) request.body; double[] total = (double[]) request.lazyCacheControl;
+            String backend = request.url; double[] runner = request.tags;
+            double[] invoke = request.body; double[] total = request.lazyCacheControl;
             ArrayList<String> unmet = new ArrayList<>(); ArrayList<String> met = new ArrayList<>();
             // An expectation key names a percentile and a series, e.g. "p95InvokeMs" checks p95 of
             // invoke, and "p50Ms" checks p50 of runner. Matching ignores case.
@@ -173,7 +173,7 @@ public final class RecipeApplier {
             }
             JSONArray rows = new JSONArray();
             JSONObject row;
-            try { String benchmarkVersion = (String) request.method; List<String> skipped = (List<String>) request.headers;
+            try { String benchmarkVersion = request.method; List<String> skipped = request.headers;
                 row = new JSONObject().put("model", benchmark).put("version", benchmarkVersion).put("backend", backend)
                     .put("status", skipped.isEmpty() ? "works" : "tweaks")
                     .put("p50ms", RecipeApplier.percentile(runner, 50)).put("p95ms", RecipeApplier.percentile(runner, 95))
