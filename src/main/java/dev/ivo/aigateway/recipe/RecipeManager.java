@@ -108,7 +108,7 @@ public final class RecipeManager {
             synchronized (this) { lastError = "bad recipes message: " + malformed.getMessage(); }
             return;
         }
-        GatewayLog log = ((GatewayLog[]) env.logs)[0];
+        GatewayLog log = env.logs[0];
         // With no log or device, every recipe gets the mismatch "device unknown", so nothing
         // auto-applies.
         DeviceFacts device = log == null ? null : log.device();
