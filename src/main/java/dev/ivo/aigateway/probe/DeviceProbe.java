@@ -88,12 +88,12 @@ public final class DeviceProbe {
             String model = core.implementer != null
                     ? CpuInfo.name(core.implementer, core.part == null ? "" : core.part)
                     : modelName == null ? "" : modelName;
-            clusters.computeIfAbsent(model + "@" + core.maxMHz, new CpuInfo$$ExternalSyntheticLambda0(model, core)).threads++;
+            clusters.computeIfAbsent(model + "@" + core.maxMHz, new CpuInfo$ClusterFactory(model, core)).threads++;
             HashSet<String> features = core.features == null ? new HashSet<>() : core.features;
             if (common == null) common = new HashSet<>(features); else common.retainAll(features);
         }
         ArrayList<CpuInfo$Cluster> sorted = new ArrayList<>(clusters.values());
-        sorted.sort(new CpuInfo$$ExternalSyntheticLambda1((byte) 0));
+        sorted.sort(new SortOrder((byte) 0));
         JSONArray list = new JSONArray();
         for (CpuInfo$Cluster c : sorted) {
             list.put(new JSONObject().put("model", c.model).put("maxMHz", c.maxMHz).put("threads", c.threads));
@@ -113,7 +113,7 @@ public final class DeviceProbe {
     /** Each thermal_zone* with its type and temperature in °C, where they can be read. */
     public static JSONArray thermalZones(File dir) throws JSONException {
         JSONArray zones = new JSONArray();
-        File[] found = dir.listFiles(new DeviceProbe$$ExternalSyntheticLambda0());
+        File[] found = dir.listFiles(new DeviceProbe$ThermalZoneFilter());
         if (found == null) return zones;
         Arrays.sort(found);
         for (File zone : found) {
