@@ -439,17 +439,17 @@ public final class GatewayCore {
         // Because the method is synchronized, concurrent calls still create only one timer.
         if (timer != null) return;
         timer = Executors.newSingleThreadScheduledExecutor(new CoreHolder$$ExternalSyntheticLambda2((byte) 5));
-        timer.scheduleWithFixedDelay(new CoreHolder$$ExternalSyntheticLambda1(this, (byte) 4), 30, 30, TimeUnit.SECONDS);
+        timer.scheduleWithFixedDelay(new GatewayCore$PeriodicTask(this, (byte) 4), 30, 30, TimeUnit.SECONDS);
         // The poller exists only if peers or a registrar need it. The two schedule calls below are
         // guarded by the same conditions, so poller is non-null there.
         var pollerNeeded = !((List<?>) peers.peers).isEmpty() || registrar != null;
         if (pollerNeeded) poller = Executors.newSingleThreadScheduledExecutor(new CoreHolder$$ExternalSyntheticLambda2((byte) 2));
         // The first peer poll runs at once, then every 60 s after the previous one ends.
-        if (!((List<?>) peers.peers).isEmpty()) poller.scheduleWithFixedDelay(new CoreHolder$$ExternalSyntheticLambda1(this, (byte) 1), 0, 60_000, TimeUnit.MILLISECONDS);
+        if (!((List<?>) peers.peers).isEmpty()) poller.scheduleWithFixedDelay(new GatewayCore$PeriodicTask(this, (byte) 1), 0, 60_000, TimeUnit.MILLISECONDS);
         // The direct-connection task first runs after 10 s, not at start.
-        if (direct != null) timer.scheduleWithFixedDelay(new CoreHolder$$ExternalSyntheticLambda1(this, (byte) 2), 10_000, 10_000, TimeUnit.MILLISECONDS);
+        if (direct != null) timer.scheduleWithFixedDelay(new GatewayCore$PeriodicTask(this, (byte) 2), 10_000, 10_000, TimeUnit.MILLISECONDS);
         // The first registration round runs at once, then every 30 s.
-        if (registrar != null) poller.scheduleWithFixedDelay(new CoreHolder$$ExternalSyntheticLambda1(this, (byte) 3), 0, 30_000, TimeUnit.MILLISECONDS);
+        if (registrar != null) poller.scheduleWithFixedDelay(new GatewayCore$PeriodicTask(this, (byte) 3), 0, 30_000, TimeUnit.MILLISECONDS);
     }
 
     /**

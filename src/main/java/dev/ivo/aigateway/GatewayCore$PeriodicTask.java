@@ -5,21 +5,21 @@ package dev.ivo.aigateway;
  * expired tickets, send the usage records), 3 a hub registration round, 4 housekeeping (unload
  * idle models, drop stale peer entries).
  */
-public final /* synthetic */ class CoreHolder$$ExternalSyntheticLambda1 implements Runnable {
-    public final /* synthetic */ GatewayCore f$0;
-    public final /* synthetic */ byte $r8$classId;
+public final class GatewayCore$PeriodicTask implements Runnable {
+    public final GatewayCore core;
+    public final byte classId;
 
-    public /* synthetic */ CoreHolder$$ExternalSyntheticLambda1(GatewayCore core, byte classId) {
-        this.f$0 = core;
-        this.$r8$classId = classId;
+    public GatewayCore$PeriodicTask(GatewayCore core, byte classId) {
+        this.core = core;
+        this.classId = classId;
     }
 
     @Override
     public final void run() {
-        GatewayCore core = this.f$0;
+        GatewayCore core = this.core;
         // A failing round must not cancel the schedule, so nothing escapes.
         try {
-            switch (this.$r8$classId) {
+            switch (this.classId) {
                 case 1:
                     core.peers.pollAll();
                     return;
@@ -36,7 +36,7 @@ public final /* synthetic */ class CoreHolder$$ExternalSyntheticLambda1 implemen
                     return;
             }
         } catch (RuntimeException e) {
-            android.util.Log.w(GatewayLog.TAG, "periodic task " + this.$r8$classId + " failed", e);
+            android.util.Log.w(GatewayLog.TAG, "periodic task " + this.classId + " failed", e);
         }
     }
 }
