@@ -264,7 +264,7 @@ public final class CoreHolder {
                 GatewayLog[] logs = new GatewayLog[1];
                 recipes = new RecipeManager(new MatcherMatchResult(new File(a.getFilesDir(), "recipes.json"), (byte) 2),
                         new RecipeEnv(logs), new AutoApplyFlag(a),
-                        Executors.newSingleThreadScheduledExecutor(new CoreHolder$$ExternalSyntheticLambda2((byte) 1)),
+                        Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory((byte) 1)),
                         new ManagerListener(a));
                 logs[0] = new GatewayLog(a, recipes);
                 recipes.trustHandler = new TrustHandler(a);

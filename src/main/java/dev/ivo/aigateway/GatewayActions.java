@@ -60,7 +60,7 @@ public abstract class GatewayActions {
 
     /** One background thread for the answers' work, in order. */
     public static final ExecutorService IO =
-      Executors.newSingleThreadExecutor(new CoreHolder$$ExternalSyntheticLambda2((byte) 1));
+      Executors.newSingleThreadExecutor(new NamedThreadFactory((byte) 1));
     /**
      * Handler bound to the main thread's looper.
      */

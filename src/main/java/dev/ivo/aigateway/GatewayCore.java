@@ -373,11 +373,11 @@ public final class GatewayCore {
                 // Hub-dispatched jobs run on a small bounded pool: one thread
                 // per model slot (in flight and queued), at most 64.
                 var callbackSlots = Math.max(1, Math.min(64, scheduler.ids().size() * (cfg.queueSize + 1)));
-                var callbackScheduler = Executors.newSingleThreadScheduledExecutor(new CoreHolder$$ExternalSyntheticLambda2((byte) 3));
+                var callbackScheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory((byte) 3));
                 // Core size equals maximum size, so the pool never grows past callbackSlots. The
                 // unbounded queue means AbortPolicy only rejects work after shutdown.
                 var callbackExecutor = new ThreadPoolExecutor(callbackSlots, callbackSlots, 30, TimeUnit.SECONDS,
-                    new LinkedBlockingQueue<>(), new CoreHolder$$ExternalSyntheticLambda2((byte) 4), new ThreadPoolExecutor.AbortPolicy());
+                    new LinkedBlockingQueue<>(), new NamedThreadFactory((byte) 4), new ThreadPoolExecutor.AbortPolicy());
                 // Idle threads exit after 30 s, so a quiet node keeps no callback threads.
                 callbackExecutor.allowCoreThreadTimeOut(true);
                 var sched = new GatewayCore$$ExternalSyntheticLambda16(callbackScheduler, log);
@@ -438,12 +438,12 @@ public final class GatewayCore {
     public final synchronized void start() {
         // Because the method is synchronized, concurrent calls still create only one timer.
         if (timer != null) return;
-        timer = Executors.newSingleThreadScheduledExecutor(new CoreHolder$$ExternalSyntheticLambda2((byte) 5));
+        timer = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory((byte) 5));
         timer.scheduleWithFixedDelay(new GatewayCore$PeriodicTask(this, (byte) 4), 30, 30, TimeUnit.SECONDS);
         // The poller exists only if peers or a registrar need it. The two schedule calls below are
         // guarded by the same conditions, so poller is non-null there.
         var pollerNeeded = !((List<?>) peers.peers).isEmpty() || registrar != null;
-        if (pollerNeeded) poller = Executors.newSingleThreadScheduledExecutor(new CoreHolder$$ExternalSyntheticLambda2((byte) 2));
+        if (pollerNeeded) poller = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory((byte) 2));
         // The first peer poll runs at once, then every 60 s after the previous one ends.
         if (!((List<?>) peers.peers).isEmpty()) poller.scheduleWithFixedDelay(new GatewayCore$PeriodicTask(this, (byte) 1), 0, 60_000, TimeUnit.MILLISECONDS);
         // The direct-connection task first runs after 10 s, not at start.

@@ -7,18 +7,18 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Names the gateway's threads by kind: 1 io, 2 poller, 3 hub-callbacks, 4 hub-job, 5 timer.
  * Daemon threads, so none of them keeps the process alive.
  */
-public final /* synthetic */ class CoreHolder$$ExternalSyntheticLambda2 implements ThreadFactory {
-    public final /* synthetic */ byte $r8$classId;
+public final class NamedThreadFactory implements ThreadFactory {
+    public final byte classId;
     public final AtomicInteger count = new AtomicInteger();
 
-    public /* synthetic */ CoreHolder$$ExternalSyntheticLambda2(byte classId) {
-        this.$r8$classId = classId;
+    public NamedThreadFactory(byte classId) {
+        this.classId = classId;
     }
 
     @Override
     public final Thread newThread(Runnable r) {
         String name;
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 1: name = "io"; break;
             case 2: name = "poller"; break;
             case 3: name = "hub-callbacks"; break;
