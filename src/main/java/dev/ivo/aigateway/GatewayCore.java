@@ -362,7 +362,7 @@ public final class GatewayCore {
                 // and never aborts create.
                 try {
                     Sealing$DeviceSigner signer = ExceptionsKt.load(lanCache.getParentFile());
-                    sealing = new NodeSealing(signer, new CoreHolder$$ExternalSyntheticLambda5((byte) 1));
+                    sealing = new NodeSealing(signer, new GatewayCore$EpochClock((byte) 1));
                     log.line("sealing: on, device key " + sealing.shortFingerprint() + " (compare with the hub before pinning)");
                 } catch (IOException | GeneralSecurityException | RuntimeException e) {
                     log.line("sealing: off (" + e.getMessage() + ")");
