@@ -149,7 +149,7 @@ public final class GatewayCore {
         RuntimeContext runtimeContext,
         ProbeBench clock,
         ProbeBench peerClock,
-        CoreHolder$$ExternalSyntheticLambda8 statusExtra,
+        BitmapReleaseHook statusExtra,
         GatewayLog log,
         CoreHolder$$ExternalSyntheticLambda3 appContext,
         String keystoreAlias,

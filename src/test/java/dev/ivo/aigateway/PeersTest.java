@@ -60,7 +60,7 @@ public class PeersTest extends ServingGatewayTest {
         Fixtures.modelPackage(new File(dir, "packages"), "far", "{\"kind\":\"embedding\",\"dim\":4,\"normalize\":true}", 4, null);
         peerCore = GatewayCore.create(new File(dir, "files"), dir, new File(dir, "models"), new File(dir, "packages"), "1",
                 new RuntimeContext(RuntimeEnvironment.getApplication()), new ProbeBench((byte) 0), new ProbeBench((byte) 1),
-                new CoreHolder$$ExternalSyntheticLambda8(), new GatewayLog((byte) 0),
+                new BitmapReleaseHook(), new GatewayLog((byte) 0),
                 new CoreHolder$$ExternalSyntheticLambda3(RuntimeEnvironment.getApplication(), (byte) 1), null, null, null, null);
         KeyStore ks = keystore(new File(dir, "gateway.p12"));
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

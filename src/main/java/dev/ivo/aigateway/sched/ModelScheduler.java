@@ -2,7 +2,7 @@ package dev.ivo.aigateway.sched;
 
 import android.graphics.Bitmap;
 
-import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda8;
+import dev.ivo.aigateway.BitmapReleaseHook;
 import dev.ivo.aigateway.Forwarder;
 import dev.ivo.aigateway.model.ModelPackage;
 import dev.ivo.aigateway.runtime.ModelRunner;
@@ -73,7 +73,7 @@ public final class ModelScheduler {
     public final Clock clock;
     public volatile boolean shutdown;
 
-    public final CoreHolder$$ExternalSyntheticLambda8 release;
+    public final BitmapReleaseHook release;
 
     public final Forwarder listener;
 
@@ -87,7 +87,7 @@ public final class ModelScheduler {
             LinkedHashMap<String, ModelPackage> models,
             ConnectionPool selector,
             Options opts,
-            CoreHolder$$ExternalSyntheticLambda8 release,
+            BitmapReleaseHook release,
             Forwarder listener) {
         this.selector = selector;
         this.opts = opts;

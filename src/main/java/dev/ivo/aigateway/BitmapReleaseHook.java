@@ -4,5 +4,5 @@ package dev.ivo.aigateway;
  * The scheduler's bitmap-release hook; the scheduler recycles the decoded bitmaps itself and only
  * checks that a hook was given.
  */
-public final /* synthetic */ class CoreHolder$$ExternalSyntheticLambda8 {
+public final class BitmapReleaseHook {
 }
