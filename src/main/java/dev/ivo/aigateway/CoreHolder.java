@@ -193,7 +193,7 @@ public final class CoreHolder {
         bundled.mkdirs();
         return GatewayCore.create(a.getFilesDir(), configDir(a), bundled, packages, appVersion(a),
                 new RuntimeContext(a), new ProbeBench((byte) 0), new ProbeBench((byte) 1),
-                new BitmapReleaseHook(), log, new CoreHolder$$ExternalSyntheticLambda3(a, (byte) 1),
+                new BitmapReleaseHook(), log, new LazyValue(a, (byte) 1),
                 vault.get(), vault.pin(), tweaks, manager);
     }
 

@@ -151,7 +151,7 @@ public final class GatewayCore {
         ProbeBench peerClock,
         BitmapReleaseHook statusExtra,
         GatewayLog log,
-        CoreHolder$$ExternalSyntheticLambda3 appContext,
+        LazyValue appContext,
         String keystoreAlias,
         String legacyKeystoreAlias,
         Map<String, ModelTweaks> tunables,
@@ -322,7 +322,7 @@ public final class GatewayCore {
         // Only role 1 gets peering in the API. Every other role value builds a model node below.
         var relay = cfg.role == 1;
         var peers = new PeerDirectory(cfg.nodes, transport);
-        var discovered = new DiscoveredGateways(new CoreHolder$$ExternalSyntheticLambda3(peers, (byte) 2));
+        var discovered = new DiscoveredGateways(new LazyValue(peers, (byte) 2));
         // The note lists only configured nodes, not discovered gateways.
         if (!cfg.nodes.isEmpty()) notes.add(cfg.nodes.size() + " configured node(s): " + cfg.nodes);
         var modelPath = GatewayApi.MODEL_PATH;
@@ -330,7 +330,7 @@ public final class GatewayCore {
         var api = new GatewayApi(
             settings, cfg.tokens, new RateLimiter(), scheduler, clock, metrics, new AuditLog$1(new File(configDir, "audit.jsonl"), cfg.auditMaxBytes),
             unavailableNames,
-            relay ? new GatewayApi$Peering(peers, transport, peerClock, new CoreHolder$$ExternalSyntheticLambda3(discovered, (byte) 3)) : GatewayApi$Peering.NONE);
+            relay ? new GatewayApi$Peering(peers, transport, peerClock, new LazyValue(discovered, (byte) 3)) : GatewayApi$Peering.NONE);
         ArrayList<Object> pool = new ArrayList<>();
         HubLink link = null;
         DirectNode directNode = null;
@@ -352,7 +352,7 @@ public final class GatewayCore {
                     directNode = new DirectNode(cfg.directPort, keys, new DirectUsage(new File(dataDir, "direct-usage.json")));
                     notes.add("direct connections: on, port " + cfg.directPort + " (Wi-Fi / Ethernet only; tickets from the hub)");
                 }
-                var cachedAdvert = CoreHolder.json((Context) appContext.f$0);
+                var cachedAdvert = CoreHolder.json((Context) appContext.source);
                 var lanCache = new File(dataDir, "hub-lan.json");
                 var directGate = ProtectionGate.NODE;
                 // Node-side sealing with a device key; without one the link
@@ -400,7 +400,7 @@ public final class GatewayCore {
                 var discovery = lanDiscovery;
                 if (discovery != null) link.discovery = discovery;
                 hubRef[0] = link;
-                api.servedName = new CoreHolder$$ExternalSyntheticLambda3(hubRef, (byte) 4);
+                api.servedName = new LazyValue(hubRef, (byte) 4);
                 link.extension = recipeManager;
                 if (directNode != null)
                     directNode.usage.sender = new Forwarder(link);
@@ -418,7 +418,7 @@ public final class GatewayCore {
                 var callback = new MatcherMatchResult(h.toString());
                 api.hubCallback = callback;
                 registrar = new NodeRegistrar(cfg.hub, transport, cfg.name, version, callback,
-                    new CoreHolder$$ExternalSyntheticLambda3(scheduler, (byte) 5),
+                    new LazyValue(scheduler, (byte) 5),
                     new GatewayCore$$ExternalSyntheticLambda3(scheduler, cfg, (byte) 1));
             }
         }

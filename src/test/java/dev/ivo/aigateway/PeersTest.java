@@ -61,7 +61,7 @@ public class PeersTest extends ServingGatewayTest {
         peerCore = GatewayCore.create(new File(dir, "files"), dir, new File(dir, "models"), new File(dir, "packages"), "1",
                 new RuntimeContext(RuntimeEnvironment.getApplication()), new ProbeBench((byte) 0), new ProbeBench((byte) 1),
                 new BitmapReleaseHook(), new GatewayLog((byte) 0),
-                new CoreHolder$$ExternalSyntheticLambda3(RuntimeEnvironment.getApplication(), (byte) 1), null, null, null, null);
+                new LazyValue(RuntimeEnvironment.getApplication(), (byte) 1), null, null, null, null);
         KeyStore ks = keystore(new File(dir, "gateway.p12"));
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "secret".toCharArray());

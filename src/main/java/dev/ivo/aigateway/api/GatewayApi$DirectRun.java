@@ -1,6 +1,6 @@
 package dev.ivo.aigateway.api;
 
-import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda3;
+import dev.ivo.aigateway.LazyValue;
 import dev.ivo.aigateway.direct.Receipts;
 import dev.ivo.aigateway.direct.TicketVerifier;
 import dev.ivo.aigateway.direct.TicketVerifier$Rejected;
@@ -140,7 +140,7 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
             if (sealing == null) {
               return ApiResponse.json(409, NodeSealing.error("job_key_unknown", "this node takes no sealed calls"));
             }
-            CoreHolder$$ExternalSyntheticLambda3 servedName = api.servedName;
+            LazyValue servedName = api.servedName;
             // The handler carries this ctx, so the sealed run is attributed to this request.
             HubLink$Answer answer =
                 sealing.serve(

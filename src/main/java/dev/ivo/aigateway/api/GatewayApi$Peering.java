@@ -1,6 +1,6 @@
 package dev.ivo.aigateway.api;
 
-import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda3;
+import dev.ivo.aigateway.LazyValue;
 import dev.ivo.aigateway.peer.HttpsPeerTransport;
 import dev.ivo.aigateway.peer.PeerDirectory;
 import dev.ivo.aigateway.probe.ProbeBench;
@@ -20,13 +20,13 @@ public final class GatewayApi$Peering {
   public final ProbeBench encoder;
 
   /** Supplies the gateways found by discovery; null when discovery is off. */
-  public final CoreHolder$$ExternalSyntheticLambda3 discovered;
+  public final LazyValue discovered;
 
   public GatewayApi$Peering(
       PeerDirectory directory,
       HttpsPeerTransport transport,
       ProbeBench encoder,
-      CoreHolder$$ExternalSyntheticLambda3 discovered) {
+      LazyValue discovered) {
     this.directory = directory;
     this.transport = transport;
     this.encoder = encoder;

@@ -3,7 +3,7 @@ package dev.ivo.aigateway.api;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda3;
+import dev.ivo.aigateway.LazyValue;
 import dev.ivo.aigateway.GatewayServer;
 import dev.ivo.aigateway.SharedMemoryBitmap;
 import dev.ivo.aigateway.Unboxed;
@@ -97,7 +97,7 @@ public final class GatewayApi {
   public volatile MatcherMatchResult hubCallback;
 
   /** Supplies the name reported as {@code servedBy}; {@code cfg.name} stands in when it yields none. */
-  public volatile CoreHolder$$ExternalSyntheticLambda3 servedName;
+  public volatile LazyValue servedName;
 
   /** Serves sealed direct calls; null when this gateway takes none. */
   public volatile NodeSealing sealing;
@@ -927,7 +927,7 @@ public final class GatewayApi {
       }
       output.put("labels", labels);
     }
-    CoreHolder$$ExternalSyntheticLambda3 nameSource = servedName;
+    LazyValue nameSource = servedName;
     // A null or empty served name falls back to cfg.name.
     String served = nameSource == null ? null : (String) nameSource.get();
     JSONObject body =

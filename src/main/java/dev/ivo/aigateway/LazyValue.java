@@ -16,28 +16,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Values read when needed, by kind: 1 the app Context (f$0 itself), 2 the configured peers of a
+ * Values read when needed, by kind: 1 the app Context (source itself), 2 the configured peers of a
  * PeerDirectory, 3 the gateways found on the LAN as JSON, 4 the node name the hub gave the link
  * (null until welcomed), 5 the installed models for a hub registration.
  */
-public final /* synthetic */ class CoreHolder$$ExternalSyntheticLambda3 implements ValueSource {
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ byte $r8$classId;
+public final class LazyValue implements ValueSource {
+    public final Object source;
+    public final byte classId;
 
-    public /* synthetic */ CoreHolder$$ExternalSyntheticLambda3(Object value, byte classId) {
-        this.f$0 = value;
-        this.$r8$classId = classId;
+    public LazyValue(Object value, byte classId) {
+        this.source = value;
+        this.classId = classId;
     }
 
     @Override
     public final Object get() {
         try {
-            switch (this.$r8$classId) {
+            switch (this.classId) {
                 case 2:
-                    return ((PeerDirectory) this.f$0).peers;
+                    return ((PeerDirectory) this.source).peers;
                 case 3: {
                     JSONArray list = new JSONArray();
-                    for (DiscoveredGateways$Gateway g : ((DiscoveredGateways) this.f$0).list()) {
+                    for (DiscoveredGateways$Gateway g : ((DiscoveredGateways) this.source).list()) {
                         list.put(new JSONObject().put("name", g.name).put("kind", g.kind)
                                 .put("url", "https://" + g.host + ":" + g.port)
                                 .put("version", g.version == null ? JSONObject.NULL : g.version)
@@ -46,7 +46,7 @@ public final /* synthetic */ class CoreHolder$$ExternalSyntheticLambda3 implemen
                     return list;
                 }
                 case 4: {
-                    HubLink link = ((HubLink[]) this.f$0)[0];
+                    HubLink link = ((HubLink[]) this.source)[0];
                     if (link == null) return null;
                     synchronized (link) {
                         return link.nodeName;
@@ -54,7 +54,7 @@ public final /* synthetic */ class CoreHolder$$ExternalSyntheticLambda3 implemen
                 }
                 case 5: {
                     JSONArray list = new JSONArray();
-                    for (ModelStatus status : ((ModelScheduler) this.f$0).snapshot()) {
+                    for (ModelStatus status : ((ModelScheduler) this.source).snapshot()) {
                         ModelManifest m = status.manifest;
                         list.put(new JSONObject().put("id", m.id).put("version", m.version).put("task", m.task.wire)
                                 .put("name", m.name).put("memoryMB", m.memoryMB)
@@ -65,7 +65,7 @@ public final /* synthetic */ class CoreHolder$$ExternalSyntheticLambda3 implemen
                     return list;
                 }
                 default:
-                    return this.f$0;
+                    return this.source;
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
