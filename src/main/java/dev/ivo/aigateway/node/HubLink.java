@@ -2,7 +2,7 @@ package dev.ivo.aigateway.node;
 
 import android.net.Network;
 
-import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda7;
+import dev.ivo.aigateway.ResultCallback;
 import dev.ivo.aigateway.Forwarder;
 import dev.ivo.aigateway.GatewayCore$$ExternalSyntheticLambda16;
 import dev.ivo.aigateway.GatewayCore$1;
@@ -216,7 +216,7 @@ public final class HubLink {
             active = null;
             discoverTimeout = timer.schedule(new HubLink$Work(this, gen, remembered), DISCOVER_TIMEOUT_MS);
             try {
-                ((NsdHubDiscovery) discovery.target).browse(new CoreHolder$$ExternalSyntheticLambda7(
+                ((NsdHubDiscovery) discovery.target).browse(new ResultCallback(
                         new Consumer<List<NodeProtocol$LanEndpoint>>() {
                             @Override
                             public void accept(List<NodeProtocol$LanEndpoint> found) {

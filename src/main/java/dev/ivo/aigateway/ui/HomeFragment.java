@@ -19,7 +19,7 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
 import dev.ivo.aigateway.AppUpdater;
-import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda7;
+import dev.ivo.aigateway.ResultCallback;
 import dev.ivo.aigateway.DeferredTask;
 import dev.ivo.aigateway.GatewayActions;
 import dev.ivo.aigateway.GatewayActions$Maintenance;
@@ -509,7 +509,7 @@ public final class HomeFragment extends BaseFragment {
                         getString(R.string.recipes_enable_auto), R.drawable.ic_bolt, v -> GatewayActions.IO
                                 .execute(new DeferredTask(
                                         requireContext().getApplicationContext(),
-                                        new CoreHolder$$ExternalSyntheticLambda7(this, (byte) 2), (byte) 13)));
+                                        new ResultCallback(this, (byte) 2), (byte) 13)));
             else ResultKt.hideAction(recipes, R.id.action_primary);
             ResultKt.action(recipes, R.id.action_secondary, R.layout.button_text,
                     getString(R.string.recipes_check), R.drawable.ic_refresh, v -> GatewayActions.IO

@@ -17,18 +17,18 @@ import java.util.function.Consumer;
  * hub's pin) for a hub link; kind 2 shows the outcome of turning on automatic recipes on the home
  * screen (null: done, else the error).
  */
-public final /* synthetic */ class CoreHolder$$ExternalSyntheticLambda7 implements Consumer {
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ byte $r8$classId;
+public final class ResultCallback implements Consumer {
+    public final Object target;
+    public final byte classId;
 
-    public /* synthetic */ CoreHolder$$ExternalSyntheticLambda7(Object target, byte classId) {
-        this.f$0 = target;
-        this.$r8$classId = classId;
+    public ResultCallback(Object target, byte classId) {
+        this.target = target;
+        this.classId = classId;
     }
 
     @Override
     public final void accept(Object value) {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 1: {
                 ArrayList<NodeProtocol$LanEndpoint> found = new ArrayList<>();
                 if (value != null) for (Object o : (List<?>) value) {
@@ -37,11 +37,11 @@ public final /* synthetic */ class CoreHolder$$ExternalSyntheticLambda7 implemen
                     if (host.contains(":")) host = "[" + host + "]";
                     found.add(new NodeProtocol$LanEndpoint("wss://" + host + ":" + hub.port, hub.certSha256));
                 }
-                ((Consumer<List<NodeProtocol$LanEndpoint>>) this.f$0).accept(found);
+                ((Consumer<List<NodeProtocol$LanEndpoint>>) this.target).accept(found);
                 return;
             }
             default: {
-                HomeFragment fragment = (HomeFragment) this.f$0;
+                HomeFragment fragment = (HomeFragment) this.target;
                 View view = fragment.getView();
                 if (view == null) return;
                 Snackbar.make(view, (CharSequence) (value == null ? fragment.getString(R.string.settings_saved)
