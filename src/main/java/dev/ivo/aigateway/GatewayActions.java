@@ -423,6 +423,6 @@ public abstract class GatewayActions {
 
     /** Ask the owner about the publisher keys the hub offered, ignored ones too when {@code all}. */
     public static void startOwnerPairing(Context context, boolean all) {
-        IO.execute(new GatewayActions$$ExternalSyntheticLambda9(context.getApplicationContext(), all, (byte) 0));
+        IO.execute(new GatewayActions$RefreshTask(context.getApplicationContext(), all, (byte) 0));
     }
 }

@@ -24,7 +24,7 @@ import dev.ivo.aigateway.DeferredTask;
 import dev.ivo.aigateway.GatewayActions;
 import dev.ivo.aigateway.GatewayActions$Maintenance;
 import dev.ivo.aigateway.GatewayActions$KeyTask;
-import dev.ivo.aigateway.GatewayActions$$ExternalSyntheticLambda9;
+import dev.ivo.aigateway.GatewayActions$RefreshTask;
 import dev.ivo.aigateway.MainActivity;
 import dev.ivo.aigateway.R;
 import dev.ivo.aigateway.update.AppUpdate;
@@ -520,7 +520,7 @@ public final class HomeFragment extends BaseFragment {
             if (keysPending > 0)
                 ResultKt.action(recipes, R.id.action_tertiary, R.layout.button_tonal,
                         getString(R.string.keys_review), R.drawable.ic_key,
-                        v -> GatewayActions.IO.execute(new GatewayActions$$ExternalSyntheticLambda9(
+                        v -> GatewayActions.IO.execute(new GatewayActions$RefreshTask(
                                 requireContext().getApplicationContext(), false, (byte) 0)));
             else ResultKt.hideAction(recipes, R.id.action_tertiary);
         }
@@ -718,7 +718,7 @@ public final class HomeFragment extends BaseFragment {
         if (keysEntry > 0)
             ResultKt.action(notes, R.id.action_tertiary, R.layout.button_tonal,
                     getString(R.string.keys_review), R.drawable.ic_key,
-                    v -> GatewayActions.IO.execute(new GatewayActions$$ExternalSyntheticLambda9(
+                    v -> GatewayActions.IO.execute(new GatewayActions$RefreshTask(
                             requireContext().getApplicationContext(), false, (byte) 0)));
         else ResultKt.hideAction(notes, R.id.action_tertiary);
     }

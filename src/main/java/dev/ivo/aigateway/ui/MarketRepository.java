@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import androidx.lifecycle.LiveData;
 
 import dev.ivo.aigateway.CoreHolder;
-import dev.ivo.aigateway.GatewayActions$$ExternalSyntheticLambda9;
+import dev.ivo.aigateway.GatewayActions$RefreshTask;
 import dev.ivo.aigateway.GatewayCore;
 import dev.ivo.aigateway.HubMarketClient;
 import dev.ivo.aigateway.TargetTask;
@@ -64,7 +64,7 @@ public final class MarketRepository extends LiveData<Market$State> {
     @Override // androidx.lifecycle.LiveData
     public final void onActive() {
         this.active = true;
-        this.worker.post(new GatewayActions$$ExternalSyntheticLambda9(this, false, (byte) 4));
+        this.worker.post(new GatewayActions$RefreshTask(this, false, (byte) 4));
     }
 
     @Override // androidx.lifecycle.LiveData

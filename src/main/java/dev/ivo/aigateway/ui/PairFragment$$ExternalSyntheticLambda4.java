@@ -3,7 +3,7 @@ package dev.ivo.aigateway.ui;
 import android.view.View;
 
 import dev.ivo.aigateway.GatewayActions;
-import dev.ivo.aigateway.GatewayActions$$ExternalSyntheticLambda9;
+import dev.ivo.aigateway.GatewayActions$RefreshTask;
 
 /**
  * switching_field picks the action: 0 and 1 both cancel pairing, 2 dismisses it, and any other
@@ -30,7 +30,7 @@ public final /* synthetic */ class PairFragment$$ExternalSyntheticLambda4 implem
                 return;
             default:
                 MarketRepository repository = MarketRepository.get();
-                repository.worker.post(new GatewayActions$$ExternalSyntheticLambda9(repository, true, (byte) 4));
+                repository.worker.post(new GatewayActions$RefreshTask(repository, true, (byte) 4));
                 return;
         }
     }

@@ -13,24 +13,24 @@ import java.util.LinkedHashMap;
 import org.json.JSONArray;
 
 /**
- * Small jobs selected by kind. o and f mean something different in each case.
+ * Small jobs selected by kind. target and force mean something different in each case.
  */
-public final class GatewayActions$$ExternalSyntheticLambda9 implements Runnable {
+public final class GatewayActions$RefreshTask implements Runnable {
     public final byte kind;
-    public final Object o;
-    public final boolean f;
+    public final Object target;
+    public final boolean force;
 
-    public GatewayActions$$ExternalSyntheticLambda9(Object obj, boolean flag, byte kind) {
+    public GatewayActions$RefreshTask(Object obj, boolean flag, byte kind) {
         this.kind = kind;
-        o = obj;
-        f = flag;
+        target = obj;
+        force = flag;
     }
 
     @Override public void run() {
         switch(kind) {
             case 0: {
-                Context c = (Context) o;
-                boolean all = f;
+                Context c = (Context) target;
+                boolean all = force;
                 MatcherMatchResult store = CoreHolder.store(c);
                 // Prune against the trusted keys before asking.
                 store.prune(CoreHolder.trusted(c));
@@ -50,8 +50,8 @@ public final class GatewayActions$$ExternalSyntheticLambda9 implements Runnable 
                 return;
             }
             default: {
-                MarketRepository repo = (MarketRepository) o;
-                boolean manual = f;
+                MarketRepository repo = (MarketRepository) target;
+                boolean manual = force;
                 // Fetches at most once per 10 seconds unless the call was manual.
                 if (manual || System.currentTimeMillis() - repo.lastFetchMs > 10_000L)
                     repo.refresh();
