@@ -348,7 +348,7 @@ public final class GatewayCore {
                 var hubRef = new HubLink[1];
                 if (cfg.direct) {
                     var ticketPart = TicketVerifier.PART;
-                    var keys = new TicketVerifier(new GatewayCore$$ExternalSyntheticLambda3(hubRef, cfg, (byte) 0));
+                    var keys = new TicketVerifier(new GatewayCore$NodeInfo(hubRef, cfg, (byte) 0));
                     directNode = new DirectNode(cfg.directPort, keys, new DirectUsage(new File(dataDir, "direct-usage.json")));
                     notes.add("direct connections: on, port " + cfg.directPort + " (Wi-Fi / Ethernet only; tickets from the hub)");
                 }
@@ -419,7 +419,7 @@ public final class GatewayCore {
                 api.hubCallback = callback;
                 registrar = new NodeRegistrar(cfg.hub, transport, cfg.name, version, callback,
                     new LazyValue(scheduler, (byte) 5),
-                    new GatewayCore$$ExternalSyntheticLambda3(scheduler, cfg, (byte) 1));
+                    new GatewayCore$NodeInfo(scheduler, cfg, (byte) 1));
             }
         }
         // Notes are logged once, before the gateway exists; nothing later is added to them.

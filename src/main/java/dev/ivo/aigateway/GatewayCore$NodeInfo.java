@@ -10,27 +10,27 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * With classId 0, f$0 is the hub-link holder; any other classId treats f$0 as the scheduler.
+ * With classId 0, target is the hub-link holder; any other classId treats target as the scheduler.
  */
-public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda3 implements Supplier, CapacitySource {
-    public final /* synthetic */ byte $r8$classId;
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ GatewayConfig f$1;
+public final class GatewayCore$NodeInfo implements Supplier, CapacitySource {
+    public final byte classId;
+    public final Object target;
+    public final GatewayConfig cfg;
 
-    public /* synthetic */ GatewayCore$$ExternalSyntheticLambda3(Object target, GatewayConfig config, byte classId) {
-        this.$r8$classId = classId;
-        this.f$0 = target;
-        this.f$1 = config;
+    public GatewayCore$NodeInfo(Object target, GatewayConfig config, byte classId) {
+        this.classId = classId;
+        this.target = target;
+        this.cfg = config;
     }
 
     @Override // java.util.function.Supplier
     public final Object get() {
         Object result = null;
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0: {
                 // The node name the hub link reports, else the configured one.
-                HubLink[] hubLinkArr = (HubLink[]) this.f$0;
-                GatewayConfig gatewayConfig = this.f$1;
+                HubLink[] hubLinkArr = (HubLink[]) this.target;
+                GatewayConfig gatewayConfig = this.cfg;
                 // Null before create assigns the link, and then the configured name is returned.
                 HubLink hubLink = hubLinkArr[0];
                 if (hubLink != null) {
@@ -45,8 +45,8 @@ public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda3 impleme
             }
             default: {
                 // Capacity figures for the hub registration.
-                ModelScheduler modelScheduler = (ModelScheduler) this.f$0;
-                GatewayConfig gatewayConfig = this.f$1;
+                ModelScheduler modelScheduler = (ModelScheduler) this.target;
+                GatewayConfig gatewayConfig = this.cfg;
                 try {
                     JSONObject jSONObject = new JSONObject().put("memoryBudgetMB", modelScheduler.opts.memoryBudgetMB);
                     int usedMB;
