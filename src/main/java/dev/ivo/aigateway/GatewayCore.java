@@ -369,7 +369,7 @@ public final class GatewayCore {
                     sealing = null;
                 }
                 api.sealing = sealing;
-                var linkContext = new GatewayCore$1(sealing, cfg, lanCache, log, directGate, directNode, api, scheduler);
+                var linkContext = new GatewayCore$LinkBackend(sealing, cfg, lanCache, log, directGate, directNode, api, scheduler);
                 // Hub-dispatched jobs run on a small bounded pool: one thread
                 // per model slot (in flight and queued), at most 64.
                 var callbackSlots = Math.max(1, Math.min(64, scheduler.ids().size() * (cfg.queueSize + 1)));

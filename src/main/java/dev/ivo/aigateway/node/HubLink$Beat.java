@@ -1,6 +1,6 @@
 package dev.ivo.aigateway.node;
 
-import dev.ivo.aigateway.GatewayCore$1;
+import dev.ivo.aigateway.GatewayCore$LinkBackend;
 import dev.ivo.aigateway.sched.ModelScheduler;
 import dev.ivo.aigateway.sched.ModelStatus;
 import dev.ivo.aigateway.sealing.NodeSealing;
@@ -30,11 +30,11 @@ public final class HubLink$Beat implements Runnable {
             // Once the socket is replaced or unwelcomed, the beat stops and does not re-arm.
             if (!(link.socket == sock && link.welcomed)) return;
         }
-        GatewayCore$1 backend = link.backend;
-        NodeSealing sealing = (NodeSealing) backend.val$sealing;
+        GatewayCore$LinkBackend backend = link.backend;
+        NodeSealing sealing = (NodeSealing) backend.sealing;
         JSONArray models = backend.models();
         int depth = 0;
-        for (ModelStatus status : (List<ModelStatus>) ((ModelScheduler) link.backend.val$sched).snapshot()) {
+        for (ModelStatus status : (List<ModelStatus>) ((ModelScheduler) link.backend.sched).snapshot()) {
             depth += status.queueDepth;
         }
         String beat = NodeProtocol.heartbeat(models, depth, link.backend.direct(), link.backend.protections());

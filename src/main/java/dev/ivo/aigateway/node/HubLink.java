@@ -5,7 +5,7 @@ import android.net.Network;
 import dev.ivo.aigateway.ResultCallback;
 import dev.ivo.aigateway.Forwarder;
 import dev.ivo.aigateway.GatewayCore$$ExternalSyntheticLambda16;
-import dev.ivo.aigateway.GatewayCore$1;
+import dev.ivo.aigateway.GatewayCore$LinkBackend;
 import dev.ivo.aigateway.GatewayLog;
 import dev.ivo.aigateway.GatewayService$$ExternalSyntheticLambda5;
 import dev.ivo.aigateway.NsdHubDiscovery;
@@ -62,7 +62,7 @@ public final class HubLink {
     public final HubEndpoint hub;   // the hub's configured endpoint
     public HubEndpoint active;      // endpoint of the current/last attempt; null before the first and while browsing
     public final RunResult connector;
-    public final GatewayCore$1 backend;
+    public final GatewayCore$LinkBackend backend;
     public final GatewayCore$$ExternalSyntheticLambda16 timer;
     public final ThreadPoolExecutor jobs;
     public final int maxInFlight;
@@ -115,7 +115,7 @@ public final class HubLink {
     /** The socket attempt under way: cand tries LAN endpoints (cand < list size) then the hub. */
     public int cand;
 
-    public HubLink(HubEndpoint hub, RunResult connector, GatewayCore$1 backend,
+    public HubLink(HubEndpoint hub, RunResult connector, GatewayCore$LinkBackend backend,
                    GatewayCore$$ExternalSyntheticLambda16 timer,
                    ThreadPoolExecutor jobs, int maxInFlight, ProbeBench clock,
                    String name, String appVersion, JSONObject device) {
@@ -353,10 +353,10 @@ public final class HubLink {
     }
 
     public final void heartbeatNow() {
-        GatewayCore$1 backend = this.backend;
+        GatewayCore$LinkBackend backend = this.backend;
         JSONArray models = backend.models();
         int depth = 0;
-        for (ModelStatus status : (List<ModelStatus>) ((ModelScheduler) backend.val$sched).snapshot()) {
+        for (ModelStatus status : (List<ModelStatus>) ((ModelScheduler) backend.sched).snapshot()) {
             depth += status.queueDepth;
         }
         // Not sent unless a welcomed socket is current; the queue depth is summed over all models.
@@ -504,7 +504,7 @@ public final class HubLink {
     }
 
     public final HubLink$Answer runSealed(NodeProtocol$Run run, String scope, String keyId) {
-        NodeSealing sealing = (NodeSealing) backend.val$sealing;
+        NodeSealing sealing = (NodeSealing) backend.sealing;
         // A job that is sealed but cannot be opened gets 409 job_key_unknown.
         if (sealing == null) {
             return new HubLink$Answer(NodeSealing.error("job_key_unknown", "this node takes no sealed jobs"),
@@ -572,7 +572,7 @@ public final class HubLink {
             if (socket == null || !welcomed) return;
         }
         GatewayLog bench = this.bench;
-        ModelScheduler scheduler = (ModelScheduler) backend.val$sched;
+        ModelScheduler scheduler = (ModelScheduler) backend.sched;
         ArrayList<RunStats> stats = new ArrayList<>();
         for (Object id : scheduler.ids()) {
             stats.add(scheduler.runStats((String) id));
@@ -652,7 +652,7 @@ public final class HubLink {
                 backend.ticketKeys(((NodeProtocol.TicketKeys) in).keys);
                 return;
             case "sealingProof": {
-                NodeSealing sealing = (NodeSealing) backend.val$sealing;
+                NodeSealing sealing = (NodeSealing) backend.sealing;
                 if (sealing != null) {
                     String state = "";
                     try {
@@ -697,7 +697,7 @@ public final class HubLink {
                 backend.lanEndpoints(w.lan);
             }
             if (w.ticketKeys != null) backend.ticketKeys(w.ticketKeys);
-            NodeSealing sealing = (NodeSealing) backend.val$sealing;
+            NodeSealing sealing = (NodeSealing) backend.sealing;
             if (sealing != null && w.sealingNonce != null) {
                 try {
                     proof = sealing.prove(w.sealingNonce);

@@ -344,7 +344,7 @@ class RunResult : WebSocketListener, `Sealing$DeviceSigner`, NanoHTTPD.ServerSoc
             }
         }
         val backend = link.backend
-        val sealing = backend.`val$sealing` as NodeSealing?
+        val sealing = backend.sealing as NodeSealing?
         val name = link.name
         val appVersion = link.appVersion
         val models = backend.models()

@@ -38,34 +38,34 @@ import org.json.JSONObject;
  * create fills these fields with the sealing, config, LAN cache file, log, protection gate, direct
  * node, API and scheduler, in that order.
  */
-public final class GatewayCore$1 {
-    public final Object val$sealing;
-    public final Object val$cfg;
-    public final Object val$lanFile;
-    public final Object val$log;
-    public final Object val$gate;
-    public final Object val$direct;
-    public final Object val$api;
-    public final Object val$sched;
+public final class GatewayCore$LinkBackend {
+    public final Object sealing;
+    public final Object cfg;
+    public final Object lanFile;
+    public final Object log;
+    public final Object gate;
+    public final Object direct;
+    public final Object api;
+    public final Object sched;
 
-    public GatewayCore$1(Object sealing, Object cfg, Object lanFile, Object log, Object gate, Object direct, Object api, Object sched) {
-        val$sealing = sealing;
-        val$cfg = cfg;
-        val$lanFile = lanFile;
-        val$log = log;
-        val$gate = gate;
-        val$direct = direct;
-        val$api = api;
-        val$sched = sched;
+    public GatewayCore$LinkBackend(Object sealing, Object cfg, Object lanFile, Object log, Object gate, Object direct, Object api, Object sched) {
+        this.sealing = sealing;
+        this.cfg = cfg;
+        this.lanFile = lanFile;
+        this.log = log;
+        this.gate = gate;
+        this.direct = direct;
+        this.api = api;
+        this.sched = sched;
     }
 
     /** The direct-connection advert; empty while serving is paused, null without direct connections. */
     public final JSONObject direct() {
-        DirectNode node = (DirectNode) val$direct;
+        DirectNode node = (DirectNode) direct;
         if (node == null) {
             return null;
         }
-        if (((ProtectionGate) val$gate).serving()) {
+        if (((ProtectionGate) gate).serving()) {
             JSONObject advert = node.advert;
             // While serving, an advert not built yet also gives an empty object, the same as when
             // paused.
@@ -76,13 +76,13 @@ public final class GatewayCore$1 {
 
     /** Persists the LAN endpoints the hub reported, keyed to the hub's URL. */
     public final void lanEndpoints(ArrayList lan) {
-        GatewayLog log = (GatewayLog) val$log;
+        GatewayLog log = (GatewayLog) this.log;
         try {
             // The hub URL is stored with the list, so loadLan discards it after the node moves to
             // another hub.
-            String json = new JSONObject().put("hub", ((GatewayConfig) val$cfg).hubLink.url)
+            String json = new JSONObject().put("hub", ((GatewayConfig) cfg).hubLink.url)
                 .put("lan", NodeProtocol.lanJson(lan)).toString();
-            Files.write(((File) val$lanFile).toPath(), json.getBytes(StandardCharsets.UTF_8));
+            Files.write(((File) lanFile).toPath(), json.getBytes(StandardCharsets.UTF_8));
             log.line("hub link: LAN endpoints " + (lan.isEmpty() ? "none" : lan.toString()));
         } catch (IOException | JSONException e) {
             log.line("hub link: saving the LAN endpoints failed: " + e.getMessage());
@@ -91,9 +91,9 @@ public final class GatewayCore$1 {
 
     /** The installed models for the hub; empty while serving is paused. */
     public final JSONArray models() {
-        if (((ProtectionGate) val$gate).serving()) {
+        if (((ProtectionGate) gate).serving()) {
             // The snapshot is taken once, before the JSON is built.
-            List<ModelStatus> statuses = ((ModelScheduler) val$sched).snapshot();
+            List<ModelStatus> statuses = ((ModelScheduler) sched).snapshot();
             Pattern modelIdPattern = NodeProtocol.MODEL_ID;
             JSONArray array = new JSONArray();
             try {
@@ -124,7 +124,7 @@ public final class GatewayCore$1 {
 
     /** The owner's rules plus the last evaluation. */
     public final JSONObject protections() {
-        ProtectionGate gate = (ProtectionGate) val$gate;
+        ProtectionGate gate = (ProtectionGate) this.gate;
         JSONObject json;
         // Rules and decision are read under one lock, so they belong to the same evaluation.
         synchronized (gate) {
@@ -135,12 +135,12 @@ public final class GatewayCore$1 {
 
     /** Runs a hub-relayed inference through the API under a hub-scoped client. */
     public final HubLink$Answer run(String hubClient, String modelId, byte[] body, String pathLabel) {
-        ProtectionGate gate = (ProtectionGate) val$gate;
+        ProtectionGate gate = (ProtectionGate) this.gate;
         // While paused, the hub gets a 503 with a 60 s retry hint, and the API is not called.
         if (!gate.serving()) {
             return new HubLink$Answer(GatewayCore.pausedJson(gate), 503, 60);
         }
-        GatewayApi api = (GatewayApi) val$api;
+        GatewayApi api = (GatewayApi) this.api;
         GatewayApi$Ctx ctx = new GatewayApi$Ctx();
         int retry = 0;
         // Only a known path label passes; anything else counts as unlabeled.
@@ -185,7 +185,7 @@ public final class GatewayCore$1 {
 
     /** Installs the hub's ticket keys; only 32-byte keys are kept, as copies. */
     public final void ticketKeys(LinkedHashMap<String, byte[]> keys) {
-        DirectNode node = (DirectNode) val$direct;
+        DirectNode node = (DirectNode) direct;
         if (node == null) {
             return;
         }
@@ -202,6 +202,6 @@ public final class GatewayCore$1 {
         }
         // The whole map is replaced in one assignment. A null or empty input clears every key.
         tickets.keys = Collections.unmodifiableMap(copy);
-        ((GatewayLog) val$log).line("direct: " + ((DirectNode) val$direct).tickets.keys.size() + " ticket key(s) from the hub");
+        ((GatewayLog) log).line("direct: " + ((DirectNode) direct).tickets.keys.size() + " ticket key(s) from the hub");
     }
 }
