@@ -92,7 +92,7 @@ public final class ServiceTask implements Runnable {
                             dev.ivo.aigateway.lifecycle.ProtectionGate gate =
                                     dev.ivo.aigateway.lifecycle.ProtectionGate.NODE;
                             // The gate and the hub link each get their own listener.
-                            gate.listener = new GatewayService$$ExternalSyntheticLambda5(service, core);
+                            gate.listener = new GatewayService$ChangeListener(service, core);
                             service.protections = new ProtectionMonitor(service, gate);
                             service.protections.start();
                         }
@@ -109,7 +109,7 @@ public final class ServiceTask implements Runnable {
                             core.hubLink.network(service.defaultNet);
                             service.hubNet = new DefaultNetCallback(service, core);
                             service.cm.registerDefaultNetworkCallback(service.hubNet);
-                            core.hubLink.listener = new GatewayService$$ExternalSyntheticLambda5(service, core);
+                            core.hubLink.listener = new GatewayService$ChangeListener(service, core);
                             HubLink hubLink = core.hubLink;
                             boolean started = false;
                             // Starts the link only if it is not already running, resetting its

@@ -6,7 +6,7 @@
  */
 package dev.ivo.aigateway.lifecycle;
 
-import dev.ivo.aigateway.GatewayService$$ExternalSyntheticLambda5;
+import dev.ivo.aigateway.GatewayService$ChangeListener;
 
 public final class ProtectionGate {
 
@@ -22,7 +22,7 @@ public final class ProtectionGate {
     }
 
     /** Notified when the decision changes, on the thread that changed it. */
-    public volatile GatewayService$$ExternalSyntheticLambda5 listener;
+    public volatile GatewayService$ChangeListener listener;
 
     /**
      * Block for up to 60s while the gate still holds STARTING, then
@@ -62,7 +62,7 @@ public final class ProtectionGate {
         // With no sample yet, or when the decision stays the same, update()
         // does not notify, so the listener still learns of the new rules here.
         if ( s == null || !update ( s, now ) ) {
-            GatewayService$$ExternalSyntheticLambda5 l = listener;
+            GatewayService$ChangeListener l = listener;
             // Listener exceptions are swallowed so a failing listener cannot abort the rule
             // change.
             if ( l != null ) try { l.changed(this); } catch ( final RuntimeException ignored ) { }
@@ -84,7 +84,7 @@ public final class ProtectionGate {
         if ( changed ) {
             // The listener runs outside the monitor, on the updating thread, after the new
             // decision is already visible.
-            GatewayService$$ExternalSyntheticLambda5 l = listener;
+            GatewayService$ChangeListener l = listener;
             if ( l != null ) try { l.changed(this); } catch ( final RuntimeException ignored ) { }
         }
         return changed;

@@ -7,7 +7,7 @@ import dev.ivo.aigateway.Forwarder;
 import dev.ivo.aigateway.GatewayCore$$ExternalSyntheticLambda16;
 import dev.ivo.aigateway.GatewayCore$LinkBackend;
 import dev.ivo.aigateway.GatewayLog;
-import dev.ivo.aigateway.GatewayService$$ExternalSyntheticLambda5;
+import dev.ivo.aigateway.GatewayService$ChangeListener;
 import dev.ivo.aigateway.NsdHubDiscovery;
 import dev.ivo.aigateway.TargetTask;
 import dev.ivo.aigateway.probe.ProbeBench;
@@ -71,7 +71,7 @@ public final class HubLink {
     public final JSONObject device;
 
     public final GatewayLog bench = new GatewayLog((byte) 29);   // per model: time and status of the last report
-    public volatile GatewayService$$ExternalSyntheticLambda5 listener;
+    public volatile GatewayService$ChangeListener listener;
     public volatile RecipeManager extension;
     public volatile Forwarder discovery;
 
@@ -346,7 +346,7 @@ public final class HubLink {
      * The shown callers invoke this after leaving their synchronized block.
      */
     public final void fire() {
-        GatewayService$$ExternalSyntheticLambda5 l = listener;
+        GatewayService$ChangeListener l = listener;
         if (l != null) {
             try { l.changed(this); } catch (RuntimeException ignored) { /* a listener must not break the link */ }
         }

@@ -4,11 +4,11 @@ import dev.ivo.aigateway.node.HubLink;
 
 /// Reacts to hub-link and owner-protection changes of a running
 /// [GatewayService].
-public final class GatewayService$$ExternalSyntheticLambda5 {
+public final class GatewayService$ChangeListener {
     public final GatewayService service;
     public final GatewayCore core;
 
-    public GatewayService$$ExternalSyntheticLambda5(GatewayService service, GatewayCore core) {
+    public GatewayService$ChangeListener(GatewayService service, GatewayCore core) {
         this.service = service;
         this.core = core;
     }
