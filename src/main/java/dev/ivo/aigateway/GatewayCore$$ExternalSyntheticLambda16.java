@@ -27,27 +27,27 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each method reads f$0 and f$1 as different types, so only the method matching the objects given
+ * Each method reads first and second as different types, so only the method matching the objects given
  * to the constructor can be called without a cast failure.
  */
-public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda16 implements GatewayApi$Handler, GatewayApi$Call, SwipeRefreshLayout.OnRefreshListener {
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ Object f$1;
+public final class GatewayCore$$ExternalSyntheticLambda16 implements GatewayApi$Handler, GatewayApi$Call, SwipeRefreshLayout.OnRefreshListener {
+    public final Object first;
+    public final Object second;
 
-    public /* synthetic */ GatewayCore$$ExternalSyntheticLambda16(Object first, Object second) {
-        this.f$0 = first;
-        this.f$1 = second;
+    public GatewayCore$$ExternalSyntheticLambda16(Object first, Object second) {
+        this.first = first;
+        this.second = second;
     }
 
     @Override // dev.ivo.aigateway.api.GatewayApi.Call
     public final ApiResponse call() throws JSONException {
-        return ((GatewayApi) this.f$0).models(((GatewayApi$Ctx) this.f$1).client, true);
+        return ((GatewayApi) this.first).models(((GatewayApi$Ctx) this.second).client, true);
     }
 
     @Override // dev.ivo.aigateway.api.GatewayApi.Handler
     public final ApiResponse handle(GatewayApi$Ctx ctx) throws IOException, InterruptedException, JSONException {
-        GatewayApi gatewayApi = (GatewayApi) this.f$0;
-        ApiRequest apiRequest = (ApiRequest) this.f$1;
+        GatewayApi gatewayApi = (GatewayApi) this.first;
+        ApiRequest apiRequest = (ApiRequest) this.second;
         // Non-private remote addresses are refused before anything else, /livez included.
         if (!ResultKt.isPrivateAddress(apiRequest.remoteIp)) {
             return ApiEnums.error(5, "only private LAN addresses may connect");
@@ -110,17 +110,17 @@ public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda16 implem
 
     @Override // androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
     public final void onRefresh() {
-        // f$1 is the fragment's SwipeRefreshLayout. The market observers end the spinner once the
+        // second is the fragment's SwipeRefreshLayout. The market observers end the spinner once the
         // market refresh posts; without a hub client nothing is posted, so it ends here.
         GatewayMonitor.get().refresh();
         MarketRepository repository = MarketRepository.get();
         repository.worker.post(repository::refresh);
-        if (repository.hub == null) ((SwipeRefreshLayout) this.f$1).setRefreshing(false);
+        if (repository.hub == null) ((SwipeRefreshLayout) this.second).setRefreshing(false);
     }
 
     public final Forwarder schedule(Runnable runnable, long delayMs) {
-        ScheduledExecutorService scheduledExecutorService = (ScheduledExecutorService) this.f$0;
-        GatewayLog gatewayLog = (GatewayLog) this.f$1;
+        ScheduledExecutorService scheduledExecutorService = (ScheduledExecutorService) this.first;
+        GatewayLog gatewayLog = (GatewayLog) this.second;
         // The runnable is wrapped together with the log; the caller gets a handle around the
         // scheduled future.
         ScheduledFuture<?> schedule = scheduledExecutorService.schedule(new DeferredTask(runnable, gatewayLog, (byte) 19), delayMs, TimeUnit.MILLISECONDS);
