@@ -258,7 +258,7 @@ public final class GatewayLog {
      * it and then {@link #BENCH_RUNS} times timed: runner (render to postprocess), invoke and total
      * (submit to result) milliseconds per run.
      */
-    public static Request benchmark(String modelId) throws Exception {
+    public static BenchmarkResult benchmark(String modelId) throws Exception {
         GatewayCore core = CoreHolder.current();
         if (core == null) throw new IllegalStateException("the gateway is not running");
         ModelScheduler.Slot slot = core.scheduler.slots.get(modelId);
@@ -291,6 +291,6 @@ public final class GatewayLog {
             invoke[i] = timings.ms().getOrDefault("invoke", 0.0);
             total[i] = wall;
         }
-        return new Request(backend, slot.pkg.manifest.version, new ArrayList<>(slot.skipped), runner, invoke, total);
+        return new BenchmarkResult(backend, slot.pkg.manifest.version, new ArrayList<>(slot.skipped), runner, invoke, total);
     }
 }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import dev.ivo.aigateway.Request;
+import dev.ivo.aigateway.BenchmarkResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -114,10 +114,10 @@ public final class RecipeApplier {
                 break steps;
             }
             env.progress(recipe, "benchmarking " + benchmark);
-            Request request;
+            BenchmarkResult result;
             // When the benchmark cannot run, a "fails" row is still sent. Its version comes from
             // the matching model in the recipe, or "" if the benchmark model is not listed there.
-            try { request = GatewayLog.benchmark(benchmark); }
+            try { result = GatewayLog.benchmark(benchmark); }
             catch (Exception failure) {
                 JSONArray rows = new JSONArray();
                 String why = RecipeApplier.msg(failure);
@@ -134,10 +134,10 @@ public final class RecipeApplier {
                 outcome = RecipeApplier.fail("benchmark " + benchmark + ": " + RecipeApplier.msg(failure), done);
                 break steps;
             }
-            // The benchmark result arrives in the Request's fields: backend, then the runner,
+            // The benchmark result arrives in the BenchmarkResult's fields: backend, then the runner,
             // invoke and total timing series.
-            String backend = request.url; double[] runner = request.tags;
-            double[] invoke = request.body; double[] total = request.lazyCacheControl;
+            String backend = result.backend; double[] runner = result.runner;
+            double[] invoke = result.invoke; double[] total = result.total;
             ArrayList<String> unmet = new ArrayList<>(); ArrayList<String> met = new ArrayList<>();
             // An expectation key names a percentile and a series, e.g. "p95InvokeMs" checks p95 of
             // invoke, and "p50Ms" checks p50 of runner. Matching ignores case.
@@ -172,7 +172,7 @@ public final class RecipeApplier {
             }
             JSONArray rows = new JSONArray();
             JSONObject row;
-            try { String benchmarkVersion = request.method; List<String> skipped = request.headers;
+            try { String benchmarkVersion = result.version; List<String> skipped = result.skipped;
                 row = new JSONObject().put("model", benchmark).put("version", benchmarkVersion).put("backend", backend)
                     .put("status", skipped.isEmpty() ? "works" : "tweaks")
                     .put("p50ms", RecipeApplier.percentile(runner, 50)).put("p95ms", RecipeApplier.percentile(runner, 95))
