@@ -11,6 +11,7 @@ import android.os.PowerManager;
 
 import dev.ivo.aigateway.api.GatewayApi;
 import dev.ivo.aigateway.direct.DirectNode;
+import dev.ivo.aigateway.direct.DirectCertificate;
 import dev.ivo.aigateway.node.HubLink;
 import dev.ivo.aigateway.peer.HttpsPeerTransport;
 import dev.ivo.aigateway.runtime.RunResult;
@@ -316,10 +317,10 @@ public class GatewayService extends Service {
                 return;
             }
             try {
-                Exchange material = Exchange.load(
+                DirectCertificate material = DirectCertificate.load(
                         new java.io.File(getFilesDir(), "direct"), name, java.util.List.of(ip));
-                if (material.hasFailure) {
-                    log.line("direct: new certificate for " + ip + " (sha256 " + material.codec + ")");
+                if (material.made) {
+                    log.line("direct: new certificate for " + ip + " (sha256 " + material.certSha256 + ")");
                 }
                 if (directServer != null) {
                     // No heartbeat here; one is sent after the new bind at the end of this block.
@@ -328,9 +329,9 @@ public class GatewayService extends Service {
                 GatewayServer s = new GatewayServer(ip, core.direct.port, GatewayServerHandler.directLan(core));
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(
                         KeyManagerFactory.getDefaultAlgorithm());
-                kmf.init((KeyStore) material.call, (char[]) material.finder);
+                kmf.init((KeyStore) material.store, (char[]) material.password);
                 javax.net.ssl.SSLServerSocketFactory ssf = NanoHTTPD.makeSSLSocketFactory(
-                        (KeyStore) material.call, kmf);
+                        (KeyStore) material.store, kmf);
                 // TLS 1.3 and 1.2 only.
                 RunResult socketFactory = new RunResult((byte) 8);
                 socketFactory.embedding = ssf;
@@ -342,7 +343,7 @@ public class GatewayService extends Service {
                 // Recorded only after start() succeeds; after a failure the next network event
                 // tries again.
                 directServer = s; directIp = ip; directPrefix = prefix; directCn = name;
-                core.direct.serving(prefix, ip, (String) material.codec);
+                core.direct.serving(prefix, ip, (String) material.certSha256);
                 log.line("direct: listening on " + ip + ":" + core.direct.port);
             } catch (Throwable t) {
                 if (directServer != null) unbindDirect("rebind failed", false);

@@ -1,6 +1,6 @@
-package dev.ivo.aigateway;
+package dev.ivo.aigateway.direct;
 
-import dev.ivo.aigateway.direct.SelfSignedCert;
+import dev.ivo.aigateway.ExceptionsKt;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -23,22 +23,22 @@ import java.util.List;
 
 /**
  * The direct lane's TLS material: a key store holding a self-signed certificate for the node's
- * name and its IPv4 addresses. {@link #call} is the KeyStore, {@link #finder} its password,
- * {@link #codec} the certificate's SHA-256 (lowercase hex) and {@link #hasFailure} whether a new
+ * name and its IPv4 addresses. {@link #store} is the KeyStore, {@link #password} its password,
+ * {@link #certSha256} the certificate's SHA-256 (lowercase hex) and {@link #made} whether a new
  * certificate had to be made (none yet, or one for another name or address).
  */
-public final class Exchange {
+public final class DirectCertificate {
 
-    public final Object call;
-    public final Object finder;
-    public final Object codec;
-    public final boolean hasFailure;
+    public final Object store;
+    public final Object password;
+    public final Object certSha256;
+    public final boolean made;
 
-    public Exchange(KeyStore store, char[] password, String certSha256, boolean made) {
-        this.call = store;
-        this.finder = password;
-        this.codec = certSha256;
-        this.hasFailure = made;
+    public DirectCertificate(KeyStore store, char[] password, String certSha256, boolean made) {
+        this.store = store;
+        this.password = password;
+        this.certSha256 = certSha256;
+        this.made = made;
     }
 
     /**
@@ -46,7 +46,7 @@ public final class Exchange {
      * for {@code cn} and {@code sans}; otherwise makes a new ECDSA P-256 key and a certificate
      * valid for ten years and saves both.
      */
-    public static Exchange load(File dir, String cn, List<String> sans) throws IOException, GeneralSecurityException {
+    public static DirectCertificate load(File dir, String cn, List<String> sans) throws IOException, GeneralSecurityException {
         File p12 = new File(dir, "direct.p12");
         File pass = new File(dir, "direct.pass");
         String subject = cn + " " + String.join(",", sans);
@@ -59,7 +59,7 @@ public final class Exchange {
             Certificate cert = store.getCertificate("direct");
             // The alias carries what the certificate was made for.
             if (cert != null && store.containsAlias("for " + subject)) {
-                return new Exchange(store, password, ExceptionsKt.sha256Hex(cert.getEncoded()), false);
+                return new DirectCertificate(store, password, ExceptionsKt.sha256Hex(cert.getEncoded()), false);
             }
         }
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
@@ -83,6 +83,6 @@ public final class Exchange {
         }
         Files.write(pass.toPath(), new String(password).getBytes(StandardCharsets.UTF_8));
         Files.move(tmp.toPath(), p12.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        return new Exchange(store, password, ExceptionsKt.sha256Hex(der), true);
+        return new DirectCertificate(store, password, ExceptionsKt.sha256Hex(der), true);
     }
 }
