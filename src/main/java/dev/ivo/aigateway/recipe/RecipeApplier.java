@@ -134,8 +134,7 @@ public final class RecipeApplier {
                 outcome = RecipeApplier.fail("benchmark " + benchmark + ": " + RecipeApplier.msg(failure), done);
                 break steps;
             }
-            // The benchmark result arrives in the BenchmarkResult's fields: backend, then the runner,
-            // invoke and total timing series.
+            // The benchmark result: backend, then the runner, invoke and total timing series.
             String backend = result.backend; double[] runner = result.runner;
             double[] invoke = result.invoke; double[] total = result.total;
             ArrayList<String> unmet = new ArrayList<>(); ArrayList<String> met = new ArrayList<>();
