@@ -30,7 +30,6 @@ public final class GatewayCore$NodeInfo implements Supplier, CapacitySource {
             case 0: {
                 // The node name the hub link reports, else the configured one.
                 HubLink[] hubLinkArr = (HubLink[]) this.target;
-                GatewayConfig gatewayConfig = this.cfg;
                 // Null before create assigns the link, and then the configured name is returned.
                 HubLink hubLink = hubLinkArr[0];
                 if (hubLink != null) {
@@ -39,14 +38,13 @@ public final class GatewayCore$NodeInfo implements Supplier, CapacitySource {
                     }
                 }
                 if (result == null) {
-                    return gatewayConfig.name;
+                    return cfg.name;
                 }
                 return result;
             }
             default: {
                 // Capacity figures for the hub registration.
                 ModelScheduler modelScheduler = (ModelScheduler) this.target;
-                GatewayConfig gatewayConfig = this.cfg;
                 try {
                     JSONObject jSONObject = new JSONObject().put("memoryBudgetMB", modelScheduler.opts.memoryBudgetMB);
                     int usedMB;
@@ -55,7 +53,7 @@ public final class GatewayCore$NodeInfo implements Supplier, CapacitySource {
                     synchronized (modelScheduler) {
                         usedMB = modelScheduler.usedMB;
                     }
-                    result = jSONObject.put("memoryUsedMB", usedMB).put("queueSize", gatewayConfig.queueSize).put("cpus", Runtime.getRuntime().availableProcessors());
+                    result = jSONObject.put("memoryUsedMB", usedMB).put("queueSize", cfg.queueSize).put("cpus", Runtime.getRuntime().availableProcessors());
                 } catch (JSONException e) {
                     // Returns null if the JSON cannot be built.
                     Fail.unchecked(e);

@@ -17,15 +17,14 @@ public final class GatewayService$ChangeListener {
     /// on its own thread; a new headline refreshes the status and the log.
     public final void changed(HubLink link) {
         GatewayService service = this.service;
-        GatewayCore std = this.core;
         dev.ivo.aigateway.node.HubLink$Status s = link.status();
         // directCn is read without the service lock; the new thread re-checks under it in
         // rebindDirect.
-        if (std.direct != null && s.nodeName != null
+        if (core.direct != null && s.nodeName != null
                 && !s.nodeName.isEmpty() && !s.nodeName.equals(service.directCn)) {
             // The new name is applied on its own thread, so this callback does not wait on the
             // service lock or certificate loading.
-            new Thread(new KeepTask(service, s, std, (byte) 3), "direct-cn").start();
+            new Thread(new KeepTask(service, s, core, (byte) 3), "direct-cn").start();
         }
         String headline = s.headline();
         synchronized (service) {
@@ -44,13 +43,12 @@ public final class GatewayService$ChangeListener {
     /// away and refresh the notification and the monitor.
     public final void changed(dev.ivo.aigateway.lifecycle.ProtectionGate gate) {
         GatewayService service = this.service;
-        GatewayCore std = this.core;
         dev.ivo.aigateway.lifecycle.OwnerProtections$Decision d;
         // The decision is read under the gate's lock.
         synchronized (gate) { d = gate.decision; }
         service.log.line("owner protections: " +
                 (d.serving ? "serving" : "paused (" + d.reason() + ")"));
-        if (std.hubLink != null) std.hubLink.heartbeatNow();
+        if (core.hubLink != null) core.hubLink.heartbeatNow();
         try {
             // Throws once `notes` is shut down; ignored as in GatewayService.set.
             service.notes.execute(new ServiceTask(service, (byte) 0));
