@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
 
   private static final String ROOT = "root";
 
-  public final Handler h = new Handler(Looper.getMainLooper());
+  public final Handler mainHandler = new Handler(Looper.getMainLooper());
   public UiState.Screen root;
   public UiState latest;
 
@@ -118,8 +118,8 @@ public class MainActivity extends AppCompatActivity {
   }
 
   @Override protected void onDestroy() {
-    // All pending callbacks on h are dropped so none run against a destroyed activity.
-    h.removeCallbacksAndMessages(null);
+    // All pending callbacks on mainHandler are dropped so none run against a destroyed activity.
+    mainHandler.removeCallbacksAndMessages(null);
     super.onDestroy();
   }
 
