@@ -174,7 +174,7 @@ public final class GatewayCore$LinkBackend {
         try {
             // A Retry-After value that is not an integer leaves retry at 0. A negative number
             // passes through as it is.
-            String retryAfter = (String) Collections.unmodifiableMap(response.headers).get("Retry-After");
+            String retryAfter = Collections.unmodifiableMap(response.headers).get("Retry-After");
             if (retryAfter != null) {
                 retry = Integer.parseInt(retryAfter.trim());
             }

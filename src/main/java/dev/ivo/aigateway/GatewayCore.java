@@ -287,7 +287,7 @@ public final class GatewayCore {
                 // rejected installed package is not replaced by a bundled copy.
                 if (renamed || models.containsKey(id) || unavailable.containsKey(id)) continue;
                 try {
-                    models.put(id, (ModelPackage) registry.load(pkg));
+                    models.put(id, registry.load(pkg));
                 } catch (ManifestException | PackageVerifier.VerificationException | IOException e) {
                     // A bad package only lands in the rejected list with its message; startup
                     // continues with the rest.

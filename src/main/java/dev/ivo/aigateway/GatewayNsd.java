@@ -41,7 +41,7 @@ public final class GatewayNsd {
         this.discovery = new ArrayList<NsdManager.DiscoveryListener>();
         this.toResolve = new ArrayDeque<NsdServiceInfo>();
         this.toResolveKind = new ArrayDeque<String>();
-        this.nsd = (NsdManager) ctx.getSystemService(NsdManager.class);
+        this.nsd = ctx.getSystemService(NsdManager.class);
         this.log = log;
     }
 

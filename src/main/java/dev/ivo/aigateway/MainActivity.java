@@ -89,11 +89,10 @@ public class MainActivity extends AppCompatActivity {
 
     handlePairIntent(getIntent());
 
-    GatewayMonitor.get().observe(this, s -> onState((UiState) s));
+    GatewayMonitor.get().observe(this, s -> onState(s));
 
     // Shows the dialog for the current head prompt, or dismisses it when there is none.
-    GatewayActions.HEAD.observe(this, o -> {
-      Prompt p = (Prompt) o;
+    GatewayActions.HEAD.observe(this, p -> {
       FragmentManager fm = getSupportFragmentManager();
       // Showing a dialog after state is saved would commit a fragment transaction and throw, so
       // this emission is skipped.
