@@ -24,7 +24,6 @@ import dev.ivo.aigateway.ui.DeviceCodeFragment;
 import dev.ivo.aigateway.ui.GatewayMonitor;
 import dev.ivo.aigateway.ui.HomeFragment;
 import dev.ivo.aigateway.ui.MarketRepository;
-import dev.ivo.aigateway.ui.Prompt;
 import dev.ivo.aigateway.ui.PromptDialog;
 import dev.ivo.aigateway.ui.PairingProgress;
 import dev.ivo.aigateway.ui.UiState;
