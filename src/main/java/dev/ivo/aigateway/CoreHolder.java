@@ -286,7 +286,7 @@ public final class CoreHolder {
         if (!headless(a, null)) return;
         PairingPayload request;
         try {
-            request = ExceptionsKt.takeRequest(configDir(a));
+            request = Helpers.takeRequest(configDir(a));
         } catch (Exception e) {
             failed(a, "pairing-request.json refused: " + e.getMessage());
             return;

@@ -44,13 +44,13 @@ public final class GatewayActions$PairingFileTask implements Runnable {
                     try {
                         // A refused request is reported and dropped, and the reset check still
                         // runs.
-                        request = ExceptionsKt.takeRequest(dir);
+                        request = Helpers.takeRequest(dir);
                     } catch (Exception e) {
                         CoreHolder.failed(app, "pairing-request.json refused: " + e.getMessage());
                     }
                 }
                 // A reset prompt takes the place of the pairing request.
-                if (act && ExceptionsKt.takeReset(dir))
+                if (act && Helpers.takeReset(dir))
                     GatewayActions.enqueue(new Prompt(GatewayActions.IDS.incrementAndGet(), 2, 2,
                             request != null ? request.hub : null, null, null, false, null, null, request));
                 else if (request != null)

@@ -361,7 +361,7 @@ public final class GatewayCore {
                 // Any failure loading the device key, RuntimeException included, is only logged
                 // and never aborts create.
                 try {
-                    Sealing$DeviceSigner signer = ExceptionsKt.load(lanCache.getParentFile());
+                    Sealing$DeviceSigner signer = Helpers.load(lanCache.getParentFile());
                     sealing = new NodeSealing(signer, new GatewayCore$EpochClock((byte) 1));
                     log.line("sealing: on, device key " + sealing.shortFingerprint() + " (compare with the hub before pinning)");
                 } catch (IOException | GeneralSecurityException | RuntimeException e) {

@@ -145,7 +145,7 @@ public class GatewayService extends Service {
         nm.createNotificationChannel(channel);
         // Notification id 1 is the one ServiceTask later re-posts, so refreshes replace this
         // notification rather than adding one.
-        startForeground(1, ExceptionsKt.build(this, null),
+        startForeground(1, Helpers.build(this, null),
                 android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         // Periodic refresh every 60 s after a 60 s delay; ServiceTask only re-posts when the
         // notification key changes.
@@ -408,7 +408,7 @@ public class GatewayService extends Service {
                 for (java.util.Enumeration<String> aliases = bks.aliases(); aliases.hasMoreElements(); ) {
                     java.security.cert.Certificate c = bks.getCertificate(aliases.nextElement());
                     if (c != null) {
-                        cert = ExceptionsKt.sha256Hex(c.getEncoded());
+                        cert = Helpers.sha256Hex(c.getEncoded());
                         break;
                     }
                 }

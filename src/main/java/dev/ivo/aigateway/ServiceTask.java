@@ -34,7 +34,7 @@ public final class ServiceTask implements Runnable {
                     UiState ui = ResultKt.present(
                             new PeerDirectory(service).collect(),
                             PairingProgress.current);
-                    String key = ExceptionsKt.key(service, ui);
+                    String key = Helpers.key(service, ui);
                     // Re-posts only when the key differs, so the 60 s refresh does not re-notify
                     // an unchanged state.
                     if (!key.equals(service.noteKey)) {
@@ -42,7 +42,7 @@ public final class ServiceTask implements Runnable {
                         if (!service.destroyed) {
                             NotificationManager mgr =
                                     service.getSystemService(NotificationManager.class);
-                            mgr.notify(1, ExceptionsKt.build(service, ui));
+                            mgr.notify(1, Helpers.build(service, ui));
                         }
                     }
                 } catch (RuntimeException e) {

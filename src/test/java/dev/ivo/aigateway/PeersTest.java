@@ -69,7 +69,7 @@ public class PeersTest extends ServingGatewayTest {
         peerServer.makeSecure(NanoHTTPD.makeSSLSocketFactory(ks, kmf), null);
         peerServer.start(5000);
         return new JSONObject().put("name", "peer-gw").put("url", "https://127.0.0.1:" + port).put("token", PEER_TOKEN)
-                .put("certSha256", ExceptionsKt.sha256Hex(ks.getCertificate("gateway").getEncoded()));
+                .put("certSha256", Helpers.sha256Hex(ks.getCertificate("gateway").getEncoded()));
     }
 
     static KeyStore keystore(File p12) throws Exception {
@@ -132,7 +132,7 @@ public class PeersTest extends ServingGatewayTest {
         assertEquals(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)), advert.getPort());
         assertEquals("test-gw", new String(advert.getAttributes().get("name"), StandardCharsets.UTF_8));
         KeyStore own = keystore(new File(device.app.getExternalFilesDir(null), "gateway.p12"));
-        assertEquals(ExceptionsKt.sha256Hex(own.getCertificate("gateway").getEncoded()),
+        assertEquals(Helpers.sha256Hex(own.getCertificate("gateway").getEncoded()),
                 new String(advert.getAttributes().get("certSha256"), StandardCharsets.UTF_8));
 
         // Android hands the node browser what it finds, then the resolved service to its resolve listener.

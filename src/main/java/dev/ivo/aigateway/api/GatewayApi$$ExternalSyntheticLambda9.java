@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,11 +151,11 @@ public final class GatewayApi$$ExternalSyntheticLambda9 implements GatewayApi$Ca
             int budgetMB = api.sched.opts.memoryBudgetMB;
             StringBuilder sb = new StringBuilder(2048);
             // Prometheus text exposition format, matching the version 0.0.4 content type below.
-            ExceptionsKt.header(sb, "aigateway_requests_total", "counter", "HTTP requests by model and status code.");
+            Helpers.header(sb, "aigateway_requests_total", "counter", "HTTP requests by model and status code.");
             for (Map.Entry<String, Map<Integer, Long>> e : requests.entrySet()) {
               for (Map.Entry<Integer, Long> c : e.getValue().entrySet()) {
                 sb.append("aigateway_requests_total{model=\"")
-                    .append(ExceptionsKt.esc(e.getKey()))
+                    .append(Helpers.esc(e.getKey()))
                     .append("\",status=\"")
                     .append(c.getKey())
                     .append("\"} ")
@@ -163,10 +163,10 @@ public final class GatewayApi$$ExternalSyntheticLambda9 implements GatewayApi$Ca
                     .append('\n');
               }
             }
-            ExceptionsKt.header(sb, "aigateway_request_duration_seconds", "histogram",
+            Helpers.header(sb, "aigateway_request_duration_seconds", "histogram",
                 "Inference request duration (queue + load + run).");
             for (Map.Entry<String, Metrics$Histogram> e : durations.entrySet()) {
-              String ml = "model=\"" + ExceptionsKt.esc(e.getKey()) + "\"";
+              String ml = "model=\"" + Helpers.esc(e.getKey()) + "\"";
               Metrics$Histogram h = e.getValue();
               long cum = 0;
               // Counts become cumulative here, e.g. bucket counts 2, 3, 1 print as 2, 5, 6. +Inf
@@ -176,7 +176,7 @@ public final class GatewayApi$$ExternalSyntheticLambda9 implements GatewayApi$Ca
                 sb.append("aigateway_request_duration_seconds_bucket{")
                     .append(ml)
                     .append(",le=\"")
-                    .append(ExceptionsKt.num(Metrics.BUCKETS[i]))
+                    .append(Helpers.num(Metrics.BUCKETS[i]))
                     .append("\"} ")
                     .append(cum)
                     .append('\n');
@@ -186,48 +186,48 @@ public final class GatewayApi$$ExternalSyntheticLambda9 implements GatewayApi$Ca
                   .append(",le=\"+Inf\"} ")
                   .append(h.count)
                   .append('\n');
-              sb.append("aigateway_request_duration_seconds_sum{").append(ml).append("} ").append(ExceptionsKt.num(h.sum)).append('\n');
+              sb.append("aigateway_request_duration_seconds_sum{").append(ml).append("} ").append(Helpers.num(h.sum)).append('\n');
               sb.append("aigateway_request_duration_seconds_count{").append(ml).append("} ").append(h.count).append('\n');
             }
             // The forwarding series appear only once something has been forwarded.
             if (!forwarded.isEmpty()) {
-              ExceptionsKt.header(sb, "aigateway_forwarded_requests_total", "counter",
+              Helpers.header(sb, "aigateway_forwarded_requests_total", "counter",
                   "Requests forwarded to peer gateways by peer, model and status.");
               for (Map.Entry<String, Map<Integer, Long>> e : forwarded.entrySet()) {
                 // Limit 2 splits at the first NUL; anything after it stays in the model part.
                 String[] pm = e.getKey().split("\0", 2);
                 for (Map.Entry<Integer, Long> c : e.getValue().entrySet()) {
-                  sb.append("aigateway_forwarded_requests_total{peer=\"").append(ExceptionsKt.esc(pm[0]))
-                      .append("\",model=\"").append(ExceptionsKt.esc(pm[1]))
+                  sb.append("aigateway_forwarded_requests_total{peer=\"").append(Helpers.esc(pm[0]))
+                      .append("\",model=\"").append(Helpers.esc(pm[1]))
                       .append("\",status=\"").append(c.getKey()).append("\"} ").append(c.getValue()).append('\n');
                 }
               }
-              ExceptionsKt.header(sb, "aigateway_forwarded_seconds_total", "counter",
+              Helpers.header(sb, "aigateway_forwarded_seconds_total", "counter",
                   "Wall time spent on forwarded requests by peer and model.");
               for (Map.Entry<String, Double> e : forwardedSeconds.entrySet()) {
                 String[] pm = e.getKey().split("\0", 2);
-                sb.append("aigateway_forwarded_seconds_total{peer=\"").append(ExceptionsKt.esc(pm[0]))
-                    .append("\",model=\"").append(ExceptionsKt.esc(pm[1]))
-                    .append("\"} ").append(ExceptionsKt.num(e.getValue().doubleValue())).append('\n');
+                sb.append("aigateway_forwarded_seconds_total{peer=\"").append(Helpers.esc(pm[0]))
+                    .append("\",model=\"").append(Helpers.esc(pm[1]))
+                    .append("\"} ").append(Helpers.num(e.getValue().doubleValue())).append('\n');
               }
             }
-            ExceptionsKt.header(sb, "aigateway_queue_depth", "gauge", "Requests waiting in each model's queue.");
+            Helpers.header(sb, "aigateway_queue_depth", "gauge", "Requests waiting in each model's queue.");
             for (ModelStatus s : statuses) {
-              sb.append("aigateway_queue_depth{model=\"").append(ExceptionsKt.esc(s.manifest.id)).append("\"} ").append(s.queueDepth).append('\n');
+              sb.append("aigateway_queue_depth{model=\"").append(Helpers.esc(s.manifest.id)).append("\"} ").append(s.queueDepth).append('\n');
             }
-            ExceptionsKt.header(sb, "aigateway_model_loaded", "gauge", "1 if the model is loaded, else 0.");
+            Helpers.header(sb, "aigateway_model_loaded", "gauge", "1 if the model is loaded, else 0.");
             int loaded = 0;
             for (ModelStatus s : statuses) {
               boolean ld = s.state == 3; // 3: loaded
               if (ld) loaded++;
-              sb.append("aigateway_model_loaded{model=\"").append(ExceptionsKt.esc(s.manifest.id)).append("\"} ").append(ld ? 1 : 0).append('\n');
+              sb.append("aigateway_model_loaded{model=\"").append(Helpers.esc(s.manifest.id)).append("\"} ").append(ld ? 1 : 0).append('\n');
             }
-            ExceptionsKt.header(sb, "aigateway_models_loaded", "gauge", "Number of loaded models.");
+            Helpers.header(sb, "aigateway_models_loaded", "gauge", "Number of loaded models.");
             sb.append("aigateway_models_loaded ").append(loaded).append('\n');
-            ExceptionsKt.header(sb, "aigateway_memory_budget_used_megabytes", "gauge",
+            Helpers.header(sb, "aigateway_memory_budget_used_megabytes", "gauge",
                 "Memory budget reserved by loaded models (manifest memoryMB).");
             sb.append("aigateway_memory_budget_used_megabytes ").append(usedMB).append('\n');
-            ExceptionsKt.header(sb, "aigateway_memory_budget_megabytes", "gauge", "Configured memory budget.");
+            Helpers.header(sb, "aigateway_memory_budget_megabytes", "gauge", "Configured memory budget.");
             sb.append("aigateway_memory_budget_megabytes ").append(budgetMB).append('\n');
             return new ApiResponse(200, "text/plain; version=0.0.4; charset=utf-8", sb.toString());
           }

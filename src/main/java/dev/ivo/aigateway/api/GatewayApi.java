@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.regex.Pattern;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.MatcherMatchResult;
 
 import org.json.JSONArray;
@@ -292,7 +292,7 @@ public final class GatewayApi {
           // Append mode, one JSON line per entry, and the file is reopened for each entry.
           try (OutputStream out = new FileOutputStream(logFile, true)) {
             out.write(
-                (ExceptionsKt.toJson(entry, Instant.now()) + "\n").getBytes(StandardCharsets.UTF_8));
+                (Helpers.toJson(entry, Instant.now()) + "\n").getBytes(StandardCharsets.UTF_8));
           }
         }
       } catch (IOException ignored) {

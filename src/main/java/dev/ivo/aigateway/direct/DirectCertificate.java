@@ -1,6 +1,6 @@
 package dev.ivo.aigateway.direct;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -59,7 +59,7 @@ public final class DirectCertificate {
             Certificate cert = store.getCertificate("direct");
             // The alias carries what the certificate was made for.
             if (cert != null && store.containsAlias("for " + subject)) {
-                return new DirectCertificate(store, password, ExceptionsKt.sha256Hex(cert.getEncoded()), false);
+                return new DirectCertificate(store, password, Helpers.sha256Hex(cert.getEncoded()), false);
             }
         }
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
@@ -72,7 +72,7 @@ public final class DirectCertificate {
                 .generateCertificate(new ByteArrayInputStream(der));
         byte[] secret = new byte[18];
         new SecureRandom().nextBytes(secret);
-        char[] password = ExceptionsKt.sha256Hex(secret).toCharArray();
+        char[] password = Helpers.sha256Hex(secret).toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         store.setKeyEntry("direct", pair.getPrivate(), password, new Certificate[]{cert});
@@ -83,6 +83,6 @@ public final class DirectCertificate {
         }
         Files.write(pass.toPath(), new String(password).getBytes(StandardCharsets.UTF_8));
         Files.move(tmp.toPath(), p12.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        return new DirectCertificate(store, password, ExceptionsKt.sha256Hex(der), true);
+        return new DirectCertificate(store, password, Helpers.sha256Hex(der), true);
     }
 }

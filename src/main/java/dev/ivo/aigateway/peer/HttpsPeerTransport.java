@@ -23,7 +23,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 
 /**
  * The HTTPS client for calls to peers. Each peer is pinned to its certificate fingerprint
@@ -64,7 +64,7 @@ public final class HttpsPeerTransport {
           if (chain == null || chain.length == 0) throw new CertificateException("peer sent no certificate");
           // Only the leaf certificate counts: the hex SHA-256 of its encoding must equal the pin
           // exactly.
-          if (!ExceptionsKt.sha256Hex(chain[0].getEncoded()).equals(pinned))
+          if (!Helpers.sha256Hex(chain[0].getEncoded()).equals(pinned))
             throw new CertificateException("peer certificate does not match the pinned certSha256");
         }
         // No issuers serve as anchors, so trust comes only from the pin.

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 
 /**
  * Runs the model through LiteRT's {@link CompiledModel} on the given {@link Accelerator}.
@@ -84,7 +84,7 @@ public final class CompiledModelRunner implements ModelRunner {
 
         // One model run per rendered view; predictions stay in view order for the decoder.
         for (int[] pixels : tilePixels) {
-            ExceptionsKt.packFloat(pixels, in.layout, mean, std, img);
+            Helpers.packFloat(pixels, in.layout, mean, std, img);
             ins.get(0).writeFloat(img);
             t = timings.since("pack", t);
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 
 import org.tensorflow.lite.DataType;
 import org.tensorflow.lite.Interpreter;
@@ -157,7 +157,7 @@ public final class InterpreterRunner implements ModelRunner {
             } else {
                 float[] mean = input.mean != null ? input.mean.clone() : null;
                 float[] std  = input.std  != null ? input.std.clone()  : null;
-                ExceptionsKt.packFloat(pixels, input.layout, mean, std, floats);
+                Helpers.packFloat(pixels, input.layout, mean, std, floats);
                 // The float view starts at position 0 of the cleared buffer and does not move the
                 // buffer's own position.
                 in.asFloatBuffer().put(floats);

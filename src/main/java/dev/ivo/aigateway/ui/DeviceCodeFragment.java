@@ -20,7 +20,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.ResultKt;
 
 import static dev.ivo.aigateway.ui.PairingProgress.Phase.*;
@@ -190,7 +190,7 @@ public final class DeviceCodeFragment extends BaseFragment {
 
             case FAILED -> {
                 int kind = ResultKt.pairing(p.error);
-                failedText.setText(ExceptionsKt.pairingProblem(requireContext(), kind));
+                failedText.setText(Helpers.pairingProblem(requireContext(), kind));
                 failedDetails.setText(
                         p.error == null ? null : getString(R.string.details_prefix, p.error));
                 if (newStage) requireView().findViewById(R.id.retry_button).requestFocus();

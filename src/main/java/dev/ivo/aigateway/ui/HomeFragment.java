@@ -29,7 +29,7 @@ import dev.ivo.aigateway.MainActivity;
 import dev.ivo.aigateway.R;
 import dev.ivo.aigateway.update.AppUpdate;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.ResultKt;
 
 /**
@@ -122,7 +122,7 @@ public final class HomeFragment extends BaseFragment {
                 default -> null;
             };
             ResultKt.chip((Chip) chips.getChildAt(0),
-                    ExceptionsKt.modelState(requireContext(), m.state),
+                    Helpers.modelState(requireContext(), m.state),
                     switch (m.state) {
                         case 1 -> 1;
                         case 2 -> 2;
@@ -139,12 +139,12 @@ public final class HomeFragment extends BaseFragment {
             Chip earnedChip = (Chip) chips.getChildAt(3);
             // Looked up against the current time on every bind, so the listing and earnings chips
             // can change with no new UiState. The market observer re-binds for that.
-            Market$Card mc = ExceptionsKt
+            Market$Card mc = Helpers
                     .card(MarketRepository.get().getValue(), m.id, System.currentTimeMillis());
             // Listing type 1 hides the listing chip. Type 4 shows paused (tone 3, pause icon) and
             // type 3 private (tone 5, lock). Any other type shows the price, with tone 1 and the
             // payments icon for type 2 and tone 5 and the lock otherwise.
-            int mt = ExceptionsKt.chip(mc);
+            int mt = Helpers.chip(mc);
             String listingSummary = null;
             // The earned chip is hidden on every bind and shown again only with a visible listing
             // and a positive net for today.
@@ -154,14 +154,14 @@ public final class HomeFragment extends BaseFragment {
                 String lt = mt == 4 ? getString(R.string.market_chip_paused)
                         : mt == 3 ? getString(R.string.market_chip_private)
                                 : getString(R.string.market_amount,
-                                        ExceptionsKt.amount(mc.listing.price));
+                                        Helpers.amount(mc.listing.price));
                 ResultKt.chip(listingChip, listingSummary = lt,
                         mt == 2 ? 1 : mt == 4 ? 3 : 5,
                         mt == 2 ? R.drawable.ic_payments
                                 : mt == 4 ? R.drawable.ic_pause_circle : R.drawable.ic_lock);
                 if (mc.today.net > 0) {
                     String et = getString(R.string.market_chip_earned_today,
-                            ExceptionsKt.amount(mc.today.net));
+                            Helpers.amount(mc.today.net));
                     ResultKt.chip(earnedChip, et, 1, 0);
                     // The listing text and the earnings are also gathered for the row's content
                     // description.
@@ -171,7 +171,7 @@ public final class HomeFragment extends BaseFragment {
             // Parts that are null are left out. The spoken order is open label, state,
             // accelerator, listing, then the subtitle line.
             v.setContentDescription(getString(R.string.model_open, m.title) + ". "
-                    + ExceptionsKt.modelState(requireContext(), m.state)
+                    + Helpers.modelState(requireContext(), m.state)
                     + (accel == null ? "" : ", " + accel)
                     + (listingSummary == null ? "" : ", " + listingSummary)
                     + ". " + row2);
@@ -325,9 +325,9 @@ public final class HomeFragment extends BaseFragment {
         ((MaterialCardView) banner).setCardBackgroundColor(tone[0]);
         TextView title = banner.findViewById(R.id.banner_title);
         TextView detail = banner.findViewById(R.id.banner_detail);
-        title.setText(ExceptionsKt.bannerTitle(requireContext(), s.banner));
+        title.setText(Helpers.bannerTitle(requireContext(), s.banner));
         title.setTextColor(tone[1]);
-        String det = ExceptionsKt.bannerDetail(requireContext(), s);
+        String det = Helpers.bannerDetail(requireContext(), s);
         detail.setText(det);
         detail.setTextColor(tone[1]);
         // Null and empty detail both hide the line.
@@ -391,7 +391,7 @@ public final class HomeFragment extends BaseFragment {
                 case 2, 4, 5 -> 3;
                 default -> 5;
             }, 0);
-            String problem = ExceptionsKt.linkProblem(requireContext(), c.problem);
+            String problem = Helpers.linkProblem(requireContext(), c.problem);
             // The in-flight count is appended after a dot only when above zero.
             String jobs = getString(R.string.jobs_summary,
                     ResultKt.count(c.served),

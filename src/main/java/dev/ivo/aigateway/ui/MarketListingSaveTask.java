@@ -9,7 +9,7 @@ import dev.ivo.aigateway.trust.CanonicalJson$Parser;
 
 import java.io.IOException;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 
 import okhttp3.MediaType;
 
@@ -69,7 +69,7 @@ public final class MarketListingSaveTask implements Runnable {
                         JSONObject request = body.put("node", node).put("model", model);
                         // a negative price leaves the price unchanged
                         if (price >= 0) {
-                            request.put("price", ExceptionsKt.amount(price));
+                            request.put("price", Helpers.amount(price));
                         }
                         request.put("visibility", visibility);
                         // enabled must not be null: unboxing a null throws NullPointerException,

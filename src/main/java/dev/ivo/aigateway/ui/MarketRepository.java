@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 
 import okhttp3.MediaType;
 
@@ -110,11 +110,11 @@ public final class MarketRepository extends LiveData<Market$State> {
                         // failure.
                         throw new IOException("HTTP " + code + " " + error(call));
                     } else {
-                        Map listings = ExceptionsKt.parseListings(call.s, nodeName);
+                        Map listings = Helpers.parseListings(call.s, nodeName);
                         try {
                             CanonicalJson$Parser call2 = hubMarketClient.call("/v1/earnings?days=1", null);
                             if (call2.i == 200) {
-                                today = ExceptionsKt.parseEarnings(call2.s, nodeName);
+                                today = Helpers.parseEarnings(call2.s, nodeName);
                             }
                         } catch (IOException | JSONException e) {
                         }

@@ -21,7 +21,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import dev.ivo.aigateway.R;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.ResultKt;
 
 /** One model: problem callout up-top, performance, integrity, tweaks, known issues. */
@@ -49,7 +49,7 @@ public final class ModelDetailFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, Bundle saved) {
         // Both cols[0] and cols[1] are used below whatever tv() returns, so the split must always
         // give at least two columns.
-        LinearLayout[] cols = ExceptionsKt.split(view.findViewById(R.id.content), tv());
+        LinearLayout[] cols = Helpers.split(view.findViewById(R.id.content), tv());
         LayoutInflater inflater = LayoutInflater.from(requireContext());
         // Within a column, cards appear in the order they are added, so the problem callout sits
         // directly under the header.
@@ -155,7 +155,7 @@ public final class ModelDetailFragment extends BaseFragment {
 
         ResultKt.card(header, R.drawable.ic_neurology, m.title);
         // State ordinal 2 falls to the default together with every ordinal above 3.
-        ResultKt.chip(ResultKt.cardChip(header), ExceptionsKt.modelState(requireContext(), m.state),
+        ResultKt.chip(ResultKt.cardChip(header), Helpers.modelState(requireContext(), m.state),
                 switch (m.state - 1) {
                     case 0 -> 1;
                     case 1 -> 2;
@@ -275,7 +275,7 @@ public final class ModelDetailFragment extends BaseFragment {
         String id = requireArguments().getString("modelId");
         Market$State s = MarketRepository.get().getValue();
         // The current time is passed in, so staleness and age are judged at render time.
-        Market$Card c = ExceptionsKt.card(s, id, System.currentTimeMillis());
+        Market$Card c = Helpers.card(s, id, System.currentTimeMillis());
 
         // Ordinal 0 hides the card, and so does a null title. The observer can call this before
         // render() has set the title.
@@ -315,7 +315,7 @@ public final class ModelDetailFragment extends BaseFragment {
             }
             default -> {
                 Market$Listing l = c.listing;
-                int st = ExceptionsKt.chip(c);
+                int st = Helpers.chip(c);
                 ResultKt.chip(ResultKt.cardChip(market), getString(st == 4
                                 ? R.string.market_chip_paused
                                 : st == 2
@@ -332,12 +332,12 @@ public final class ModelDetailFragment extends BaseFragment {
                 if (l != null && l.price == 0 && l.perSecond == 0) {
                     price = getString(R.string.market_free);
                 } else {
-                    price = getString(R.string.market_price_value, ExceptionsKt.amount(l.price))
+                    price = getString(R.string.market_price_value, Helpers.amount(l.price))
                             + (l.perSecond > 0 ? "\n" + getString(R.string.market_price_per_second,
-                            ExceptionsKt.amount(l.perSecond)) : "");
+                            Helpers.amount(l.perSecond)) : "");
                 }
                 // The fee falls back to 0 when there is no market state.
-                String fee = ExceptionsKt.percent(s == null ? 0 : s.feePercent);
+                String fee = Helpers.percent(s == null ? 0 : s.feePercent);
                 rows.add(price, getString(R.string.market_row_price));
                 rows.add(getString(l.market() ? R.string.market_visibility_market
                                 : R.string.market_visibility_private),
@@ -353,15 +353,15 @@ public final class ModelDetailFragment extends BaseFragment {
                         getString(R.string.market_row_sold_today));
                 // The earned row follows the same rule, using today's net amount.
                 rows.add(l.market() || c.today.net > 0
-                                ? getString(R.string.market_earned, ExceptionsKt.amount(c.today.net), fee)
+                                ? getString(R.string.market_earned, Helpers.amount(c.today.net), fee)
                                 : null,
                         getString(R.string.market_row_earned_today));
                 // The range appears only when a suggestion exists. Low and high are clamped at 0
                 // for display, while the dialog receives the raw values.
                 rows.add(l.suggested > 0 ? getString(R.string.market_suggested_range,
-                                ExceptionsKt.amount(l.suggested),
-                                ExceptionsKt.amount(Math.max(0, l.low)),
-                                ExceptionsKt.amount(Math.max(0, l.high))) : null,
+                                Helpers.amount(l.suggested),
+                                Helpers.amount(Math.max(0, l.low)),
+                                Helpers.amount(Math.max(0, l.high))) : null,
                         getString(R.string.market_row_suggested));
 
                 StringBuilder body2 = new StringBuilder();

@@ -33,7 +33,7 @@ import dev.ivo.aigateway.pair.PairingPayload;
 
 import java.util.List;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.ResultKt;
 
 /**
@@ -203,7 +203,7 @@ public final class PairFragment extends BaseFragment {
             int code = ResultKt.pairing(p.error);
             // Code 10 gets no problem card.
             if (code != 10) {
-                showProblem(ExceptionsKt.pairingProblem(requireContext(), code), p.error);
+                showProblem(Helpers.pairingProblem(requireContext(), code), p.error);
             } else {
                 problem.setVisibility(View.GONE);
             }
@@ -295,7 +295,7 @@ public final class PairFragment extends BaseFragment {
      */
     public void showInputError(String detail) {
         int reason = ResultKt.pairing(detail);
-        String text = ExceptionsKt.pairingProblem(requireContext(), reason);
+        String text = Helpers.pairingProblem(requireContext(), reason);
         // Codes 8 and 9 put the message on a field and move focus there. Every other code shows
         // the card together with the raw detail.
         if (reason == 8) {

@@ -17,7 +17,7 @@ import dev.ivo.aigateway.R;
 
 import java.math.BigDecimal;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.ResultKt;
 
 /**
@@ -39,7 +39,7 @@ public final class PriceDialog extends DialogFragment {
         // The fields are seeded only on first creation, so after recreation the state the views
         // restored is kept and not overwritten with the stored values.
         if (saved == null) {
-            input.setText(ExceptionsKt.amount(args.getLong("price")));
+            input.setText(Helpers.amount(args.getLong("price")));
             market.setChecked(args.getBoolean("market"));
             enabled.setChecked(args.getBoolean("enabled"));
         }
@@ -48,11 +48,11 @@ public final class PriceDialog extends DialogFragment {
         // clamped to zero before formatting.
         if (suggested >= 0) {
             layout.setHelperText(getString(R.string.market_edit_suggested,
-                    ExceptionsKt.amount(suggested), ExceptionsKt.amount(Math.max(0, args.getLong("low"))),
-                    ExceptionsKt.amount(Math.max(0, args.getLong("high")))));
+                    Helpers.amount(suggested), Helpers.amount(Math.max(0, args.getLong("low"))),
+                    Helpers.amount(Math.max(0, args.getLong("high")))));
         }
         var fee = (TextView) view.findViewById(R.id.fee_text);
-        fee.setText(getString(R.string.market_edit_fee, ExceptionsKt.percent(args.getDouble("fee"))));
+        fee.setText(getString(R.string.market_edit_fee, Helpers.percent(args.getDouble("fee"))));
         // The fee line is hidden when the fee is zero or less.
         ResultKt.visible(fee, args.getDouble("fee") > 0);
         var dialog = new MaterialAlertDialogBuilder(requireContext(), R.style.ThemeOverlay_Gateway_Dialog)

@@ -36,7 +36,7 @@ import dev.ivo.aigateway.lifecycle.OwnerProtections;
 import dev.ivo.aigateway.lifecycle.OwnerProtections$Rules;
 import dev.ivo.aigateway.update.AppUpdate;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.ResultKt;
 
 /**
@@ -65,7 +65,7 @@ public final class SettingsFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle state) {
         // Split the content into columns; tv() decides the layout.
-        LinearLayout[] cols = ExceptionsKt.split(view.findViewById(R.id.content), tv());
+        LinearLayout[] cols = Helpers.split(view.findViewById(R.id.content), tv());
         LinearLayout serving = section(cols[0], R.string.settings_section_serving);
         serve = row(serving, R.drawable.ic_play_circle, R.string.settings_serve, true);
         keepAwake = row(serving, R.drawable.ic_bolt, R.string.settings_keep_awake, true);

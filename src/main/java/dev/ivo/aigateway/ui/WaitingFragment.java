@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import dev.ivo.aigateway.R;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.ResultKt;
 
 /**
@@ -55,8 +55,8 @@ public final class WaitingFragment extends BaseFragment {
         UiState.Connection c = s.connection;
         // Without a connection, the hub is named from the pairing.
         String hubLabel = c != null
-                ? ExceptionsKt.hubLabel(requireContext(), c.hubName, c.hubHost)
-                : ExceptionsKt.hubLabel(requireContext(), s.pairing.hubName, ResultKt.host(s.pairing.hub));
+                ? Helpers.hubLabel(requireContext(), c.hubName, c.hubHost)
+                : Helpers.hubLabel(requireContext(), s.pairing.hubName, ResultKt.host(s.pairing.hub));
         body.setText(getString(R.string.waiting_body, hubLabel));
 
         // Connection states 1 and 2 count as connected.

@@ -3,9 +3,9 @@ package dev.ivo.aigateway;
 import dev.ivo.aigateway.model.ModelManifest.Layout;
 
 /** Static helpers shared across the app. */
-public final class ExceptionsKt {
+public final class Helpers {
 
-    private ExceptionsKt() {
+    private Helpers() {
     }
 
     /**
