@@ -13,7 +13,8 @@ import java.util.LinkedHashMap;
 import org.json.JSONArray;
 
 /**
- * Small jobs selected by kind. target and force mean something different in each case.
+ * Refreshes by kind: 0 re-offers the stored publisher keys (force: every one, not only those in
+ * state 1), 4 the market (force: even when fetched in the last 10 seconds).
  */
 public final class GatewayActions$RefreshTask implements Runnable {
     public final byte kind;

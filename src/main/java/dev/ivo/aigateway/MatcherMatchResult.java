@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Three roles, told apart by {@link #classId}:
+ * Four roles, told apart by {@link #classId}:
  * 0 the hub's callback bearer ({@link #matcher} the token, {@link #groups} its digest,
  *   {@link #groupValues_} the hub's ClientToken);
  * 1 the store of publisher keys the hub offered ({@link #groupValues_} keyId → Entry, kept in
