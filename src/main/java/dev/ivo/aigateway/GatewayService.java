@@ -329,9 +329,9 @@ public class GatewayService extends Service {
                 GatewayServer s = new GatewayServer(ip, core.direct.port, GatewayServerHandler.directLan(core));
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(
                         KeyManagerFactory.getDefaultAlgorithm());
-                kmf.init((KeyStore) material.store, (char[]) material.password);
+                kmf.init(material.store, material.password);
                 javax.net.ssl.SSLServerSocketFactory ssf = NanoHTTPD.makeSSLSocketFactory(
-                        (KeyStore) material.store, kmf);
+                        material.store, kmf);
                 // TLS 1.3 and 1.2 only.
                 RunResult socketFactory = new RunResult((byte) 8);
                 socketFactory.embedding = ssf;
@@ -343,7 +343,7 @@ public class GatewayService extends Service {
                 // Recorded only after start() succeeds; after a failure the next network event
                 // tries again.
                 directServer = s; directIp = ip; directPrefix = prefix; directCn = name;
-                core.direct.serving(prefix, ip, (String) material.certSha256);
+                core.direct.serving(prefix, ip, material.certSha256);
                 log.line("direct: listening on " + ip + ":" + core.direct.port);
             } catch (Throwable t) {
                 if (directServer != null) unbindDirect("rebind failed", false);

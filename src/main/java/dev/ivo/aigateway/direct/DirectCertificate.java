@@ -29,9 +29,9 @@ import java.util.List;
  */
 public final class DirectCertificate {
 
-    public final Object store;
-    public final Object password;
-    public final Object certSha256;
+    public final KeyStore store;
+    public final char[] password;
+    public final String certSha256;
     public final boolean made;
 
     public DirectCertificate(KeyStore store, char[] password, String certSha256, boolean made) {
