@@ -72,15 +72,15 @@ public final class CoreHolder {
 
     /** Holds the core while the caller runs; the first holder starts building it. */
     public static void acquire(Context context) {
-        Context a = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         synchronized (LOCK) {
-            app = a;
+            app = appContext;
             refs++;
             if (building || core != null && !stale) return;
             building = true;
             error = null;
         }
-        start(a);
+        start(appContext);
     }
 
     /** Lets go of the core; the last holder stops it. */
@@ -116,16 +116,16 @@ public final class CoreHolder {
      * listeners and link come from the new core; otherwise the core is replaced in place.
      */
     public static void reload(Context context) {
-        Context a = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         boolean rebuild;
         synchronized (LOCK) {
-            app = a;
+            app = appContext;
             stale = true;
             rebuild = refs > 0 && !building && !GatewayService.running;
             if (rebuild) building = true;
         }
-        if (GatewayService.running) new GatewayActions$Maintenance(a, GatewayActions$Maintenance.RESTART_SERVICE).run();
-        else if (rebuild) start(a);
+        if (GatewayService.running) new GatewayActions$Maintenance(appContext, GatewayActions$Maintenance.RESTART_SERVICE).run();
+        else if (rebuild) start(appContext);
     }
 
     /** Waits until a core other than {@code before} runs; throws on timeout or a failed start. */
@@ -142,18 +142,18 @@ public final class CoreHolder {
         }
     }
 
-    static void start(Context a) {
-        new Thread(() -> build(a), "gateway-start").start();
+    static void start(Context appContext) {
+        new Thread(() -> build(appContext), "gateway-start").start();
     }
 
-    static void build(Context a) {
-        GatewayLog log = log(a);
+    static void build(Context appContext) {
+        GatewayLog log = log(appContext);
         GatewayCore made = null;
         String failure = null;
         try {
-            made = create(a);
+            made = create(appContext);
             made.start();
-            DeviceProbe.start(a);
+            DeviceProbe.start(appContext);
         } catch (Throwable t) {
             failure = t.getMessage() == null ? t.getClass().getSimpleName() : t.getMessage();
         }
@@ -178,22 +178,22 @@ public final class CoreHolder {
         GatewayMonitor.get().refresh();
     }
 
-    static GatewayCore create(Context a) throws Exception {
-        GatewayLog log = log(a);
-        GatewayCore.lanDiscovery = new Forwarder(new NsdHubDiscovery(a, log));
-        RecipeManager manager = recipes(a);
+    static GatewayCore create(Context appContext) throws Exception {
+        GatewayLog log = log(appContext);
+        GatewayCore.lanDiscovery = new Forwarder(new NsdHubDiscovery(appContext, log));
+        RecipeManager manager = recipes(appContext);
         LinkedHashMap<String, ModelTweaks> tweaks;
         synchronized (manager.store) {
             tweaks = new LinkedHashMap<>((LinkedHashMap<String, ModelTweaks>) manager.store.groupValues_);
         }
-        ConnectionPool vault = vault(a);
-        File packages = new File(a.getFilesDir(), "packages");
-        File bundled = new File(a.getFilesDir(), "models");
+        ConnectionPool vault = vault(appContext);
+        File packages = new File(appContext.getFilesDir(), "packages");
+        File bundled = new File(appContext.getFilesDir(), "models");
         packages.mkdirs();
         bundled.mkdirs();
-        return GatewayCore.create(a.getFilesDir(), configDir(a), bundled, packages, appVersion(a),
-                new RuntimeContext(a), new ProbeBench((byte) 0), new ProbeBench((byte) 1),
-                new BitmapReleaseHook(), log, new LazyValue(a, (byte) 1),
+        return GatewayCore.create(appContext.getFilesDir(), configDir(appContext), bundled, packages, appVersion(appContext),
+                new RuntimeContext(appContext), new ProbeBench((byte) 0), new ProbeBench((byte) 1),
+                new BitmapReleaseHook(), log, new LazyValue(appContext, (byte) 1),
                 vault.get(), vault.pin(), tweaks, manager);
     }
 
@@ -258,16 +258,16 @@ public final class CoreHolder {
     }
 
     public static RecipeManager recipes(Context context) {
-        Context a = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         synchronized (LOCK) {
             if (recipes == null) {
                 GatewayLog[] logs = new GatewayLog[1];
-                recipes = new RecipeManager(new MatcherMatchResult(new File(a.getFilesDir(), "recipes.json"), (byte) 2),
-                        new RecipeEnv(logs), new AutoApplyFlag(a),
+                recipes = new RecipeManager(new MatcherMatchResult(new File(appContext.getFilesDir(), "recipes.json"), (byte) 2),
+                        new RecipeEnv(logs), new AutoApplyFlag(appContext),
                         Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory((byte) 1)),
-                        new ManagerListener(a));
-                logs[0] = new GatewayLog(a, recipes);
-                recipes.trustHandler = new TrustHandler(a);
+                        new ManagerListener(appContext));
+                logs[0] = new GatewayLog(appContext, recipes);
+                recipes.trustHandler = new TrustHandler(appContext);
                 recipes.fetcher = new RecipeFetcher();
             }
             return recipes;
@@ -282,16 +282,16 @@ public final class CoreHolder {
 
     /** A headless gateway pairs from a pushed pairing-request.json without asking anyone. */
     public static void provisionHeadless(Context context) {
-        Context a = context.getApplicationContext();
-        if (!headless(a, null)) return;
+        Context appContext = context.getApplicationContext();
+        if (!headless(appContext, null)) return;
         PairingPayload request;
         try {
-            request = Helpers.takeRequest(configDir(a));
+            request = Helpers.takeRequest(configDir(appContext));
         } catch (Exception e) {
-            failed(a, "pairing-request.json refused: " + e.getMessage());
+            failed(appContext, "pairing-request.json refused: " + e.getMessage());
             return;
         }
-        if (request != null) GatewayActions.pair(a, request, 3);
+        if (request != null) GatewayActions.pair(appContext, request, 3);
     }
 
     /** Reports a pairing failure on the pairing screens and in the log. */
@@ -306,18 +306,18 @@ public final class CoreHolder {
      * the offered keys, which returns the app to its first screen.
      */
     public static void resetPairing(Context context) {
-        Context a = context.getApplicationContext();
-        GatewayActions.setServing(a, false);
-        a.getSharedPreferences("vault", 0).edit().clear().commit();
-        a.getSharedPreferences("pairing", 0).edit().clear().commit();
-        confFile(a).delete();
-        MatcherMatchResult offered = store(a);
+        Context appContext = context.getApplicationContext();
+        GatewayActions.setServing(appContext, false);
+        appContext.getSharedPreferences("vault", 0).edit().clear().commit();
+        appContext.getSharedPreferences("pairing", 0).edit().clear().commit();
+        confFile(appContext).delete();
+        MatcherMatchResult offered = store(appContext);
         synchronized (offered) {
             ((LinkedHashMap) offered.groupValues_).clear();
             offered.save();
         }
         status = null;
-        log(a).line("pairing: reset");
+        log(appContext).line("pairing: reset");
         PairingProgress.publish(PairingProgress.IDLE);
         GatewayMonitor.get().refresh();
     }
