@@ -438,21 +438,21 @@ public class GatewayService extends Service {
             address = "https://" + ip + ":" + port;
             // Find the platform network behind the best candidate.
             Object best = nets.bestNet();
-            Object h = null;
+            Object network = null;
             if (best != null) {
                 // Reverse lookup by identity: finds the Network key whose Net entry is the best
                 // candidate.
                 for (Object o : nets.nanos.entrySet()) {
                     Map.Entry<?, ?> entry = (Map.Entry<?, ?>) o;
                     if (entry.getValue() == best) {
-                        h = entry.getKey();
+                        network = entry.getKey();
                         break;
                     }
                 }
             }
             // When no key matches, the transport opener stays as it was.
-            if (h instanceof Network) {
-                core.transport.opener = new Forwarder((Network) h);
+            if (network instanceof Network) {
+                core.transport.opener = new Forwarder((Network) network);
             }
             core.setSelf(address, cert);
             String role = isModel
