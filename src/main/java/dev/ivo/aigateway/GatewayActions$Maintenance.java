@@ -3,11 +3,9 @@ package dev.ivo.aigateway;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
-
 import dev.ivo.aigateway.pair.HubPin;
 import dev.ivo.aigateway.pair.OfferedPublisherKeys$Entry;
+import dev.ivo.aigateway.recipe.RecipeFetcher;
 import dev.ivo.aigateway.recipe.RecipeManager;
 import dev.ivo.aigateway.ui.GatewayMonitor;
 
@@ -65,10 +63,10 @@ public final class GatewayActions$Maintenance implements Runnable {
             }
             case RECIPE_FETCH: {
                 RecipeManager manager = CoreHolder.recipes(c);
-                DifferentialMotionFlingController$$ExternalSyntheticLambda0 fetcher = manager.fetcher;
+                RecipeFetcher fetcher = manager.fetcher;
                 if (fetcher != null) {
                     try {
-                        manager.worker.execute(new Processor$$ExternalSyntheticLambda2(manager, fetcher, (byte) 20));
+                        manager.worker.execute(new DeferredTask(manager, fetcher, (byte) 20));
                     } catch (RejectedExecutionException e) {
                         // The worker no longer takes work: nothing to fetch with.
                     }

@@ -6,9 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.lifecycle.MutableLiveData;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda1;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
-import androidx.work.impl.Schedulers$$ExternalSyntheticLambda1;
 
 import dev.ivo.aigateway.lifecycle.OwnerProtections$Rules;
 import dev.ivo.aigateway.lifecycle.ProtectionGate;
@@ -40,8 +37,6 @@ import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
 
-import okhttp3.internal._UtilJvmKt$$ExternalSyntheticLambda0;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -65,7 +60,7 @@ public abstract class GatewayActions {
 
     /** One background thread for the answers' work, in order. */
     public static final ExecutorService IO =
-      Executors.newSingleThreadExecutor(new CoreHolder$$ExternalSyntheticLambda2((byte) 1));
+      Executors.newSingleThreadExecutor(new NamedThreadFactory((byte) 1));
     /**
      * Handler bound to the main thread's looper.
      */
@@ -113,13 +108,13 @@ public abstract class GatewayActions {
                 GatewayActions$PairHandle handle = (GatewayActions$PairHandle) p.handle;
                 // pair() does nothing if another pairing is still running.
                 if (yes) pair(app, handle.payload, handle.source);
-                else IO.execute(new Processor$$ExternalSyntheticLambda2(app, handle, (byte) 17));
+                else IO.execute(new DeferredTask(app, handle, (byte) 17));
                 break;
             }
             case 2: {
                 // A pairing-reset file.
                 PairingPayload request = (PairingPayload) p.handle;
-                if (yes) IO.execute(new Processor$$ExternalSyntheticLambda2(app, request, (byte) 18));
+                if (yes) IO.execute(new DeferredTask(app, request, (byte) 18));
                 else IO.execute(new GatewayActions$Maintenance(app, GatewayActions$Maintenance.RESET_DECLINED));
                 break;
             }
@@ -127,7 +122,7 @@ public abstract class GatewayActions {
                 // A publisher key offered by the hub.
                 JSONObject key = (JSONObject) p.handle;
                 String keyId = key.optString("keyId");
-                if (yes) IO.execute(new Processor$$ExternalSyntheticLambda1(app, key, keyId, (byte) 2));
+                if (yes) IO.execute(new KeepTask(app, key, keyId, (byte) 2));
                 else IO.execute(new GatewayActions$KeyTask(app, keyId, GatewayActions$KeyTask.IGNORE));
                 break;
             }
@@ -262,7 +257,7 @@ public abstract class GatewayActions {
     /** Turn automatic recipes on (they are then fetched, installed and published as they come);
      *  {@code done} hears null or the error on the main thread. */
     public static void fetchInstallPublish(Context context, Consumer<String> done) {
-        IO.execute(new Processor$$ExternalSyntheticLambda2(context.getApplicationContext(), done, (byte) 13));
+        IO.execute(new DeferredTask(context.getApplicationContext(), done, (byte) 13));
     }
 
     /** Pair on a background thread. One at a time: a call while a pairing runs does nothing. */
@@ -297,7 +292,7 @@ public abstract class GatewayActions {
         }
         // An empty result means pairing without a code. Anything else must match CODE.
         if (!flat.isEmpty() && !PairingPayload.CODE.matcher(flat).matches()) {
-            _UtilJvmKt$$ExternalSyntheticLambda0.m$1("code: 4–32 letters or digits");
+            Fail.illegalArgument("code: 4–32 letters or digits");
             return;
         }
         pair(app,
@@ -399,7 +394,7 @@ public abstract class GatewayActions {
     /** Hand a configuration change to the IO thread. */
     public static void setConfig(Context context, String key, Object value, Consumer<String> after) {
         Context app = context.getApplicationContext();
-        IO.execute(new Schedulers$$ExternalSyntheticLambda1(app, key, value, after, (byte) 1));
+        IO.execute(new SettingTask(app, key, value, after, (byte) 1));
     }
 
     /** Save the owner's protection rules and enforce them at once. */
@@ -428,6 +423,6 @@ public abstract class GatewayActions {
 
     /** Ask the owner about the publisher keys the hub offered, ignored ones too when {@code all}. */
     public static void startOwnerPairing(Context context, boolean all) {
-        IO.execute(new GatewayActions$$ExternalSyntheticLambda9(context.getApplicationContext(), all, (byte) 0));
+        IO.execute(new GatewayActions$RefreshTask(context.getApplicationContext(), all, (byte) 0));
     }
 }

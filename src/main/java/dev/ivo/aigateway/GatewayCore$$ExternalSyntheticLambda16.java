@@ -1,10 +1,8 @@
 package dev.ivo.aigateway;
 
-import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
 
+import dev.ivo.aigateway.api.ApiEnums;
 import dev.ivo.aigateway.api.ApiRequest;
 import dev.ivo.aigateway.api.ApiResponse;
 import dev.ivo.aigateway.api.GatewayApi;
@@ -29,30 +27,30 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each method reads f$0 and f$1 as different types, so only the method matching the objects given
+ * Each method reads first and second as different types, so only the method matching the objects given
  * to the constructor can be called without a cast failure.
  */
-public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda16 implements GatewayApi$Handler, GatewayApi$Call, SwipeRefreshLayout.OnRefreshListener {
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ Object f$1;
+public final class GatewayCore$$ExternalSyntheticLambda16 implements GatewayApi$Handler, GatewayApi$Call, SwipeRefreshLayout.OnRefreshListener {
+    public final Object first;
+    public final Object second;
 
-    public /* synthetic */ GatewayCore$$ExternalSyntheticLambda16(Object first, Object second) {
-        this.f$0 = first;
-        this.f$1 = second;
+    public GatewayCore$$ExternalSyntheticLambda16(Object first, Object second) {
+        this.first = first;
+        this.second = second;
     }
 
     @Override // dev.ivo.aigateway.api.GatewayApi.Call
     public final ApiResponse call() throws JSONException {
-        return ((GatewayApi) this.f$0).models(((GatewayApi$Ctx) this.f$1).client, true);
+        return ((GatewayApi) this.first).models(((GatewayApi$Ctx) this.second).client, true);
     }
 
     @Override // dev.ivo.aigateway.api.GatewayApi.Handler
     public final ApiResponse handle(GatewayApi$Ctx ctx) throws IOException, InterruptedException, JSONException {
-        GatewayApi gatewayApi = (GatewayApi) this.f$0;
-        ApiRequest apiRequest = (ApiRequest) this.f$1;
+        GatewayApi gatewayApi = (GatewayApi) this.first;
+        ApiRequest apiRequest = (ApiRequest) this.second;
         // Non-private remote addresses are refused before anything else, /livez included.
         if (!ResultKt.isPrivateAddress(apiRequest.remoteIp)) {
-            return NetworkType$EnumUnboxingLocalUtility._response(5, "only private LAN addresses may connect");
+            return ApiEnums.error(5, "only private LAN addresses may connect");
         }
         String path = apiRequest.path;
         // A null path is treated as the root.
@@ -101,7 +99,7 @@ public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda16 implem
         }
         if (clientToken == null) {
             // The error carries a WWW-Authenticate: Bearer challenge.
-            ApiResponse errorResponse = NetworkType$EnumUnboxingLocalUtility._response(2, "missing or invalid bearer token");
+            ApiResponse errorResponse = ApiEnums.error(2, "missing or invalid bearer token");
             errorResponse.headers.put("WWW-Authenticate", "Bearer");
             return errorResponse;
         }
@@ -112,20 +110,20 @@ public final /* synthetic */ class GatewayCore$$ExternalSyntheticLambda16 implem
 
     @Override // androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
     public final void onRefresh() {
-        // f$1 is the fragment's SwipeRefreshLayout. The market observers end the spinner once the
+        // second is the fragment's SwipeRefreshLayout. The market observers end the spinner once the
         // market refresh posts; without a hub client nothing is posted, so it ends here.
         GatewayMonitor.get().refresh();
         MarketRepository repository = MarketRepository.get();
         repository.worker.post(repository::refresh);
-        if (repository.hub == null) ((SwipeRefreshLayout) this.f$1).setRefreshing(false);
+        if (repository.hub == null) ((SwipeRefreshLayout) this.second).setRefreshing(false);
     }
 
-    public final InputConnectionCompat$$ExternalSyntheticLambda0 schedule(Runnable runnable, long delayMs) {
-        ScheduledExecutorService scheduledExecutorService = (ScheduledExecutorService) this.f$0;
-        GatewayLog gatewayLog = (GatewayLog) this.f$1;
+    public final Forwarder schedule(Runnable runnable, long delayMs) {
+        ScheduledExecutorService scheduledExecutorService = (ScheduledExecutorService) this.first;
+        GatewayLog gatewayLog = (GatewayLog) this.second;
         // The runnable is wrapped together with the log; the caller gets a handle around the
         // scheduled future.
-        ScheduledFuture<?> schedule = scheduledExecutorService.schedule(new Processor$$ExternalSyntheticLambda2(runnable, gatewayLog, (byte) 19), delayMs, TimeUnit.MILLISECONDS);
-        return new InputConnectionCompat$$ExternalSyntheticLambda0(schedule);
+        ScheduledFuture<?> schedule = scheduledExecutorService.schedule(new DeferredTask(runnable, gatewayLog, (byte) 19), delayMs, TimeUnit.MILLISECONDS);
+        return new Forwarder(schedule);
     }
 }

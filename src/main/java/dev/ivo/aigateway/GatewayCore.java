@@ -3,18 +3,12 @@ package dev.ivo.aigateway;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
-import androidx.work.CoroutineWorker$$ExternalSyntheticLambda0;
-import androidx.work.Data$Builder;
-import androidx.work.SystemClock;
-
-import com.google.android.play.core.assetpacks.p;
 import com.google.zxing.WriterException;
 
 import dev.ivo.aigateway.api.GatewayApi;
 import dev.ivo.aigateway.api.GatewayApi$Peering;
 import dev.ivo.aigateway.api.GatewayApi$Settings;
+import dev.ivo.aigateway.api.RateLimiter;
 import dev.ivo.aigateway.audit.AuditLog;
 import dev.ivo.aigateway.config.GatewayConfig;
 import dev.ivo.aigateway.direct.DirectNode;
@@ -26,10 +20,10 @@ import dev.ivo.aigateway.metrics.Metrics;
 import dev.ivo.aigateway.model.Hashing;
 import dev.ivo.aigateway.model.ManifestException;
 import dev.ivo.aigateway.model.ModelPackage;
-import dev.ivo.aigateway.model.ModelRegistry$$ExternalSyntheticLambda0;
+import dev.ivo.aigateway.model.PackageDirFilter;
 import dev.ivo.aigateway.model.ModelTweaks;
 import dev.ivo.aigateway.model.PackageInstaller;
-import dev.ivo.aigateway.model.PackageVerifier$$ExternalSyntheticLambda0;
+import dev.ivo.aigateway.model.CompositeVerifier;
 import dev.ivo.aigateway.model.PackageVerifier;
 import dev.ivo.aigateway.model.Sha256Verifier;
 import dev.ivo.aigateway.model.SignatureVerifier;
@@ -40,8 +34,10 @@ import dev.ivo.aigateway.peer.DiscoveredGateways;
 import dev.ivo.aigateway.peer.HttpsPeerTransport;
 import dev.ivo.aigateway.peer.NodeRegistrar;
 import dev.ivo.aigateway.peer.PeerDirectory;
+import dev.ivo.aigateway.probe.ProbeBench;
 import dev.ivo.aigateway.recipe.RecipeManager;
 import dev.ivo.aigateway.runtime.RunResult;
+import dev.ivo.aigateway.runtime.RuntimeContext;
 import dev.ivo.aigateway.sched.ModelScheduler;
 import dev.ivo.aigateway.sealing.NodeSealing;
 import dev.ivo.aigateway.sealing.Sealing$DeviceSigner;
@@ -150,12 +146,12 @@ public final class GatewayCore {
         File bundledModelsDir,
         File packagesDir,
         String version,
-        p runtimeFactory,
-        SystemClock clock,
-        SystemClock peerClock,
-        CoreHolder$$ExternalSyntheticLambda8 statusExtra,
+        RuntimeContext runtimeContext,
+        ProbeBench clock,
+        ProbeBench peerClock,
+        BitmapReleaseHook statusExtra,
         GatewayLog log,
-        CoreHolder$$ExternalSyntheticLambda3 appContext,
+        LazyValue appContext,
         String keystoreAlias,
         String legacyKeystoreAlias,
         Map<String, ModelTweaks> tunables,
@@ -224,7 +220,7 @@ public final class GatewayCore {
                     .put("memoryMB", 700)
                     .toString(2);
             } catch (JSONException e) {
-                DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(e);
+                Fail.unchecked(e);
                 // If the manifest cannot be built, create returns null instead of a gateway.
                 return null;
             }
@@ -239,7 +235,7 @@ public final class GatewayCore {
         var pkgId = PackageInstaller.HEX64;
         // listFiles returns null when the directory is missing or unreadable; cleanup is then
         // skipped.
-        var children = packagesDir.listFiles(new ModelRegistry$$ExternalSyntheticLambda0());
+        var children = packagesDir.listFiles(new PackageDirFilter());
         if (children != null) {
             for (var child : children) {
                 var name = child.getName();
@@ -274,12 +270,12 @@ public final class GatewayCore {
         var unavailable = new LinkedHashMap<String, String>();
         // Every package is loaded through the SHA-256 and signature verifiers, both configured
         // from gateway.conf.
-        var registry = new ConnectionPool(new PackageVerifier$$ExternalSyntheticLambda0(Arrays.asList(new Sha256Verifier(), new SignatureVerifier(cfg.requireSignature, cfg.trustedPublishers))), (byte) 13);
+        var registry = new ConnectionPool(new CompositeVerifier(Arrays.asList(new Sha256Verifier(), new SignatureVerifier(cfg.requireSignature, cfg.trustedPublishers))), (byte) 13);
         // Installed packages are scanned before bundled ones, so an installed id shadows a bundled
         // one with the same id.
         for (var root : new File[] { packagesDir, bundledModelsDir }) {
             // A null root, or one that cannot be listed, is skipped rather than failing startup.
-            File[] packages = root == null ? null : root.listFiles(new ModelRegistry$$ExternalSyntheticLambda0());
+            File[] packages = root == null ? null : root.listFiles(new PackageDirFilter());
             if (packages == null) continue;
             Arrays.sort(packages); // stable, alphabetical load order
             for (var pkg : packages) {
@@ -291,7 +287,7 @@ public final class GatewayCore {
                 // rejected installed package is not replaced by a bundled copy.
                 if (renamed || models.containsKey(id) || unavailable.containsKey(id)) continue;
                 try {
-                    models.put(id, (ModelPackage) registry.load(pkg));
+                    models.put(id, registry.load(pkg));
                 } catch (ManifestException | PackageVerifier.VerificationException | IOException e) {
                     // A bad package only lands in the rejected list with its message; startup
                     // continues with the rest.
@@ -315,8 +311,8 @@ public final class GatewayCore {
             packages.put(entry.getKey(), t == null ? pkg : new ModelPackage(pkg.manifest, pkg.dir, pkg.labels, t));
             if (t != null) notes.add("model " + entry.getKey() + " tweaks " + t);
         }
-        var loader = new ConnectionPool(runtimeFactory, (byte) 16);
-        var scheduler = new ModelScheduler(packages, loader, new ModelScheduler.Options(cfg.idleUnloadMs, cfg.queueSize, cfg.memoryBudgetMB), statusExtra, new InputConnectionCompat$$ExternalSyntheticLambda0(log));
+        var loader = new ConnectionPool(runtimeContext, (byte) 16);
+        var scheduler = new ModelScheduler(packages, loader, new ModelScheduler.Options(cfg.idleUnloadMs, cfg.queueSize, cfg.memoryBudgetMB), statusExtra, new Forwarder(log));
         // Only noted: a missing default model does not stop startup.
         if (cfg.defaultEmbeddingModel != null && !scheduler.slots.containsKey(cfg.defaultEmbeddingModel))
             notes.add("defaultEmbeddingModel \"" + cfg.defaultEmbeddingModel + "\" is not installed: /v1/embed will answer 503");
@@ -326,15 +322,15 @@ public final class GatewayCore {
         // Only role 1 gets peering in the API. Every other role value builds a model node below.
         var relay = cfg.role == 1;
         var peers = new PeerDirectory(cfg.nodes, transport);
-        var discovered = new DiscoveredGateways(new CoreHolder$$ExternalSyntheticLambda3(peers, (byte) 2));
+        var discovered = new DiscoveredGateways(new LazyValue(peers, (byte) 2));
         // The note lists only configured nodes, not discovered gateways.
         if (!cfg.nodes.isEmpty()) notes.add(cfg.nodes.size() + " configured node(s): " + cfg.nodes);
         var modelPath = GatewayApi.MODEL_PATH;
         var settings = new GatewayApi$Settings(cfg.name, version, cfg.defaultEmbeddingModel, cfg.maxBodyBytes, cfg.maxImageSide, cfg.requestTimeoutSeconds, cfg.rateLimitPerMinute, cfg.role);
         var api = new GatewayApi(
-            settings, cfg.tokens, new Data$Builder((byte) 1), scheduler, clock, metrics, new AuditLog(new File(configDir, "audit.jsonl"), cfg.auditMaxBytes),
+            settings, cfg.tokens, new RateLimiter(), scheduler, clock, metrics, new AuditLog(new File(configDir, "audit.jsonl"), cfg.auditMaxBytes),
             unavailableNames,
-            relay ? new GatewayApi$Peering(peers, transport, peerClock, new CoreHolder$$ExternalSyntheticLambda3(discovered, (byte) 3)) : GatewayApi$Peering.NONE);
+            relay ? new GatewayApi$Peering(peers, transport, peerClock, new LazyValue(discovered, (byte) 3)) : GatewayApi$Peering.NONE);
         ArrayList<Object> pool = new ArrayList<>();
         HubLink link = null;
         DirectNode directNode = null;
@@ -352,11 +348,11 @@ public final class GatewayCore {
                 var hubRef = new HubLink[1];
                 if (cfg.direct) {
                     var ticketPart = TicketVerifier.PART;
-                    var keys = new TicketVerifier(new GatewayCore$$ExternalSyntheticLambda3(hubRef, cfg, (byte) 0));
+                    var keys = new TicketVerifier(new GatewayCore$NodeInfo(hubRef, cfg, (byte) 0));
                     directNode = new DirectNode(cfg.directPort, keys, new DirectUsage(new File(dataDir, "direct-usage.json")));
                     notes.add("direct connections: on, port " + cfg.directPort + " (Wi-Fi / Ethernet only; tickets from the hub)");
                 }
-                var cachedAdvert = CoreHolder.json((Context) appContext.f$0);
+                var cachedAdvert = CoreHolder.json((Context) appContext.source);
                 var lanCache = new File(dataDir, "hub-lan.json");
                 var directGate = ProtectionGate.NODE;
                 // Node-side sealing with a device key; without one the link
@@ -365,23 +361,23 @@ public final class GatewayCore {
                 // Any failure loading the device key, RuntimeException included, is only logged
                 // and never aborts create.
                 try {
-                    Sealing$DeviceSigner signer = ExceptionsKt.load(lanCache.getParentFile());
-                    sealing = new NodeSealing(signer, new CoreHolder$$ExternalSyntheticLambda5((byte) 1));
+                    Sealing$DeviceSigner signer = Helpers.load(lanCache.getParentFile());
+                    sealing = new NodeSealing(signer, new GatewayCore$EpochClock((byte) 1));
                     log.line("sealing: on, device key " + sealing.shortFingerprint() + " (compare with the hub before pinning)");
                 } catch (IOException | GeneralSecurityException | RuntimeException e) {
                     log.line("sealing: off (" + e.getMessage() + ")");
                     sealing = null;
                 }
                 api.sealing = sealing;
-                var linkContext = new GatewayCore$1(sealing, cfg, lanCache, log, directGate, directNode, api, scheduler);
+                var linkContext = new GatewayCore$LinkBackend(sealing, cfg, lanCache, log, directGate, directNode, api, scheduler);
                 // Hub-dispatched jobs run on a small bounded pool: one thread
                 // per model slot (in flight and queued), at most 64.
                 var callbackSlots = Math.max(1, Math.min(64, scheduler.ids().size() * (cfg.queueSize + 1)));
-                var callbackScheduler = Executors.newSingleThreadScheduledExecutor(new CoreHolder$$ExternalSyntheticLambda2((byte) 3));
+                var callbackScheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory((byte) 3));
                 // Core size equals maximum size, so the pool never grows past callbackSlots. The
                 // unbounded queue means AbortPolicy only rejects work after shutdown.
                 var callbackExecutor = new ThreadPoolExecutor(callbackSlots, callbackSlots, 30, TimeUnit.SECONDS,
-                    new LinkedBlockingQueue<>(), new CoreHolder$$ExternalSyntheticLambda2((byte) 4), new ThreadPoolExecutor.AbortPolicy());
+                    new LinkedBlockingQueue<>(), new NamedThreadFactory((byte) 4), new ThreadPoolExecutor.AbortPolicy());
                 // Idle threads exit after 30 s, so a quiet node keeps no callback threads.
                 callbackExecutor.allowCoreThreadTimeOut(true);
                 var sched = new GatewayCore$$ExternalSyntheticLambda16(callbackScheduler, log);
@@ -389,7 +385,7 @@ public final class GatewayCore {
                 pool.add(callbackScheduler);
                 pool.add(callbackExecutor);
                 link = new HubLink(cfg.hubLink, new RunResult(version), linkContext, sched,
-                    callbackExecutor, callbackSlots, new SystemClock(new BackoffJitter(), (byte) 16), cfg.name, version, cachedAdvert);
+                    callbackExecutor, callbackSlots, new ProbeBench(new BackoffJitter(), (byte) 16), cfg.name, version, cachedAdvert);
                 // Cached LAN endpoints are used only if they were saved for this same hub URL.
                 var cfgLan = loadLan(lanCache, cfg.hubLink.url);
                 // These link fields are written under the link's monitor, the lock its readers
@@ -404,10 +400,10 @@ public final class GatewayCore {
                 var discovery = lanDiscovery;
                 if (discovery != null) link.discovery = discovery;
                 hubRef[0] = link;
-                api.servedName = new CoreHolder$$ExternalSyntheticLambda3(hubRef, (byte) 4);
+                api.servedName = new LazyValue(hubRef, (byte) 4);
                 link.extension = recipeManager;
                 if (directNode != null)
-                    directNode.usage.sender = new InputConnectionCompat$$ExternalSyntheticLambda0(link);
+                    directNode.usage.sender = new Forwarder(link);
             }
             // A node may have both a hub link and a hub; both branches then run.
             if (cfg.hub != null) {
@@ -422,8 +418,8 @@ public final class GatewayCore {
                 var callback = new MatcherMatchResult(h.toString());
                 api.hubCallback = callback;
                 registrar = new NodeRegistrar(cfg.hub, transport, cfg.name, version, callback,
-                    new CoreHolder$$ExternalSyntheticLambda3(scheduler, (byte) 5),
-                    new GatewayCore$$ExternalSyntheticLambda3(scheduler, cfg, (byte) 1));
+                    new LazyValue(scheduler, (byte) 5),
+                    new GatewayCore$NodeInfo(scheduler, cfg, (byte) 1));
             }
         }
         // Notes are logged once, before the gateway exists; nothing later is added to them.
@@ -442,18 +438,18 @@ public final class GatewayCore {
     public final synchronized void start() {
         // Because the method is synchronized, concurrent calls still create only one timer.
         if (timer != null) return;
-        timer = Executors.newSingleThreadScheduledExecutor(new CoreHolder$$ExternalSyntheticLambda2((byte) 5));
-        timer.scheduleWithFixedDelay(new CoreHolder$$ExternalSyntheticLambda1(this, (byte) 4), 30, 30, TimeUnit.SECONDS);
+        timer = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory((byte) 5));
+        timer.scheduleWithFixedDelay(new GatewayCore$PeriodicTask(this, (byte) 4), 30, 30, TimeUnit.SECONDS);
         // The poller exists only if peers or a registrar need it. The two schedule calls below are
         // guarded by the same conditions, so poller is non-null there.
         var pollerNeeded = !((List<?>) peers.peers).isEmpty() || registrar != null;
-        if (pollerNeeded) poller = Executors.newSingleThreadScheduledExecutor(new CoreHolder$$ExternalSyntheticLambda2((byte) 2));
+        if (pollerNeeded) poller = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory((byte) 2));
         // The first peer poll runs at once, then every 60 s after the previous one ends.
-        if (!((List<?>) peers.peers).isEmpty()) poller.scheduleWithFixedDelay(new CoreHolder$$ExternalSyntheticLambda1(this, (byte) 1), 0, 60_000, TimeUnit.MILLISECONDS);
+        if (!((List<?>) peers.peers).isEmpty()) poller.scheduleWithFixedDelay(new GatewayCore$PeriodicTask(this, (byte) 1), 0, 60_000, TimeUnit.MILLISECONDS);
         // The direct-connection task first runs after 10 s, not at start.
-        if (direct != null) timer.scheduleWithFixedDelay(new CoreHolder$$ExternalSyntheticLambda1(this, (byte) 2), 10_000, 10_000, TimeUnit.MILLISECONDS);
+        if (direct != null) timer.scheduleWithFixedDelay(new GatewayCore$PeriodicTask(this, (byte) 2), 10_000, 10_000, TimeUnit.MILLISECONDS);
         // The first registration round runs at once, then every 30 s.
-        if (registrar != null) poller.scheduleWithFixedDelay(new CoreHolder$$ExternalSyntheticLambda1(this, (byte) 3), 0, 30_000, TimeUnit.MILLISECONDS);
+        if (registrar != null) poller.scheduleWithFixedDelay(new GatewayCore$PeriodicTask(this, (byte) 3), 0, 30_000, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -484,7 +480,7 @@ public final class GatewayCore {
     /**
      * LAN discovery handed to each hub link built afterwards, when set.
      */
-    public static volatile InputConnectionCompat$$ExternalSyntheticLambda0 lanDiscovery;
+    public static volatile Forwarder lanDiscovery;
 
     /**
      * Hands the node's own URL and certificate to the hub registrar and,
@@ -509,7 +505,7 @@ public final class GatewayCore {
             try {
                 // A poller that has been shut down rejects the task; the exception is swallowed,
                 // so setSelf does not throw for it.
-                scheduler.execute(new CoroutineWorker$$ExternalSyntheticLambda0(registrar, (byte) 14));
+                scheduler.execute(new TargetTask(registrar, (byte) 14));
             } catch (Exception ignored) {
             }
     }
@@ -526,7 +522,7 @@ public final class GatewayCore {
                 .put("message", "paused by the owner's protections: " + decision.reason())).toString();
         } catch (JSONException e) {
             // Returns null if the JSON cannot be built.
-            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(e);
+            Fail.unchecked(e);
             return null;
         }
     }

@@ -1,7 +1,5 @@
 package dev.ivo.aigateway;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-
 import dev.ivo.aigateway.api.ApiRequest;
 import dev.ivo.aigateway.api.ApiResponse;
 import dev.ivo.aigateway.api.GatewayApi;
@@ -84,7 +82,7 @@ public final class GatewayServerHandler {
                             entry.put("bodySha256", bodySha256);
                         }
                     } catch (JSONException e) {
-                        DifferentialMotionFlingController$$ExternalSyntheticLambda0.m(e);
+                        Fail.unchecked(e);
                         return null;
                     }
                     boolean flush;

@@ -9,10 +9,9 @@ import android.net.Network;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 
-import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
-
 import dev.ivo.aigateway.api.GatewayApi;
 import dev.ivo.aigateway.direct.DirectNode;
+import dev.ivo.aigateway.direct.DirectCertificate;
 import dev.ivo.aigateway.node.HubLink;
 import dev.ivo.aigateway.peer.HttpsPeerTransport;
 import dev.ivo.aigateway.runtime.RunResult;
@@ -146,7 +145,7 @@ public class GatewayService extends Service {
         nm.createNotificationChannel(channel);
         // Notification id 1 is the one ServiceTask later re-posts, so refreshes replace this
         // notification rather than adding one.
-        startForeground(1, ExceptionsKt.build(this, null),
+        startForeground(1, Helpers.build(this, null),
                 android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         // Periodic refresh every 60 s after a 60 s delay; ServiceTask only re-posts when the
         // notification key changes.
@@ -318,10 +317,10 @@ public class GatewayService extends Service {
                 return;
             }
             try {
-                Exchange material = Exchange.load(
+                DirectCertificate material = DirectCertificate.load(
                         new java.io.File(getFilesDir(), "direct"), name, java.util.List.of(ip));
-                if (material.hasFailure) {
-                    log.line("direct: new certificate for " + ip + " (sha256 " + material.codec + ")");
+                if (material.made) {
+                    log.line("direct: new certificate for " + ip + " (sha256 " + material.certSha256 + ")");
                 }
                 if (directServer != null) {
                     // No heartbeat here; one is sent after the new bind at the end of this block.
@@ -330,9 +329,9 @@ public class GatewayService extends Service {
                 GatewayServer s = new GatewayServer(ip, core.direct.port, GatewayServerHandler.directLan(core));
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(
                         KeyManagerFactory.getDefaultAlgorithm());
-                kmf.init((KeyStore) material.call, (char[]) material.finder);
+                kmf.init(material.store, material.password);
                 javax.net.ssl.SSLServerSocketFactory ssf = NanoHTTPD.makeSSLSocketFactory(
-                        (KeyStore) material.call, kmf);
+                        material.store, kmf);
                 // TLS 1.3 and 1.2 only.
                 RunResult socketFactory = new RunResult((byte) 8);
                 socketFactory.embedding = ssf;
@@ -344,7 +343,7 @@ public class GatewayService extends Service {
                 // Recorded only after start() succeeds; after a failure the next network event
                 // tries again.
                 directServer = s; directIp = ip; directPrefix = prefix; directCn = name;
-                core.direct.serving(prefix, ip, (String) material.codec);
+                core.direct.serving(prefix, ip, material.certSha256);
                 log.line("direct: listening on " + ip + ":" + core.direct.port);
             } catch (Throwable t) {
                 if (directServer != null) unbindDirect("rebind failed", false);
@@ -409,7 +408,7 @@ public class GatewayService extends Service {
                 for (java.util.Enumeration<String> aliases = bks.aliases(); aliases.hasMoreElements(); ) {
                     java.security.cert.Certificate c = bks.getCertificate(aliases.nextElement());
                     if (c != null) {
-                        cert = ExceptionsKt.sha256Hex(c.getEncoded());
+                        cert = Helpers.sha256Hex(c.getEncoded());
                         break;
                     }
                 }
@@ -439,21 +438,21 @@ public class GatewayService extends Service {
             address = "https://" + ip + ":" + port;
             // Find the platform network behind the best candidate.
             Object best = nets.bestNet();
-            Object h = null;
+            Object network = null;
             if (best != null) {
                 // Reverse lookup by identity: finds the Network key whose Net entry is the best
                 // candidate.
                 for (Object o : nets.nanos.entrySet()) {
                     Map.Entry<?, ?> entry = (Map.Entry<?, ?>) o;
                     if (entry.getValue() == best) {
-                        h = entry.getKey();
+                        network = entry.getKey();
                         break;
                     }
                 }
             }
             // When no key matches, the transport opener stays as it was.
-            if (h instanceof Network) {
-                core.transport.opener = new InputConnectionCompat$$ExternalSyntheticLambda0((Network) h);
+            if (network instanceof Network) {
+                core.transport.opener = new Forwarder((Network) network);
             }
             core.setSelf(address, cert);
             String role = isModel

@@ -24,7 +24,6 @@ import dev.ivo.aigateway.ui.DeviceCodeFragment;
 import dev.ivo.aigateway.ui.GatewayMonitor;
 import dev.ivo.aigateway.ui.HomeFragment;
 import dev.ivo.aigateway.ui.MarketRepository;
-import dev.ivo.aigateway.ui.Prompt;
 import dev.ivo.aigateway.ui.PromptDialog;
 import dev.ivo.aigateway.ui.PairingProgress;
 import dev.ivo.aigateway.ui.UiState;
@@ -38,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
 
   private static final String ROOT = "root";
 
-  public final Handler h = new Handler(Looper.getMainLooper());
+  public final Handler mainHandler = new Handler(Looper.getMainLooper());
   public UiState.Screen root;
   public UiState latest;
 
@@ -89,11 +88,10 @@ public class MainActivity extends AppCompatActivity {
 
     handlePairIntent(getIntent());
 
-    GatewayMonitor.get().observe(this, s -> onState((UiState) s));
+    GatewayMonitor.get().observe(this, s -> onState(s));
 
     // Shows the dialog for the current head prompt, or dismisses it when there is none.
-    GatewayActions.HEAD.observe(this, o -> {
-      Prompt p = (Prompt) o;
+    GatewayActions.HEAD.observe(this, p -> {
       FragmentManager fm = getSupportFragmentManager();
       // Showing a dialog after state is saved would commit a fragment transaction and throw, so
       // this emission is skipped.
@@ -118,8 +116,8 @@ public class MainActivity extends AppCompatActivity {
   }
 
   @Override protected void onDestroy() {
-    // All pending callbacks on h are dropped so none run against a destroyed activity.
-    h.removeCallbacksAndMessages(null);
+    // All pending callbacks on mainHandler are dropped so none run against a destroyed activity.
+    mainHandler.removeCallbacksAndMessages(null);
     super.onDestroy();
   }
 

@@ -34,7 +34,7 @@ public final class ServiceTask implements Runnable {
                     UiState ui = ResultKt.present(
                             new PeerDirectory(service).collect(),
                             PairingProgress.current);
-                    String key = ExceptionsKt.key(service, ui);
+                    String key = Helpers.key(service, ui);
                     // Re-posts only when the key differs, so the 60 s refresh does not re-notify
                     // an unchanged state.
                     if (!key.equals(service.noteKey)) {
@@ -42,7 +42,7 @@ public final class ServiceTask implements Runnable {
                         if (!service.destroyed) {
                             NotificationManager mgr =
                                     service.getSystemService(NotificationManager.class);
-                            mgr.notify(1, ExceptionsKt.build(service, ui));
+                            mgr.notify(1, Helpers.build(service, ui));
                         }
                     }
                 } catch (RuntimeException e) {
@@ -92,7 +92,7 @@ public final class ServiceTask implements Runnable {
                             dev.ivo.aigateway.lifecycle.ProtectionGate gate =
                                     dev.ivo.aigateway.lifecycle.ProtectionGate.NODE;
                             // The gate and the hub link each get their own listener.
-                            gate.listener = new GatewayService$$ExternalSyntheticLambda5(service, core);
+                            gate.listener = new GatewayService$ChangeListener(service, core);
                             service.protections = new ProtectionMonitor(service, gate);
                             service.protections.start();
                         }
@@ -109,7 +109,7 @@ public final class ServiceTask implements Runnable {
                             core.hubLink.network(service.defaultNet);
                             service.hubNet = new DefaultNetCallback(service, core);
                             service.cm.registerDefaultNetworkCallback(service.hubNet);
-                            core.hubLink.listener = new GatewayService$$ExternalSyntheticLambda5(service, core);
+                            core.hubLink.listener = new GatewayService$ChangeListener(service, core);
                             HubLink hubLink = core.hubLink;
                             boolean started = false;
                             // Starts the link only if it is not already running, resetting its

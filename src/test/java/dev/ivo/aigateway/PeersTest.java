@@ -8,9 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
-import androidx.work.SystemClock;
-
-import com.google.android.play.core.assetpacks.p;
+import dev.ivo.aigateway.probe.ProbeBench;
+import dev.ivo.aigateway.runtime.RuntimeContext;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -60,9 +59,9 @@ public class PeersTest extends ServingGatewayTest {
                 + ",\"keystore_password\":\"secret\",\"tokens\":{\"" + PEER_TOKEN + "\":\"test-gw\"}}").getBytes(StandardCharsets.UTF_8));
         Fixtures.modelPackage(new File(dir, "packages"), "far", "{\"kind\":\"embedding\",\"dim\":4,\"normalize\":true}", 4, null);
         peerCore = GatewayCore.create(new File(dir, "files"), dir, new File(dir, "models"), new File(dir, "packages"), "1",
-                new p(RuntimeEnvironment.getApplication()), new SystemClock((byte) 0), new SystemClock((byte) 1),
-                new CoreHolder$$ExternalSyntheticLambda8(), new GatewayLog((byte) 0),
-                new CoreHolder$$ExternalSyntheticLambda3(RuntimeEnvironment.getApplication(), (byte) 1), null, null, null, null);
+                new RuntimeContext(RuntimeEnvironment.getApplication()), new ProbeBench((byte) 0), new ProbeBench((byte) 1),
+                new BitmapReleaseHook(), new GatewayLog((byte) 0),
+                new LazyValue(RuntimeEnvironment.getApplication(), (byte) 1), null, null, null, null);
         KeyStore ks = keystore(new File(dir, "gateway.p12"));
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "secret".toCharArray());
@@ -70,7 +69,7 @@ public class PeersTest extends ServingGatewayTest {
         peerServer.makeSecure(NanoHTTPD.makeSSLSocketFactory(ks, kmf), null);
         peerServer.start(5000);
         return new JSONObject().put("name", "peer-gw").put("url", "https://127.0.0.1:" + port).put("token", PEER_TOKEN)
-                .put("certSha256", ExceptionsKt.sha256Hex(ks.getCertificate("gateway").getEncoded()));
+                .put("certSha256", Helpers.sha256Hex(ks.getCertificate("gateway").getEncoded()));
     }
 
     static KeyStore keystore(File p12) throws Exception {
@@ -133,7 +132,7 @@ public class PeersTest extends ServingGatewayTest {
         assertEquals(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)), advert.getPort());
         assertEquals("test-gw", new String(advert.getAttributes().get("name"), StandardCharsets.UTF_8));
         KeyStore own = keystore(new File(device.app.getExternalFilesDir(null), "gateway.p12"));
-        assertEquals(ExceptionsKt.sha256Hex(own.getCertificate("gateway").getEncoded()),
+        assertEquals(Helpers.sha256Hex(own.getCertificate("gateway").getEncoded()),
                 new String(advert.getAttributes().get("certSha256"), StandardCharsets.UTF_8));
 
         // Android hands the node browser what it finds, then the resolved service to its resolve listener.

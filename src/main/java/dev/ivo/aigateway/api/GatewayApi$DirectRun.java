@@ -1,8 +1,6 @@
 package dev.ivo.aigateway.api;
 
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
-
-import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda3;
+import dev.ivo.aigateway.LazyValue;
 import dev.ivo.aigateway.direct.Receipts;
 import dev.ivo.aigateway.direct.TicketVerifier;
 import dev.ivo.aigateway.direct.TicketVerifier$Rejected;
@@ -51,13 +49,13 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
   public ApiResponse handle(GatewayApi$Ctx ctx) throws IOException, InterruptedException, JSONException {
     // Direct runs are for the private LAN only.
     if (!ResultKt.isPrivateAddress(req.remoteIp)) {
-      return NetworkType$EnumUnboxingLocalUtility._response(5, "only private LAN addresses may connect");
+      return ApiEnums.error(5, "only private LAN addresses may connect");
     }
     String method = req.method;
     // Unauthenticated liveness probe.
     if ("/livez".equals(path) && "GET".equals(method)) return GatewayApi.ok(new JSONObject().put("ok", true));
     Matcher m = GatewayApi.DIRECT_RUN.matcher(path);
-    if (!m.matches() || !"POST".equals(method)) return NetworkType$EnumUnboxingLocalUtility._response(7, "not found");
+    if (!m.matches() || !"POST".equals(method)) return ApiEnums.error(7, "not found");
     String pid = m.group(1);
 
     String auth = req.header("authorization");
@@ -67,7 +65,7 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
             ? auth.substring(7).trim()
             : null;
     if (ticket == null) {
-      return NetworkType$EnumUnboxingLocalUtility._response(3, "Authorization: Ticket <ticket> required");
+      return ApiEnums.error(3, "Authorization: Ticket <ticket> required");
     }
     // The ticket is checked against the installed version of the model, if there is one.
     TicketVerifier$Ticket t;
@@ -95,7 +93,7 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
           // Checked inside the limit, so a ticket for a model not installed here still uses up a
           // rate slot.
           if (!api.sched.slots.containsKey(pid)) {
-            return NetworkType$EnumUnboxingLocalUtility._response(8, "no model \"" + pid + "\" on this node");
+            return ApiEnums.error(8, "no model \"" + pid + "\" on this node");
           }
           ctx.model = pid; // direct runs are attributed to their model in metrics and audit
           // With a receipt key the body is part of the proof: it is read and verified before the
@@ -140,7 +138,7 @@ public final class GatewayApi$DirectRun implements GatewayApi$Handler {
             if (sealing == null) {
               return ApiResponse.json(409, NodeSealing.error("job_key_unknown", "this node takes no sealed calls"));
             }
-            CoreHolder$$ExternalSyntheticLambda3 servedName = api.servedName;
+            LazyValue servedName = api.servedName;
             // The handler carries this ctx, so the sealed run is attributed to this request.
             HubLink$Answer answer =
                 sealing.serve(

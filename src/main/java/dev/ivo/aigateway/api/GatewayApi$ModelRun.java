@@ -1,7 +1,5 @@
 package dev.ivo.aigateway.api;
 
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
-
 import dev.ivo.aigateway.node.HubLink$Answer;
 import dev.ivo.aigateway.sealing.NodeSealing$Runner;
 
@@ -57,7 +55,7 @@ public final class GatewayApi$ModelRun implements GatewayApi$Handler, NodeSealin
       r = api.decodeAndInfer(ctx, model, false);
     } catch (Exception e) {
       // Any failure becomes a fixed message, so no exception detail leaves the node.
-      r = NetworkType$EnumUnboxingLocalUtility._response(16, "job failed on the node");
+      r = ApiEnums.error(16, "job failed on the node");
     }
     // A missing or malformed Retry-After gives retry 0.
     int retry = 0;

@@ -1,7 +1,5 @@
 package dev.ivo.aigateway.api;
 
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
-
 import dev.ivo.aigateway.metrics.Metrics;
 import dev.ivo.aigateway.metrics.Metrics$Histogram;
 import dev.ivo.aigateway.peer.Peer;
@@ -13,7 +11,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,11 +54,11 @@ public final class GatewayApi$Route implements GatewayApi$Call {
     }
     ctx.hop = hopIn;
     if (ctx.hop < 0) {
-      return NetworkType$EnumUnboxingLocalUtility._response(1, "X-Gateway-Hop must be a small non-negative integer");
+      return ApiEnums.error(1, "X-Gateway-Hop must be a small non-negative integer");
     }
     // 1 is the hop a forwarding gateway adds; 2 or more is refused.
     if (ctx.hop > 1) {
-      return NetworkType$EnumUnboxingLocalUtility._response(
+      return ApiEnums.error(
           22, "request already forwarded " + ctx.hop + " times; at most 1 hop is allowed");
     }
     // Role 2 is a model node; Settings stores 0 as 1. On hubs the != compares two booleans: the
@@ -68,18 +66,18 @@ public final class GatewayApi$Route implements GatewayApi$Call {
     if (api.cfg.role == 2) {
         // A model node admits only its hub, and serves none of the federation endpoints.
         if (!ctx.client.hub) {
-          return NetworkType$EnumUnboxingLocalUtility._response(
+          return ApiEnums.error(
               5, "this gateway is a model node: it serves its hub only; clients talk to the hub");
         }
         if (path.startsWith("/v1/peers")
             || path.startsWith("/v1/nodes")
             || path.startsWith("/v1/embed")) {
-          return NetworkType$EnumUnboxingLocalUtility._response(
+          return ApiEnums.error(
               7, "unknown endpoint " + GatewayApi.truncate(80, path) + " (not served by a model node)");
         }
       } else if (ctx.client.node != "/v1/nodes/register".equals(path)) {
         // Hubs: node tokens register nodes and nothing else; other tokens never register.
-        return NetworkType$EnumUnboxingLocalUtility._response(
+        return ApiEnums.error(
             5,
             ctx.client.node
                 ? "node tokens may only register their node (POST /v1/nodes/register)"
@@ -153,11 +151,11 @@ public final class GatewayApi$Route implements GatewayApi$Call {
             int budgetMB = api.sched.opts.memoryBudgetMB;
             StringBuilder sb = new StringBuilder(2048);
             // Prometheus text exposition format, matching the version 0.0.4 content type below.
-            ExceptionsKt.header(sb, "aigateway_requests_total", "counter", "HTTP requests by model and status code.");
+            Helpers.header(sb, "aigateway_requests_total", "counter", "HTTP requests by model and status code.");
             for (Map.Entry<String, Map<Integer, Long>> e : requests.entrySet()) {
               for (Map.Entry<Integer, Long> c : e.getValue().entrySet()) {
                 sb.append("aigateway_requests_total{model=\"")
-                    .append(ExceptionsKt.esc(e.getKey()))
+                    .append(Helpers.esc(e.getKey()))
                     .append("\",status=\"")
                     .append(c.getKey())
                     .append("\"} ")
@@ -165,10 +163,10 @@ public final class GatewayApi$Route implements GatewayApi$Call {
                     .append('\n');
               }
             }
-            ExceptionsKt.header(sb, "aigateway_request_duration_seconds", "histogram",
+            Helpers.header(sb, "aigateway_request_duration_seconds", "histogram",
                 "Inference request duration (queue + load + run).");
             for (Map.Entry<String, Metrics$Histogram> e : durations.entrySet()) {
-              String ml = "model=\"" + ExceptionsKt.esc(e.getKey()) + "\"";
+              String ml = "model=\"" + Helpers.esc(e.getKey()) + "\"";
               Metrics$Histogram h = e.getValue();
               long cum = 0;
               // Counts become cumulative here, e.g. bucket counts 2, 3, 1 print as 2, 5, 6. +Inf
@@ -178,7 +176,7 @@ public final class GatewayApi$Route implements GatewayApi$Call {
                 sb.append("aigateway_request_duration_seconds_bucket{")
                     .append(ml)
                     .append(",le=\"")
-                    .append(ExceptionsKt.num(Metrics.BUCKETS[i]))
+                    .append(Helpers.num(Metrics.BUCKETS[i]))
                     .append("\"} ")
                     .append(cum)
                     .append('\n');
@@ -188,48 +186,48 @@ public final class GatewayApi$Route implements GatewayApi$Call {
                   .append(",le=\"+Inf\"} ")
                   .append(h.count)
                   .append('\n');
-              sb.append("aigateway_request_duration_seconds_sum{").append(ml).append("} ").append(ExceptionsKt.num(h.sum)).append('\n');
+              sb.append("aigateway_request_duration_seconds_sum{").append(ml).append("} ").append(Helpers.num(h.sum)).append('\n');
               sb.append("aigateway_request_duration_seconds_count{").append(ml).append("} ").append(h.count).append('\n');
             }
             // The forwarding series appear only once something has been forwarded.
             if (!forwarded.isEmpty()) {
-              ExceptionsKt.header(sb, "aigateway_forwarded_requests_total", "counter",
+              Helpers.header(sb, "aigateway_forwarded_requests_total", "counter",
                   "Requests forwarded to peer gateways by peer, model and status.");
               for (Map.Entry<String, Map<Integer, Long>> e : forwarded.entrySet()) {
                 // Limit 2 splits at the first NUL; anything after it stays in the model part.
                 String[] pm = e.getKey().split("\0", 2);
                 for (Map.Entry<Integer, Long> c : e.getValue().entrySet()) {
-                  sb.append("aigateway_forwarded_requests_total{peer=\"").append(ExceptionsKt.esc(pm[0]))
-                      .append("\",model=\"").append(ExceptionsKt.esc(pm[1]))
+                  sb.append("aigateway_forwarded_requests_total{peer=\"").append(Helpers.esc(pm[0]))
+                      .append("\",model=\"").append(Helpers.esc(pm[1]))
                       .append("\",status=\"").append(c.getKey()).append("\"} ").append(c.getValue()).append('\n');
                 }
               }
-              ExceptionsKt.header(sb, "aigateway_forwarded_seconds_total", "counter",
+              Helpers.header(sb, "aigateway_forwarded_seconds_total", "counter",
                   "Wall time spent on forwarded requests by peer and model.");
               for (Map.Entry<String, Double> e : forwardedSeconds.entrySet()) {
                 String[] pm = e.getKey().split("\0", 2);
-                sb.append("aigateway_forwarded_seconds_total{peer=\"").append(ExceptionsKt.esc(pm[0]))
-                    .append("\",model=\"").append(ExceptionsKt.esc(pm[1]))
-                    .append("\"} ").append(ExceptionsKt.num(e.getValue().doubleValue())).append('\n');
+                sb.append("aigateway_forwarded_seconds_total{peer=\"").append(Helpers.esc(pm[0]))
+                    .append("\",model=\"").append(Helpers.esc(pm[1]))
+                    .append("\"} ").append(Helpers.num(e.getValue().doubleValue())).append('\n');
               }
             }
-            ExceptionsKt.header(sb, "aigateway_queue_depth", "gauge", "Requests waiting in each model's queue.");
+            Helpers.header(sb, "aigateway_queue_depth", "gauge", "Requests waiting in each model's queue.");
             for (ModelStatus s : statuses) {
-              sb.append("aigateway_queue_depth{model=\"").append(ExceptionsKt.esc(s.manifest.id)).append("\"} ").append(s.queueDepth).append('\n');
+              sb.append("aigateway_queue_depth{model=\"").append(Helpers.esc(s.manifest.id)).append("\"} ").append(s.queueDepth).append('\n');
             }
-            ExceptionsKt.header(sb, "aigateway_model_loaded", "gauge", "1 if the model is loaded, else 0.");
+            Helpers.header(sb, "aigateway_model_loaded", "gauge", "1 if the model is loaded, else 0.");
             int loaded = 0;
             for (ModelStatus s : statuses) {
               boolean ld = s.state == 3; // 3: loaded
               if (ld) loaded++;
-              sb.append("aigateway_model_loaded{model=\"").append(ExceptionsKt.esc(s.manifest.id)).append("\"} ").append(ld ? 1 : 0).append('\n');
+              sb.append("aigateway_model_loaded{model=\"").append(Helpers.esc(s.manifest.id)).append("\"} ").append(ld ? 1 : 0).append('\n');
             }
-            ExceptionsKt.header(sb, "aigateway_models_loaded", "gauge", "Number of loaded models.");
+            Helpers.header(sb, "aigateway_models_loaded", "gauge", "Number of loaded models.");
             sb.append("aigateway_models_loaded ").append(loaded).append('\n');
-            ExceptionsKt.header(sb, "aigateway_memory_budget_used_megabytes", "gauge",
+            Helpers.header(sb, "aigateway_memory_budget_used_megabytes", "gauge",
                 "Memory budget reserved by loaded models (manifest memoryMB).");
             sb.append("aigateway_memory_budget_used_megabytes ").append(usedMB).append('\n');
-            ExceptionsKt.header(sb, "aigateway_memory_budget_megabytes", "gauge", "Configured memory budget.");
+            Helpers.header(sb, "aigateway_memory_budget_megabytes", "gauge", "Configured memory budget.");
             sb.append("aigateway_memory_budget_megabytes ").append(budgetMB).append('\n');
             return new ApiResponse(200, "text/plain; version=0.0.4; charset=utf-8", sb.toString());
           }
@@ -273,7 +271,7 @@ public final class GatewayApi$Route implements GatewayApi$Call {
             // Uses the default embedding model; run adds the vector at top level.
             String model = api.defaultEmbeddingModel();
             if (model == null) {
-              return NetworkType$EnumUnboxingLocalUtility._response(19, "no embedding model installed");
+              return ApiEnums.error(19, "no embedding model installed");
             }
             return api.run(req, ctx, model, true);
           }
@@ -286,13 +284,13 @@ public final class GatewayApi$Route implements GatewayApi$Call {
       // Anything not matched above must be a model path, or it is unknown.
       Matcher mm = GatewayApi.MODEL_PATH.matcher(path);
       if (!mm.matches()) {
-        return NetworkType$EnumUnboxingLocalUtility._response(7, "unknown endpoint " + GatewayApi.truncate(80, path));
+        return ApiEnums.error(7, "unknown endpoint " + GatewayApi.truncate(80, path));
       }
       String id = mm.group(1);
       boolean runRequest = mm.group(2) != null;
       // Same message for unknown and disallowed ids: no enumeration.
       final ApiResponse notFound =
-          NetworkType$EnumUnboxingLocalUtility._response(8, "no model \"" + id + "\" available to this token");
+          ApiEnums.error(8, "no model \"" + id + "\" available to this token");
       // The access check comes first, so a disallowed id is never looked up at peers.
       if (!ctx.client.allows(id)) return notFound;
       if (!api.sched.slots.containsKey(id)) {

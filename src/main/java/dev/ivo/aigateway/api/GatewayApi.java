@@ -3,15 +3,10 @@ package dev.ivo.aigateway.api;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$State$EnumUnboxingLocalUtility;
-import androidx.room.RoomOpenHelper;
-import androidx.work.Data$Builder;
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
-import androidx.work.SystemClock;
-
-import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda3;
+import dev.ivo.aigateway.LazyValue;
 import dev.ivo.aigateway.GatewayServer;
 import dev.ivo.aigateway.SharedMemoryBitmap;
+import dev.ivo.aigateway.Unboxed;
 import dev.ivo.aigateway.audit.AuditLog;
 import dev.ivo.aigateway.audit.AuditLog$Entry;
 import dev.ivo.aigateway.direct.TicketVerifier$Rejected;
@@ -20,8 +15,10 @@ import dev.ivo.aigateway.metrics.Metrics$Histogram;
 import dev.ivo.aigateway.model.ModelManifest;
 import dev.ivo.aigateway.model.ModelPackage;
 import dev.ivo.aigateway.peer.Peer;
+import dev.ivo.aigateway.peer.PeerAnswer;
 import dev.ivo.aigateway.peer.PeerDirectory;
 import dev.ivo.aigateway.peer.PeerDirectory$State;
+import dev.ivo.aigateway.probe.ProbeBench;
 import dev.ivo.aigateway.runtime.RunResult;
 import dev.ivo.aigateway.runtime.Timings;
 import dev.ivo.aigateway.sched.ModelScheduler;
@@ -55,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.regex.Pattern;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.MatcherMatchResult;
 
 import org.json.JSONArray;
@@ -84,7 +81,7 @@ public final class GatewayApi {
 
   public final GatewayApi$Settings cfg;
   public final TokenStore tokens;
-  public final Data$Builder limiter;
+  public final RateLimiter limiter;
   public final ModelScheduler sched;
   public final Metrics metrics;
   public final AuditLog audit;
@@ -100,7 +97,7 @@ public final class GatewayApi {
   public volatile MatcherMatchResult hubCallback;
 
   /** Supplies the name reported as {@code servedBy}; {@code cfg.name} stands in when it yields none. */
-  public volatile CoreHolder$$ExternalSyntheticLambda3 servedName;
+  public volatile LazyValue servedName;
 
   /** Serves sealed direct calls; null when this gateway takes none. */
   public volatile NodeSealing sealing;
@@ -114,9 +111,9 @@ public final class GatewayApi {
   public GatewayApi(
       GatewayApi$Settings cfg,
       TokenStore tokens,
-      Data$Builder limiter,
+      RateLimiter limiter,
       ModelScheduler sched,
-      SystemClock clock,
+      ProbeBench clock,
       Metrics metrics,
       AuditLog audit,
       Map<String, String> rejectedDirs,
@@ -142,7 +139,7 @@ public final class GatewayApi {
             .put("task", manifest.task.wire)
             .put(
                 "state",
-                NetworkType$EnumUnboxingLocalUtility.name$4(status.state).toLowerCase(Locale.ROOT))
+                ApiEnums.stateName(status.state).toLowerCase(Locale.ROOT))
             .put("backend", status.backend == null ? JSONObject.NULL : status.backend)
             .put("input", manifest.inputSummary())
             .put("output", manifest.outputSummary())
@@ -160,7 +157,7 @@ public final class GatewayApi {
    * Names the one accepted method twice: in the message and in the Allow header.
    */
   public static ApiResponse notAllowed(String method) {
-    ApiResponse resp = NetworkType$EnumUnboxingLocalUtility._response(9, "use ".concat(method));
+    ApiResponse resp = ApiEnums.error(9, "use ".concat(method));
     resp.headers.put("Allow", method);
     return resp;
   }
@@ -174,16 +171,16 @@ public final class GatewayApi {
    * for a retry after 1 s, and any other ordinal after 5 s.
    */
   public static ApiResponse schedulerError(SchedulerException e) {
-    int reason = SpecialEffectsController$Operation$State$EnumUnboxingLocalUtility.ordinal(e.reason);
+    int reason = Unboxed.ordinal(e.reason);
     if (reason == 0) {
-      return NetworkType$EnumUnboxingLocalUtility._response(8, e.getMessage());
+      return ApiEnums.error(8, e.getMessage());
     }
     ApiResponse resp;
     if (reason == 1) {
-      resp = NetworkType$EnumUnboxingLocalUtility._response(15, e.getMessage());
+      resp = ApiEnums.error(15, e.getMessage());
       resp.headers.put("Retry-After", "1");
     } else {
-      resp = NetworkType$EnumUnboxingLocalUtility._response(19, e.getMessage());
+      resp = ApiEnums.error(19, e.getMessage());
       resp.headers.put("Retry-After", "5");
     }
     return resp;
@@ -195,11 +192,11 @@ public final class GatewayApi {
    */
   public static ApiResponse ticketRefusal(TicketVerifier$Rejected rejected) {
     if (rejected.capacity) {
-      ApiResponse resp = NetworkType$EnumUnboxingLocalUtility._response(20, rejected.getMessage());
+      ApiResponse resp = ApiEnums.error(20, rejected.getMessage());
       resp.headers.put("Retry-After", "5");
       return resp;
     }
-    return NetworkType$EnumUnboxingLocalUtility._response(
+    return ApiEnums.error(
         rejected.receipt ? 4 : 3, rejected.getMessage());
   }
 
@@ -215,7 +212,7 @@ public final class GatewayApi {
     try {
       resp = h.handle(ctx);
     } catch (Throwable e) {
-      resp = NetworkType$EnumUnboxingLocalUtility._response(16, e.getClass().getSimpleName());
+      resp = ApiEnums.error(16, e.getClass().getSimpleName());
     }
     long ms = System.nanoTime() / 1_000_000L - t0;
     String model = ctx.model;
@@ -293,7 +290,7 @@ public final class GatewayApi {
           // Append mode, one JSON line per entry, and the file is reopened for each entry.
           try (OutputStream out = new FileOutputStream(logFile, true)) {
             out.write(
-                (ExceptionsKt.toJson(entry, Instant.now()) + "\n").getBytes(StandardCharsets.UTF_8));
+                (Helpers.toJson(entry, Instant.now()) + "\n").getBytes(StandardCharsets.UTF_8));
           }
         }
       } catch (IOException ignored) {
@@ -309,7 +306,7 @@ public final class GatewayApi {
    */
   ApiResponse registerNode(ApiRequest req, GatewayApi$Ctx ctx) throws IOException, JSONException {
     if (peering.directory == null) {
-      return NetworkType$EnumUnboxingLocalUtility._response(
+      return ApiEnums.error(
           19, "node registration is not enabled on this gateway");
     }
     // A missing or unparsable Content-Length stays -1 and is refused the same way as 0 or a
@@ -322,9 +319,9 @@ public final class GatewayApi {
       } catch (NumberFormatException ignored) {
       }
     }
-    if (need <= 0) return NetworkType$EnumUnboxingLocalUtility._response(11, "Content-Length is required");
+    if (need <= 0) return ApiEnums.error(11, "Content-Length is required");
     if (need > 64 * 1024) {
-      return NetworkType$EnumUnboxingLocalUtility._response(12, "registration larger than 64 KB");
+      return ApiEnums.error(12, "registration larger than 64 KB");
     }
     // The cast cannot overflow after the 64 KB cap.
     int n = (int) need;
@@ -340,7 +337,7 @@ public final class GatewayApi {
         off += read;
       }
     } catch (EOFException e) {
-      return NetworkType$EnumUnboxingLocalUtility._response(1, "body shorter than Content-Length");
+      return ApiEnums.error(1, "body shorter than Content-Length");
     }
     // The size is recorded only after the whole body was read.
     ctx.bytes = n;
@@ -348,14 +345,14 @@ public final class GatewayApi {
     try {
       body = new JSONObject(new String(raw, StandardCharsets.UTF_8));
     } catch (JSONException e) {
-      return NetworkType$EnumUnboxingLocalUtility._response(1, "registration must be a JSON object");
+      return ApiEnums.error(1, "registration must be a JSON object");
     }
     // The node's name is the token's client name, never a value from the body. It must differ from
     // this hub's own name.
     String nodeName = ctx.client.client;
     Peer node;
     if (nodeName.equals(cfg.name)) {
-      return NetworkType$EnumUnboxingLocalUtility._response(
+      return ApiEnums.error(
           10, "node name \"" + nodeName + "\" is this hub's own name");
     }
     try {
@@ -368,25 +365,25 @@ public final class GatewayApi {
               body.optString("callbackToken", null),
               body.optString("certSha256", null));
     } catch (IllegalArgumentException e) {
-      return NetworkType$EnumUnboxingLocalUtility._response(
+      return ApiEnums.error(
           1, e.getMessage().replace("token:", "callbackToken:"));
     }
     // A plain string comparison: a hostname in the url is refused even if it resolves to the
     // caller's address.
     if (!node.host.equals(req.remoteIp)) {
-      return NetworkType$EnumUnboxingLocalUtility._response(
+      return ApiEnums.error(
           1, "url: host must be the address the node registers from (" + req.remoteIp + ")");
     }
     // At most 64 models, each needing an id that matches MODEL_ID. One bad entry refuses the whole
     // registration.
     JSONArray arr = body.optJSONArray("models");
-    if (arr == null) return NetworkType$EnumUnboxingLocalUtility._response(1, "models: list required");
-    if (arr.length() > 64) return NetworkType$EnumUnboxingLocalUtility._response(1, "models: at most 64");
+    if (arr == null) return ApiEnums.error(1, "models: list required");
+    if (arr.length() > 64) return ApiEnums.error(1, "models: at most 64");
     ArrayList<JSONObject> models = new ArrayList<>();
     for (int i = 0; i < arr.length(); i++) {
       JSONObject o = arr.optJSONObject(i);
       if (o == null || !MODEL_ID.matcher(o.optString("id")).matches()) {
-        return NetworkType$EnumUnboxingLocalUtility._response(1, "models[" + i + "].id: invalid");
+        return ApiEnums.error(1, "models[" + i + "].id: invalid");
       }
       // Only MODEL_KEYS are kept from each entry, and location is forced to "local".
       JSONObject kept = new JSONObject();
@@ -449,7 +446,7 @@ public final class GatewayApi {
         conflict = null;
       }
     }
-    if (conflict != null) return NetworkType$EnumUnboxingLocalUtility._response(10, conflict);
+    if (conflict != null) return ApiEnums.error(10, conflict);
     // The node is told to re-register every 30 s. The 90 s ttl covers three intervals.
     return ok(
         new JSONObject()
@@ -477,10 +474,10 @@ public final class GatewayApi {
             limited(
                 c,
                 () -> {
-                  SystemClock encoder = peering.encoder;
+                  ProbeBench encoder = peering.encoder;
                   // One answer for an invalid id, a disallowed id, and a model nobody serves.
                   ApiResponse notFound =
-                      NetworkType$EnumUnboxingLocalUtility._response(
+                      ApiEnums.error(
                           8,
                           "no model \""
                               + (model == null ? "" : truncate(64, model))
@@ -512,7 +509,7 @@ public final class GatewayApi {
                     reason = "shared memory holds " + memoryBytes + " bytes, " + width + "x" + height
                         + " ARGB_8888 needs " + ((long) width * height * 4);
                   }
-                  if (reason != null) return NetworkType$EnumUnboxingLocalUtility._response(1, reason);
+                  if (reason != null) return ApiEnums.error(1, reason);
                   // For IPC the audited size is the pixel bytes, not a request body.
                   c.bytes = (long) width * height * 4;
                   Timings t = new Timings((byte) 0);
@@ -523,7 +520,7 @@ public final class GatewayApi {
                   try {
                     src = imageReader.bitmap();
                   } catch (IOException e) {
-                    return NetworkType$EnumUnboxingLocalUtility._response(
+                    return ApiEnums.error(
                         1, "pixels could not be read: " + e.getMessage());
                   }
                   if (peer != null) {
@@ -648,19 +645,19 @@ public final class GatewayApi {
    * peer) and {@code via} (this gateway); peer errors in our error format keep their status and
    * body; anything else becomes a gateway error.
    */
-  public ApiResponse peerAnswer(Peer peer, String model, RoomOpenHelper answer) {
-    // answer.configuration holds the reply text, answer.version the status, and answer.delegate the
+  public ApiResponse peerAnswer(Peer peer, String model, PeerAnswer answer) {
+    // answer.body holds the reply text, answer.status the status, and answer.retryAfter the
     // peer's Retry-After.
     JSONObject body;
     try {
-      String text = (String) answer.configuration;
+      String text = answer.body;
       // A missing or empty body fails to parse and is reported as a reply without JSON.
       body = new JSONObject(text == null ? "" : text);
     } catch (JSONException e) {
-      return NetworkType$EnumUnboxingLocalUtility._response(
-          18, "peer " + peer.name + " answered " + answer.version + " without JSON");
+      return ApiEnums.error(
+          18, "peer " + peer.name + " answered " + answer.status + " without JSON");
     }
-    if (answer.version == 200) {
+    if (answer.status == 200) {
       try {
         return ok(body.put("servedBy", peer.name).put("via", cfg.name));
       } catch (JSONException e) {
@@ -669,10 +666,10 @@ public final class GatewayApi {
     }
     // The code is empty when the body has no error object.
     String code = body.optJSONObject("error") == null ? "" : body.optJSONObject("error").optString("code");
-    if (answer.version == 401 || answer.version == 403) {
+    if (answer.status == 401 || answer.status == 403) {
       // The peer refused this gateway, not our client: report it as a gateway failure.
-      return NetworkType$EnumUnboxingLocalUtility._response(
-          18, "peer " + peer.name + " rejected this gateway (" + answer.version + " " + code + "); check its token");
+      return ApiEnums.error(
+          18, "peer " + peer.name + " rejected this gateway (" + answer.status + " " + code + "); check its token");
     }
     // After the model is dropped, the peer's own error still goes to the client below.
     if ("model_not_found".equals(code)) {
@@ -701,13 +698,13 @@ public final class GatewayApi {
     }
     if (body.optJSONObject("error") == null) {
       // Not our error format: report the bare status.
-      return NetworkType$EnumUnboxingLocalUtility._response(
-          18, "peer " + peer.name + " answered " + answer.version);
+      return ApiEnums.error(
+          18, "peer " + peer.name + " answered " + answer.status);
     }
     // Our error format passes through with the peer's status and body unchanged.
-    ApiResponse r = ApiResponse.json(answer.version, body.toString());
+    ApiResponse r = ApiResponse.json(answer.status, body.toString());
     // The peer's own Retry-After passes through.
-    String retryAfter = (String) answer.delegate;
+    String retryAfter = answer.retryAfter;
     if (retryAfter != null) r.headers.put("Retry-After", retryAfter);
     return r;
   }
@@ -756,7 +753,7 @@ public final class GatewayApi {
     ApiResponse resp;
     try {
       // The wait is the peer's inference budget plus 5 s, e.g. timeoutSeconds 30 waits 35000 ms.
-      RoomOpenHelper r =
+      PeerAnswer r =
           peering.transport.send(
               peer,
               "POST",
@@ -767,11 +764,11 @@ public final class GatewayApi {
       resp = peerAnswer(peer, model, r);
     } catch (SocketTimeoutException e) {
       peering.directory.markFailed(peer, "timeout");
-      resp = NetworkType$EnumUnboxingLocalUtility._response(
+      resp = ApiEnums.error(
           21, "peer " + peer.name + " did not answer in time");
     } catch (IOException e) {
       peering.directory.markFailed(peer, e.getMessage());
-      resp = NetworkType$EnumUnboxingLocalUtility._response(
+      resp = ApiEnums.error(
           18, "peer " + peer.name + " unreachable: " + e.getMessage());
     }
     // The metrics key is the peer and the model joined by NUL. /metrics splits it again at the
@@ -812,7 +809,7 @@ public final class GatewayApi {
     ctx.model = id;
     // A disallowed id gets the same not-found text as an unknown one.
     if (!ctx.client.allows(id))
-      return NetworkType$EnumUnboxingLocalUtility._response(8, "no model \"" + id + "\" available to this token");
+      return ApiEnums.error(8, "no model \"" + id + "\" available to this token");
     ApiResponse err = readBody(req, ctx);
     if (err != null) return err;
     return decodeAndInfer(ctx, id, forceEmbedding);
@@ -831,12 +828,12 @@ public final class GatewayApi {
     }
     // A missing, unparsable, zero or negative Content-Length is refused before anything is read.
     if (need <= 0L) {
-      return NetworkType$EnumUnboxingLocalUtility._response(
+      return ApiEnums.error(
           11, "Content-Length with the image size is required");
     }
     // The limit is shown in whole MB, rounded down: a limit of 1572864 bytes reads as 1 MB.
     if (need > maxBodyBytes) {
-      return NetworkType$EnumUnboxingLocalUtility._response(
+      return ApiEnums.error(
           12, "image larger than " + maxBodyBytes / 1048576 + " MB");
     }
     // The cast cannot overflow, since need is at most maxBodyBytes, an int.
@@ -851,7 +848,7 @@ public final class GatewayApi {
         off += read;
       }
     } catch (EOFException e) {
-      return NetworkType$EnumUnboxingLocalUtility._response(1, "body shorter than Content-Length");
+      return ApiEnums.error(1, "body shorter than Content-Length");
     }
     // body and bytes are set only after a complete read.
     ctx.bytes = n;
@@ -868,9 +865,9 @@ public final class GatewayApi {
     try {
       // Decoding is bounded by cfg.maxImageSide. An undecodable body is answered with the
       // decoder's message.
-      src = SystemClock.decode(cfg.maxImageSide, ctx.body);
+      src = ProbeBench.decode(cfg.maxImageSide, ctx.body);
     } catch (IllegalArgumentException e) {
-      return NetworkType$EnumUnboxingLocalUtility._response(13, e.getMessage());
+      return ApiEnums.error(13, e.getMessage());
     }
     t.since("decode", t0);
     return infer(ctx, id, src, forceEmbedding, t, t0);
@@ -896,14 +893,14 @@ public final class GatewayApi {
       o = (ModelScheduler.Outcome) pending.get(cfg.timeoutSeconds, TimeUnit.SECONDS);
     } catch (TimeoutException e) {
       pending.cancel(false);
-      return NetworkType$EnumUnboxingLocalUtility._response(
+      return ApiEnums.error(
           21, "inference took longer than " + cfg.timeoutSeconds + " s");
     } catch (ExecutionException e) {
       // A SchedulerException raised inside the job is mapped the same way as one raised at submit.
       Throwable cause = e.getCause();
       if (cause instanceof SchedulerException)
         return schedulerError((SchedulerException) cause);
-      return NetworkType$EnumUnboxingLocalUtility._response(
+      return ApiEnums.error(
           17, cause == null ? "unknown" : cause.getClass().getSimpleName() + ": " + cause.getMessage());
     }
     t.since("total", t0);
@@ -926,7 +923,7 @@ public final class GatewayApi {
       }
       output.put("labels", labels);
     }
-    CoreHolder$$ExternalSyntheticLambda3 nameSource = servedName;
+    LazyValue nameSource = servedName;
     // A null or empty served name falls back to cfg.name.
     String served = nameSource == null ? null : (String) nameSource.get();
     JSONObject body =
@@ -961,20 +958,20 @@ public final class GatewayApi {
       // Stamps 60000 ms old or older leave the window first, so a stamp taken exactly one minute
       // ago no longer counts.
       ArrayDeque<Long> window =
-          (ArrayDeque<Long>) limiter.mValues.computeIfAbsent(ctx.limiterKey, k -> new ArrayDeque<>());
+          limiter.windows.computeIfAbsent(ctx.limiterKey, k -> new ArrayDeque<>());
       while (!window.isEmpty() && now - window.peekFirst() >= 60_000L) window.pollFirst();
       admitted = window.size() < rate;
       // Only admitted requests are stamped, so refusals never lengthen the wait.
       if (admitted) window.addLast(now);
     }
     if (!admitted) {
-      ApiResponse resp = NetworkType$EnumUnboxingLocalUtility._response(
+      ApiResponse resp = ApiEnums.error(
           14, "rate limit of " + ctx.client.ratePerMinute + " requests/min exceeded");
       long wait;
       // Seconds until the oldest stamp leaves, rounded up, at least 1. For example, a stamp 42500
       // ms old gives (60999 - 42500) / 1000 = 18. If the window has room again by now, 0 is sent.
       synchronized (limiter) {
-        ArrayDeque<Long> window = (ArrayDeque<Long>) limiter.mValues.get(ctx.limiterKey);
+        ArrayDeque<Long> window = limiter.windows.get(ctx.limiterKey);
         wait =
             window != null && window.size() >= rate
                 ? Math.max(1L, (60_999L - (System.nanoTime() / 1_000_000L - window.peekFirst())) / 1000L)

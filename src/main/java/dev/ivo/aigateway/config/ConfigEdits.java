@@ -73,7 +73,7 @@ public abstract class ConfigEdits {
      * config) and returns the edit marked with the touched keys.
      */
     public static Edit validated(JSONObject root, ArrayList<String> changed,
-                                 ArrayList<String> removed, String pairingToken) {
+                                 ArrayList<String> warnings, String pairingToken) {
         String out;
         try {
             out = root.toString(2);
@@ -83,7 +83,7 @@ public abstract class ConfigEdits {
         // Only the throw matters here; the parsed config is dropped. A null hub pin is passed for
         // the check.
         GatewayConfig.parse(out, pairingToken, null);
-        return new Edit(out, changed, removed);
+        return new Edit(out, changed, warnings);
     }
 
     /**
@@ -107,13 +107,13 @@ public abstract class ConfigEdits {
         }
         // An invalid existing list throws IllegalArgumentException here; it is not wrapped.
         TrustedPublishers known = TrustedPublishers.parse(cur);
-        java.util.ArrayList<String> ids = new java.util.ArrayList<>(known.keys.keySet());
+        ArrayList<String> ids = new ArrayList<>(known.keys.keySet());
         boolean added = false;
         for (int i = 0; i < pub.length(); i++) {
             JSONObject one = pub.optJSONObject(i);
             // the parser computes this key's keyId
             TrustedPublishers single = TrustedPublishers.parse(new JSONArray().put(one));
-            java.util.ArrayList<String> oneId = new java.util.ArrayList<>(single.keys.keySet());
+            ArrayList<String> oneId = new ArrayList<>(single.keys.keySet());
             String id = oneId.get(0);
             // Ids are added as they go, so a duplicate within pub itself is skipped too. The first
             // copy wins.

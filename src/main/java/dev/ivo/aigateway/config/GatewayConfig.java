@@ -18,7 +18,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -164,8 +163,8 @@ public final class GatewayConfig {
 
         // A node whose hub block has no token (and is not https) uses the pairing token instead.
         Peer hubObj = null;
-        HubEndpoint hubLinkHubObj = null;
-        Object hInit = null;
+        HubEndpoint hubLinkObj = null;
+        Object parsedHub = null;
         // This is read before the hub block is validated, so pairedToken may be worked out from a
         // block that is rejected later.
         JSONObject earlyHub = j.optJSONObject("hub"); // early look — only for the token decision
@@ -207,12 +206,12 @@ public final class GatewayConfig {
                 }
                 try {
                     if ("websocket".equals(tr)) {
-                        hInit = HubEndpoint.of(hub.optString("url", null), token,
+                        parsedHub = HubEndpoint.of(hub.optString("url", null), token,
                                 hub.optString("certSha256", null));
                     } else {
                         // The https path always takes hub.token itself and never the pairing
                         // token.
-                        hInit = Peer.of("hub", hub.optString("url", null), //
+                        parsedHub = Peer.of("hub", hub.optString("url", null), //
                                 hub.optString("token", null), hub.optString("certSha256", null));
                     }
                 } catch (IllegalArgumentException e) {
@@ -221,17 +220,16 @@ public final class GatewayConfig {
             }
             // A node without a hub block leaves both links null. It then needs a hub-flagged
             // token; see the node role rules below.
-            hubObj = hInit instanceof Peer ? (Peer) hInit : null;
-            hubLinkHubObj = hInit instanceof HubEndpoint ? (HubEndpoint) hInit : null;
+            hubObj = parsedHub instanceof Peer ? (Peer) parsedHub : null;
+            hubLinkObj = parsedHub instanceof HubEndpoint ? (HubEndpoint) parsedHub : null;
         } else if (j.has("hub")) {
             w.add("hub: only used with \"role\": \"node\", ignored");
         }
         this.hub = hubObj;
-        this.hubLink = hubLinkHubObj;
+        this.hubLink = hubLinkObj;
 
         // listens by default unless the only link is a websocket hub link; an explicit "listen" wins
-        boolean listenDef = !(hubLink != null);
-        boolean listenVal = j.has("listen") ? bool("listen", j) : listenDef;
+        boolean listenVal = j.has("listen") ? bool("listen", j) : hubLink == null;
         this.listen = listenVal;
 
         TrustedPublishers tp;
@@ -298,10 +296,6 @@ public final class GatewayConfig {
         if (tokens == null) {
             ts = new TokenStore(new ArrayList<>(), new ArrayList<>());
         } else {
-            int defaultPerTokenRate = this.rateLimitPerMinute;
-            // allowed client names
-            final Pattern CLIENT = TokenStore.CLIENT;
-
             ArrayList<TokenStore.Entry> entries = new ArrayList<>();
             ArrayList<String> warnings = new ArrayList<>();
 
@@ -313,7 +307,7 @@ public final class GatewayConfig {
 
                 String client;
                 Set<String> models = new LinkedHashSet<>();
-                int ratePerMinute = defaultPerTokenRate;
+                int ratePerMinute = this.rateLimitPerMinute;
                 boolean hubFlag = false, nodeFlag = false;
                 // A plain string value is the client name, with access to all models ("*").
                 if (value instanceof String) {
@@ -345,9 +339,9 @@ public final class GatewayConfig {
                 }
                 // Warnings name the token only by position and a valid client name; the token text
                 // itself never appears in them.
-                String label = "token #" + idx + " (" + (CLIENT.matcher(client).matches() ? client : "?") + ")";
-                if (!CLIENT.matcher(client).matches()) {
-                    warnings.add(label + ": client name must match " + CLIENT.pattern());
+                String label = "token #" + idx + " (" + (TokenStore.CLIENT.matcher(client).matches() ? client : "?") + ")";
+                if (!TokenStore.CLIENT.matcher(client).matches()) {
+                    warnings.add(label + ": client name must match " + TokenStore.CLIENT.pattern());
                     continue;
                 }
                 if (token.length() < TOKEN_MIN) {

@@ -2,16 +2,15 @@ package dev.ivo.aigateway.node;
 
 import android.net.Network;
 
-import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
-import androidx.work.CoroutineWorker$$ExternalSyntheticLambda0;
-import androidx.work.SystemClock;
-
-import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda7;
+import dev.ivo.aigateway.ResultCallback;
+import dev.ivo.aigateway.Forwarder;
 import dev.ivo.aigateway.GatewayCore$$ExternalSyntheticLambda16;
-import dev.ivo.aigateway.GatewayCore$1;
+import dev.ivo.aigateway.GatewayCore$LinkBackend;
 import dev.ivo.aigateway.GatewayLog;
-import dev.ivo.aigateway.GatewayService$$ExternalSyntheticLambda5;
+import dev.ivo.aigateway.GatewayService$ChangeListener;
 import dev.ivo.aigateway.NsdHubDiscovery;
+import dev.ivo.aigateway.TargetTask;
+import dev.ivo.aigateway.probe.ProbeBench;
 import dev.ivo.aigateway.recipe.RecipeManager;
 import dev.ivo.aigateway.runtime.RunResult;
 import dev.ivo.aigateway.sched.ModelScheduler;
@@ -63,7 +62,7 @@ public final class HubLink {
     public final HubEndpoint hub;   // the hub's configured endpoint
     public HubEndpoint active;      // endpoint of the current/last attempt; null before the first and while browsing
     public final RunResult connector;
-    public final GatewayCore$1 backend;
+    public final GatewayCore$LinkBackend backend;
     public final GatewayCore$$ExternalSyntheticLambda16 timer;
     public final ThreadPoolExecutor jobs;
     public final int maxInFlight;
@@ -72,9 +71,9 @@ public final class HubLink {
     public final JSONObject device;
 
     public final GatewayLog bench = new GatewayLog((byte) 29);   // per model: time and status of the last report
-    public volatile GatewayService$$ExternalSyntheticLambda5 listener;
+    public volatile GatewayService$ChangeListener listener;
     public volatile RecipeManager extension;
-    public volatile InputConnectionCompat$$ExternalSyntheticLambda0 discovery;
+    public volatile Forwarder discovery;
 
     public boolean running;
     public boolean networkUp = true;
@@ -94,16 +93,16 @@ public final class HubLink {
     public long lastDiscoverMs = Long.MIN_VALUE / 2;  // rate-limit; default = "never"
     public long connectedAtMs;                  // when the current session connected
     public boolean pending;                     // approval request parked on the hub
-    public InputConnectionCompat$$ExternalSyntheticLambda0 discoverTimeout;   // pending browse deadline
+    public Forwarder discoverTimeout;   // pending browse deadline
     public long served, failed, rejectedBusy;
     public ArrayList<HubEndpoint> lan = new ArrayList<>();   // the hub's LAN endpoints, tried before the hub
 
-    public InputConnectionCompat$$ExternalSyntheticLambda0 failback;      // timer probing LAN endpoints while on the hub route
+    public Forwarder failback;      // timer probing LAN endpoints while on the hub route
     public long failbackMs = FAILBACK_START_MS;    // doubling probe cadence on the hub route (cap 30 min)
     public int heartbeatSec = 30;
-    public InputConnectionCompat$$ExternalSyntheticLambda0 heartbeat;     // periodic timer while welcomed
-    public InputConnectionCompat$$ExternalSyntheticLambda0 handshake;     // welcome watchdog for the current socket
-    public InputConnectionCompat$$ExternalSyntheticLambda0 retry;         // pending reconnect of the current outage
+    public Forwarder heartbeat;     // periodic timer while welcomed
+    public Forwarder handshake;     // welcome watchdog for the current socket
+    public Forwarder retry;         // pending reconnect of the current outage
     public long retryAtMs;               // monotonic deadline of the pending reconnect
     public int hubLimit;
 
@@ -116,9 +115,9 @@ public final class HubLink {
     /** The socket attempt under way: cand tries LAN endpoints (cand < list size) then the hub. */
     public int cand;
 
-    public HubLink(HubEndpoint hub, RunResult connector, GatewayCore$1 backend,
+    public HubLink(HubEndpoint hub, RunResult connector, GatewayCore$LinkBackend backend,
                    GatewayCore$$ExternalSyntheticLambda16 timer,
-                   ThreadPoolExecutor jobs, int maxInFlight, SystemClock clock,
+                   ThreadPoolExecutor jobs, int maxInFlight, ProbeBench clock,
                    String name, String appVersion, JSONObject device) {
         this.hub = hub;
         this.connector = connector;
@@ -187,7 +186,7 @@ public final class HubLink {
      *  every LAN endpoint failed, the LAN is browsed first, at most once a minute. */
     public final void connect() {
         // Without this, a reconnect left over from an earlier outage could open a second socket.
-        InputConnectionCompat$$ExternalSyntheticLambda0 pending = retry;   // drop the outage timer
+        Forwarder pending = retry;   // drop the outage timer
         if (pending != null) {
             pending.cancel();
             retry = null;
@@ -199,12 +198,12 @@ public final class HubLink {
         // Any browse answer or deadline from an earlier call now carries a stale gen and is
         // ignored.
         final int gen = ++discoverGen;
-        InputConnectionCompat$$ExternalSyntheticLambda0 timeout = discoverTimeout;
+        Forwarder timeout = discoverTimeout;
         if (timeout != null) {
             timeout.cancel();
             discoverTimeout = null;
         }
-        InputConnectionCompat$$ExternalSyntheticLambda0 discovery = this.discovery;
+        Forwarder discovery = this.discovery;
         // Browse only when LAN endpoints exist, all of them have failed (the next try would be the
         // hub), and the last browse was at least 60 s ago. An empty LAN list never browses.
         if (discovery != null && cand > 0 && cand == lan.size()
@@ -217,7 +216,7 @@ public final class HubLink {
             active = null;
             discoverTimeout = timer.schedule(new HubLink$BrowseDeadline(this, gen, remembered), DISCOVER_TIMEOUT_MS);
             try {
-                ((NsdHubDiscovery) discovery.f$0).browse(new CoreHolder$$ExternalSyntheticLambda7(
+                ((NsdHubDiscovery) discovery.target).browse(new ResultCallback(
                         new Consumer<List<NodeProtocol$LanEndpoint>>() {
                             @Override
                             public void accept(List<NodeProtocol$LanEndpoint> found) {
@@ -289,14 +288,14 @@ public final class HubLink {
         // status() counts down to this deadline.
         retryAtMs = System.nanoTime() / 1_000_000 + d;
         state = 5;
-        retry = timer.schedule(new CoroutineWorker$$ExternalSyntheticLambda0(this, (byte) 16), d);
+        retry = timer.schedule(new TargetTask(this, (byte) 16), d);
     }
 
     /** Stop the failback, heartbeat and welcome timers. 'this' held. */
     public final void cancelTimers() {
         // The retry and browse deadline timers are not touched here; callers cancel them
         // themselves.
-        InputConnectionCompat$$ExternalSyntheticLambda0 pending = failback;
+        Forwarder pending = failback;
         if (pending != null) { pending.cancel(); failback = null; }
         pending = heartbeat;
         if (pending != null) { pending.cancel(); heartbeat = null; }
@@ -347,17 +346,17 @@ public final class HubLink {
      * Callers invoke this after leaving their synchronized block.
      */
     public final void fire() {
-        GatewayService$$ExternalSyntheticLambda5 l = listener;
+        GatewayService$ChangeListener l = listener;
         if (l != null) {
             try { l.changed(this); } catch (RuntimeException ignored) { /* a listener must not break the link */ }
         }
     }
 
     public final void heartbeatNow() {
-        GatewayCore$1 backend = this.backend;
+        GatewayCore$LinkBackend backend = this.backend;
         JSONArray models = backend.models();
         int depth = 0;
-        for (ModelStatus status : ((ModelScheduler) backend.val$sched).snapshot()) {
+        for (ModelStatus status : ((ModelScheduler) backend.sched).snapshot()) {
             depth += status.queueDepth;
         }
         // Not sent unless a welcomed socket is current; the queue depth is summed over all models.
@@ -383,7 +382,7 @@ public final class HubLink {
                 this.network = null;
                 // No reconnect is scheduled while offline. A later non-null network reconnects.
                 drop(1001, "network lost");
-                InputConnectionCompat$$ExternalSyntheticLambda0 pending = retry;
+                Forwarder pending = retry;
                 if (pending != null) {
                     pending.cancel();
                     retry = null;
@@ -505,7 +504,7 @@ public final class HubLink {
     }
 
     public final HubLink$Answer runSealed(NodeProtocol$Run run, String scope, String pathLabel) {
-        NodeSealing sealing = (NodeSealing) backend.val$sealing;
+        NodeSealing sealing = (NodeSealing) backend.sealing;
         // A job that is sealed but cannot be opened gets 409 job_key_unknown.
         if (sealing == null) {
             return new HubLink$Answer(NodeSealing.error("job_key_unknown", "this node takes no sealed jobs"),
@@ -523,7 +522,7 @@ public final class HubLink {
     /** While on the hub route, probe the LAN endpoints after failbackMs. */
     public final void scheduleFailback() {
         // At most one failback timer is pending at a time.
-        InputConnectionCompat$$ExternalSyntheticLambda0 pending = failback;
+        Forwarder pending = failback;
         if (pending != null) {
             pending.cancel();
             failback = null;
@@ -573,7 +572,7 @@ public final class HubLink {
             if (socket == null || !welcomed) return;
         }
         GatewayLog bench = this.bench;
-        ModelScheduler scheduler = (ModelScheduler) backend.val$sched;
+        ModelScheduler scheduler = (ModelScheduler) backend.sched;
         ArrayList<RunStats> stats = new ArrayList<>();
         for (String id : scheduler.ids()) {
             stats.add(scheduler.runStats(id));
@@ -653,7 +652,7 @@ public final class HubLink {
                 backend.ticketKeys(((NodeProtocol.TicketKeys) in).keys);
                 return;
             case "sealingProof": {
-                NodeSealing sealing = (NodeSealing) backend.val$sealing;
+                NodeSealing sealing = (NodeSealing) backend.sealing;
                 if (sealing != null) {
                     String state = "";
                     try {
@@ -682,7 +681,7 @@ public final class HubLink {
             connectedAtMs = System.nanoTime() / 1_000_000;
             attempts = 0;
             lastError = null;
-            InputConnectionCompat$$ExternalSyntheticLambda0 pending = handshake;
+            Forwarder pending = handshake;
             if (pending != null) {
                 pending.cancel();
                 handshake = null;
@@ -698,7 +697,7 @@ public final class HubLink {
                 backend.lanEndpoints(w.lan);
             }
             if (w.ticketKeys != null) backend.ticketKeys(w.ticketKeys);
-            NodeSealing sealing = (NodeSealing) backend.val$sealing;
+            NodeSealing sealing = (NodeSealing) backend.sealing;
             if (sealing != null && w.sealingNonce != null) {
                 try {
                     proof = sealing.prove(w.sealingNonce);
@@ -706,7 +705,7 @@ public final class HubLink {
                     lastError = "sealing proof failed: " + e.getMessage();
                 }
             }
-            InputConnectionCompat$$ExternalSyntheticLambda0 beat = heartbeat;
+            Forwarder beat = heartbeat;
             if (beat != null) beat.cancel();
             heartbeat = timer.schedule(new HubLink$Beat(this, sock), heartbeatSec * 1000L);
             scheduleFailback();
@@ -753,7 +752,7 @@ public final class HubLink {
             // stopped.
             running = false;
             drop(1001, "node stopping");
-            InputConnectionCompat$$ExternalSyntheticLambda0 pending = retry;
+            Forwarder pending = retry;
             if (pending != null) {
                 pending.cancel();
                 retry = null;

@@ -1,7 +1,6 @@
 package dev.ivo.aigateway.peer;
 
-import androidx.room.RoomOpenHelper;
-
+import dev.ivo.aigateway.Fail;
 import dev.ivo.aigateway.node.HostnameAcceptor;
 
 import java.io.ByteArrayOutputStream;
@@ -24,9 +23,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import dev.ivo.aigateway.ExceptionsKt;
-
-import okhttp3.internal._UtilJvmKt$$ExternalSyntheticLambda0;
+import dev.ivo.aigateway.Helpers;
 
 /**
  * The HTTPS client for calls to peers. Each peer is pinned to its certificate fingerprint
@@ -67,7 +64,7 @@ public final class HttpsPeerTransport {
           if (chain == null || chain.length == 0) throw new CertificateException("peer sent no certificate");
           // Only the leaf certificate counts: the hex SHA-256 of its encoding must equal the pin
           // exactly.
-          if (!ExceptionsKt.sha256Hex(chain[0].getEncoded()).equals(pinned))
+          if (!Helpers.sha256Hex(chain[0].getEncoded()).equals(pinned))
             throw new CertificateException("peer certificate does not match the pinned certSha256");
         }
         // No issuers serve as anchors, so trust comes only from the pin.
@@ -81,12 +78,12 @@ public final class HttpsPeerTransport {
     }
   }
 
-  public final RoomOpenHelper send(Peer peer, String method, String path, LinkedHashMap<String, String> headers, byte[] body, int timeoutMs) throws IOException {
+  public final PeerAnswer send(Peer peer, String method, String path, LinkedHashMap<String, String> headers, byte[] body, int timeoutMs) throws IOException {
     URLConnection raw = opener.open(new URL(peer.url + path));
     // A connection that is not HTTPS gives null before anything is sent or the bearer token is
     // set.
     if (!(raw instanceof HttpsURLConnection)) {
-      _UtilJvmKt$$ExternalSyntheticLambda0.m$2("not an HTTPS connection: " + peer.url);
+      Fail.ioException("not an HTTPS connection: " + peer.url);
       return null;
     }
     HttpsURLConnection c = (HttpsURLConnection) raw;
@@ -128,7 +125,7 @@ public final class HttpsPeerTransport {
         }
       }
       // Retry-After is passed through raw, or null when absent.
-      return new RoomOpenHelper(status, answer, c.getHeaderField("Retry-After"));
+      return new PeerAnswer(status, answer, c.getHeaderField("Retry-After"));
     } finally {
       // Runs on every path, including the size refusal.
       c.disconnect();

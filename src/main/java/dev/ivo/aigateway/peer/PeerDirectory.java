@@ -7,12 +7,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.PowerManager;
 
-import androidx.room.RoomOpenHelper;
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
-
 import dev.ivo.aigateway.CoreHolder;
 import dev.ivo.aigateway.GatewayCore;
 import dev.ivo.aigateway.GatewayService;
+import dev.ivo.aigateway.api.ApiEnums;
 import dev.ivo.aigateway.api.RecentJobs;
 
 import dev.ivo.aigateway.direct.DirectNode;
@@ -173,10 +171,10 @@ public final class PeerDirectory {
             LinkedHashMap<String, String> h = new LinkedHashMap<>();
             h.put("X-Gateway-Hop", "1");
             h.put("Accept", "application/json");
-            RoomOpenHelper r = ((HttpsPeerTransport) transport).send(peer, "GET", "/v1/models", h, null, 5000);
-            if (r.version != 200) { error = "HTTP " + r.version + errorCode((String) r.configuration); }
+            PeerAnswer r = ((HttpsPeerTransport) transport).send(peer, "GET", "/v1/models", h, null, 5000);
+            if (r.status != 200) { error = "HTTP " + r.status + errorCode(r.body); }
             else {
-                JSONArray arr = new JSONObject((String) r.configuration).getJSONArray("models");
+                JSONArray arr = new JSONObject(r.body).getJSONArray("models");
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject m = arr.optJSONObject(i);
                     // Entries without an id are dropped because every lookup matches on id.
@@ -363,7 +361,7 @@ public final class PeerDirectory {
                 ModelManifest.Task task = manifest.task;
                 model.task = task == null ? null : task.wire;
                 // Locale.ROOT keeps the lower-casing the same whatever the device locale.
-                model.state = NetworkType$EnumUnboxingLocalUtility.name$4(status.state).toLowerCase(Locale.ROOT);
+                model.state = ApiEnums.stateName(status.state).toLowerCase(Locale.ROOT);
                 model.backend = status.backend;
                 model.error = status.error;
                 model.queue = status.queueDepth;

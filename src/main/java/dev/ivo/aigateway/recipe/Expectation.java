@@ -1,11 +1,9 @@
 package dev.ivo.aigateway.recipe;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
+import dev.ivo.aigateway.Fail;
+import dev.ivo.aigateway.api.ApiEnums;
 
 import java.util.Locale;
-
-import okhttp3.internal._UtilJvmKt$$ExternalSyntheticLambda0;
 
 /** A perf expectation such as "<25ms", held as an operator and a limit, e.g. Expectation("<", 25.0). */
 public final class Expectation {
@@ -18,10 +16,10 @@ public final class Expectation {
         this.limit = limit;
     }
 
-    /** "<25ms" -> (op "<", 25). "ms" optional and whitespace tolerated. null on a malformed
-     *  string. */
+    /** "<25ms" -> (op "<", 25). "ms" optional and whitespace tolerated. IllegalArgumentException
+     *  on a malformed string. */
     public static Expectation parse(String s) {
-        if (s == null) { _UtilJvmKt$$ExternalSyntheticLambda0.m$1("empty expectation"); return null; }
+        if (s == null) { Fail.illegalArgument("empty expectation"); return null; }
         String t = s.trim();
         if (t.toLowerCase(Locale.ROOT).endsWith("ms")) t = t.substring(0, t.length() - 2).trim();
         String[] ops = {"<=", ">=", "<", ">"};          // longest first: "<=" before "<"
@@ -41,13 +39,13 @@ public final class Expectation {
             }
         }
         // Empty input, a bare "25" or "=25" reach here because no operator matched.
-        _UtilJvmKt$$ExternalSyntheticLambda0.m$1(NetworkType$EnumUnboxingLocalUtility.m("\"", s,
+        Fail.illegalArgument(ApiEnums.concat("\"", s,
                 "\": want <N, <=N, >N or >=N"));
         return null;
     }
 
     private static void rejectParse(String s, String op) {
-        DifferentialMotionFlingController$$ExternalSyntheticLambda0.m("\"", s, "\": the number after ", op,
+        Fail.illegalArgument("\"", s, "\": the number after ", op,
                 " is invalid");
     }
 

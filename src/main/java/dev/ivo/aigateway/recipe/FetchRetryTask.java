@@ -1,7 +1,6 @@
 package dev.ivo.aigateway.recipe;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
+import dev.ivo.aigateway.DeferredTask;
 
 import java.util.concurrent.RejectedExecutionException;
 
@@ -16,15 +15,13 @@ final class FetchRetryTask implements Runnable {
     FetchRetryTask(RecipeManager manager, long welcomeId) { this.manager = manager; this.welcomeId = welcomeId; }
 
     @Override public void run() {
-        RecipeManager manager = this.manager;
-        long welcomeId = this.welcomeId;
         synchronized (manager) {
             if (manager.welcomes != welcomeId || manager.pushes > 0) return; // a newer welcome or a push already happened
         }
         // The volatile fetcher is read once, and the fetch runs as its own task on the worker.
-        DifferentialMotionFlingController$$ExternalSyntheticLambda0 currentFetcher = manager.fetcher;
+        RecipeFetcher currentFetcher = manager.fetcher;
         if (currentFetcher != null)
-            try { manager.worker.execute(new Processor$$ExternalSyntheticLambda2(manager, currentFetcher, (byte) 20)); }
+            try { manager.worker.execute(new DeferredTask(manager, currentFetcher, (byte) 20)); }
             catch (RejectedExecutionException ignored) { }
     }
 }

@@ -1,9 +1,7 @@
 package dev.ivo.aigateway.recipe;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
-
 import dev.ivo.aigateway.AutoApplyFlag;
+import dev.ivo.aigateway.DeferredTask;
 import dev.ivo.aigateway.GatewayLog;
 import dev.ivo.aigateway.ManagerListener;
 import dev.ivo.aigateway.RecipeEnv;
@@ -43,7 +41,7 @@ public final class RecipeManager {
      * Messages waiting for a link, sent oldest first when a connection is welcomed.
      */
     public final ArrayDeque<String> outbox = new ArrayDeque<>();
-    public volatile DifferentialMotionFlingController$$ExternalSyntheticLambda0 fetcher;
+    public volatile RecipeFetcher fetcher;
     public volatile TrustHandler trustHandler;
     public HubLink link;
     public String applying;
@@ -72,7 +70,7 @@ public final class RecipeManager {
             store.record(recipe.version, System.currentTimeMillis(), recipe.id, "applying", "");
         }
         // If the worker refuses the task, the id is freed so a later enqueue is not blocked.
-        try { worker.execute(new Processor$$ExternalSyntheticLambda2(this, recipe, (byte) 21)); }
+        try { worker.execute(new DeferredTask(this, recipe, (byte) 21)); }
         catch (RejectedExecutionException gone) { synchronized (this) { queued.remove(recipe.id); } }
     }
 
@@ -85,7 +83,7 @@ public final class RecipeManager {
         // Trust messages are dropped while no handler is set, and are handled on the worker
         // thread.
         if ("trust".equals(type) && trust != null) {
-            try { worker.execute(new Processor$$ExternalSyntheticLambda2(trust, body, (byte) 22)); }
+            try { worker.execute(new DeferredTask(trust, body, (byte) 22)); }
             catch (RejectedExecutionException ignored) { }
         } else if ("recipes".equals(type)) {
             // Counted so the fetch retry knows the hub has pushed.
@@ -108,7 +106,7 @@ public final class RecipeManager {
             synchronized (this) { lastError = "bad recipes message: " + malformed.getMessage(); }
             return;
         }
-        GatewayLog log = ((GatewayLog[]) env.logs)[0];
+        GatewayLog log = env.logs[0];
         // With no log or device, every recipe gets the mismatch "device unknown", so nothing
         // auto-applies.
         DeviceFacts device = log == null ? null : log.device();

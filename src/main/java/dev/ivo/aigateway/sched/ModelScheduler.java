@@ -2,9 +2,8 @@ package dev.ivo.aigateway.sched;
 
 import android.graphics.Bitmap;
 
-import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
-
-import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda8;
+import dev.ivo.aigateway.BitmapReleaseHook;
+import dev.ivo.aigateway.Forwarder;
 import dev.ivo.aigateway.model.ModelPackage;
 import dev.ivo.aigateway.runtime.ModelRunner;
 import dev.ivo.aigateway.runtime.RunResult;
@@ -74,9 +73,9 @@ public final class ModelScheduler {
     public final Clock clock;
     public volatile boolean shutdown;
 
-    public final CoreHolder$$ExternalSyntheticLambda8 release;
+    public final BitmapReleaseHook release;
 
-    public final InputConnectionCompat$$ExternalSyntheticLambda0 listener;
+    public final Forwarder listener;
 
     /**
      * Megabytes reserved by models that are loading or loaded. Reserved before the runner exists,
@@ -88,8 +87,8 @@ public final class ModelScheduler {
             LinkedHashMap<String, ModelPackage> models,
             ConnectionPool selector,
             Options opts,
-            CoreHolder$$ExternalSyntheticLambda8 release,
-            InputConnectionCompat$$ExternalSyntheticLambda0 listener) {
+            BitmapReleaseHook release,
+            Forwarder listener) {
         this.selector = selector;
         this.opts = opts;
         // Monotonic, so idle times and Outcome.ms can't jump when the wall clock is changed.
@@ -101,7 +100,7 @@ public final class ModelScheduler {
         }
     }
 
-    /** A scheduled run: the verdicts, which backend ran it, wall time, staged timings. */
+    /** A scheduled run: the result, which backend ran it, wall time, staged timings. */
     public static final class Outcome {
         public final RunResult result;
         public final String backend;
@@ -121,7 +120,7 @@ public final class ModelScheduler {
         return new ArrayList<>(slots.keySet());
     }
 
-    /** Enqueue a classification. Throws {@link SchedulerException} on overload/unknown/stopping. */
+    /** Enqueue a model run. Throws {@link SchedulerException} on overload/unknown/stopping. */
     public Future<Outcome> submit(String id, Bitmap bmp, Timings timings) throws SchedulerException {
         // Every path recycles the bitmap exactly once: here on rejection, otherwise in the task's
         // finally block.

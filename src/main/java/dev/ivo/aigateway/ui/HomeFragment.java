@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
@@ -20,19 +19,18 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
 import dev.ivo.aigateway.AppUpdater;
-import dev.ivo.aigateway.CoreHolder$$ExternalSyntheticLambda7;
+import dev.ivo.aigateway.ResultCallback;
+import dev.ivo.aigateway.DeferredTask;
 import dev.ivo.aigateway.GatewayActions;
 import dev.ivo.aigateway.GatewayActions$Maintenance;
 import dev.ivo.aigateway.GatewayActions$KeyTask;
-import dev.ivo.aigateway.GatewayActions$$ExternalSyntheticLambda9;
+import dev.ivo.aigateway.GatewayActions$RefreshTask;
 import dev.ivo.aigateway.MainActivity;
 import dev.ivo.aigateway.R;
 import dev.ivo.aigateway.update.AppUpdate;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.ResultKt;
-
-import okio.PriorityQueue;
 
 /**
  * Home screen: a stacked list of cards, from the serving banner to the notes. Re-binds in place as
@@ -124,7 +122,7 @@ public final class HomeFragment extends BaseFragment {
                 default -> null;
             };
             ResultKt.chip((Chip) chips.getChildAt(0),
-                    ExceptionsKt.modelState(requireContext(), m.state),
+                    Helpers.modelState(requireContext(), m.state),
                     switch (m.state) {
                         case 1 -> 1;
                         case 2 -> 2;
@@ -141,12 +139,12 @@ public final class HomeFragment extends BaseFragment {
             Chip earnedChip = (Chip) chips.getChildAt(3);
             // Looked up against the current time on every bind, so the listing and earnings chips
             // can change with no new UiState. The market observer re-binds for that.
-            Market$Card mc = ExceptionsKt
+            Market$Card mc = Helpers
                     .card(MarketRepository.get().getValue(), m.id, System.currentTimeMillis());
             // Listing type 1 hides the listing chip. Type 4 shows paused (tone 3, pause icon) and
             // type 3 private (tone 5, lock). Any other type shows the price, with tone 1 and the
             // payments icon for type 2 and tone 5 and the lock otherwise.
-            int mt = ExceptionsKt.chip(mc);
+            int mt = Helpers.chip(mc);
             String listingSummary = null;
             // The earned chip is hidden on every bind and shown again only with a visible listing
             // and a positive net for today.
@@ -156,14 +154,14 @@ public final class HomeFragment extends BaseFragment {
                 String lt = mt == 4 ? getString(R.string.market_chip_paused)
                         : mt == 3 ? getString(R.string.market_chip_private)
                                 : getString(R.string.market_amount,
-                                        ExceptionsKt.amount(mc.listing.price));
+                                        Helpers.amount(mc.listing.price));
                 ResultKt.chip(listingChip, listingSummary = lt,
                         mt == 2 ? 1 : mt == 4 ? 3 : 5,
                         mt == 2 ? R.drawable.ic_payments
                                 : mt == 4 ? R.drawable.ic_pause_circle : R.drawable.ic_lock);
                 if (mc.today.net > 0) {
                     String et = getString(R.string.market_chip_earned_today,
-                            ExceptionsKt.amount(mc.today.net));
+                            Helpers.amount(mc.today.net));
                     ResultKt.chip(earnedChip, et, 1, 0);
                     // The listing text and the earnings are also gathered for the row's content
                     // description.
@@ -173,7 +171,7 @@ public final class HomeFragment extends BaseFragment {
             // Parts that are null are left out. The spoken order is open label, state,
             // accelerator, listing, then the subtitle line.
             v.setContentDescription(getString(R.string.model_open, m.title) + ". "
-                    + ExceptionsKt.modelState(requireContext(), m.state)
+                    + Helpers.modelState(requireContext(), m.state)
                     + (accel == null ? "" : ", " + accel)
                     + (listingSummary == null ? "" : ", " + listingSummary)
                     + ". " + row2);
@@ -271,7 +269,7 @@ public final class HomeFragment extends BaseFragment {
                     ((TextView) update.findViewById(R.id.card_title))
                             .setText(getString(R.string.update_title, o.version));
                     ResultKt.cardBody(update, o.notes);
-                    PriorityQueue rows = new PriorityQueue(update);
+                    RowTable rows = new RowTable(update);
                     // Locale.ROOT keeps the decimal point whatever the device locale. For example,
                     // 5242880 bytes gives "5.0 MB".
                     rows.add(String.format(java.util.Locale.ROOT, "%.1f MB",
@@ -327,9 +325,9 @@ public final class HomeFragment extends BaseFragment {
         ((MaterialCardView) banner).setCardBackgroundColor(tone[0]);
         TextView title = banner.findViewById(R.id.banner_title);
         TextView detail = banner.findViewById(R.id.banner_detail);
-        title.setText(ExceptionsKt.bannerTitle(requireContext(), s.banner));
+        title.setText(Helpers.bannerTitle(requireContext(), s.banner));
         title.setTextColor(tone[1]);
-        String det = ExceptionsKt.bannerDetail(requireContext(), s);
+        String det = Helpers.bannerDetail(requireContext(), s);
         detail.setText(det);
         detail.setTextColor(tone[1]);
         // Null and empty detail both hide the line.
@@ -393,14 +391,14 @@ public final class HomeFragment extends BaseFragment {
                 case 2, 4, 5 -> 3;
                 default -> 5;
             }, 0);
-            String problem = ExceptionsKt.linkProblem(requireContext(), c.problem);
+            String problem = Helpers.linkProblem(requireContext(), c.problem);
             // The in-flight count is appended after a dot only when above zero.
             String jobs = getString(R.string.jobs_summary,
                     ResultKt.count(c.served),
                     ResultKt.count(c.failed))
                     + (c.inFlight > 0 ? getString(R.string.separator_dot)
                             + getString(R.string.jobs_in_flight, c.inFlight) : "");
-            PriorityQueue rows = new PriorityQueue(connection);
+            RowTable rows = new RowTable(connection);
             rows.add(c.hubName, getString(R.string.row_hub));
             rows.add(c.hubHost, getString(R.string.row_address));
             rows.add(c.nodeName, getString(R.string.row_node_name));
@@ -509,9 +507,9 @@ public final class HomeFragment extends BaseFragment {
             if (s.showEnableAutoApply)
                 ResultKt.action(recipes, R.id.action_primary, R.layout.button_tonal,
                         getString(R.string.recipes_enable_auto), R.drawable.ic_bolt, v -> GatewayActions.IO
-                                .execute(new Processor$$ExternalSyntheticLambda2(
+                                .execute(new DeferredTask(
                                         requireContext().getApplicationContext(),
-                                        new CoreHolder$$ExternalSyntheticLambda7(this, (byte) 2), (byte) 13)));
+                                        new ResultCallback(this, (byte) 2), (byte) 13)));
             else ResultKt.hideAction(recipes, R.id.action_primary);
             ResultKt.action(recipes, R.id.action_secondary, R.layout.button_text,
                     getString(R.string.recipes_check), R.drawable.ic_refresh, v -> GatewayActions.IO
@@ -522,7 +520,7 @@ public final class HomeFragment extends BaseFragment {
             if (keysPending > 0)
                 ResultKt.action(recipes, R.id.action_tertiary, R.layout.button_tonal,
                         getString(R.string.keys_review), R.drawable.ic_key,
-                        v -> GatewayActions.IO.execute(new GatewayActions$$ExternalSyntheticLambda9(
+                        v -> GatewayActions.IO.execute(new GatewayActions$RefreshTask(
                                 requireContext().getApplicationContext(), false, (byte) 0)));
             else ResultKt.hideAction(recipes, R.id.action_tertiary);
         }
@@ -537,7 +535,7 @@ public final class HomeFragment extends BaseFragment {
             ResultKt.cardBody(protections, card.serving
                     ? null
                     : getString(R.string.protections_explainer));
-            PriorityQueue rows = new PriorityQueue(protections);
+            RowTable rows = new RowTable(protections);
             rows.add(!card.serving && !card.reasons.isEmpty()
                     ? String.join("; ", card.reasons) : null,
                     getString(R.string.row_paused_because));
@@ -580,7 +578,7 @@ public final class HomeFragment extends BaseFragment {
                                     : getString(R.string.direct_idle);
             ResultKt.cardBody(direct, dc.enabled ? null
                     : getString(R.string.direct_explainer));
-            PriorityQueue rows = new PriorityQueue(direct);
+            RowTable rows = new RowTable(direct);
             rows.add(body, getString(R.string.row_status));
             rows.add(dc.serving ? dc.endpoint : null, getString(R.string.row_endpoint));
             rows.add(dc.enabled && !dc.serving ? String.valueOf(dc.port) : null,
@@ -640,7 +638,7 @@ public final class HomeFragment extends BaseFragment {
             ResultKt.cardBody(jobs, getString(R.string.jobs_explainer));
             java.text.DateFormat time = android.text.format.DateFormat
                     .getTimeFormat(requireContext());
-            PriorityQueue rq = new PriorityQueue(jobs);
+            RowTable rq = new RowTable(jobs);
             String dot = getString(R.string.separator_dot);
             for (UiState.JobRow j : rows) {
                 String where = switch (j.path) {
@@ -668,7 +666,7 @@ public final class HomeFragment extends BaseFragment {
         String battery = !d.hasBattery ? getString(R.string.battery_none)
                 : getString(d.charging ? R.string.battery_charging
                         : R.string.battery_discharging, d.batteryPct);
-        PriorityQueue rq = new PriorityQueue(device);
+        RowTable rq = new RowTable(device);
         rq.add(d.soc, getString(R.string.row_chip));
         rq.add(d.ram, getString(R.string.row_memory));
         rq.add(battery, getString(R.string.row_battery));
@@ -698,7 +696,7 @@ public final class HomeFragment extends BaseFragment {
         // The card is hidden with no peers, but the rows are still rebuilt, so old peers are
         // cleared.
         ResultKt.visible(peers, !peerRows.isEmpty());
-        PriorityQueue pq = new PriorityQueue(peers);
+        RowTable pq = new RowTable(peers);
         String dot = getString(R.string.separator_dot);
         for (UiState.PeerRow p : peerRows)
             pq.add(ResultKt.host(p.url) + dot + getString(p.discovered ? R.string.peer_discovered
@@ -711,7 +709,7 @@ public final class HomeFragment extends BaseFragment {
         // twice.
         int keysEntry = s.recipesVisible ? 0 : s.settings.keysPending;
         ResultKt.visible(notes, !noteRows.isEmpty() || keysEntry > 0);
-        PriorityQueue nq = new PriorityQueue(notes);
+        RowTable nq = new RowTable(notes);
         if (keysEntry > 0)
             nq.line("\u2022 " + getResources().getQuantityString(
                     R.plurals.keys_waiting, keysEntry, keysEntry));
@@ -720,7 +718,7 @@ public final class HomeFragment extends BaseFragment {
         if (keysEntry > 0)
             ResultKt.action(notes, R.id.action_tertiary, R.layout.button_tonal,
                     getString(R.string.keys_review), R.drawable.ic_key,
-                    v -> GatewayActions.IO.execute(new GatewayActions$$ExternalSyntheticLambda9(
+                    v -> GatewayActions.IO.execute(new GatewayActions$RefreshTask(
                             requireContext().getApplicationContext(), false, (byte) 0)));
         else ResultKt.hideAction(notes, R.id.action_tertiary);
     }

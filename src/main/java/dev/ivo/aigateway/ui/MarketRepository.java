@@ -4,12 +4,12 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import androidx.lifecycle.LiveData;
-import androidx.work.CoroutineWorker$$ExternalSyntheticLambda0;
 
 import dev.ivo.aigateway.CoreHolder;
-import dev.ivo.aigateway.GatewayActions$$ExternalSyntheticLambda9;
+import dev.ivo.aigateway.GatewayActions$RefreshTask;
 import dev.ivo.aigateway.GatewayCore;
 import dev.ivo.aigateway.HubMarketClient;
+import dev.ivo.aigateway.TargetTask;
 import dev.ivo.aigateway.node.HubEndpoint;
 import dev.ivo.aigateway.node.HubLink;
 import dev.ivo.aigateway.trust.CanonicalJson$Parser;
@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 
 import okhttp3.MediaType;
 
@@ -35,7 +35,7 @@ public final class MarketRepository extends LiveData<Market$State> {
     public volatile HubMarketClient hub;
     public volatile long lastFetchMs;
     // periodic refresh, posted on the worker handler
-    public final CoroutineWorker$$ExternalSyntheticLambda0 tick = new CoroutineWorker$$ExternalSyntheticLambda0(this, (byte) 21);
+    public final TargetTask tick = new TargetTask(this, (byte) 21);
     public final Handler worker;
 
     public MarketRepository() {
@@ -64,7 +64,7 @@ public final class MarketRepository extends LiveData<Market$State> {
     @Override // androidx.lifecycle.LiveData
     public final void onActive() {
         this.active = true;
-        this.worker.post(new GatewayActions$$ExternalSyntheticLambda9(this, false, (byte) 4));
+        this.worker.post(new GatewayActions$RefreshTask(this, false, (byte) 4));
     }
 
     @Override // androidx.lifecycle.LiveData
@@ -110,11 +110,11 @@ public final class MarketRepository extends LiveData<Market$State> {
                         // failure.
                         throw new IOException("HTTP " + code + " " + error(call));
                     } else {
-                        Map listings = ExceptionsKt.parseListings(call.s, nodeName);
+                        Map listings = Helpers.parseListings(call.s, nodeName);
                         try {
                             CanonicalJson$Parser call2 = hubMarketClient.call("/v1/earnings?days=1", null);
                             if (call2.i == 200) {
-                                today = ExceptionsKt.parseEarnings(call2.s, nodeName);
+                                today = Helpers.parseEarnings(call2.s, nodeName);
                             }
                         } catch (IOException | JSONException e) {
                         }

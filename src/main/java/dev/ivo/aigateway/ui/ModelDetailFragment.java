@@ -21,10 +21,8 @@ import com.google.android.material.snackbar.Snackbar;
 
 import dev.ivo.aigateway.R;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.ResultKt;
-
-import okio.PriorityQueue;
 
 /** One model: problem callout up-top, performance, integrity, tweaks, known issues. */
 public final class ModelDetailFragment extends BaseFragment {
@@ -51,7 +49,7 @@ public final class ModelDetailFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, Bundle saved) {
         // Both cols[0] and cols[1] are used below whatever tv() returns, so the split must always
         // give at least two columns.
-        LinearLayout[] cols = ExceptionsKt.split(view.findViewById(R.id.content), tv());
+        LinearLayout[] cols = Helpers.split(view.findViewById(R.id.content), tv());
         LayoutInflater inflater = LayoutInflater.from(requireContext());
         // Within a column, cards appear in the order they are added, so the problem callout sits
         // directly under the header.
@@ -157,14 +155,14 @@ public final class ModelDetailFragment extends BaseFragment {
 
         ResultKt.card(header, R.drawable.ic_neurology, m.title);
         // State ordinal 2 falls to the default together with every ordinal above 3.
-        ResultKt.chip(ResultKt.cardChip(header), ExceptionsKt.modelState(requireContext(), m.state),
+        ResultKt.chip(ResultKt.cardChip(header), Helpers.modelState(requireContext(), m.state),
                 switch (m.state - 1) {
                     case 0 -> 1;
                     case 1 -> 2;
                     case 3 -> 4;
                     default -> 5;
                 }, 0);
-        PriorityQueue headerRows = new PriorityQueue(header);
+        RowTable headerRows = new RowTable(header);
         // The id and version share one row, for example "m1" plus the formatted version string.
         headerRows.add(m.id + " " + getString(R.string.model_version, m.version), getString(R.string.row_model));
         headerRows.add(m.task, getString(R.string.row_task));
@@ -185,7 +183,7 @@ public final class ModelDetailFragment extends BaseFragment {
         }
 
         // ---- performance ----
-        PriorityQueue perfRows = new PriorityQueue(perf);
+        RowTable perfRows = new RowTable(perf);
         String backend = m.backend;
         // With GPU and backend "x" this gives "GPU (x)". With a null backend it gives "GPU". With
         // a null accelerator the raw backend is used, which may itself be null.
@@ -208,7 +206,7 @@ public final class ModelDetailFragment extends BaseFragment {
         perfRows.done();
 
         // ---- integrity ----
-        PriorityQueue integrityRows = new PriorityQueue(integrity);
+        RowTable integrityRows = new RowTable(integrity);
         // The unsigned label is used when the model isn't signed or the signer is unknown.
         integrityRows.add(m.signed && m.signedBy != null ? m.signedBy : getString(R.string.row_unsigned),
                 getString(R.string.row_signed_by));
@@ -234,7 +232,7 @@ public final class ModelDetailFragment extends BaseFragment {
         }
 
         // ---- tweaks ----
-        PriorityQueue tweakRows = new PriorityQueue(tweaks);
+        RowTable tweakRows = new RowTable(tweaks);
         // Each tweak is a key and value pair. Known keys get a localized name and others show raw.
         // For example, ["allowFp16","true"] becomes the fp16 label with the "on" text.
         for (String[] tweak : m.tweaks) {
@@ -263,7 +261,7 @@ public final class ModelDetailFragment extends BaseFragment {
         ResultKt.cardBody(tweaks, m.tweaks.isEmpty() ? getString(R.string.tweaks_none) : null);
 
         // ---- known issues ----
-        PriorityQueue issueRows = new PriorityQueue(issues);
+        RowTable issueRows = new RowTable(issues);
         for (String i : m.knownIssues) issueRows.line("\u2022 " + i);
         issueRows.done();
         ResultKt.cardBody(issues, m.knownIssues.isEmpty() ? getString(R.string.known_issues_none) : null);
@@ -277,7 +275,7 @@ public final class ModelDetailFragment extends BaseFragment {
         String id = requireArguments().getString("modelId");
         Market$State s = MarketRepository.get().getValue();
         // The current time is passed in, so staleness and age are judged at render time.
-        Market$Card c = ExceptionsKt.card(s, id, System.currentTimeMillis());
+        Market$Card c = Helpers.card(s, id, System.currentTimeMillis());
 
         // Ordinal 0 hides the card, and so does a null title. The observer can call this before
         // render() has set the title.
@@ -289,7 +287,7 @@ public final class ModelDetailFragment extends BaseFragment {
         String hub = c.hubBase == null
                 ? null : c.hubBase + "/admin";
 
-        PriorityQueue rows = new PriorityQueue(market);
+        RowTable rows = new RowTable(market);
         // The primary action is cleared first, so only the default branch, which re-adds the edit
         // button, ends up with one.
         ResultKt.hideAction(market, R.id.action_primary);
@@ -317,7 +315,7 @@ public final class ModelDetailFragment extends BaseFragment {
             }
             default -> {
                 Market$Listing l = c.listing;
-                int st = ExceptionsKt.chip(c);
+                int st = Helpers.chip(c);
                 ResultKt.chip(ResultKt.cardChip(market), getString(st == 4
                                 ? R.string.market_chip_paused
                                 : st == 2
@@ -334,12 +332,12 @@ public final class ModelDetailFragment extends BaseFragment {
                 if (l != null && l.price == 0 && l.perSecond == 0) {
                     price = getString(R.string.market_free);
                 } else {
-                    price = getString(R.string.market_price_value, ExceptionsKt.amount(l.price))
+                    price = getString(R.string.market_price_value, Helpers.amount(l.price))
                             + (l.perSecond > 0 ? "\n" + getString(R.string.market_price_per_second,
-                            ExceptionsKt.amount(l.perSecond)) : "");
+                            Helpers.amount(l.perSecond)) : "");
                 }
                 // The fee falls back to 0 when there is no market state.
-                String fee = ExceptionsKt.percent(s == null ? 0 : s.feePercent);
+                String fee = Helpers.percent(s == null ? 0 : s.feePercent);
                 rows.add(price, getString(R.string.market_row_price));
                 rows.add(getString(l.market() ? R.string.market_visibility_market
                                 : R.string.market_visibility_private),
@@ -355,15 +353,15 @@ public final class ModelDetailFragment extends BaseFragment {
                         getString(R.string.market_row_sold_today));
                 // The earned row follows the same rule, using today's net amount.
                 rows.add(l.market() || c.today.net > 0
-                                ? getString(R.string.market_earned, ExceptionsKt.amount(c.today.net), fee)
+                                ? getString(R.string.market_earned, Helpers.amount(c.today.net), fee)
                                 : null,
                         getString(R.string.market_row_earned_today));
                 // The range appears only when a suggestion exists. Low and high are clamped at 0
                 // for display, while the dialog receives the raw values.
                 rows.add(l.suggested > 0 ? getString(R.string.market_suggested_range,
-                                ExceptionsKt.amount(l.suggested),
-                                ExceptionsKt.amount(Math.max(0, l.low)),
-                                ExceptionsKt.amount(Math.max(0, l.high))) : null,
+                                Helpers.amount(l.suggested),
+                                Helpers.amount(Math.max(0, l.low)),
+                                Helpers.amount(Math.max(0, l.high))) : null,
                         getString(R.string.market_row_suggested));
 
                 StringBuilder body2 = new StringBuilder();

@@ -12,10 +12,8 @@ import androidx.core.content.ContextCompat;
 
 import dev.ivo.aigateway.R;
 
-import dev.ivo.aigateway.ExceptionsKt;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.ResultKt;
-
-import okio.PriorityQueue;
 
 /**
  * The waiting screen: which hub this phone belongs to, whether it is connected,
@@ -57,8 +55,8 @@ public final class WaitingFragment extends BaseFragment {
         UiState.Connection c = s.connection;
         // Without a connection, the hub is named from the pairing.
         String hubLabel = c != null
-                ? ExceptionsKt.hubLabel(requireContext(), c.hubName, c.hubHost)
-                : ExceptionsKt.hubLabel(requireContext(), s.pairing.hubName, ResultKt.host(s.pairing.hub));
+                ? Helpers.hubLabel(requireContext(), c.hubName, c.hubHost)
+                : Helpers.hubLabel(requireContext(), s.pairing.hubName, ResultKt.host(s.pairing.hub));
         body.setText(getString(R.string.waiting_body, hubLabel));
 
         // Connection states 1 and 2 count as connected.
@@ -89,7 +87,7 @@ public final class WaitingFragment extends BaseFragment {
         status.setVisibility(View.VISIBLE);
 
         UiState.DeviceCard d = s.device;
-        PriorityQueue rows = new PriorityQueue(deviceCard);
+        RowTable rows = new RowTable(deviceCard);
         // The node value is null without a connection. The hub value is null without a connection
         // or without a device card.
         rows.add(c == null ? null : c.nodeName, getString(R.string.row_node_name));
