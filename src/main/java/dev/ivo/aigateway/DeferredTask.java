@@ -75,7 +75,7 @@ public final class DeferredTask implements Runnable {
             case 21: {
                 RecipeManager manager = (RecipeManager) this.target;
                 Recipe recipe = (Recipe) this.arg;
-                GatewayLog env = ((GatewayLog[]) manager.env.logs)[0];
+                GatewayLog env = manager.env.logs[0];
                 synchronized (manager) {
                     manager.applying = recipe.id;
                     manager.step = null;

@@ -177,7 +177,7 @@ class RunResult : WebSocketListener, `Sealing$DeviceSigner`, NanoHTTPD.ServerSoc
         }
         // The key is the hex of the encrypted payload, so the same ciphertext sent twice counts as
         // one request.
-        val key = Sealing.hex(request.enc as ByteArray)
+        val key = Sealing.hex(request.enc)
         val prior = seen[key]
         if (prior != null && now < prior) {
             throw Sealing.SealingException("sealed_replay", "this request was already received")
