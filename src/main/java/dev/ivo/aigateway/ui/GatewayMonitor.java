@@ -59,7 +59,7 @@ public final class GatewayMonitor extends LiveData<UiState> {
     };
 
     /** Refreshes on pairing progress while observed. */
-    public final GatewayMonitor$$ExternalSyntheticLambda1 pairingListener = new GatewayMonitor$$ExternalSyntheticLambda1(this);
+    public final GatewayMonitor$PairingListener pairingListener = new GatewayMonitor$PairingListener(this);
 
     @Override
     public final void onActive() {

@@ -21,7 +21,7 @@ public final class PairingProgress {
      * A copy-on-write list, so publish iterates it without a lock, and adding a listener during a
      * notification does not throw.
      */
-    public static final CopyOnWriteArrayList<GatewayMonitor$$ExternalSyntheticLambda1> listeners = new CopyOnWriteArrayList<>();
+    public static final CopyOnWriteArrayList<GatewayMonitor$PairingListener> listeners = new CopyOnWriteArrayList<>();
 
     public final int phase;
 
@@ -84,7 +84,7 @@ public final class PairingProgress {
             if (progress.equals(current)) return;
             current = progress;
         }
-        for (GatewayMonitor$$ExternalSyntheticLambda1 listener : listeners) listener.f$0.refresh();
+        for (GatewayMonitor$PairingListener listener : listeners) listener.monitor.refresh();
     }
 
     /**
