@@ -1,10 +1,10 @@
 package dev.ivo.aigateway.ui;
 
-// The monitor's pairing listener: PairingProgress.publish refreshes monitor on each change.
-public final /* synthetic */ class GatewayMonitor$PairingListener {
-    public final /* synthetic */ GatewayMonitor monitor;
+// The monitor's pairing listener: PairingProgress.publish refreshes the monitor on each change.
+public final class GatewayMonitor$PairingListener {
+    public final GatewayMonitor monitor;
 
-    public /* synthetic */ GatewayMonitor$PairingListener(GatewayMonitor gatewayMonitor) {
-        this.monitor = gatewayMonitor;
+    public GatewayMonitor$PairingListener(GatewayMonitor monitor) {
+        this.monitor = monitor;
     }
 }

@@ -5,13 +5,13 @@ import android.view.View;
 
 // Click listener that starts the given intent from a HomeFragment (0) or a LicencesFragment.
 public final class StartActivityClickListener implements View.OnClickListener {
-    public final /* synthetic */ byte classId;
-    public final /* synthetic */ BaseFragment fragment;
-    public final /* synthetic */ Intent intent;
+    public final byte classId;
+    public final BaseFragment fragment;
+    public final Intent intent;
 
-    public /* synthetic */ StartActivityClickListener(BaseFragment baseFragment, Intent intent, byte b) {
-        this.classId = b;
-        this.fragment = baseFragment;
+    public StartActivityClickListener(BaseFragment fragment, Intent intent, byte classId) {
+        this.classId = classId;
+        this.fragment = fragment;
         this.intent = intent;
     }
 
