@@ -45,7 +45,7 @@ public final /* synthetic */ class PairFragment$$ExternalSyntheticLambda0 implem
                 materialAlertDialogBuilder.setIcon(R.drawable.ic_qr_code_scanner);
                 materialAlertDialogBuilder.setTitle(R.string.camera_rationale_title);
                 materialAlertDialogBuilder.setMessage(R.string.camera_rationale_body);
-                materialAlertDialogBuilder.setPositiveButton(R.string.camera_rationale_allow, (DialogInterface.OnClickListener) new PairFragment$$ExternalSyntheticLambda8(pairFragment, (byte) 0));
+                materialAlertDialogBuilder.setPositiveButton(R.string.camera_rationale_allow, (DialogInterface.OnClickListener) new PairFragment$AllowCameraListener(pairFragment, (byte) 0));
                 materialAlertDialogBuilder.setNegativeButton(R.string.action_cancel, (DialogInterface.OnClickListener) null);
                 materialAlertDialogBuilder.create().show();
                 return;
