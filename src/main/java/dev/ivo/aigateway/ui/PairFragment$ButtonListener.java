@@ -17,23 +17,23 @@ import dev.ivo.aigateway.pair.DiscoveredHub;
 import dev.ivo.aigateway.pair.PairingPayload;
 
 /**
- * One click listener serves four buttons, chosen by switching_field: 0 the scan card, 1 pair, 2
+ * One click listener serves four buttons, chosen by classId: 0 the scan card, 1 pair, 2
  * device code, and any other value find hub. Each branch does what the matching listener in
  * PairFragment does.
  */
-public final /* synthetic */ class PairFragment$$ExternalSyntheticLambda0 implements View.OnClickListener {
-    public final /* synthetic */ byte switching_field;
-    public final /* synthetic */ PairFragment f$0;
+public final /* synthetic */ class PairFragment$ButtonListener implements View.OnClickListener {
+    public final /* synthetic */ byte classId;
+    public final /* synthetic */ PairFragment fragment;
 
-    public /* synthetic */ PairFragment$$ExternalSyntheticLambda0(PairFragment pairFragment, byte b) {
-        this.switching_field = b;
-        this.f$0 = pairFragment;
+    public /* synthetic */ PairFragment$ButtonListener(PairFragment pairFragment, byte b) {
+        this.classId = b;
+        this.fragment = pairFragment;
     }
 
     @Override
     public final void onClick(View view) {
-        byte b = this.switching_field;
-        PairFragment pairFragment = this.f$0;
+        byte b = this.classId;
+        PairFragment pairFragment = this.fragment;
         switch (b) {
             case 0:
                 // 0 is PackageManager.PERMISSION_GRANTED.
