@@ -1,7 +1,7 @@
 package dev.ivo.aigateway.ui;
 
 import android.content.Context;
-import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -21,23 +21,21 @@ import dev.ivo.aigateway.pair.PairingPayload;
  * device code, and any other value find hub. Each branch does what the matching listener in
  * PairFragment does.
  */
-public final /* synthetic */ class PairFragment$ButtonListener implements View.OnClickListener {
-    public final /* synthetic */ byte classId;
-    public final /* synthetic */ PairFragment fragment;
+public final class PairFragment$ButtonListener implements View.OnClickListener {
+    public final byte classId;
+    public final PairFragment fragment;
 
-    public /* synthetic */ PairFragment$ButtonListener(PairFragment pairFragment, byte b) {
+    public PairFragment$ButtonListener(PairFragment pairFragment, byte b) {
         this.classId = b;
         this.fragment = pairFragment;
     }
 
     @Override
     public final void onClick(View view) {
-        byte b = this.classId;
         PairFragment pairFragment = this.fragment;
-        switch (b) {
+        switch (this.classId) {
             case 0:
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (pairFragment.requireContext().checkSelfPermission("android.permission.CAMERA") == 0) {
+                if (pairFragment.requireContext().checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                     pairFragment.scan();
                     return;
                 }
@@ -45,8 +43,8 @@ public final /* synthetic */ class PairFragment$ButtonListener implements View.O
                 materialAlertDialogBuilder.setIcon(R.drawable.ic_qr_code_scanner);
                 materialAlertDialogBuilder.setTitle(R.string.camera_rationale_title);
                 materialAlertDialogBuilder.setMessage(R.string.camera_rationale_body);
-                materialAlertDialogBuilder.setPositiveButton(R.string.camera_rationale_allow, (DialogInterface.OnClickListener) new PairFragment$AllowCameraListener(pairFragment, (byte) 0));
-                materialAlertDialogBuilder.setNegativeButton(R.string.action_cancel, (DialogInterface.OnClickListener) null);
+                materialAlertDialogBuilder.setPositiveButton(R.string.camera_rationale_allow, new PairFragment$AllowCameraListener(pairFragment, (byte) 0));
+                materialAlertDialogBuilder.setNegativeButton(R.string.action_cancel, null);
                 materialAlertDialogBuilder.create().show();
                 return;
             case 1:
@@ -73,8 +71,7 @@ public final /* synthetic */ class PairFragment$ButtonListener implements View.O
             default:
                 // This branch assumes the layout has a find button.
                 pairFragment.findButton.setEnabled(false);
-                // -1 is Snackbar.LENGTH_SHORT.
-                Snackbar.make(pairFragment.requireView(), (int) R.string.pair_find_searching, -1).show();
+                Snackbar.make(pairFragment.requireView(), R.string.pair_find_searching, Snackbar.LENGTH_SHORT).show();
                 Handler handler = new Handler(Looper.getMainLooper());
                 Context context = pairFragment.requireContext();
                 new NsdHubDiscovery(context, CoreHolder.log(context)).browse(new ResultConsumer(pairFragment, handler, (byte) 1));
