@@ -6,19 +6,19 @@ import dev.ivo.aigateway.GatewayActions;
 import dev.ivo.aigateway.GatewayActions$RefreshTask;
 
 /**
- * switching_field picks the action: 0 and 1 both cancel pairing, 2 dismisses it, and any other
+ * classId picks the action: 0 and 1 both cancel pairing, 2 dismisses it, and any other
  * value posts work to the MarketRepository worker.
  */
-public final /* synthetic */ class PairFragment$$ExternalSyntheticLambda4 implements View.OnClickListener {
-    public final /* synthetic */ byte switching_field;
+public final /* synthetic */ class GatewayActionClickListener implements View.OnClickListener {
+    public final /* synthetic */ byte classId;
 
-    public /* synthetic */ PairFragment$$ExternalSyntheticLambda4(byte b) {
-        this.switching_field = b;
+    public /* synthetic */ GatewayActionClickListener(byte b) {
+        this.classId = b;
     }
 
     @Override
     public final void onClick(View view) {
-        switch (this.switching_field) {
+        switch (this.classId) {
             case 0:
                 GatewayActions.cancelPairing();
                 return;
