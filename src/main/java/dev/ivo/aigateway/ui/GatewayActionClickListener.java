@@ -9,10 +9,10 @@ import dev.ivo.aigateway.GatewayActions$RefreshTask;
  * classId picks the action: 0 and 1 both cancel pairing, 2 dismisses it, and any other
  * value posts work to the MarketRepository worker.
  */
-public final /* synthetic */ class GatewayActionClickListener implements View.OnClickListener {
-    public final /* synthetic */ byte classId;
+public final class GatewayActionClickListener implements View.OnClickListener {
+    public final byte classId;
 
-    public /* synthetic */ GatewayActionClickListener(byte b) {
+    public GatewayActionClickListener(byte b) {
         this.classId = b;
     }
 
