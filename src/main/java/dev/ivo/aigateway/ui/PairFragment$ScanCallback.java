@@ -15,19 +15,19 @@ import dev.ivo.aigateway.pair.PairingPayload;
  * Kind 0 handles a scan result. Any other kind handles the camera permission result, where obj is
  * a Boolean.
  */
-public final /* synthetic */ class PairFragment$$ExternalSyntheticLambda6 implements ActivityResultCallback {
-    public final /* synthetic */ byte switching_field;
-    public final /* synthetic */ PairFragment f$0;
+public final /* synthetic */ class PairFragment$ScanCallback implements ActivityResultCallback {
+    public final /* synthetic */ byte classId;
+    public final /* synthetic */ PairFragment fragment;
 
-    public /* synthetic */ PairFragment$$ExternalSyntheticLambda6(PairFragment pairFragment, byte b) {
-        this.switching_field = b;
-        this.f$0 = pairFragment;
+    public /* synthetic */ PairFragment$ScanCallback(PairFragment pairFragment, byte b) {
+        this.classId = b;
+        this.fragment = pairFragment;
     }
 
     @Override
     public final void onActivityResult(Object obj) {
-        byte b = this.switching_field;
-        PairFragment pairFragment = this.f$0;
+        byte b = this.classId;
+        PairFragment pairFragment = this.fragment;
         switch (b) {
             case 0:
                 ScanIntentResult scanIntentResult = (ScanIntentResult) obj;
