@@ -15,20 +15,19 @@ import dev.ivo.aigateway.pair.PairingPayload;
  * Kind 0 handles a scan result. Any other kind handles the camera permission result, where obj is
  * a Boolean.
  */
-public final /* synthetic */ class PairFragment$ScanCallback implements ActivityResultCallback {
-    public final /* synthetic */ byte classId;
-    public final /* synthetic */ PairFragment fragment;
+public final class PairFragment$ScanCallback implements ActivityResultCallback {
+    public final byte classId;
+    public final PairFragment fragment;
 
-    public /* synthetic */ PairFragment$ScanCallback(PairFragment pairFragment, byte b) {
+    public PairFragment$ScanCallback(PairFragment pairFragment, byte b) {
         this.classId = b;
         this.fragment = pairFragment;
     }
 
     @Override
     public final void onActivityResult(Object obj) {
-        byte b = this.classId;
         PairFragment pairFragment = this.fragment;
-        switch (b) {
+        switch (this.classId) {
             case 0:
                 ScanIntentResult scanIntentResult = (ScanIntentResult) obj;
                 // A cancelled scan yields null contents and is ignored silently.
@@ -53,8 +52,7 @@ public final /* synthetic */ class PairFragment$ScanCallback implements Activity
                 // move.
                 View view = pairFragment.getView();
                 if (view != null) {
-                    // 0 is Snackbar.LENGTH_LONG.
-                    Snackbar.make(view, (int) R.string.camera_denied, 0).show();
+                    Snackbar.make(view, R.string.camera_denied, Snackbar.LENGTH_LONG).show();
                     pairFragment.code.requestFocus();
                     return;
                 }
