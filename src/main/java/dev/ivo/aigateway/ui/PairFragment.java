@@ -169,8 +169,8 @@ public final class PairFragment extends BaseFragment {
         });
 
         // Typing in a field is acknowledging its error.
-        hub.addTextChangedListener(new PairFragment$1(hubLayout, (byte) 0));
-        code.addTextChangedListener(new PairFragment$1(codeLayout, (byte) 0));
+        hub.addTextChangedListener(new PairFragment$ClearErrorWatcher(hubLayout, (byte) 0));
+        code.addTextChangedListener(new PairFragment$ClearErrorWatcher(codeLayout, (byte) 0));
 
         // On a TV, start in the code field, but only on a first show.
         if (s == null && tv()) code.requestFocus();

@@ -10,7 +10,7 @@ import com.google.android.material.textfield.TextInputLayout;
  * A text watcher shared by several views: kind 0 clears a {@link TextInputLayout}'s
  * error.
  */
-public final class PairFragment$1 implements TextWatcher {
+public final class PairFragment$ClearErrorWatcher implements TextWatcher {
 
     /**
      * The real type of target must match classId: TextInputLayout for 0. A mismatch fails with
@@ -19,7 +19,7 @@ public final class PairFragment$1 implements TextWatcher {
     public final /* synthetic */ byte classId;
     public final /* synthetic */ ViewGroup target;
 
-    public /* synthetic */ PairFragment$1(ViewGroup viewGroup, byte b) {
+    public /* synthetic */ PairFragment$ClearErrorWatcher(ViewGroup viewGroup, byte b) {
         this.classId = b;
         this.target = viewGroup;
     }
