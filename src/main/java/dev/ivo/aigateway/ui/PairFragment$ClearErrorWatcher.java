@@ -16,10 +16,10 @@ public final class PairFragment$ClearErrorWatcher implements TextWatcher {
      * The real type of target must match classId: TextInputLayout for 0. A mismatch fails with
      * ClassCastException on the first edit.
      */
-    public final /* synthetic */ byte classId;
-    public final /* synthetic */ ViewGroup target;
+    public final byte classId;
+    public final ViewGroup target;
 
-    public /* synthetic */ PairFragment$ClearErrorWatcher(ViewGroup viewGroup, byte b) {
+    public PairFragment$ClearErrorWatcher(ViewGroup viewGroup, byte b) {
         this.classId = b;
         this.target = viewGroup;
     }
