@@ -37,7 +37,7 @@ public final class DeviceCodeFragment extends BaseFragment {
      * Main-thread handler that carries both the QR results and the countdown ticks, so
      * onDestroyView can drop all of them in one call.
      */
-    public final Handler h = new Handler(Looper.getMainLooper());
+    public final Handler handler = new Handler(Looper.getMainLooper());
 
     public View requesting;
     public View failed;
@@ -71,7 +71,7 @@ public final class DeviceCodeFragment extends BaseFragment {
 
     @Override
     public final void onDestroyView() {
-        h.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         // A new view starts with an empty ImageView, so clearing this makes the next WAITING
         // render draw the QR code again.
         qrFor = null;
@@ -179,7 +179,7 @@ public final class DeviceCodeFragment extends BaseFragment {
                         }
                         Bitmap made = bitmap;
                         // A null bitmap from a failed render clears the image.
-                        h.post(() -> qr.setImageBitmap(made));
+                        handler.post(() -> qr.setImageBitmap(made));
                     });
                 }
 
@@ -232,7 +232,7 @@ public final class DeviceCodeFragment extends BaseFragment {
     public final void updateCountdown() {
         // Removes the pending tick first, so only one tick chain runs however often this is
         // called.
-        h.removeCallbacks(countdown);
+        handler.removeCallbacks(countdown);
         // The chain stops when the view is gone or the phase has left WAITING.
         if (getView() == null || last.phase != PairingProgress.Phase.WAITING) return;
         long remaining = last.expiresAtMs - System.currentTimeMillis();
@@ -250,7 +250,7 @@ public final class DeviceCodeFragment extends BaseFragment {
                     : String.format(Locale.ROOT, "%d:%02d", minutes, seconds);
             expiresText.setText(getString(R.string.device_code_checking, interval, time));
             // Next update on the next whole second.
-            h.postDelayed(countdown, 1000 - System.currentTimeMillis() % 1000);
+            handler.postDelayed(countdown, 1000 - System.currentTimeMillis() % 1000);
         } else {
             expiresText.setText(R.string.device_code_expired);
         }
