@@ -31,17 +31,15 @@ public final class ConfirmDialogClickListener
 
   @Override
   public final void onClick(DialogInterface dialogInterface, int which) {
-    byte b = this.classId;
     Fragment fragment = this.fragment;
     Object obj = this.payload;
-    switch (b) {
+    switch (this.classId) {
       case 0:
         ConfirmDialog confirmDialog = (ConfirmDialog) fragment;
         Bundle bundle = (Bundle) obj;
         // The result carries no data; only its key matters, and which is ignored.
-        Bundle bundle2 = new Bundle();
         confirmDialog.getParentFragmentManager()
-            .setFragmentResult(bundle.getString("key"), bundle2);
+            .setFragmentResult(bundle.getString("key"), new Bundle());
         break;
       case 1:
         PairFragment pairFragment = (PairFragment) fragment;
@@ -49,9 +47,9 @@ public final class ConfirmDialogClickListener
         // Here which is the index of the tapped item, so list must be in the order the items were
         // shown.
         DiscoveredHub discoveredHub = (DiscoveredHub) list.get(which);
-        MaterialAlertDialogBuilder materialAlertDialogBuilder =
+        MaterialAlertDialogBuilder builder =
             new MaterialAlertDialogBuilder(pairFragment.requireContext());
-        materialAlertDialogBuilder.setTitle(R.string.pair_find_confirm_title);
+        builder.setTitle(R.string.pair_find_confirm_title);
         String body = pairFragment.getString(R.string.pair_find_confirm_body);
         StringBuilder sb = new StringBuilder();
         String publicUrl = discoveredHub.publicUrl;
@@ -63,24 +61,22 @@ public final class ConfirmDialogClickListener
           grouped = DiscoveredHub.fingerprint(discoveredHub.certSha256);
         } else {
           // Sixteen groups are shown as four lines of four.
-          StringBuilder sb2 = new StringBuilder();
+          StringBuilder lines = new StringBuilder();
           for (int group = 0; group < 16; group++) {
             // For example, groups 0 to 3 are joined by spaces, and a newline comes before groups
             // 4, 8 and 12.
             String separator = group == 0 ? "" : group % 4 == 0 ? "\n" : " ";
-            sb2.append(separator);
-            sb2.append(groups[group]);
+            lines.append(separator);
+            lines.append(groups[group]);
           }
-          grouped = sb2.toString();
+          grouped = lines.toString();
         }
         String publicLine;
         // An empty announced URL adds no line; publicUrl must not be null.
         if (publicUrl.isEmpty()) {
           publicLine = "";
         } else {
-          StringBuilder sb3 = new StringBuilder("\nPublic URL (as announced): ");
-          sb3.append(publicUrl);
-          publicLine = sb3.toString();
+          publicLine = "\nPublic URL (as announced): " + publicUrl;
         }
         sb.append(grouped)
             .append("\n\n")
@@ -91,29 +87,29 @@ public final class ConfirmDialogClickListener
             .append(discoveredHub.name)
             .append("\"")
             .append(publicLine);
-        materialAlertDialogBuilder.setMessage(sb.toString());
+        builder.setMessage(sb.toString());
         // Picking a hub only asks for confirmation. The form is filled only on yes, through the
         // default case.
-        materialAlertDialogBuilder.setPositiveButton(
+        builder.setPositiveButton(
             R.string.pair_find_confirm_yes,
             new ConfirmDialogClickListener(
                 pairFragment, discoveredHub, (byte) 2));
-        materialAlertDialogBuilder.setNegativeButton(R.string.action_cancel, null);
-        materialAlertDialogBuilder.create().show();
+        builder.setNegativeButton(R.string.action_cancel, null);
+        builder.create().show();
         break;
       default:
-        PairFragment pairFragment2 = (PairFragment) fragment;
-        DiscoveredHub discoveredHub2 = (DiscoveredHub) obj;
+        PairFragment screen = (PairFragment) fragment;
+        DiscoveredHub picked = (DiscoveredHub) obj;
         // The hub is stored and its pair URL put in the hub field, then focus moves to the code
         // field.
-        pairFragment2.chosen = discoveredHub2;
-        pairFragment2.hub.setText(discoveredHub2.pairUrl());
+        screen.chosen = picked;
+        screen.hub.setText(picked.pairUrl());
         Snackbar.make(
-                pairFragment2.requireView(),
-                pairFragment2.getString(R.string.pair_find_chosen, discoveredHub2.pairUrl()),
-                0)
+                screen.requireView(),
+                screen.getString(R.string.pair_find_chosen, picked.pairUrl()),
+                Snackbar.LENGTH_LONG)
             .show();
-        pairFragment2.code.requestFocus();
+        screen.code.requestFocus();
     }
   }
 }
