@@ -11,8 +11,6 @@ import java.io.IOException;
 
 import dev.ivo.aigateway.Helpers;
 
-import okhttp3.MediaType;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,17 +37,10 @@ public final class MarketListingSaveTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MarketRepository marketRepository = this.repository;
-        String model = this.model;
-        long price = this.price;
-        String visibility = this.visibility;
-        Boolean enabled = this.enabled;
-        PriceDialogCallback priceDialogCallback = this.callback;
-        HubMarketClient hubMarketClient = marketRepository.hub;
+        HubMarketClient hubMarketClient = repository.hub;
         String message;
         // Every path sets message; null means the save succeeded.
         if (hubMarketClient != null) {
-            MediaType mediaType = HubMarketClient.JSON;
             GatewayCore current = CoreHolder.current();
             message = null;
             HubEndpoint hubEndpoint = current == null ? null : current.config.hubLink;
@@ -102,9 +93,9 @@ public final class MarketListingSaveTask implements Runnable {
         }
         // The callback runs first. On success, refresh then runs synchronously on this task's
         // thread, including its network calls.
-        priceDialogCallback.accept(message);
+        callback.accept(message);
         if (message == null) {
-            marketRepository.refresh();
+            repository.refresh();
         }
     }
 }

@@ -20,8 +20,6 @@ import java.util.function.Consumer;
 
 import dev.ivo.aigateway.Helpers;
 
-import okhttp3.MediaType;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -84,8 +82,7 @@ public final class MarketRepository extends LiveData<Market$State> {
         // With no client, nothing is posted, but the fetch time is still stamped and the next tick
         // still scheduled.
         if (hubMarketClient != null) {
-            Market$State previous = (Market$State) getValue();
-            MediaType mediaType = HubMarketClient.JSON;
+            Market$State previous = getValue();
             GatewayCore current = CoreHolder.current();
             HubEndpoint hubEndpoint = current == null ? null : current.config.hubLink;
             String httpBase = hubEndpoint == null ? null : hubEndpoint.httpBase();
