@@ -22,11 +22,10 @@ public final class BaseFragmentClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    byte b = this.classId;
     Object obj = this.target;
     // Ids 0, 5 and 6 all go back through the activity's back dispatcher, 7 opens the reset
     // confirmation, and any other id is taken as the welcome screen's pair button.
-    switch (b) {
+    switch (this.classId) {
       case 0:
         BaseFragment baseFragment = (BaseFragment) obj;
         ((MainActivity) baseFragment.requireActivity())

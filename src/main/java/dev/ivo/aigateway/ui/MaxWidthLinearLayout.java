@@ -25,11 +25,9 @@ public class MaxWidthLinearLayout extends LinearLayout {
         // with size maxWidth, so 1400 offered with a maximum of 840 measures against 840.
         if (widthSize > maxWidth) {
             int mode = View.MeasureSpec.getMode(widthMeasureSpec);
-            if (mode == 0) {
+            if (mode == View.MeasureSpec.UNSPECIFIED) {
                 // an unspecified width is capped at maxWidth
                 mode = View.MeasureSpec.AT_MOST;
-            } else {
-                mode = View.MeasureSpec.getMode(widthMeasureSpec);
             }
             widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxWidth, mode);
         }

@@ -24,29 +24,26 @@ public final class PortClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    EditText editText = this.text;
-    ConfirmDialog confirmDialog = this.dialog;
-    TextInputLayout textInputLayout = this.layout;
     // -1 stands for no valid input.
-    int i = -1;
+    int port = -1;
     try {
       // For example, " 8080 " trims to 8080 and is accepted, "80" and "70000" fall outside the
       // range, and a number too big for int throws and stays -1.
-      i = Integer.parseInt(editText.getText().toString().trim());
+      port = Integer.parseInt(text.getText().toString().trim());
     } catch (NumberFormatException e) {
       // Not a number: left at -1, which is rejected below.
     }
-    if (i >= 1024 && i <= 65535) {
+    if (port >= 1024 && port <= 65535) {
       Bundle bundle = new Bundle();
-      bundle.putInt("value", i);
-      confirmDialog.getParentFragmentManager()
+      bundle.putInt("value", port);
+      dialog.getParentFragmentManager()
           .setFragmentResult("edit-port", bundle);
       // The dialog closes only on a valid port. Otherwise the error below is shown and it stays
       // open.
-      confirmDialog.dismiss();
+      dialog.dismiss();
       return;
     }
-    textInputLayout.setError(
-        confirmDialog.getString(R.string.settings_direct_port_invalid));
+    layout.setError(
+        dialog.getString(R.string.settings_direct_port_invalid));
   }
 }
