@@ -27,9 +27,8 @@ public final class BaseFragmentListener
   public final void onChanged(UiState uiState) {
     // Null states are ignored, and rendering happens only while the fragment has a view.
     if (uiState != null) {
-      BaseFragment baseFragment = this.fragment;
-      if (baseFragment.getView() != null) {
-        baseFragment.render(uiState);
+      if (fragment.getView() != null) {
+        fragment.render(uiState);
       }
     }
   }
@@ -37,10 +36,9 @@ public final class BaseFragmentListener
   /** Accepted in the "confirm-reset" dialog; the work runs on the IO executor. */
   @Override
   public final void onFragmentResult(String key, Bundle bundle) {
-    BaseFragment baseFragment = this.fragment;
     // The view may be null here; it is passed on as is.
-    View view = baseFragment.getView();
-    Context context = baseFragment.requireContext();
+    View view = fragment.getView();
+    Context context = fragment.requireContext();
     TargetTask action =
         new TargetTask(
             view, (byte) 18);

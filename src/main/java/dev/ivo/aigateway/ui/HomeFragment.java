@@ -56,7 +56,6 @@ public final class HomeFragment extends BaseFragment {
     /** Binds the models card, reusing the existing rows while the model ids are unchanged.
      * Chip tones are the numbers {@code ResultKt.chip} takes. */
     public void bindModels(UiState state) {
-        java.util.ArrayList<String> ids = modelIds;
         LinearLayout rows = models.findViewById(R.id.card_rows);
         final java.util.List<UiState.ModelRow> rowsData = state.models;
         java.util.ArrayList<String> currentIds = new java.util.ArrayList<>();
@@ -64,9 +63,9 @@ public final class HomeFragment extends BaseFragment {
         // Ids are compared in order, so any reorder, addition or removal rebuilds every row.
         // Reusing rows is only sound because each row's click listener holds the id it was built
         // with, and equal lists keep every id at the same position.
-        if (!currentIds.equals(ids)) {
-            ids.clear();
-            ids.addAll(currentIds);
+        if (!currentIds.equals(modelIds)) {
+            modelIds.clear();
+            modelIds.addAll(currentIds);
             // The old rows are cleared before inflating, so child i always matches rowsData index
             // i in the bind loop below.
             rows.removeAllViews();

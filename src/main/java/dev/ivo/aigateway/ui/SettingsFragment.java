@@ -271,8 +271,7 @@ public final class SettingsFragment extends BaseFragment {
             // snackbar.
             checking = true;
             snack(getString(R.string.update_checking));
-            Context app = requireContext();
-            AppUpdater.get(app).check();
+            AppUpdater.get(requireContext()).check();
         });
         // The observer also receives the current state on subscribe; with checking false that
         // state is ignored.
