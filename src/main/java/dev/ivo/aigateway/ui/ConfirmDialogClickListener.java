@@ -51,7 +51,7 @@ public final class ConfirmDialogClickListener
             new MaterialAlertDialogBuilder(pairFragment.requireContext());
         builder.setTitle(R.string.pair_find_confirm_title);
         String body = pairFragment.getString(R.string.pair_find_confirm_body);
-        StringBuilder sb = new StringBuilder();
+        StringBuilder message = new StringBuilder();
         String publicUrl = discoveredHub.publicUrl;
         String fingerprint = DiscoveredHub.fingerprint(discoveredHub.certSha256);
         String[] groups = fingerprint.split("-");
@@ -78,7 +78,7 @@ public final class ConfirmDialogClickListener
         } else {
           publicLine = "\nPublic URL (as announced): " + publicUrl;
         }
-        sb.append(grouped)
+        message.append(grouped)
             .append("\n\n")
             .append(body)
             .append("\n\nAddress: ")
@@ -87,7 +87,7 @@ public final class ConfirmDialogClickListener
             .append(discoveredHub.name)
             .append("\"")
             .append(publicLine);
-        builder.setMessage(sb.toString());
+        builder.setMessage(message.toString());
         // Picking a hub only asks for confirmation. The form is filled only on yes, through the
         // default case.
         builder.setPositiveButton(

@@ -92,15 +92,15 @@ public final class HomeFragment extends BaseFragment {
             View v = rows.getChildAt(i);
             UiState.ModelRow m = rowsData.get(i);
             ((TextView) v.findViewById(R.id.model_title)).setText(m.title);
-            StringBuilder row2 = new StringBuilder(getString(R.string.model_version,
+            StringBuilder subtitle = new StringBuilder(getString(R.string.model_version,
                     m.version));
-            row2.append(getString(R.string.separator_dot));
-            row2.append(m.p50 != null ? getString(R.string.model_p50, m.p50)
+            subtitle.append(getString(R.string.separator_dot));
+            subtitle.append(m.p50 != null ? getString(R.string.model_p50, m.p50)
                     : getString(R.string.model_no_latency));
-            row2.append(getString(R.string.separator_dot));
-            row2.append(getString(R.string.model_jobs, ResultKt
+            subtitle.append(getString(R.string.separator_dot));
+            subtitle.append(getString(R.string.model_jobs, ResultKt
                     .count(m.jobs)));
-            ((TextView) v.findViewById(R.id.model_subtitle)).setText(row2);
+            ((TextView) v.findViewById(R.id.model_subtitle)).setText(subtitle);
             ChipGroup chips = v.findViewById(R.id.model_chips);
             // Chip slots are padded to four and never removed: 0 state, 1 accelerator, 2 listing,
             // 3 earned today. A reused row keeps its chips, so every slot is set or hidden on each
@@ -173,7 +173,7 @@ public final class HomeFragment extends BaseFragment {
                     + Helpers.modelState(requireContext(), m.state)
                     + (accel == null ? "" : ", " + accel)
                     + (listingSummary == null ? "" : ", " + listingSummary)
-                    + ". " + row2);
+                    + ". " + subtitle);
         }
         // With no models, banners 7 to 9 say the models aren't running; any other banner gets the
         // empty-state text.
@@ -437,8 +437,8 @@ public final class HomeFragment extends BaseFragment {
                 View v = rows.getChildAt(i);
                 UiState.RecipeRow p = packRows.get(i);
                 ((TextView) v.findViewById(R.id.recipe_title)).setText(p.title);
-                TextView row2 = v.findViewById(R.id.recipe_subtitle);
-                row2.setText(p.author == null || p.author.isEmpty()
+                TextView subtitle = v.findViewById(R.id.recipe_subtitle);
+                subtitle.setText(p.author == null || p.author.isEmpty()
                         ? getString(R.string.recipe_version, p.version)
                         : getString(R.string.recipe_by, p.version, p.author));
                 Chip chip = v.findViewById(R.id.recipe_chip);

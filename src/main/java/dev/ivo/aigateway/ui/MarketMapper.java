@@ -46,7 +46,7 @@ public final class MarketMapper implements Function {
                 return ((ModelManifest.DType) obj).wire;
             // Any other id requires a String argument, then ignores it.
             default:
-                String str3 = (String) obj;
+                String ignored = (String) obj;
                 return new ArrayDeque();
         }
     }

@@ -109,9 +109,9 @@ public final class MarketRepository extends LiveData<Market$State> {
                     } else {
                         Map listings = Helpers.parseListings(call.s, nodeName);
                         try {
-                            CanonicalJson$Parser call2 = hubMarketClient.call("/v1/earnings?days=1", null);
-                            if (call2.i == 200) {
-                                today = Helpers.parseEarnings(call2.s, nodeName);
+                            CanonicalJson$Parser earnings = hubMarketClient.call("/v1/earnings?days=1", null);
+                            if (earnings.i == 200) {
+                                today = Helpers.parseEarnings(earnings.s, nodeName);
                             }
                         } catch (IOException | JSONException e) {
                         }

@@ -364,21 +364,21 @@ public final class ModelDetailFragment extends BaseFragment {
                                 Helpers.amount(Math.max(0, l.high))) : null,
                         getString(R.string.market_row_suggested));
 
-                StringBuilder body2 = new StringBuilder();
+                StringBuilder notice = new StringBuilder();
                 // Only one notice is shown. Staleness wins over paused, and paused wins over
                 // private. An age of 5 minutes is passed as 300 seconds; an age of 0 uses the
                 // "now" text.
                 if (c.stale) {
-                    body2.append(c.ageMinutes > 0
+                    notice.append(c.ageMinutes > 0
                             ? getString(R.string.market_stale, ResultKt.duration(c.ageMinutes * 60))
                             : getString(R.string.market_stale_now));
                 } else if (!l.enabled) {
-                    body2.append(getString(R.string.market_paused_body));
+                    notice.append(getString(R.string.market_paused_body));
                 } else if (!l.market()) {
-                    body2.append(getString(R.string.market_private_body));
+                    notice.append(getString(R.string.market_private_body));
                 }
                 // An empty builder becomes null, which clears the card body.
-                body = body2.length() == 0 ? null : body2.toString();
+                body = notice.length() == 0 ? null : notice.toString();
 
                 ResultKt.action(market, R.id.action_primary, R.layout.button_tonal,
                         getString(R.string.market_edit), R.drawable.ic_payments,
