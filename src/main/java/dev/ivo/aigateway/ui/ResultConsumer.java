@@ -21,7 +21,7 @@ public final class ResultConsumer implements Consumer {
 
     /**
      * The kind decides what target and value must be. Kind 0 takes a View and an error string for
-     * the PriceDialog. Any other kind takes a Handler and a PairGroup list for the PairFragment. A
+     * the PriceDialog. Any other kind takes a Handler and a DiscoveredHub list for the PairFragment. A
      * mismatched pairing fails with ClassCastException.
      */
     @Override
@@ -35,7 +35,7 @@ public final class ResultConsumer implements Consumer {
             }
             default -> {
                 @SuppressWarnings("unchecked")
-                            var groups = (java.util.List<dev.ivo.aigateway.pair.DiscoveredHub>) value;
+                var groups = (java.util.List<dev.ivo.aigateway.pair.DiscoveredHub>) value;
                 ((android.os.Handler) target).post(() -> ((PairFragment) fragment).render(groups));
             }
         }
