@@ -22,18 +22,17 @@ public final class BaseFragmentClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    Object obj = this.target;
     // Ids 0, 5 and 6 all go back through the activity's back dispatcher, 7 opens the reset
     // confirmation, and any other id is taken as the welcome screen's pair button.
     switch (this.classId) {
       case 0:
-        BaseFragment baseFragment = (BaseFragment) obj;
+        BaseFragment baseFragment = (BaseFragment) target;
         ((MainActivity) baseFragment.requireActivity())
             .getOnBackPressedDispatcher()
             .onBackPressed();
         break;
       case 4:
-        DeviceCodeFragment deviceCodeFragment = (DeviceCodeFragment) obj;
+        DeviceCodeFragment deviceCodeFragment = (DeviceCodeFragment) target;
         // Without a known hub address the button does nothing.
         if (deviceCodeFragment.last.hub != null) {
           Context context =
@@ -43,22 +42,22 @@ public final class BaseFragmentClickListener implements View.OnClickListener {
         }
         break;
       case 5:
-        ((MainActivity) ((LicencesFragment) obj)
+        ((MainActivity) ((LicencesFragment) target)
                 .requireActivity())
             .getOnBackPressedDispatcher()
             .onBackPressed();
         break;
       case 6:
-        ModelDetailFragment modelDetailFragment = (ModelDetailFragment) obj;
+        ModelDetailFragment modelDetailFragment = (ModelDetailFragment) target;
         ((MainActivity) modelDetailFragment.requireActivity())
             .getOnBackPressedDispatcher()
             .onBackPressed();
         break;
       case 7:
-        ConfirmDialog.resetPairing((WaitingFragment) obj);
+        ConfirmDialog.resetPairing((WaitingFragment) target);
         break;
       default:
-        WelcomeFragment welcomeFragment = (WelcomeFragment) obj;
+        WelcomeFragment welcomeFragment = (WelcomeFragment) target;
         MainActivity mainActivity =
             (MainActivity) welcomeFragment.requireActivity();
         // Any pending pairing is dismissed before the pairing screen is pushed under the "pair"

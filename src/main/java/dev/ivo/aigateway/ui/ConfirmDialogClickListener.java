@@ -31,19 +31,17 @@ public final class ConfirmDialogClickListener
 
   @Override
   public final void onClick(DialogInterface dialogInterface, int which) {
-    Fragment fragment = this.fragment;
-    Object obj = this.payload;
     switch (this.classId) {
       case 0:
         ConfirmDialog confirmDialog = (ConfirmDialog) fragment;
-        Bundle bundle = (Bundle) obj;
+        Bundle bundle = (Bundle) payload;
         // The result carries no data; only its key matters, and which is ignored.
         confirmDialog.getParentFragmentManager()
             .setFragmentResult(bundle.getString("key"), new Bundle());
         break;
       case 1:
         PairFragment pairFragment = (PairFragment) fragment;
-        List list = (List) obj;
+        List list = (List) payload;
         // Here which is the index of the tapped item, so list must be in the order the items were
         // shown.
         DiscoveredHub discoveredHub = (DiscoveredHub) list.get(which);
@@ -99,7 +97,7 @@ public final class ConfirmDialogClickListener
         break;
       default:
         PairFragment screen = (PairFragment) fragment;
-        DiscoveredHub picked = (DiscoveredHub) obj;
+        DiscoveredHub picked = (DiscoveredHub) payload;
         // The hub is stored and its pair URL put in the hub field, then focus moves to the code
         // field.
         screen.chosen = picked;
