@@ -144,22 +144,22 @@ public final class ModelDetailFragment extends BaseFragment {
         toolbar.setTitle(m.title);
 
         Context ctx = requireContext();
-        // Ordinals 0, 1 and 2 map to GPU, NPU and CPU. Any other ordinal yields null, and the
+        // Accelerators 1, 2 and 3 are GPU, NPU and CPU. Any other value yields null, and the
         // accelerator row then shows only the raw backend.
-        String accel = switch (m.accelerator - 1) {
-            case 0 -> ctx.getString(R.string.accel_gpu);
-            case 1 -> ctx.getString(R.string.accel_npu);
-            case 2 -> ctx.getString(R.string.accel_cpu);
+        String accel = switch (m.accelerator) {
+            case 1 -> ctx.getString(R.string.accel_gpu);
+            case 2 -> ctx.getString(R.string.accel_npu);
+            case 3 -> ctx.getString(R.string.accel_cpu);
             default -> null;
         };
 
         ResultKt.card(header, R.drawable.ic_neurology, m.title);
-        // State ordinal 2 falls to the default together with every ordinal above 3.
+        // State 3 falls to the default together with every state above 4.
         ResultKt.chip(ResultKt.cardChip(header), Helpers.modelState(requireContext(), m.state),
-                switch (m.state - 1) {
-                    case 0 -> 1;
-                    case 1 -> 2;
-                    case 3 -> 4;
+                switch (m.state) {
+                    case 1 -> 1;
+                    case 2 -> 2;
+                    case 4 -> 4;
                     default -> 5;
                 }, 0);
         RowTable headerRows = new RowTable(header);
@@ -277,7 +277,7 @@ public final class ModelDetailFragment extends BaseFragment {
         // The current time is passed in, so staleness and age are judged at render time.
         Market$Card c = Helpers.card(s, id, System.currentTimeMillis());
 
-        // Ordinal 0 hides the card, and so does a null title. The observer can call this before
+        // Kind 1 hides the card, and so does a null title. The observer can call this before
         // render() has set the title.
         boolean shown = title != null && c.kind != 1;
         ResultKt.visible(market, shown);
@@ -292,16 +292,16 @@ public final class ModelDetailFragment extends BaseFragment {
         // button, ends up with one.
         ResultKt.hideAction(market, R.id.action_primary);
         String body;
-        switch (c.kind - 1) {
-            case 1 -> {
+        switch (c.kind) {
+            case 2 -> {
                 ResultKt.cardChip(market).setVisibility(View.GONE);
                 body = getString(R.string.market_loading);
             }
-            case 3 -> {
+            case 4 -> {
                 ResultKt.cardChip(market).setVisibility(View.GONE);
                 body = getString(R.string.market_forbidden, hub);
             }
-            case 4 -> {
+            case 5 -> {
                 // Offline applies only when status is 5; a null state counts as not offline.
                 boolean offline = s != null && s.status == 5;
                 Chip chip = ResultKt.cardChip(market);
