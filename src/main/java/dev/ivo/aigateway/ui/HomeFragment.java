@@ -56,7 +56,6 @@ public final class HomeFragment extends BaseFragment {
     /** Binds the models card, reusing the existing rows while the model ids are unchanged.
      * Chip tones are the numbers {@code ResultKt.chip} takes. */
     public void bindModels(UiState state) {
-        java.util.ArrayList<String> ids = modelIds;
         LinearLayout rows = models.findViewById(R.id.card_rows);
         final java.util.List<UiState.ModelRow> rowsData = state.models;
         java.util.ArrayList<String> currentIds = new java.util.ArrayList<>();
@@ -64,9 +63,9 @@ public final class HomeFragment extends BaseFragment {
         // Ids are compared in order, so any reorder, addition or removal rebuilds every row.
         // Reusing rows is only sound because each row's click listener holds the id it was built
         // with, and equal lists keep every id at the same position.
-        if (!currentIds.equals(ids)) {
-            ids.clear();
-            ids.addAll(currentIds);
+        if (!currentIds.equals(modelIds)) {
+            modelIds.clear();
+            modelIds.addAll(currentIds);
             // The old rows are cleared before inflating, so child i always matches rowsData index
             // i in the bind loop below.
             rows.removeAllViews();
@@ -93,15 +92,15 @@ public final class HomeFragment extends BaseFragment {
             View v = rows.getChildAt(i);
             UiState.ModelRow m = rowsData.get(i);
             ((TextView) v.findViewById(R.id.model_title)).setText(m.title);
-            StringBuilder row2 = new StringBuilder(getString(R.string.model_version,
+            StringBuilder subtitle = new StringBuilder(getString(R.string.model_version,
                     m.version));
-            row2.append(getString(R.string.separator_dot));
-            row2.append(m.p50 != null ? getString(R.string.model_p50, m.p50)
+            subtitle.append(getString(R.string.separator_dot));
+            subtitle.append(m.p50 != null ? getString(R.string.model_p50, m.p50)
                     : getString(R.string.model_no_latency));
-            row2.append(getString(R.string.separator_dot));
-            row2.append(getString(R.string.model_jobs, ResultKt
+            subtitle.append(getString(R.string.separator_dot));
+            subtitle.append(getString(R.string.model_jobs, ResultKt
                     .count(m.jobs)));
-            ((TextView) v.findViewById(R.id.model_subtitle)).setText(row2);
+            ((TextView) v.findViewById(R.id.model_subtitle)).setText(subtitle);
             ChipGroup chips = v.findViewById(R.id.model_chips);
             // Chip slots are padded to four and never removed: 0 state, 1 accelerator, 2 listing,
             // 3 earned today. A reused row keeps its chips, so every slot is set or hidden on each
@@ -174,7 +173,7 @@ public final class HomeFragment extends BaseFragment {
                     + Helpers.modelState(requireContext(), m.state)
                     + (accel == null ? "" : ", " + accel)
                     + (listingSummary == null ? "" : ", " + listingSummary)
-                    + ". " + row2);
+                    + ". " + subtitle);
         }
         // With no models, banners 7 to 9 say the models aren't running; any other banner gets the
         // empty-state text.
@@ -438,8 +437,8 @@ public final class HomeFragment extends BaseFragment {
                 View v = rows.getChildAt(i);
                 UiState.RecipeRow p = packRows.get(i);
                 ((TextView) v.findViewById(R.id.recipe_title)).setText(p.title);
-                TextView row2 = v.findViewById(R.id.recipe_subtitle);
-                row2.setText(p.author == null || p.author.isEmpty()
+                TextView subtitle = v.findViewById(R.id.recipe_subtitle);
+                subtitle.setText(p.author == null || p.author.isEmpty()
                         ? getString(R.string.recipe_version, p.version)
                         : getString(R.string.recipe_by, p.version, p.author));
                 Chip chip = v.findViewById(R.id.recipe_chip);

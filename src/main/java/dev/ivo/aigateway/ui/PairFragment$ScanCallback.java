@@ -15,20 +15,19 @@ import dev.ivo.aigateway.pair.PairingPayload;
  * Kind 0 handles a scan result. Any other kind handles the camera permission result, where obj is
  * a Boolean.
  */
-public final /* synthetic */ class PairFragment$$ExternalSyntheticLambda6 implements ActivityResultCallback {
-    public final /* synthetic */ byte switching_field;
-    public final /* synthetic */ PairFragment f$0;
+public final class PairFragment$ScanCallback implements ActivityResultCallback {
+    public final byte classId;
+    public final PairFragment fragment;
 
-    public /* synthetic */ PairFragment$$ExternalSyntheticLambda6(PairFragment pairFragment, byte b) {
-        this.switching_field = b;
-        this.f$0 = pairFragment;
+    public PairFragment$ScanCallback(PairFragment pairFragment, byte b) {
+        this.classId = b;
+        this.fragment = pairFragment;
     }
 
     @Override
     public final void onActivityResult(Object obj) {
-        byte b = this.switching_field;
-        PairFragment pairFragment = this.f$0;
-        switch (b) {
+        PairFragment pairFragment = this.fragment;
+        switch (this.classId) {
             case 0:
                 ScanIntentResult scanIntentResult = (ScanIntentResult) obj;
                 // A cancelled scan yields null contents and is ignored silently.
@@ -53,8 +52,7 @@ public final /* synthetic */ class PairFragment$$ExternalSyntheticLambda6 implem
                 // move.
                 View view = pairFragment.getView();
                 if (view != null) {
-                    // 0 is Snackbar.LENGTH_LONG.
-                    Snackbar.make(view, (int) R.string.camera_denied, 0).show();
+                    Snackbar.make(view, R.string.camera_denied, Snackbar.LENGTH_LONG).show();
                     pairFragment.code.requestFocus();
                     return;
                 }

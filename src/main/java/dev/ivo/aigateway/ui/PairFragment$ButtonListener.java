@@ -1,7 +1,7 @@
 package dev.ivo.aigateway.ui;
 
 import android.content.Context;
-import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -17,27 +17,25 @@ import dev.ivo.aigateway.pair.DiscoveredHub;
 import dev.ivo.aigateway.pair.PairingPayload;
 
 /**
- * One click listener serves four buttons, chosen by switching_field: 0 the scan card, 1 pair, 2
+ * One click listener serves four buttons, chosen by classId: 0 the scan card, 1 pair, 2
  * device code, and any other value find hub. Each branch does what the matching listener in
  * PairFragment does.
  */
-public final /* synthetic */ class PairFragment$$ExternalSyntheticLambda0 implements View.OnClickListener {
-    public final /* synthetic */ byte switching_field;
-    public final /* synthetic */ PairFragment f$0;
+public final class PairFragment$ButtonListener implements View.OnClickListener {
+    public final byte classId;
+    public final PairFragment fragment;
 
-    public /* synthetic */ PairFragment$$ExternalSyntheticLambda0(PairFragment pairFragment, byte b) {
-        this.switching_field = b;
-        this.f$0 = pairFragment;
+    public PairFragment$ButtonListener(PairFragment pairFragment, byte b) {
+        this.classId = b;
+        this.fragment = pairFragment;
     }
 
     @Override
     public final void onClick(View view) {
-        byte b = this.switching_field;
-        PairFragment pairFragment = this.f$0;
-        switch (b) {
+        PairFragment pairFragment = this.fragment;
+        switch (this.classId) {
             case 0:
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (pairFragment.requireContext().checkSelfPermission("android.permission.CAMERA") == 0) {
+                if (pairFragment.requireContext().checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                     pairFragment.scan();
                     return;
                 }
@@ -45,8 +43,8 @@ public final /* synthetic */ class PairFragment$$ExternalSyntheticLambda0 implem
                 materialAlertDialogBuilder.setIcon(R.drawable.ic_qr_code_scanner);
                 materialAlertDialogBuilder.setTitle(R.string.camera_rationale_title);
                 materialAlertDialogBuilder.setMessage(R.string.camera_rationale_body);
-                materialAlertDialogBuilder.setPositiveButton(R.string.camera_rationale_allow, (DialogInterface.OnClickListener) new PairFragment$$ExternalSyntheticLambda8(pairFragment, (byte) 0));
-                materialAlertDialogBuilder.setNegativeButton(R.string.action_cancel, (DialogInterface.OnClickListener) null);
+                materialAlertDialogBuilder.setPositiveButton(R.string.camera_rationale_allow, new PairFragment$AllowCameraListener(pairFragment, (byte) 0));
+                materialAlertDialogBuilder.setNegativeButton(R.string.action_cancel, null);
                 materialAlertDialogBuilder.create().show();
                 return;
             case 1:
@@ -73,8 +71,7 @@ public final /* synthetic */ class PairFragment$$ExternalSyntheticLambda0 implem
             default:
                 // This branch assumes the layout has a find button.
                 pairFragment.findButton.setEnabled(false);
-                // -1 is Snackbar.LENGTH_SHORT.
-                Snackbar.make(pairFragment.requireView(), (int) R.string.pair_find_searching, -1).show();
+                Snackbar.make(pairFragment.requireView(), R.string.pair_find_searching, Snackbar.LENGTH_SHORT).show();
                 Handler handler = new Handler(Looper.getMainLooper());
                 Context context = pairFragment.requireContext();
                 new NsdHubDiscovery(context, CoreHolder.log(context)).browse(new ResultConsumer(pairFragment, handler, (byte) 1));
