@@ -16,7 +16,7 @@ import dev.ivo.aigateway.pair.HubPin;
 import dev.ivo.aigateway.pair.OfferedPublisherKeys$Entry;
 import dev.ivo.aigateway.pair.PairingPayload;
 import dev.ivo.aigateway.pair.PublisherRecovery$Result;
-import dev.ivo.aigateway.trust.CanonicalJson$Parser;
+import dev.ivo.aigateway.peer.PeerAnswer;
 import dev.ivo.aigateway.trust.Ed25519;
 import dev.ivo.aigateway.ui.GatewayMonitor;
 import dev.ivo.aigateway.ui.PairingProgress;
@@ -343,7 +343,7 @@ public abstract class GatewayActions {
         if (!identified || headless || !hubLinked || trusted.size() != 0
                 || offeredEntries.size() != 0 || (!byHand && tried))
             return PublisherRecovery$Result.SKIPPED;
-        CanonicalJson$Parser response;
+        PeerAnswer response;
         try {
             response = new HubMarketClient().call("/v1/publishers", null);
         } catch (IOException unreachable) {
@@ -351,7 +351,7 @@ public abstract class GatewayActions {
                     + " for its keys now: " + unreachable.getMessage());
             return PublisherRecovery$Result.OFFLINE;
         }
-        int status = response.i;
+        int status = response.status;
         // Set only once the hub has answered, whatever the status. A network failure leaves it
         // unset, so the next automatic attempt asks again.
         RECOVERY_TRIED.set(true);
@@ -360,7 +360,7 @@ public abstract class GatewayActions {
             // A non-200 status is reported as REFUSED, the same as an IllegalArgumentException
             // from parsing.
             if (status != 200) throw new IllegalArgumentException("HTTP " + status);
-            offered = ResultKt.parse(response.s);
+            offered = ResultKt.parse(response.body);
         } catch (IllegalArgumentException refused) {
             CoreHolder.log(context).line("pairing: no trusted publisher; the hub refused /v1/publishers: "
                     + refused.getMessage());

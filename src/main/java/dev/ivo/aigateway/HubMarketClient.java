@@ -1,8 +1,8 @@
 package dev.ivo.aigateway;
 
 import dev.ivo.aigateway.node.HubEndpoint;
+import dev.ivo.aigateway.peer.PeerAnswer;
 import dev.ivo.aigateway.runtime.RunResult;
-import dev.ivo.aigateway.trust.CanonicalJson$Parser;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +27,7 @@ public final class HubMarketClient {
      * One authenticated GET, or PUT when a body is given, against the linked hub. The client is rebuilt
      * when the hub link changes, and the response body is read up to 1 MiB.
      */
-    public CanonicalJson$Parser call(String route, String putBody) throws IOException {
+    public PeerAnswer call(String route, String putBody) throws IOException {
         GatewayCore core = CoreHolder.current();
         // No running core counts as not linked.
         HubEndpoint cfg = core == null ? null : core.config.hubLink;
@@ -55,7 +55,7 @@ public final class HubMarketClient {
         try (okhttp3.Response r = http.newCall(b.build()).execute()) {
             // Error statuses do not throw; the code reaches the parser with the body, and the
             // response is closed afterwards.
-            return new CanonicalJson$Parser(r.code(), ResultKt.utf8(r.body(), 1048576L)); }
+            return new PeerAnswer(r.code(), ResultKt.utf8(r.body(), 1048576L), null); }
     }
 
 }

@@ -11,8 +11,8 @@ import dev.ivo.aigateway.ResultKt;
 import dev.ivo.aigateway.TrustHandler;
 import dev.ivo.aigateway.config.ConfigEdits;
 import dev.ivo.aigateway.node.HubEndpoint;
+import dev.ivo.aigateway.peer.PeerAnswer;
 import dev.ivo.aigateway.runtime.RunResult;
-import dev.ivo.aigateway.trust.CanonicalJson$Parser;
 import dev.ivo.aigateway.ui.PairingProgress;
 
 import java.io.File;
@@ -76,9 +76,9 @@ public final class PairingJob implements Runnable {
         JSONObject answer;
         if (!device) {
             ask.put("code", payload.code).put("appVersion", CoreHolder.appVersion(app));
-            CanonicalJson$Parser r = post(app, http, payload.hub + "/v1/pair", ask);
-            if (r.i == 404) throw new IllegalStateException("the pairing code is unknown, or was used or expired");
-            if (r.i == 429) throw new IllegalStateException("too many attempts (HTTP 429)");
+            PeerAnswer r = post(app, http, payload.hub + "/v1/pair", ask);
+            if (r.status == 404) throw new IllegalStateException("the pairing code is unknown, or was used or expired");
+            if (r.status == 429) throw new IllegalStateException("too many attempts (HTTP 429)");
             answer = answer(r);
         } else {
             answer = authorize(app, http, payload, ask);
@@ -184,11 +184,11 @@ public final class PairingJob implements Runnable {
             if (GatewayActions.cancelled) throw new InterruptedException();
             if (System.currentTimeMillis() >= expiresAtMs)
                 throw new IllegalStateException("the code expired before this device was approved");
-            CanonicalJson$Parser r = post(app, http, payload.hub + "/v1/pair/device/token", poll);
-            if (r.i == 200) return answer(r);
+            PeerAnswer r = post(app, http, payload.hub + "/v1/pair/device/token", poll);
+            if (r.status == 200) return answer(r);
             JSONObject error = null;
             try {
-                error = new JSONObject(r.s).optJSONObject("error");
+                error = new JSONObject(r.body).optJSONObject("error");
             } catch (JSONException e) {
                 // Not JSON: reported with the status below.
             }
@@ -210,13 +210,13 @@ public final class PairingJob implements Runnable {
     }
 
     /** One JSON POST to the hub; a network failure reads "cannot reach". */
-    public static CanonicalJson$Parser post(Context app, OkHttpClient http, String url, JSONObject body) {
+    public static PeerAnswer post(Context app, OkHttpClient http, String url, JSONObject body) {
         okhttp3.Request request = new okhttp3.Request.Builder().url(url)
                 .header("Accept", "application/json")
                 .header("User-Agent", "aigateway-node/" + CoreHolder.appVersion(app))
                 .post(RequestBody.create(body.toString(), JSON)).build();
         try (Response r = http.newCall(request).execute()) {
-            return new CanonicalJson$Parser(r.code(), ResultKt.utf8(r.body(), 65536L));
+            return new PeerAnswer(r.code(), ResultKt.utf8(r.body(), 65536L), null);
         } catch (IOException e) {
             throw new IllegalStateException("cannot reach " + HubPin.origin(url) + ": "
                     + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()), e);
@@ -224,23 +224,23 @@ public final class PairingJob implements Runnable {
     }
 
     /** A 200 answer's JSON object; anything else is refused with the hub's message. */
-    public static JSONObject answer(CanonicalJson$Parser r) {
-        if (r.i != 200) throw new IllegalStateException(refusal(r));
+    public static JSONObject answer(PeerAnswer r) {
+        if (r.status != 200) throw new IllegalStateException(refusal(r));
         try {
-            return new JSONObject(r.s);
+            return new JSONObject(r.body);
         } catch (JSONException e) {
             throw new IllegalStateException("the hub's answer is not usable: " + e.getMessage());
         }
     }
 
-    public static String refusal(CanonicalJson$Parser r) {
+    public static String refusal(PeerAnswer r) {
         String message = "";
         try {
-            JSONObject error = new JSONObject(r.s).optJSONObject("error");
+            JSONObject error = new JSONObject(r.body).optJSONObject("error");
             if (error != null) message = error.optString("message", error.optString("code", ""));
         } catch (JSONException e) {
             // No error object: the status alone.
         }
-        return "the hub answered HTTP " + r.i + (message.isEmpty() ? "" : ": " + message);
+        return "the hub answered HTTP " + r.status + (message.isEmpty() ? "" : ": " + message);
     }
 }

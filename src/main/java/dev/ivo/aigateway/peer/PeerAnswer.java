@@ -1,6 +1,6 @@
 package dev.ivo.aigateway.peer;
 
-/** A peer gateway's HTTP answer. */
+/** A peer gateway's or the hub's HTTP answer. */
 public final class PeerAnswer {
   /** The HTTP status. */
   public final int status;

@@ -8,8 +8,7 @@ import java.util.Map;
 /**
  * Strict JSON (RFC 8259) reader over {@code s} from position {@code i}: objects become
  * LinkedHashMap (a key given twice is refused), arrays ArrayList, numbers {@link CanonicalJson.Num},
- * JSON null Java null. Also the (status, body) pair of a hub HTTP answer: {@code i} = status,
- * {@code s} = body.
+ * JSON null Java null.
  */
 public final class CanonicalJson$Parser {
     public int i;

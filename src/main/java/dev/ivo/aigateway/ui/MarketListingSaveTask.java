@@ -5,7 +5,7 @@ import dev.ivo.aigateway.GatewayCore;
 import dev.ivo.aigateway.HubMarketClient;
 import dev.ivo.aigateway.node.HubEndpoint;
 import dev.ivo.aigateway.node.HubLink;
-import dev.ivo.aigateway.trust.CanonicalJson$Parser;
+import dev.ivo.aigateway.peer.PeerAnswer;
 
 import java.io.IOException;
 
@@ -66,15 +66,15 @@ public final class MarketListingSaveTask implements Runnable {
                         // enabled must not be null: unboxing a null throws NullPointerException,
                         // which the catch below does not handle.
                         request.put("enabled", enabled.booleanValue());
-                        CanonicalJson$Parser call = hubMarketClient.call("/v1/listings", request.toString());
-                        int code = call.i;
+                        PeerAnswer call = hubMarketClient.call("/v1/listings", request.toString());
+                        int code = call.status;
                         if (code != 200) {
                             if (code == 401 || code == 403) {
                                 // FORBIDDEN is a fixed marker for auth rejection, kept separate
                                 // from the HTTP error text.
                                 message = "FORBIDDEN";
                             } else {
-                                message = "HTTP " + call.i + ": " + MarketRepository.error(call);
+                                message = "HTTP " + call.status + ": " + MarketRepository.error(call);
                             }
                         }
                     } catch (IOException | JSONException e) {

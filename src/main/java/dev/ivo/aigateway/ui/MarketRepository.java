@@ -12,7 +12,7 @@ import dev.ivo.aigateway.HubMarketClient;
 import dev.ivo.aigateway.TargetTask;
 import dev.ivo.aigateway.node.HubEndpoint;
 import dev.ivo.aigateway.node.HubLink;
-import dev.ivo.aigateway.trust.CanonicalJson$Parser;
+import dev.ivo.aigateway.peer.PeerAnswer;
 
 import java.io.IOException;
 import java.util.Map;
@@ -97,8 +97,8 @@ public final class MarketRepository extends LiveData<Market$State> {
                 state = (previous == null || previous.fetchedAtMs <= 0) ? new Market$State(2, httpBase, null, null, null, 0L, 0.0d) : new Market$State(5, previous.hubBase, previous.node, previous.listings, previous.today, previous.fetchedAtMs, previous.feePercent);
             } else {
                 try {
-                    CanonicalJson$Parser call = hubMarketClient.call("/v1/listings", null);
-                    int code = call.i;
+                    PeerAnswer call = hubMarketClient.call("/v1/listings", null);
+                    int code = call.status;
                     // Auth rejection gives status 4 with the data cleared, not the error path.
                     if (code == 401 || code == 403) {
                         state = new Market$State(4, httpBase, nodeName, null, null, 0L, 0.0d);
@@ -107,11 +107,11 @@ public final class MarketRepository extends LiveData<Market$State> {
                         // failure.
                         throw new IOException("HTTP " + code + " " + error(call));
                     } else {
-                        Map listings = Helpers.parseListings(call.s, nodeName);
+                        Map listings = Helpers.parseListings(call.body, nodeName);
                         try {
-                            CanonicalJson$Parser earnings = hubMarketClient.call("/v1/earnings?days=1", null);
-                            if (earnings.i == 200) {
-                                today = Helpers.parseEarnings(earnings.s, nodeName);
+                            PeerAnswer earnings = hubMarketClient.call("/v1/earnings?days=1", null);
+                            if (earnings.status == 200) {
+                                today = Helpers.parseEarnings(earnings.body, nodeName);
                             }
                         } catch (IOException | JSONException e) {
                         }
@@ -123,7 +123,7 @@ public final class MarketRepository extends LiveData<Market$State> {
                         // becomes 0.
                         double feePercent = 0.0d;
                         try {
-                            feePercent = new JSONObject(call.s).optDouble("feePercent", 0.0d);
+                            feePercent = new JSONObject(call.body).optDouble("feePercent", 0.0d);
                         } catch (JSONException e) {
                         }
                         state = new Market$State(3, httpBase, nodeName, listings, today, System.currentTimeMillis(), feePercent);
@@ -159,9 +159,9 @@ public final class MarketRepository extends LiveData<Market$State> {
      * Reads the text at error.message. A missing error object or any parse failure gives an empty
      * string.
      */
-    public static String error(CanonicalJson$Parser parser) {
+    public static String error(PeerAnswer answer) {
         try {
-            return new JSONObject(parser.s).optJSONObject("error").optString("message");
+            return new JSONObject(answer.body).optJSONObject("error").optString("message");
         } catch (Exception e) {
             return "";
         }
