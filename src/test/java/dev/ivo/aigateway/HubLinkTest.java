@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import dev.ivo.aigateway.lifecycle.OwnerProtections$Rules;
 import dev.ivo.aigateway.node.HubLink;
-
 import dev.ivo.aigateway.trust.Ed25519;
 import dev.ivo.aigateway.trust.TestKey;
 

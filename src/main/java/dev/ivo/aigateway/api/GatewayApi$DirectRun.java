@@ -1,6 +1,7 @@
 package dev.ivo.aigateway.api;
 
 import dev.ivo.aigateway.LazyValue;
+import dev.ivo.aigateway.ResultKt;
 import dev.ivo.aigateway.direct.Receipts;
 import dev.ivo.aigateway.direct.TicketVerifier;
 import dev.ivo.aigateway.direct.TicketVerifier$Rejected;
@@ -13,8 +14,6 @@ import dev.ivo.aigateway.security.ClientToken;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.regex.Matcher;
-
-import dev.ivo.aigateway.ResultKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;

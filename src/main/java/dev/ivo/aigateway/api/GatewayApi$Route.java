@@ -1,5 +1,6 @@
 package dev.ivo.aigateway.api;
 
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.metrics.Metrics;
 import dev.ivo.aigateway.metrics.Metrics$Histogram;
 import dev.ivo.aigateway.peer.Peer;
@@ -10,8 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
-
-import dev.ivo.aigateway.Helpers;
 
 import org.json.JSONException;
 import org.json.JSONObject;

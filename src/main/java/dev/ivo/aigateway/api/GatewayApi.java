@@ -3,8 +3,10 @@ package dev.ivo.aigateway.api;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.LazyValue;
 import dev.ivo.aigateway.GatewayServer;
+import dev.ivo.aigateway.MatcherMatchResult;
 import dev.ivo.aigateway.SharedMemoryBitmap;
 import dev.ivo.aigateway.Unboxed;
 import dev.ivo.aigateway.audit.AuditLog;
@@ -51,9 +53,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.regex.Pattern;
-
-import dev.ivo.aigateway.Helpers;
-import dev.ivo.aigateway.MatcherMatchResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;

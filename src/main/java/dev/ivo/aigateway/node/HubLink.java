@@ -2,6 +2,7 @@ package dev.ivo.aigateway.node;
 
 import android.net.Network;
 
+import dev.ivo.aigateway.ConnectionPool;
 import dev.ivo.aigateway.ResultCallback;
 import dev.ivo.aigateway.Forwarder;
 import dev.ivo.aigateway.GatewayCore$$ExternalSyntheticLambda16;
@@ -28,7 +29,6 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
-import dev.ivo.aigateway.ConnectionPool;
 import okhttp3.WebSocket;
 
 import org.json.JSONArray;

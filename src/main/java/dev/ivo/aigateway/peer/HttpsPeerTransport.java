@@ -1,6 +1,7 @@
 package dev.ivo.aigateway.peer;
 
 import dev.ivo.aigateway.Fail;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.node.HostnameAcceptor;
 
 import java.io.ByteArrayOutputStream;
@@ -22,8 +23,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
-
-import dev.ivo.aigateway.Helpers;
 
 /**
  * The HTTPS client for calls to peers. Each peer is pinned to its certificate fingerprint

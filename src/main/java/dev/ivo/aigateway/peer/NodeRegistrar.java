@@ -1,13 +1,12 @@
 package dev.ivo.aigateway.peer;
 
 import dev.ivo.aigateway.CapacitySource;
+import dev.ivo.aigateway.MatcherMatchResult;
 import dev.ivo.aigateway.ValueSource;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
-
-import dev.ivo.aigateway.MatcherMatchResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -10,9 +10,9 @@ import android.os.PowerManager;
 import dev.ivo.aigateway.CoreHolder;
 import dev.ivo.aigateway.GatewayCore;
 import dev.ivo.aigateway.GatewayService;
+import dev.ivo.aigateway.MatcherMatchResult;
 import dev.ivo.aigateway.api.ApiEnums;
 import dev.ivo.aigateway.api.RecentJobs;
-
 import dev.ivo.aigateway.direct.DirectNode;
 import dev.ivo.aigateway.direct.DirectUsage;
 import dev.ivo.aigateway.lifecycle.OwnerProtections;
@@ -41,8 +41,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import dev.ivo.aigateway.MatcherMatchResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;

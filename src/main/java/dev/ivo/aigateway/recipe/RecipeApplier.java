@@ -2,6 +2,7 @@ package dev.ivo.aigateway.recipe;
 
 import android.content.Context;
 
+import dev.ivo.aigateway.BenchmarkResult;
 import dev.ivo.aigateway.CoreHolder;
 import dev.ivo.aigateway.Fail;
 import dev.ivo.aigateway.GatewayCore;
@@ -14,8 +15,6 @@ import dev.ivo.aigateway.trust.TrustedPublishers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import dev.ivo.aigateway.BenchmarkResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -4,6 +4,7 @@ import dev.ivo.aigateway.AutoApplyFlag;
 import dev.ivo.aigateway.DeferredTask;
 import dev.ivo.aigateway.GatewayLog;
 import dev.ivo.aigateway.ManagerListener;
+import dev.ivo.aigateway.MatcherMatchResult;
 import dev.ivo.aigateway.RecipeEnv;
 import dev.ivo.aigateway.TrustHandler;
 import dev.ivo.aigateway.node.HubLink;
@@ -18,8 +19,6 @@ import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-
-import dev.ivo.aigateway.MatcherMatchResult;
 
 /** Receives recipe lists and trust messages from the link, reconciles the recipes against this device and
     queues the ones to apply. fetcher/trustHandler are read from other threads, so they are volatile. */

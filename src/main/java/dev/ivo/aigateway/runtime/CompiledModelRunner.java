@@ -8,6 +8,7 @@ import com.google.ai.edge.litert.CompiledModel;
 import com.google.ai.edge.litert.Environment;
 import com.google.ai.edge.litert.TensorBuffer;
 
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.model.ModelManifest.DType;
 import dev.ivo.aigateway.model.ModelManifest.Input;
 import dev.ivo.aigateway.model.ModelPackage;
@@ -17,8 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-
-import dev.ivo.aigateway.Helpers;
 
 /**
  * Runs the model through LiteRT's {@link CompiledModel} on the given {@link Accelerator}.

@@ -2,6 +2,7 @@ package dev.ivo.aigateway.runtime;
 
 import android.graphics.Bitmap;
 
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.model.ModelManifest;
 import dev.ivo.aigateway.model.ModelManifest.DType;
 import dev.ivo.aigateway.model.ModelManifest.Input;
@@ -18,8 +19,6 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import dev.ivo.aigateway.Helpers;
 
 import org.tensorflow.lite.DataType;
 import org.tensorflow.lite.Interpreter;

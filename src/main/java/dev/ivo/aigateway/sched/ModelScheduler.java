@@ -3,6 +3,7 @@ package dev.ivo.aigateway.sched;
 import android.graphics.Bitmap;
 
 import dev.ivo.aigateway.BitmapReleaseHook;
+import dev.ivo.aigateway.ConnectionPool;
 import dev.ivo.aigateway.Forwarder;
 import dev.ivo.aigateway.model.ModelPackage;
 import dev.ivo.aigateway.runtime.ModelRunner;
@@ -19,8 +20,6 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
-
-import dev.ivo.aigateway.ConnectionPool;
 
 /**
  * Schedules model runs on images across the configured models.

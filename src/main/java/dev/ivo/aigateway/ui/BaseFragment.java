@@ -14,7 +14,6 @@ import com.google.android.material.color.MaterialColors;
 
 import dev.ivo.aigateway.GatewayCore$$ExternalSyntheticLambda16;
 import dev.ivo.aigateway.R;
-
 import dev.ivo.aigateway.ResultKt;
 
 /** Common base: owns the UiState subscription + a pull-to-refresh default. Each tab overrides render(). */

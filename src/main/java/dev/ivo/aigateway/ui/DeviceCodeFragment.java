@@ -14,13 +14,12 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import dev.ivo.aigateway.R;
-
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import dev.ivo.aigateway.Helpers;
+import dev.ivo.aigateway.R;
 import dev.ivo.aigateway.ResultKt;
 
 import static dev.ivo.aigateway.ui.PairingProgress.Phase.*;

@@ -19,6 +19,7 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
 import dev.ivo.aigateway.AppUpdater;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.ResultCallback;
 import dev.ivo.aigateway.DeferredTask;
 import dev.ivo.aigateway.GatewayActions;
@@ -27,10 +28,8 @@ import dev.ivo.aigateway.GatewayActions$KeyTask;
 import dev.ivo.aigateway.GatewayActions$RefreshTask;
 import dev.ivo.aigateway.MainActivity;
 import dev.ivo.aigateway.R;
-import dev.ivo.aigateway.update.AppUpdate;
-
-import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.ResultKt;
+import dev.ivo.aigateway.update.AppUpdate;
 
 /**
  * Home screen: a stacked list of cards, from the serving banner to the notes. Re-binds in place as

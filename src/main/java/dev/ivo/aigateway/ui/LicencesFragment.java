@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 import com.google.android.material.appbar.MaterialToolbar;
 
 import dev.ivo.aigateway.R;
-
 import dev.ivo.aigateway.ResultKt;
 
 /**

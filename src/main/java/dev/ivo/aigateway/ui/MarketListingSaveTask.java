@@ -2,14 +2,13 @@ package dev.ivo.aigateway.ui;
 
 import dev.ivo.aigateway.CoreHolder;
 import dev.ivo.aigateway.GatewayCore;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.HubMarketClient;
 import dev.ivo.aigateway.node.HubEndpoint;
 import dev.ivo.aigateway.node.HubLink;
 import dev.ivo.aigateway.peer.PeerAnswer;
 
 import java.io.IOException;
-
-import dev.ivo.aigateway.Helpers;
 
 import org.json.JSONException;
 import org.json.JSONObject;

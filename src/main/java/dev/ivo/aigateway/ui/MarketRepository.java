@@ -8,6 +8,7 @@ import androidx.lifecycle.LiveData;
 import dev.ivo.aigateway.CoreHolder;
 import dev.ivo.aigateway.GatewayActions$RefreshTask;
 import dev.ivo.aigateway.GatewayCore;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.HubMarketClient;
 import dev.ivo.aigateway.TargetTask;
 import dev.ivo.aigateway.node.HubEndpoint;
@@ -17,8 +18,6 @@ import dev.ivo.aigateway.peer.PeerAnswer;
 import java.io.IOException;
 import java.util.Map;
 import java.util.function.Consumer;
-
-import dev.ivo.aigateway.Helpers;
 
 import org.json.JSONException;
 import org.json.JSONObject;

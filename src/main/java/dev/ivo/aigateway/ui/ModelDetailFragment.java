@@ -19,9 +19,8 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.snackbar.Snackbar;
 
-import dev.ivo.aigateway.R;
-
 import dev.ivo.aigateway.Helpers;
+import dev.ivo.aigateway.R;
 import dev.ivo.aigateway.ResultKt;
 
 /** One model: problem callout up-top, performance, integrity, tweaks, known issues. */

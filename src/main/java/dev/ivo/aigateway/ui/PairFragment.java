@@ -26,15 +26,14 @@ import com.journeyapps.barcodescanner.ScanOptions;
 
 import dev.ivo.aigateway.CoreHolder;
 import dev.ivo.aigateway.GatewayActions;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.NsdHubDiscovery;
 import dev.ivo.aigateway.R;
+import dev.ivo.aigateway.ResultKt;
 import dev.ivo.aigateway.pair.DiscoveredHub;
 import dev.ivo.aigateway.pair.PairingPayload;
 
 import java.util.List;
-
-import dev.ivo.aigateway.Helpers;
-import dev.ivo.aigateway.ResultKt;
 
 /**
  * The hub pairing screen: pair with a typed or scanned code, start a device-code

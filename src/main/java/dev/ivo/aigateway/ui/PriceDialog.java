@@ -13,11 +13,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.textfield.TextInputLayout;
 
-import dev.ivo.aigateway.R;
-
 import java.math.BigDecimal;
 
 import dev.ivo.aigateway.Helpers;
+import dev.ivo.aigateway.R;
 import dev.ivo.aigateway.ResultKt;
 
 /**

@@ -12,11 +12,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import dev.ivo.aigateway.GatewayActions;
 import dev.ivo.aigateway.R;
+import dev.ivo.aigateway.ResultKt;
 import dev.ivo.aigateway.Unboxed;
 
 import java.util.Locale;
-
-import dev.ivo.aigateway.ResultKt;
 
 public final class PromptDialog extends DialogFragment {
 

@@ -29,15 +29,14 @@ import com.google.android.material.snackbar.Snackbar;
 
 import dev.ivo.aigateway.AppUpdater;
 import dev.ivo.aigateway.GatewayActions;
+import dev.ivo.aigateway.Helpers;
 import dev.ivo.aigateway.MainActivity;
 import dev.ivo.aigateway.ProtectionMonitor;
 import dev.ivo.aigateway.R;
+import dev.ivo.aigateway.ResultKt;
 import dev.ivo.aigateway.lifecycle.OwnerProtections;
 import dev.ivo.aigateway.lifecycle.OwnerProtections$Rules;
 import dev.ivo.aigateway.update.AppUpdate;
-
-import dev.ivo.aigateway.Helpers;
-import dev.ivo.aigateway.ResultKt;
 
 /**
  * Settings screen: serving, protections, direct access, recipes, pairing, support and about.

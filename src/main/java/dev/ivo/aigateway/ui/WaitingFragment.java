@@ -10,9 +10,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import dev.ivo.aigateway.R;
-
 import dev.ivo.aigateway.Helpers;
+import dev.ivo.aigateway.R;
 import dev.ivo.aigateway.ResultKt;
 
 /**
